@@ -1,0 +1,18 @@
+package app.api;
+
+import app.colors.DragHelper;
+import app.status.ClientConnection;
+import app.status.ConnectionListener;
+import app.status.ResultListener;
+import app.ui.MainActivity;
+
+import android.content.Context;
+import android.os.Looper;
+
+public abstract class ClientFactory extends DragHelper {
+    /**
+     * Subclasses build the client connection. Options arrive untyped, so each implementation must
+     * check the type it expects.
+     */
+    public abstract ClientConnection createClient(Context context, Looper looper, MainActivity mainActivity, Object options, ConnectionListener connectionListener, ResultListener resultListener);
+}

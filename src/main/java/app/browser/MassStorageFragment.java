@@ -1,0 +1,129 @@
+package app.browser;
+
+import android.hardware.usb.UsbDevice;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.lorsalor.usb.mass.MassStorageInterface;
+import com.lanmebex.nexususb.viewer.NexusViewerApplication;
+
+import app.bits.FileSystem;
+import app.filebrowser.ScanListener;
+import app.host.AppHost;
+import app.tasks.FragmentObserver;
+import app.usb.command.Lun;
+import app.usb.command.LunHandle;
+import app.usb2.UsbPathBuilder;
+import app.util.TaskRunnable;
+
+/**
+ * Browser for the logical units of a mass storage device.
+ */
+public class MassStorageFragment extends UsbDeviceFragment implements ViewModelProvider.Factory
+{
+	// Fields
+	public StorageAdapter adapter;
+	public ScanListener viewModel;
+
+	/**
+	 * A row click opens the logical unit at that index.
+	 */
+	@Override
+	public final void bindItem(ItemViewHolder2 holder, int index)
+	{
+		openDevice((LunHandle) adapter.items.get(index));
+	}
+
+	// Implementation
+	public final void openDevice(@NonNull LunHandle handle)
+	{
+		Lun lun = handle.lun;
+		MassStorageInterface massStorageInterface = handle.storage;
+		// Handles missing their unit or descriptor, such as error rows, are ignored on click.
+		if (lun != null && handle.info != null)
+		{
+			// The scan is stopped before the unit is opened.
+			viewModel.stop();
+
+			NexusViewerApplication app = (NexusViewerApplication) q0().getApplicationContext();
+			@NonNull AppHost host = app.host;
+
+			UsbDevice usbDevice = massStorageInterface.connection.device;
+
+			// The key combines device, interface id, unit id and total bytes. An open file system
+			// is reused only when its key equals this one.
+			UsbPathBuilder usbPathBuilder = new UsbPathBuilder(usbDevice);
+			usbPathBuilder.appendInt(massStorageInterface.usbInterface.getId());
+			usbPathBuilder.appendByte(handle.lun.id);
+			usbPathBuilder.appendLong(handle.info.getTotalBytes());
+
+			// Look for a file system that is already open on this logical unit
+			FileSystem fileSystem = null;
+			// Empty slots are skipped, and the first match wins.
+			for (int fsIndex = 0; fsIndex < host.fileSystems.length; fsIndex++)
+			{
+				FileSystem candidate = host.fileSystems[fsIndex];
+				if (candidate != null && usbPathBuilder.equals(candidate.getKey()))
+				{
+					fileSystem = candidate;
+					break;
+				}
+			}
+
+			// Reuse runs on the fragment's executor. A fresh open runs on the view model's
+			// executor.
+			if (fileSystem != null)
+			{
+				executor.execute(new TaskRunnable(this, 4, fileSystem));
+				return;
+			}
+
+			viewModel.executor.execute(new BackgroundTask(this, handle, app, 1));
+		}
+	}
+
+	/**
+	 * Both factory overloads build the same ScanListener from this fragment's device and
+	 * interface. Extras are ignored.
+	 */
+	@Override
+	public final ViewModel b(Class modelClass)
+	{
+		return new ScanListener(J().getApplicationContext(), device, deviceInterface);
+	}
+
+	@Override
+	public final ViewModel e(Class modelClass, f0.b_2 extras)
+	{
+		return b(modelClass);
+	}
+
+	@Override
+	public final String getStorageType()
+	{
+		return "mass";
+	}
+
+	@Override
+	public final void j0()
+	{
+		super.j0();
+
+		// The list is cleared before the observer is attached, so rows come only from the view
+		// model's data.
+		adapter.clear();
+		viewModel = (ScanListener) new A0.j_2(this, this).t(ScanListener.class);
+		viewModel.fileSystemData.d(this, new FragmentObserver(6, this));
+	}
+
+	@Override
+	public final void l0(View view, Bundle bundle)
+	{
+		createLinearLayoutManager();
+		recyclerView.setAdapter(adapter = new StorageAdapter(new TypedAdapter(this, 0)));
+	}
+}

@@ -1,0 +1,70 @@
+package app.browser;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.Comparator;
+
+/**
+ * Adapter that forwards to another adapter and relays its change notifications.
+ */
+public final class ObservingAdapterWrapper extends ItemAdapter
+{
+	// Fields
+	public final ItemAdapter delegate;
+
+	// Constructors
+	public ObservingAdapterWrapper(GalleryAdapter detailPane, StorageAdapter adapter)
+	{
+		super(detailPane);
+
+		// Relay the change notifications of the wrapped adapter
+		DataObserverDispatcher observer = new DataObserverDispatcher(1, this);
+		// Set before the observer is registered, so a relayed notification always finds the
+		// delegate assigned.
+		delegate = adapter;
+		// Nothing in this class unregisters the observer. The wrapper stays attached to the
+		// adapter.
+		adapter.a.registerObserver(observer);
+
+		j(adapter.b);
+	}
+
+	@Override
+	public final int a()
+	{
+		return delegate.a();
+	}
+
+	@Override
+	public final long b(int position)
+	{
+		return delegate.b(position);
+	}
+
+	@NonNull
+	@Override
+	public final Object getItem(int position)
+	{
+		return delegate.getItem(position);
+	}
+
+	@Override
+	public final int indexOf(@NonNull Object item)
+	{
+		return delegate.indexOf(item);
+	}
+
+	@Override
+	public final void set(int index, @NonNull Object item)
+	{
+		delegate.set(index, item);
+	}
+
+	// Methods
+	@Override
+	public final void setComparator(@Nullable Comparator comparator)
+	{
+		delegate.setComparator(comparator);
+	}
+}

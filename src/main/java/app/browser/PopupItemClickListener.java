@@ -1,0 +1,28 @@
+package app.browser;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+
+public final class PopupItemClickListener implements AdapterView.OnItemClickListener {
+    public final e.k_2 owner;
+    public final ArrayAdapter adapter;
+    public final e.h_2 dialog;
+
+    public PopupItemClickListener(e.k_2 owner, ArrayAdapter adapter, e.h_2 dialog) {
+        this.owner = owner;
+        this.adapter = adapter;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
+        // Only acts when the owner is an UnmountHandler, which is then cast to MainActivity. It
+        // unmounts the clicked track and dismisses the dialog. Other owners ignore clicks.
+        if (owner instanceof UnmountHandler) {
+            ((MainActivity) (UnmountHandler) owner).unmountVolume(
+                    (TrackInfo) adapter.getItem(position));
+            dialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.filebrowser;
+
+import android.content.Context;
+
+import common.ItemFilter;
+
+/**
+ * Builds a filter from user-entered text and supplies the filter's display label.
+ */
+public interface PredicateProvider {
+
+    ItemFilter createFilter(String text);
+
+    String getLabel(Context context);
+}

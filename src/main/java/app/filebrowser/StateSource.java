@@ -1,0 +1,8 @@
+package app.filebrowser;
+
+/**
+ * Gives access to a ResultBase through snapshot.
+ */
+public interface StateSource {
+    ResultBase snapshot();
+}

@@ -1,0 +1,43 @@
+package app.iso;
+
+import parsing.ReadContext;
+
+import raw.ImageInfo;
+import raw.ImageInfoReader;
+import raw.ParsedEntry;
+
+import com.lorsalor.iso.BlockReader;
+import com.lorsalor.iso.Element2;
+import com.lorsalor.iso.TagProvider;
+
+public final class IsoExtensionReader extends ImageInfoReader implements Element2, TagProvider {
+    @Override
+    public final int getType() {
+        return 1129464151;
+    }
+
+    @Override
+    public final Object read(ReadContext readContext, BlockReader blockReader) {
+        // All three paths read the base ImageInfo first, then one short for the image type right
+        // after it. Calling super rather than the overridden readImageInfo keeps that short from
+        // being read twice.
+        ImageInfo info = super.readImageInfo(readContext, blockReader);
+        return new ImageTypedRecord(info, blockReader.readShort());
+    }
+
+    @Override // raw.ImageInfoReader
+    public final ParsedEntry readEntry(ReadContext readContext, BlockReader blockReader) {
+        ImageInfo info = super.readImageInfo(readContext, blockReader);
+        return new ImageTypedRecord(info, blockReader.readShort());
+    }
+
+    @Override // raw.ImageInfoReader
+    public final ImageInfo readImageInfo(ReadContext readContext, BlockReader blockReader) {
+        ImageInfo info = super.readImageInfo(readContext, blockReader);
+        return new ImageTypedRecord(info, blockReader.readShort());
+    }
+
+    public IsoExtensionReader(int kind) {
+        super(kind);
+    }
+}

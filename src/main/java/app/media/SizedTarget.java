@@ -1,0 +1,7 @@
+package app.media;
+
+public interface SizedTarget extends SizeProvider {
+
+    void setDimensions(ImageSize dimensions);
+
+}

@@ -1,0 +1,8 @@
+package app.media;
+
+import app.storage.DataSource;
+
+public interface SourceProvider {
+
+    DataSource open();
+}

@@ -1,0 +1,7 @@
+package app.status;
+
+public interface ConnectionListener {
+  void onConnectionSuspended(int cause);
+
+  void onConnected();
+}

@@ -1,0 +1,7 @@
+package app.status;
+
+import api.ResultInfo;
+
+public interface ResultListener {
+  void onResult(ResultInfo result);
+}

@@ -1,0 +1,10 @@
+package app.usb.command;
+
+/**
+ * Geometry handed to Lun.apply: block count and block size.
+ */
+public interface BlockInfo {
+    long getBlockCount();
+
+    int getBlockSize();
+}

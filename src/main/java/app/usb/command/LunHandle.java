@@ -1,0 +1,104 @@
+package app.usb.command;
+
+import app.bits.LunDescriptor;
+import app.io.Refreshable;
+
+import com.lorsalor.usb.mass.MassStorageInterface;
+
+import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A registered user of one MassStorageInterface. The storage closes once its last close listener
+ * is removed.
+ */
+public final class LunHandle implements Cloneable, Refreshable {
+
+    public static final HashMap ERROR_MESSAGES;
+    public final MassStorageInterface storage;
+    public LunDescriptor info;
+    public Lun lun;
+    public String name;
+    public int openCount = 0;
+    public int retryCount = 3;
+    public byte state = -1;
+
+    static {
+        HashMap hashMap = new HashMap();
+        ERROR_MESSAGES = hashMap;
+        hashMap.put(0, 2131886546);
+        ERROR_MESSAGES.put(1, 2131886413);
+        ERROR_MESSAGES.put(101, 2131886181);
+        ERROR_MESSAGES.put(102, 2131886195);
+        ERROR_MESSAGES.put(200, 2131886150);
+        ERROR_MESSAGES.put(202, 2131886254);
+        ERROR_MESSAGES.put(203, 2131886566);
+        ERROR_MESSAGES.put(204, 2131886601);
+    }
+
+    public LunHandle(MassStorageInterface intf) {
+        this.storage = intf;
+        CopyOnWriteArrayList list = intf.closeListeners;
+        // contains uses equals, which matches on context id, interface and state, so a new handle
+        // equal to one already registered is not added.
+        if (!list.contains(this)) {
+            list.add(this);
+        }
+    }
+
+    @Override
+    public final LunHandle clone() {
+        try {
+            return (LunHandle) super.clone();
+        } catch (CloneNotSupportedException unused) {
+            return null;
+        }
+    }
+
+    public final void release() {
+        MassStorageInterface intf = this.storage;
+        CopyOnWriteArrayList list = intf.closeListeners;
+        // remove also matches by equals, so it must run while state still holds its current value.
+        // It removes the first equal handle, not necessarily this object.
+        list.remove(this);
+        if (list.isEmpty()) {
+            intf.close();
+        }
+        this.state = -1;
+        this.lun = null;
+        this.info = null;
+        this.openCount = 0;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof LunHandle)) {
+            return false;
+        }
+        LunHandle lunh = (LunHandle) obj;
+        MassStorageInterface mass = storage;
+        if (mass.context.id.equals(lunh.storage.context.id)) {
+            if (mass.usbInterface.equals(lunh.storage.usbInterface) && state == lunh.state) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        MassStorageInterface intf = this.storage;
+        int hashCode = intf.usbInterface.hashCode();
+        // The two interface terms cancel, leaving state widened to int (-1 after release).
+        // Changing state alters equals and the hash while the handle sits in a list or set.
+        return intf.usbInterface.hashCode() ^ hashCode ^ this.state;
+    }
+
+    @Override
+    public final void refresh() {
+        release();
+    }
+}

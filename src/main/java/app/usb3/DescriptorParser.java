@@ -1,0 +1,21 @@
+package app.usb3;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public final class DescriptorParser {
+	public static final String TAG;
+	public DescriptorFactory lastFactory;
+	/**
+	 * Type 0 makes the factory build standard descriptors.
+	 */
+	public final DescriptorFactory factory = new DescriptorFactory(0);
+	public final HashMap descriptorsByType = new HashMap();
+	public final ArrayList rootDescriptors = new ArrayList();
+	
+	static {
+		// TAG takes InterfaceDesc's simple name, not this class's.
+		final String simpleName = InterfaceDesc.class.getSimpleName();
+		TAG = simpleName;
+	}
+}

@@ -1,0 +1,44 @@
+package app.util.supplier;
+
+import java.io.Serializable;
+import java.util.Arrays;
+
+/**
+ * Supplier of a fixed reference.
+ */
+public final class InstanceSupplier implements Supplier, Serializable {
+    public final Object reference;
+
+    public InstanceSupplier(Object obj) {
+        this.reference = obj;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj instanceof InstanceSupplier) {
+            Object obj2 = ((InstanceSupplier) obj).reference;
+            // The identity check covers a null reference on both sides. A null reference compared
+            // with a non-null one throws.
+            if (this.reference == obj2 || this.reference.equals(obj2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final Object get() {
+        return this.reference;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Matches Objects.hash. For a one-element array this is 31 + hashCode, or 31 for null.
+        return Arrays.hashCode(new Object[]{this.reference});
+    }
+
+    public final String toString() {
+        String valueOf = String.valueOf(this.reference);
+        return new StringBuilder(valueOf.length() + 22).append("Suppliers.ofInstance(").append(valueOf).append(")").toString();
+    }
+}

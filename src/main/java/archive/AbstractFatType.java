@@ -1,0 +1,84 @@
+package archive;
+
+import bits.RunList;
+import cache.Cache;
+import common.BufferPool;
+import common.Preconditions;
+import tasks.Registry;
+import tasks.StorageHost;
+import tasks.StorageListener;
+import tasks.TaskHandle;
+
+import android.content.Context;
+
+import java.util.LinkedHashMap;
+
+public abstract class AbstractFatType implements EntryFactory, TaskHandle {
+   /**
+    * Depending on the constructor this holds a host, a volume or a map. Each method casts it to
+    * what it needs.
+    */
+   public final Object volume;
+
+   public AbstractFatType(StorageHost host) {
+      Preconditions.checkNotNull(host);
+      this.volume = host;
+   }
+
+   @Override
+   public long getSize() {
+      ((Command16)this.volume).ensureLength(((Command16)this.volume).clusterCount);
+
+      int freeClusters;
+      synchronized(((Command16)this.volume).device2) {
+         freeClusters = ((Command16)this.volume).device2.length() - ((Command16)this.volume).device2.getUsedLength();
+      }
+
+      // Free clusters are unsigned, e.g. 1000 free of 4096 bytes give 4096000.
+      return ((long)freeClusters & 4294967295L) * (long)((Command16)this.volume).bytesPerCluster;
+   }
+
+   @Override
+   public Registry getRegistry() {
+      throw null;
+   }
+
+   @Override
+   public StorageListener getStorageListener() {
+      throw null;
+   }
+
+   @Override
+   public Context getContext() {
+      throw null;
+   }
+
+   @Override
+   public RunList getExtents(ArchiveNode entry) {
+      return ((Command16)this.volume).getRuns(entry);
+   }
+
+   @Override
+   public Cache getCache() {
+      throw null;
+   }
+
+   @Override
+   public BufferPool getBufferPool() {
+      throw null;
+   }
+
+   public void flushVolume() {
+      StorageListener listener = ((StorageHost)this.volume).listener;
+      StorageHost.release(listener);
+      listener.close();
+   }
+
+   public AbstractFatType() {
+      this.volume = new LinkedHashMap<>();
+   }
+
+   public AbstractFatType(Command16 volume) {
+      this.volume = volume;
+   }
+}

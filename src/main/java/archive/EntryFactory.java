@@ -1,0 +1,32 @@
+package archive;
+
+import app.bits.ExtentList;
+import app.bits.FileNode;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Builds and parses directory entries.
+ */
+public interface EntryFactory {
+
+  ArchiveNode getRootEntry();
+
+  long getSize();
+
+  void flush();
+
+  int getFlags();
+
+  ExtentList getExtents(ArchiveNode archiveNode);
+
+  ArchiveNode createEntry(FileNode parent, String name);
+
+  int getBlockSize();
+
+  /**
+   * Decodes one entry from buffer between position and limit, located at offset in parent.
+   */
+  ArchiveNode readEntry(FileNode parent, int offset, ByteBuffer buffer, int position, int limit);
+
+}

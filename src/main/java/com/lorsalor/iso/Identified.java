@@ -1,0 +1,5 @@
+package com.lorsalor.iso;
+
+public interface Identified {
+    int getId();
+}

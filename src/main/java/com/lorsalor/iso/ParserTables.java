@@ -1,0 +1,73 @@
+package com.lorsalor.iso;
+
+import boxes.ArrayReader;
+import boxes.FixedReader;
+import boxes.IndexedRuns;
+import boxes.ListRuns;
+import boxes.MarkerReader;
+import boxes.RawReader;
+import boxes.RootRuns;
+import boxes.Runs;
+import boxes.SizedReader;
+import boxes.TrackHeaderReader;
+import boxes.TypeReader;
+import boxes.WrappedReader;
+
+import app.iso.ImageHeaderReader;
+import app.iso.IsoExtensionReader;
+
+import parser.Parser;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+
+public abstract class ParserTables {
+    public static final byte[] EMPTY_BYTES = new byte[]{};
+
+    public static final Parser PARSER;
+
+    static {
+        final RootRuns entryRuns = new RootRuns();
+        final FixedReader LENGTH_8 = new FixedReader(7);
+        final FixedReader LENGTH_3 = new FixedReader(2);
+        entryRuns.register(0x66747970, new TypeReader(1)); //ftyp
+        final Runs moovRuns = new Runs();
+        moovRuns.register(0x6d766864, LENGTH_8); //mvhd
+        final Runs trakRuns = new Runs();
+        trakRuns.register(0x746b6864, new TrackHeaderReader(entryRuns, LENGTH_8)); //tkhd
+        final Runs mdiaRuns = new Runs();
+        mdiaRuns.register(0x6d646864, new FixedReader(6)); //mdhd
+        mdiaRuns.register(0x68646c72, LENGTH_3); //hdlr
+        final Runs minfRuns = new Runs();
+        final Runs stblRuns = new Runs();
+        final Runs staticRuns = new ListRuns(entryRuns, LENGTH_3);
+        staticRuns.register(0x43524157, new IsoExtensionReader(1)); //CRAW
+        staticRuns.register(0, new IndexedRuns(0));
+        stblRuns.register(0x73747364, staticRuns); //stsd
+        stblRuns.register(0x7374737a, new FixedReader(8)); //stsz
+        stblRuns.register(0x73747a32, new FixedReader(0)); //stz2
+        stblRuns.register(0x7374636f, new RawReader()); //stco
+        stblRuns.register(0x636f3634, new ArrayReader(1)); //co64
+        minfRuns.register(0x7374626c, stblRuns); //stbl
+        mdiaRuns.register(0x6d696e66, minfRuns); //minf
+        trakRuns.register(0x6d646961, mdiaRuns); //mdia
+        moovRuns.register(0x7472616b, trakRuns); //trak
+        final Runs typeRuns = new Runs();
+        typeRuns.register(0x434d5431, new MarkerReader(1)); //CMT1
+        typeRuns.register(0x434d5432, new MarkerReader(1)); //CMT2
+        typeRuns.register(0x434d5433, new MarkerReader(1)); //CMT3
+        typeRuns.register(0x434d5434, new MarkerReader(1)); //CMT4
+        typeRuns.register(0x54484d42, new ImageHeaderReader(1)); //THMB
+        moovRuns.bufferMap.put(ByteBuffer.wrap(new byte[]{}), typeRuns);
+        entryRuns.register(0x6d6f6f76, moovRuns); //moov
+        final Runs previewRuns = new IndexedRuns(1);
+        previewRuns.register(0x50525657, new ImageHeaderReader(0)); //PRVW
+        final ByteBuffer previewKey = ByteBuffer.wrap(new byte[]{});
+        final HashMap entryMap = entryRuns.bufferMap;
+        entryMap.put(previewKey, previewRuns);
+        final SizedReader sizedReader = new SizedReader(0, false);
+        final WrappedReader wrappedReader = new WrappedReader(sizedReader, 1);
+        entryMap.put(ByteBuffer.wrap(EMPTY_BYTES), wrappedReader);
+        PARSER = new Parser(entryRuns);
+    }
+}
