@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Wrapper for view item.  Event listening hints.  Bindable item
  */
-public abstract class ItemViewHolder extends o0.Y_2 implements View.OnClickListener {
+public abstract class ItemViewHolder2 extends o0.Y_2 implements View.OnClickListener {
     public BaseFragment clickListener;
 
-    public ItemViewHolder(View itemView) {
+    public ItemViewHolder2(View itemView) {
         super(itemView);
     }
 
