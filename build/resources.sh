@@ -1,6 +1,8 @@
 #!/usr/bin/env bash
 # Prepares what javac and Robolectric need from the AARs and the app's resources:
-#   target/aar-classes.jar       the classes.jar of every AAR, joined
+#   target/classes/              the classes of every AAR's classes.jar (the output folder is on
+#                                every class path Maven builds; an AAR can't be a dependency there)
+#   target/aar-classes.jar       the same classes as one jar
 #   target/generated-sources/r   R.java for the app's packages and the libraries' (Debian's aapt)
 #   target/resources.ap_         the resource table and manifest that Robolectric loads
 # Usage: build/resources.sh <target dir>
@@ -21,12 +23,16 @@ for aar in "$target"/aar/*.aar; do
 done
 
 # One class path entry for all AAR classes.
-if [ ! -f "$target/aar-classes.jar" ] || [ -n "$(find "$target/aar" -newer "$target/aar-classes.jar" -name '*.aar')" ]; then
+if [ ! -f "$target/aar-classes.done" ] || [ -n "$(find "$target/aar" -newer "$target/aar-classes.done" -name '*.aar')" ]; then
   rm -rf "$target/aar-classes" && mkdir -p "$target/aar-classes"
   for name in "${libs[@]}"; do
     [ -f "$target/aar-unpacked/$name/classes.jar" ] && unzip -qo "$target/aar-unpacked/$name/classes.jar" -d "$target/aar-classes" -x 'META-INF/*'
   done
   (cd "$target/aar-classes" && jar cf ../aar-classes.jar .)
+  touch "$target/aar-classes.done"
+fi
+if [ ! -d "$target/classes/androidx" ]; then
+  mkdir -p "$target/classes" && cp -r "$target/aar-classes/." "$target/classes/"
 fi
 
 # The libraries' resources, with what this aapt can't read rewritten: material's <macro>

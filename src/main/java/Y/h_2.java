@@ -4,7 +4,7 @@ public abstract class h_2 {
    public static final int[] a;
 
    static {
-      int[] ordinals = new int[s.h_2.c(9).length];
+      int[] ordinals = new int[app.scsi.SenseCodes.values(9).length];
 
       try {
          ordinals[0] = 1;

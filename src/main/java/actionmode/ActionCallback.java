@@ -3,6 +3,8 @@ package actionmode;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.view.ActionMode;
+
 /**
  * Callback for the menu and lifecycle events of an action mode.
  */
@@ -14,7 +16,7 @@ public interface ActionCallback
      * @param mode ActionMode being created
      * @param menu Menu used to populate action buttons
      */
-    boolean onCreate(BaseActionMode mode, Menu menu);
+    boolean onCreate(ActionMode mode, Menu menu);
 
     /**
      * Called to refresh an action mode's action menu whenever it is invalidated.
@@ -22,7 +24,7 @@ public interface ActionCallback
      * @param mode ActionMode being prepared
      * @param menu Menu used to populate action buttons
      */
-	boolean onPrepare(BaseActionMode mode, Menu menu);
+	boolean onPrepare(ActionMode mode, Menu menu);
 
     /**
      * Called to report a user click on an action button.
@@ -30,12 +32,12 @@ public interface ActionCallback
      * @param mode The current ActionMode
      * @param item The item that was clicked
      */
-    boolean onItemClicked(BaseActionMode mode, MenuItem item);
+    boolean onItemClicked(ActionMode mode, MenuItem item);
 
     /**
      * Called when an action mode is finished.
      *
      * @param mode The current ActionMode being finished
      */
-    void onDestroy(BaseActionMode mode);
+    void onDestroy(ActionMode mode);
 }

@@ -1,6 +1,6 @@
 package archive;
 
-import bits.RunList;
+import app.bits.RunList;
 import cache.Cache;
 import common.BufferPool;
 import common.Preconditions;
@@ -27,15 +27,15 @@ public abstract class AbstractFatType implements EntryFactory, TaskHandle {
 
    @Override
    public long getSize() {
-      ((Command16)this.volume).ensureLength(((Command16)this.volume).clusterCount);
+      ((FatVolume)this.volume).ensureLength(((FatVolume)this.volume).clusterCount);
 
       int freeClusters;
-      synchronized(((Command16)this.volume).device2) {
-         freeClusters = ((Command16)this.volume).device2.length() - ((Command16)this.volume).device2.getUsedLength();
+      synchronized(((FatVolume)this.volume).device2) {
+         freeClusters = ((FatVolume)this.volume).device2.length() - ((FatVolume)this.volume).device2.cardinality();
       }
 
       // Free clusters are unsigned, e.g. 1000 free of 4096 bytes give 4096000.
-      return ((long)freeClusters & 4294967295L) * (long)((Command16)this.volume).bytesPerCluster;
+      return ((long)freeClusters & 4294967295L) * (long)((FatVolume)this.volume).bytesPerCluster;
    }
 
    @Override
@@ -55,7 +55,7 @@ public abstract class AbstractFatType implements EntryFactory, TaskHandle {
 
    @Override
    public RunList getExtents(ArchiveNode entry) {
-      return ((Command16)this.volume).getRuns(entry);
+      return ((FatVolume)this.volume).getRuns(entry);
    }
 
    @Override
@@ -78,7 +78,7 @@ public abstract class AbstractFatType implements EntryFactory, TaskHandle {
       this.volume = new LinkedHashMap<>();
    }
 
-   public AbstractFatType(Command16 volume) {
+   public AbstractFatType(FatVolume volume) {
       this.volume = volume;
    }
 }

@@ -1,7 +1,7 @@
 package archive;
 
 import app.bits.AttributeException;
-import app.bits.ExtentList;
+import app.bits.RunList;
 import app.bits.FileNode;
 import app.bits.NameKey;
 import app.bits.RunExtent;
@@ -30,7 +30,7 @@ public abstract class ArchiveNode extends FileNode  {
 
   public int offsetFlags; // directory offset; bit 31 is set while the entry is not yet written to its directory
   public int cachedId;
-  public ExtentList extents;
+  public RunList extents;
   public String rawName;
 
   public ArchiveNode(FileNode parent, int offset, ExFatVolume cache, long fileId) {
@@ -127,7 +127,7 @@ public abstract class ArchiveNode extends FileNode  {
     if (obj instanceof ArchiveNode) {
       ArchiveNode other = (ArchiveNode)obj;
       if (obj==this) return true;
-      if (!isPersisted()) return FileUtils.pathOf(this).equalsIgnoreCase(FileUtils.pathOf(other));
+      if (!exists()) return FileUtils.pathOf(this).equalsIgnoreCase(FileUtils.pathOf(other));
       else if (other.cachedId == cachedId && other.cache == cache) {
         if (cachedId == 0) return other.parent.equals(parent) && other.getOffset() == getOffset();
         else return true;
@@ -137,7 +137,7 @@ public abstract class ArchiveNode extends FileNode  {
   }
 
   @Override
-  public final boolean isPersisted() { return (offsetFlags & 0x80000000) == 0; }
+  public final boolean exists() { return (offsetFlags & 0x80000000) == 0; }
 
   /**
    * Zero when the entry owns no cluster, such as with no extents or an empty run list.
@@ -157,7 +157,7 @@ public abstract class ArchiveNode extends FileNode  {
     if (x == 0) {
       // Without a cluster, a written entry's id combines its offset (64 gives 64<<27 = 2^33) with
       // the parent's first cluster; an unwritten one mixes fileId with the name hash.
-      return isPersisted() ? (long) getOffset()<<27 | ((ArchiveNode) parent).getFirstBlock() : fileId ^ ((long) getName().hashCode())<<31;
+      return exists() ? (long) getOffset()<<27 | ((ArchiveNode) parent).getFirstBlock() : fileId ^ ((long) getName().hashCode())<<31;
     } else return x;
   }
 
@@ -176,17 +176,19 @@ public abstract class ArchiveNode extends FileNode  {
   @Override
   public boolean isDirectory() { return hasAttribute((byte)0x10); }
 
+  @Override
+  public boolean isVirtual() { return false; }
+
   /**
    * newExtents must be non-null once extents is set. Gaining clusters for the first time changes
    * the first cluster, so the entry is flagged for rewriting.
    */
-  public final void setExtents(ExtentList newExtents) {
+  public final void setExtents(RunList newExtents) {
     if (extents != null && !newExtents.equals(extents)) if (extents.runs.length == 0 && newExtents.runs.length != 0)
       offsetFlags |= 0x60000000; // mark entry to be rewritten on close
     extents = newExtents;
   }
 
-  @Override
   public boolean isDotEntry() {
     String name = getName();
     return ".".equals(name)||"..".equals(name);

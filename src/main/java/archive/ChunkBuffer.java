@@ -23,7 +23,7 @@ public final class ChunkBuffer {
     // MIN_VALUE marks that no window has been loaded yet.
     currentChunk = Integer.MIN_VALUE;
     chunkLimit = Integer.MIN_VALUE;
-    buffer = AbstractSectorFileSystem.allocateBuffer(totalPacket, f.device.settings.isDirect());
+    buffer = AbstractSectorFileSystem.allocateBuffer(totalPacket, f.device.storage.useDirectBuffers());
     chunkSize = totalPacket / clusterSize;
   }
 
@@ -63,7 +63,7 @@ public final class ChunkBuffer {
       ((Buffer) buf).limit(max+ archive.sectorSize-1& (int)page);
       for (int i = 0; i< archive.volumeFlags; i++) {
         ((Buffer) buf).position((int)page&start);
-        archive.device.writeAt(buf, archive.volumeSize+ archive.fatEntries[i]+ currentChunk * archive.fatEntrySize +buf.position(),3);
+        archive.device.readBlock(buf, archive.volumeSize+ archive.fatEntries[i]+ currentChunk * archive.fatEntrySize +buf.position(),3);
       }
     } finally {
       ((Buffer) buf).position(0);

@@ -1,8 +1,9 @@
 package archive;
 
-import app.bits.ExtentList;
+import app.bits.RunList;
 import app.bits.FileNode;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -12,13 +13,13 @@ public interface EntryFactory {
 
   ArchiveNode getRootEntry();
 
-  long getSize();
+  long getSize() throws IOException;
 
-  void flush();
+  void flush() throws IOException;
 
   int getFlags();
 
-  ExtentList getExtents(ArchiveNode archiveNode);
+  RunList getExtents(ArchiveNode archiveNode);
 
   ArchiveNode createEntry(FileNode parent, String name);
 

@@ -1,7 +1,7 @@
 package archive;
 
 import app.bits.CacheKey;
-import app.bits.ExtentList;
+import app.bits.RunList;
 import app.bits.FileNode;
 import app.bits.RunExtent;
 import app.bits.UnlinkedNode;
@@ -23,7 +23,7 @@ public final class EntryWriter extends ClusterRunSource implements SeekableClust
 
   public final ArchiveNode entry;
 
-  public EntryWriter(ExFatVolume stream, ArchiveNode node, ExtentList extents) {
+  public EntryWriter(ExFatVolume stream, ArchiveNode node, RunList extents) {
     super(stream, extents.getRuns(), stream.volumeSize+ stream.fatStart);
     this.entry = node;
     final long size = node.getSize();
@@ -39,7 +39,7 @@ public final class EntryWriter extends ClusterRunSource implements SeekableClust
   @Override
   public final void close() throws IOException {
     // runs holds the clusters as left by writing, and entry.extents the ones last linked.
-    final ExtentList oldExtents = new ExtentList(runs), toCheck = entry.extents;
+    final RunList oldExtents = new RunList(runs), toCheck = entry.extents;
     if (!toCheck.equals(oldExtents)) {
       // relink clusters when the extents changed
       final ExFatVolume caching = (ExFatVolume) fileSystem;
@@ -48,7 +48,7 @@ public final class EntryWriter extends ClusterRunSource implements SeekableClust
     }
     // Any of the top four flag bits means the directory entry is out of date.
     if ((entry.offsetFlags & 0xf0000000) != 0) {
-      if (!entry.isPersisted()) {
+      if (!entry.exists()) {
         synchronized (entry.cache.acquireLock(entry.parent)) {
           try {
             FileChannel f = entry.parent.openWriteChannel();
@@ -56,7 +56,7 @@ public final class EntryWriter extends ClusterRunSource implements SeekableClust
             final ByteBuffer bytes = a.encodeName(a.rawName);
             // Flag 0x10000000 keeps the existing modification time.
             if ((a.offsetFlags&0x10000000) == 0)
-              a.lastModified = ArchiveNode.currentDosTime();
+              a.size = ArchiveNode.currentDosTime();
             a.writeDirectory(bytes, f, (ExFatVolume) a.cache);
             ArchiveNode r = (ArchiveNode)entry.parent;
             r.cache.addCachedChild(r, entry);
@@ -82,7 +82,7 @@ public final class EntryWriter extends ClusterRunSource implements SeekableClust
               if (slice.get(0) == -27)
                 throw new IOException("Attempt to update deleted file!");
               slice.order(ByteOrder.LITTLE_ENDIAN);
-              ArchiveNode c = caching.entryFactory
+              ArchiveNode c = caching.factory
                   .readEntry(a.parent, a.getOffset(), slice, slice.position(), slice.limit());
               if (!c.getName().equals(a.getName()))
                 throw new IOException("Directory Consistency Check Failed: " + c.getName() + " != " + a.getName());
@@ -108,7 +108,7 @@ public final class EntryWriter extends ClusterRunSource implements SeekableClust
         if (entries != null) {
           // The cached child array may hold a different instance for this name, so the new state
           // is copied into it.
-          int i = FileUtils.indexOfName(entries, entry.getName(), caching.getCaseMode());
+          int i = FileUtils.indexOfName(entries, entry.getName(), caching.isCaseSensitive());
           if (i != -1) {
             ArchiveNode existing = ((ArchiveNode) entries[i]);
             if (existing != null) existing.copyFrom(entry);
@@ -126,7 +126,7 @@ public final class EntryWriter extends ClusterRunSource implements SeekableClust
     // check to be sure file is not greater than max specification
     ExFatVolume e = (ExFatVolume)fileSystem;
     long maxSpecLimit = Long.MAX_VALUE;
-    int ordinal = e.getFormat().ordinal();
+    int ordinal = e.getType().ordinal();
     // Formats with ordinals 1 to 3 cap files at 4,294,967,295 bytes.
     if (ordinal == 1 || ordinal == 2 || ordinal == 3) {
       maxSpecLimit = (1L<<32)-1;

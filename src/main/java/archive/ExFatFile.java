@@ -37,7 +37,7 @@ public class ExFatFile extends ArchiveNode {
     buffer.putShort(attributes);
     buffer.put(32, (byte)0xc0);
     buffer.put(32 + 3, (byte)len);
-    buffer.putShort(32 + 4, ((ExFatVolume2)volume).cache.hash(name));
+    buffer.putShort(32 + 4, ((ExFatVolume2)cache).cache.hash(name));
 
     // name entries, 15 characters each
     buffer.position(32 * 2);
@@ -87,7 +87,7 @@ public class ExFatFile extends ArchiveNode {
   public final void setSize(long size) {
     if (this.hasAttribute((byte)16)) {
     	// round up to a whole number of clusters
-    	long bpc = volume.getBytesPerCluster();
+    	long bpc = cache.getBytesPerCluster();
     	size = ((size + bpc - 1) / bpc) * bpc;
     }
     this.dataLength = size;
@@ -184,9 +184,13 @@ public class ExFatFile extends ArchiveNode {
     int _10msLoc,
     ByteBuffer buffer,
     int tzLoc) {
-    return readDosTime(absTime, buffer) +
-           ((buffer.get(_10msLoc) & 0xff) * 10) + ((buffer.get(tzLoc) * (15 * 60000)) -
-                                                   TimeZone.getDefault().getRawOffset());
+    // With bit 7 set the offset byte holds the UTC offset (7-bit signed, 15-minute steps) of the
+    // local time stored; without it the time is taken as local time here.
+    int tz = buffer.get(tzLoc);
+    long local = readDosTime(absTime, buffer);
+    return local +
+           ((buffer.get(_10msLoc) & 0xff) * 10) + ((tz & 0x80) == 0 ? 0 :
+                                                   TimeZone.getDefault().getOffset(local) - (tz << 25 >> 25) * (15 * 60000));
   }
 
   @Override

@@ -41,7 +41,7 @@ public final class ExFatFileSystem implements EntryFactory {
 	public final long getSize() {
 		this.loadFat();
 		ExFatVolume2 v = this.volume; 
-    	return ((v.device2.length() - v.device2.usedCount()) & 0xFFFFFFFFL) * v.bytesPerCluster;
+    	return ((v.device2.length() - v.device2.cardinality()) & 0xFFFFFFFFL) * v.bytesPerCluster;
 	}
 
 	@Override
@@ -55,11 +55,11 @@ public final class ExFatFileSystem implements EntryFactory {
 		synchronized (this.volume.device2) {
 			if (this.volume.device2.isEmpty()) {
 				FileNode bitmap = this.volume.bitmap;
-				FileChannel channel = bitmap.volume.openChannel(bitmap, 1);
+				FileChannel channel = bitmap.cache.openChannel(bitmap, 1);
 				ExFatVolume2 v = this.volume;
-				((AllocationBitmap) v.device2).bits.read(channel, v.device.maxIo);
+				((ExFatRuns) v.device2).bits.readChannel(channel, v.device.maxIo);
 				ExFatVolume v1 = this.volume;
-				v1.device2.setLength(v1.clusterCount);
+				v1.device2.truncate(v1.clusterCount);
 			}
 		}
 	}
@@ -101,7 +101,7 @@ public final class ExFatFileSystem implements EntryFactory {
 	
 			if(v.bitmap != null && neededBlocks != lengthBlocks) {
 			
-				final int block = v.device2.nextSet(file.getFirstBlock());
+				final int block = v.device2.nextSetBit(file.getFirstBlock());
 				
 				if(block > lengthBlocks || (block < 0 && block > -10)) {
 					final int currentBlock = file.getFirstBlock();

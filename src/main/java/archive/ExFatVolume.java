@@ -11,9 +11,9 @@ import app.hash.NameHasher;
 import app.io.AbstractSectorFileSystem;
 import app.io.BoundedClusterRunSource;
 import app.io.ChannelOutput;
-import app.log.Log2;
+import app.logging.Log2;
 import app.media.BufferedChannelReader;
-import app.status.HotSpot;
+import app.common.HotSpot;
 import app.storage.VirtualFile;
 import app.stream.Stream;
 import app.text.TextFormatter;
@@ -54,6 +54,8 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
     public int fatEntrySize;
     public int[] fatEntries;
     public int volumeMarker;
+    public int fatEntryCount;
+    public boolean warned;
     
     public final boolean readOnly;
 
@@ -269,9 +271,9 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
 				}
 
 				ByteBuffer buffer = fatCache.buffer;
-				int pos = (entry-fatCache.currentChunk) * fatCache.volume.fatEntrySize;
+				int pos = (entry-fatCache.currentChunk) * fatCache.archive.fatEntrySize;
 
-				switch(fatCache.volume.fatEntrySize) {
+				switch(fatCache.archive.fatEntrySize) {
 				case 4:
 					buffer.putInt(pos, (int)nextEntry);
 					break;
@@ -332,7 +334,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
 
 
 	@Override
-	public final boolean isReadOnly3() {
+	public final boolean isWriteProtected() {
 		return readOnly;
 	}
 
@@ -385,7 +387,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
             
         } else {
         	ensureLength(this.clusterCount);
-            Attribute attribute = new Attribute(this, e2, appended);
+            EntryWriter attribute = new EntryWriter(this, e2, appended);
             channel = new ChannelOutput(attribute, mode);
             addWeakListener((ChannelOutput)channel);
             
@@ -397,7 +399,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
 
     
     @Override
-	public final long getTotalSpace() {
+	public final long getFreeSpace() {
     	try {
 			return factory.getSize();
 		} catch (IOException e) {
@@ -409,7 +411,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
 	}
 
 	@Override
-	public final long getFreeSpace() {
+	public final long getTotalSpace() {
 		return ((clusterCount-2) & 0xffffffffL) * bytesPerCluster;
 	}
 
@@ -448,7 +450,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
         		iterator.remove();
         	} else if(next.getSize() < 0) {
         		nl = "Negative Size (Dir" + parent.getCanonicalPath() + " File: "+next.getName()+"Size: "+next.getSize()+")";
-        		final HotSpot hotSpot = this.hotSpot;
+        		final HotSpot hotSpot = this.lruCache;
         		if(!warned) {
         			warned = true;
             		hotSpot.record(new LockHandle(2, nl));
@@ -459,7 +461,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
             } else //Remove duplicates
             	if(already.put(next.getId(), next) != null) {
 	            	nl = "Duplicate id (Dir" + parent.getCanonicalPath() + " File: "+next.getName()+"Id: "+next.getId()+")";
-	        		final HotSpot hotSpot = this.hotSpot;
+	        		final HotSpot hotSpot = this.lruCache;
 	        		if(!warned) {
 	        			warned = true;
 	            		hotSpot.record(new LockHandle(2, nl));

@@ -5,18 +5,18 @@ import app.bits.BitSequence;
 import bits.ErrorLog;
 import app.bits.FileNode;
 import app.bits.RunExtent;
-import bits.RunList;
+import app.bits.RunList;
 import checks.ClusterLimit;
 import checks.FlagCheck;
 import checks.SizeCheck;
-import hashing.HashCache;
+import app.hash.NameHasher;
 import app.io.AbstractSectorFileSystem;
 import app.io.ChannelOutput;
 import app.media.BufferedChannelReader;
-import messages.ErrorMessages;
+import app.text.ErrorMessages;
 import app.storage.FileSystemType;
 import app.usb.command.LunChannel;
-import util.Composite;
+import app.stream.Composite;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Sign-extending the shift byte would give a negative shift, so it is masked to 0..255 first.
  */
 public final class ExFatVolume2 extends ExFatVolume {
-   public HashCache cache;
+   public NameHasher cache;
    public ExFatFile bitmap;
 
    public ExFatVolume2(long volumeOffset, int volumeSize, LunChannel device, BitSequence sectorFlags, boolean readOnly) {
@@ -35,7 +35,7 @@ public final class ExFatVolume2 extends ExFatVolume {
    }
 
    @Override
-   public final boolean isReadOnly4() {
+   public final boolean isCaseSensitive() {
       return false;
    }
 
@@ -72,7 +72,7 @@ public final class ExFatVolume2 extends ExFatVolume {
                   // after it.
                   offset = in.position();
                   entries.add(
-                     this.entryFactory
+                     this.factory
                         .readEntry(parent, (int)buffer.position2(), in, offset, size)
                   );
                   in.position(offset + size);
@@ -101,7 +101,7 @@ public final class ExFatVolume2 extends ExFatVolume {
 
    @Override
    public final void ensureLength(long newLength) {
-      ((ExFatFileSystem)this.entryFactory).loadFat();
+      ((ExFatFileSystem)this.factory).loadFat();
    }
 
    @Override
@@ -118,7 +118,7 @@ public final class ExFatVolume2 extends ExFatVolume {
       super.linkClusters(entry, uncompressedRuns, newRuns);
       // True when the new runs cover more clusters than the old. The longer list always goes first
       // to mergeRuns, and the flag tells writeRuns which side grew.
-      boolean compressing = RunExtent.sumLengths(newRuns.entries) > RunExtent.sumLengths(uncompressedRuns.entries);
+      boolean compressing = RunExtent.sumLengths(newRuns.runs) > RunExtent.sumLengths(uncompressedRuns.runs);
       ArrayList<RunExtent> newExtents;
       if (compressing) {
          RunExtent[] larger = newRuns.getRuns();
@@ -132,14 +132,14 @@ public final class ExFatVolume2 extends ExFatVolume {
          RunExtent.mergeRuns(larger, smaller, newExtents);
       }
 
-      ExFatFileSystem fs = (ExFatFileSystem)this.entryFactory;
+      ExFatFileSystem fs = (ExFatFileSystem)this.factory;
       // Serialises allocation-bitmap writes on this volume.
       synchronized(fs.volume.bitmap) {
          ArrayList<RunExtent> bitmapRuns = new ArrayList<>(newExtents.size());
 
          for(RunExtent extent : newExtents) {
             // Bitmap bit 0 describes cluster 2, so cluster positions are shifted down by two.
-            bitmapRuns.add(new RunExtent(extent.getEnd() - 2L, extent.getLength()));
+            bitmapRuns.add(new RunExtent(extent.getStart() - 2L, extent.getLength()));
          }
 
          AbstractInterruptibleChannel output = fs.volume.openChannel(fs.volume.bitmap, 3);
@@ -174,7 +174,8 @@ public final class ExFatVolume2 extends ExFatVolume {
             // + N * bytesPerCluster. With 2048 sectors of 512 bytes and 4096-byte clusters:
             // 1048576 - 8192 = 1040384, and cluster 2 lands at 1048576.
             this.fatStart = this.sectorShift * sector.getInt(88) - 2 * this.bytesPerCluster;
-            this.clusterCount = sector.getInt(92);
+            this.clusterCount = sector.getInt(92) + 2;
+            this.fatEntryCount = this.clusterCount;
             this.volumeFlags = sector.get(110);
             if (this.volumeFlags < 1) {
                throw new AttributeException("numberOfFats out of range: " + this.volumeFlags);
@@ -191,29 +192,29 @@ public final class ExFatVolume2 extends ExFatVolume {
             }
 
             // The hasher is static and shared by all volumes; it is created on the first mount.
-            if (HashCache.hasher == null) {
-               HashCache.hasher = new RawNameHasher();
+            if (NameHasher.hasher == null) {
+               NameHasher.hasher = new RawNameHasher();
             }
 
-            this.cache = HashCache.hasher;
+            this.cache = NameHasher.hasher;
             ExFatFileSystem fileSystem = new ExFatFileSystem(this, sector);
-            this.entryFactory = fileSystem;
+            this.factory = fileSystem;
             // The cluster checks and the wrapping stream only exist for writable volumes.
             if (!this.readOnly) {
                ArrayList list = new ArrayList<>(3);
                list.add(new ClusterLimit(this.clusterCount));
-               list.add(new FlagCheck(this.entryFactory.getFlags(), this.clusterCount));
+               list.add(new FlagCheck(this.factory.getFlags(), this.clusterCount));
                list.add(new SizeCheck(2, this.clusterCount));
                this.stream = new Composite(this.device2, this.bytesPerCluster, list);
             }
 
             ByteBuffer buffer = AbstractSectorFileSystem.allocateBuffer(
-               this.bytesPerCluster, this.device.storage.getDescriptor()
+               this.bytesPerCluster, this.device.storage.useDirectBuffers()
             );
             // Byte position of the root directory's first cluster.
-            long bitmapOffset = this.volumeOffset
+            long bitmapOffset = this.volumeSize
                + this.fatStart
-               + fileSystem.rootDirectory.getFirstBlock() * this.bytesPerCluster;
+               + fileSystem.root.getFirstBlock() * this.bytesPerCluster;
             this.device.setSystemLimit(bitmapOffset);
             this.device.read(buffer, bitmapOffset);
             buffer.flip();
@@ -225,12 +226,12 @@ public final class ExFatVolume2 extends ExFatVolume {
                ExFatFile bitMap = new ExFatFile(null, offset, this, 0L);
                bitMap.noFatChain = true;
                // Bytes 20 and 24 of the bitmap entry hold its first cluster and its data length.
-               bitMap.firstBlock = buffer.getInt(offset + 20);
+               bitMap.cachedId = buffer.getInt(offset + 20);
                offset += 24;
                bitMap.dataLength = buffer.getLong(offset);
-               bitMap.name = "Bitmap";
+               bitMap.rawName = "Bitmap";
                this.bitmap = bitMap;
-               ArchiveNode root = (ExFatFile)this.entryFactory.getRootEntry();
+               ArchiveNode root = (ExFatFile)this.factory.getRootEntry();
                root.setExtents(this.getRuns(root));
             }
          } else {

@@ -5,12 +5,12 @@ import app.bits.FileNode;
 import java.nio.ByteBuffer;
 
 public final class Fat16Type extends AbstractFatType {
-   public final Command16 volume2;
+   public final FatVolume volume2;
    public final int baseOffset;
    public final int clusterSize;
    public Fat16RootDirectory rootDirectory;
 
-   public Fat16Type(Command16 volume, int fatStart, int sectors, ByteBuffer in) {
+   public Fat16Type(FatVolume volume, int fatStart, int sectors, ByteBuffer in) {
       super(volume);
       this.volume2 = volume;
       // FAT16 entries are 2 bytes wide.

@@ -1,15 +1,19 @@
 package archive;
 
 import app.bits.FileNode;
+import app.io.AbstractSectorFileSystem;
+
+import java.io.IOException;
 
 import java.nio.ByteBuffer;
 
 public final class Fat32Type extends AbstractFatType {
    public FatRootNode rootDirectory;
-   public final Command16 volume3;
+   public final FatVolume volume3;
    public final int rootCluster;
+   public final int infoSector;
 
-   public Fat32Type(Command16 volume, ByteBuffer in) {
+   public Fat32Type(FatVolume volume, ByteBuffer in) {
       super(volume);
       this.volume3 = volume;
       // FAT32 entries are 4 bytes wide.
@@ -17,7 +21,7 @@ public final class Fat32Type extends AbstractFatType {
       this.volume3.fatCache = new ChunkBuffer(volume, 4096, 4);
       // Byte 44 holds the root directory's first cluster.
       this.rootCluster = in.getInt(44);
-      in.getShort(48);
+      this.infoSector = in.getShort(48) & 0xffff;
       // Byte 67 holds the volume serial, read as unsigned.
       this.volume3.serialNumber = (long) in.getInt(67) & 4294967295L;
    }
@@ -32,7 +36,15 @@ public final class Fat32Type extends AbstractFatType {
    }
 
    @Override
-   public final synchronized void flush() {
+   public final synchronized void flush() throws IOException {
+      // FSInfo keeps the free cluster count at byte 488 and a next-free hint (-1: none) at 492.
+      if (this.infoSector != 0 && this.infoSector != 0xffff) {
+         ByteBuffer info = AbstractSectorFileSystem.allocateBuffer(8, false);
+         info.putInt((int) (this.getSize() / this.volume3.bytesPerCluster));
+         info.putInt(-1);
+         info.flip();
+         this.volume3.device.readBlock(info, this.volume3.volumeSize + (long) this.infoSector * this.volume3.sectorShift + 488, 3);
+      }
    }
 
    @Override
@@ -54,7 +66,7 @@ public final class Fat32Type extends AbstractFatType {
    public final ArchiveNode readEntry(FileNode parent, int fileId, ByteBuffer in, int offset, int length) {
       ArchiveNode entry = new Fat32Entry(parent, fileId, in, offset, length, this.volume3);
       // the high 16 bits of the first cluster are stored separately
-      entry.firstBlock |= in.getShort(offset + length - 12) << 16;
+      entry.cachedId |= in.getShort(offset + length - 12) << 16;
       return entry;
    }
 }

@@ -2,10 +2,10 @@ package archive;
 
 import app.bits.FileNode;
 import app.bits.RunExtent;
-import bits.RunList;
+import app.bits.RunList;
 import app.media.ImageUtils;
-import messages.ErrorMessages;
-import text.TextFormatter;
+import app.text.ErrorMessages;
+import app.text.TextFormatter;
 import util.Composite;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class FatEntry extends ArchiveNode implements Cloneable {
     * entry. Fields are read relative to the span's end. Creation time is at byte 14, write time at
     * 22, first cluster at 26, size at 28 and attributes at 11.
     */
-   public FatEntry(FileNode parent, int fileId, ByteBuffer in, int offset, int length, Command16 volume) {
+   public FatEntry(FileNode parent, int fileId, ByteBuffer in, int offset, int length, FatVolume volume) {
       super(parent, fileId, volume, readDosTime(offset + length - 18, in));
       int end = offset + length;
       if (length == 32) {
@@ -64,14 +64,14 @@ public class FatEntry extends ArchiveNode implements Cloneable {
 
             if (extender.length() == 0) {
                ending = nameBuilder.toString();
-            } else if (this.isEncrypted()) {
+            } else if ((in.get(end - 21) & 15) == 8) {
                ending = ErrorMessages.joinWithExtension(nameBuilder.toString(), extender.toString());
             } else {
                ending = nameBuilder.toString() + "." + extender.toString();
             }
          }
 
-         this.name = ending;
+         this.rawName = ending;
       } else {
          int nameLength = length / 32;
          StringBuilder nameBuilder = new StringBuilder((nameLength - 1) * 13);
@@ -87,12 +87,12 @@ public class FatEntry extends ArchiveNode implements Cloneable {
             position -= 32;
          }
 
-         this.name = nameBuilder.toString();
+         this.rawName = nameBuilder.toString();
       }
 
       this.fileSize = in.getInt(end - 4);
       this.attributes = in.get(end - 21);
-      this.firstBlock = in.getShort(end - 6) & '\uffff';
+      this.cachedId = in.getShort(end - 6) & '\uffff';
       this.size = readDosTime(end - 10, in);
    }
 
@@ -414,7 +414,7 @@ public class FatEntry extends ArchiveNode implements Cloneable {
    public final long getSize() {
       if (this.hasAttribute((byte)16)) {
          RunList extents = this.extents;
-         return extents == null ? 0L : RunExtent.sumLengths(extents.entries) * Attribute.getBytesPerCluster();
+         return extents == null ? 0L : RunExtent.sumLengths(extents.runs) * this.cache.getBytesPerCluster();
       }
 
       // Read as unsigned, e.g. -1 gives 4294967295.
@@ -423,7 +423,7 @@ public class FatEntry extends ArchiveNode implements Cloneable {
 
    @Override
    public final String getName() {
-      return this.name;
+      return this.rawName;
    }
 
    @Override
@@ -436,16 +436,16 @@ public class FatEntry extends ArchiveNode implements Cloneable {
       return this.isEncrypted() || super.isVirtual();
    }
 
-   public FatEntry(FileNode parent, String name, long time, Command16 volume) {
+   public FatEntry(FileNode parent, String name, long time, FatVolume volume) {
       this(parent, Integer.MIN_VALUE, name, time, 0, volume);
    }
 
-   public FatEntry(FileNode parent, int position, String name, long time, int firstBlock, Command16 volume) {
+   public FatEntry(FileNode parent, int position, String name, long time, int firstBlock, FatVolume volume) {
       super(parent, position, volume, time);
-      this.name = name;
+      this.rawName = name;
       // A first block of 0 means no cluster yet, which makes encodeName derive the short name from
       // a hash.
-      this.firstBlock = firstBlock;
+      this.cachedId = firstBlock;
       this.size = time;
    }
 }

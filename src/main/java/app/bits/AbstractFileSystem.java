@@ -75,7 +75,7 @@ public abstract class AbstractFileSystem implements FileSystem {
 	 * @return String
 	 */
 	@Override
-	public final String getVolumeLabel() {
+	public final String getLabel() {
 		return volumeLabel;
 	}
 
@@ -106,7 +106,7 @@ public abstract class AbstractFileSystem implements FileSystem {
 	}
 
 	@Override
-	public final long getTimestamp() {
+	public final long getVolumeId() {
 		return timestamp;
 	}
 
@@ -342,6 +342,10 @@ public abstract class AbstractFileSystem implements FileSystem {
 			FileNode folder, String name);
 
 	public abstract boolean isReadOnly();
+
+	public abstract boolean isCaseSensitive();
+
+	public abstract int getBytesPerCluster();
 
 	public abstract FileNode[] readChildren(FileNode node);
 	public abstract long getTotalSpace();

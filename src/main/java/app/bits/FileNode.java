@@ -12,10 +12,10 @@ import java.nio.channels.FileChannel;
  */
 public abstract class FileNode implements VirtualFile, CacheOwner {
 
-    public final AbstractFileSystem fileSystem;
+    public final AbstractFileSystem cache;
 
     public final FileNode parent;
-    public final long fileId;
+    public long fileId;
     public long size;
 
     /**
@@ -27,7 +27,7 @@ public abstract class FileNode implements VirtualFile, CacheOwner {
     public FileNode(AbstractFileSystem fs, FileNode parent, long fileId) {
 
         super();
-        this.fileSystem = fs;
+        this.cache = fs;
         this.parent = parent;
         this.fileId = fileId;
     }
@@ -35,13 +35,13 @@ public abstract class FileNode implements VirtualFile, CacheOwner {
     @Override
     public final long getFreeSpace() {
 
-        return fileSystem.getTotalSpace();
+        return cache.getFreeSpace();
     }
 
     @Override
     public final long getTotalSpace() {
 
-        return fileSystem.getFreeSpace();
+        return cache.getTotalSpace();
     }
 
     @Override
@@ -133,7 +133,7 @@ public abstract class FileNode implements VirtualFile, CacheOwner {
      */
     public FileChannel openChannel(int mode) {
 
-        return fileSystem.openChannel(this, mode);
+        return cache.openChannel(this, mode);
     }
 
     /**
@@ -141,7 +141,7 @@ public abstract class FileNode implements VirtualFile, CacheOwner {
      */
     public boolean isReadOnly() {
 
-        return fileSystem.isWriteProtected();
+        return cache.isWriteProtected();
     }
 
     /**
@@ -152,7 +152,7 @@ public abstract class FileNode implements VirtualFile, CacheOwner {
     @Override
     public final FileNode[] listChildren() {
 
-        AbstractFileSystem afs = fileSystem;
+        AbstractFileSystem afs = cache;
 
         if (!exists()) {
             return new FileNode[0];
@@ -210,7 +210,7 @@ public abstract class FileNode implements VirtualFile, CacheOwner {
     @Override
     public boolean isCaseSensitive(int mode) {
 
-        AbstractFileSystem fs = fileSystem;
+        AbstractFileSystem fs = cache;
         return switch (mode) {
             case 1 -> fs.isReadOnly();
             case 2 -> fs.isCaseSensitive();
@@ -229,7 +229,7 @@ public abstract class FileNode implements VirtualFile, CacheOwner {
             throws IOException {
 
         FileNode[] children;
-        AbstractFileSystem fs = fileSystem;
+        AbstractFileSystem fs = cache;
 
         // Search the current child list for the required file
         if (exists() &&

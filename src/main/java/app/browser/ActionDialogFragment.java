@@ -13,10 +13,15 @@ import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.callbacks.Callback;
-import app.log.Log2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import java.util.ArrayList;
+import app.actions.Callback;
+import app.logging.Log2;
+
 import java.util.List;
 import java.util.logging.Level;
 
@@ -24,58 +29,74 @@ import java.util.logging.Level;
  * A full-screen dialog stacking fragments named in "fragmentClasses". Entry 0 is the base content,
  * and later entries are pushed onto the back stack. The buttons follow the top fragment.
  */
-public class ActionDialogFragment extends androidx.fragment.app.m_2 implements androidx.fragment.app.E_2, View.OnClickListener {
+public class ActionDialogFragment extends DialogFragment implements FragmentManager.OnBackStackChangedListener, View.OnClickListener {
     public static final int DEFAULT_INDEX = 0;
 
     /*** Instantiates the named fragment class and hands it this dialog's arguments; returns null if that fails */
-    public final androidx.fragment.app.q_2 createFragment(String className) {
-        final androidx.fragment.app.q_2 fragment;
+    public final Fragment createFragment(String className) {
+        final Fragment fragment;
         try {
-            fragment = (androidx.fragment.app.q_2) Class.forName(className).newInstance();
+            fragment = (Fragment) Class.forName(className).newInstance();
         } catch (Exception exception) {
             Log2.log(Level.SEVERE, "q0", "Failed to create fragment", exception);
             return null;
         }
-        fragment.t0(y);
+        fragment.setArguments(getArguments());
         return fragment;
     }
 
     public Button firstButton, secondButton, thirdButton;
 
+    /**
+     * Shows the dialog over the activity with one fragment of the class, which gets the title,
+     * the message as subtitle and the volume slot as its arguments.
+     */
+    public static ActionDialogFragment startPrompt(Class fragmentClass, String title, String message,
+            int fsIndex, FragmentActivity activity) {
+        final Bundle args = new Bundle(4);
+        args.putStringArray("fragmentClasses", new String[]{fragmentClass.getName()});
+        args.putString("title", title);
+        args.putString("subtitle", message);
+        args.putInt("fsIndex", fsIndex);
+        final ActionDialogFragment dialog = new ActionDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(activity.getSupportFragmentManager(), "prompt");
+        return dialog;
+    }
+
     @Override
     public final void onCreate(Bundle savedState) {
-        W = true;
-        final androidx.fragment.app.H_2 fm = I();
+        super.onCreate(savedState);
+        final FragmentManager fm = getChildFragmentManager();
         // Only on first creation, so restored state does not push the same fragments again.
         if (savedState == null) {
-            final Bundle arguments = y;
+            final Bundle arguments = getArguments();
             final String[] fragmentClasses = arguments.getStringArray("fragmentClasses");
             // Entries from 1 on are each added under their provider tag. Entry 0 is added in
             // onViewCreated.
             if (fragmentClasses.length > 1) {
-                final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
-                androidx.fragment.app.q_2 fragment = null;
+                final FragmentTransaction transaction = fm.beginTransaction();
+                Fragment fragment = null;
                 for (int i = 1; i < fragmentClasses.length; ++i) {
                     fragment = createFragment(fragmentClasses[i]);
                     final String tag = (fragment instanceof DialogActionsProvider) ?
-                        ((DialogActionsProvider)fragment).getTag() : null;
-                    transaction.i(R.id.action_view_container, fragment, tag);
-                    transaction.c(tag);
+                        ((DialogActionsProvider)fragment).getProviderTag() : null;
+                    transaction.replace(R.id.action_view_container, fragment, tag);
+                    transaction.addToBackStack(tag);
                 }
-                transaction.e(false);
+                transaction.commit();
                 // Buttons come from the last fragment pushed.
-                populateButtons(fragment, J());
+                populateButtons(fragment, getContext());
             }
         }
-        // Added to fm.l here and removed again in onCancel.
-        if (fm.l == null) fm.l = new ArrayList<>();
-        fm.l.add(this);
+        // Added here and removed again in onCancel.
+        fm.addOnBackStackChangedListener(this);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.dialog_pane_layout, container, false);
-        final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.actionbar);
+        final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.action_bar);
         toolbar.setNavigationOnClickListener(new Callback(5, this));
         (firstButton = (Button) rootView.findViewById(android.R.id.button1)).setOnClickListener(this);
         (secondButton = (Button) rootView.findViewById(android.R.id.button2)).setOnClickListener(this);
@@ -85,28 +106,24 @@ public class ActionDialogFragment extends androidx.fragment.app.m_2 implements a
 
     @Override
     public final void onViewCreated(View rootView, Bundle savedInstanceState) {
-        final androidx.fragment.app.H_2 fm = I();
+        final FragmentManager fm = getChildFragmentManager();
         final List activeFragments;
-        final androidx.fragment.app.q_2 current;
+        final Fragment current;
         // The base fragment is added only while the container's manager holds no fragments.
-        if ((activeFragments = fm.c.k()).isEmpty()) {
-            final String[] fragmentClasses = y.getStringArray("fragmentClasses");
-            final androidx.fragment.app.a_2 transaction;
-            (transaction = new androidx.fragment.app.a_2(fm))
-                    .f(R.id.action_view_container, current = createFragment(fragmentClasses[DEFAULT_INDEX]),
+        if ((activeFragments = fm.getFragments()).isEmpty()) {
+            final String[] fragmentClasses = getArguments().getStringArray("fragmentClasses");
+            final FragmentTransaction transaction;
+            (transaction = fm.beginTransaction())
+                    .add(R.id.action_view_container, current = createFragment(fragmentClasses[DEFAULT_INDEX]),
                             (current instanceof DialogActionsProvider) ?
-                                    ((DialogActionsProvider)current).getTag() : null, 1);
+                                    ((DialogActionsProvider)current).getProviderTag() : null);
             // commit right away, keeping the transaction off the back stack
-            if (transaction.g) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-            transaction.h = false;
-            transaction.q.y(transaction, false);
+            transaction.commitNow();
             // With a single class, onCreate set no buttons, so they are set here.
-            if (fragmentClasses.length == 1) populateButtons(current, J());
+            if (fragmentClasses.length == 1) populateButtons(current, getContext());
         } else {
             // After recreation, buttons follow the last active fragment.
-            populateButtons((androidx.fragment.app.q_2) activeFragments.get(activeFragments.size() - 1), J());
+            populateButtons((Fragment) activeFragments.get(activeFragments.size() - 1), getContext());
         }
     }
 
@@ -115,31 +132,30 @@ public class ActionDialogFragment extends androidx.fragment.app.m_2 implements a
         super.onStart();
         final Window w;
         final WindowManager.LayoutParams attr;
-        (attr = (w = ((e.D_2)z0).getWindow()).getAttributes()).width = attr.height = WindowManager.LayoutParams.MATCH_PARENT;
+        (attr = (w = requireDialog().getWindow()).getAttributes()).width = attr.height = WindowManager.LayoutParams.MATCH_PARENT;
         w.setAttributes(attr);
     }
 
     @Override
-    public final void onBackStackChanged() { populateButtons(I().A(R.id.action_view_container), J()); }
+    public final void onBackStackChanged() { populateButtons(getChildFragmentManager().findFragmentById(R.id.action_view_container), getContext()); }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        final androidx.fragment.app.H_2 fm = I();
-        final ArrayList l = fm.l;
-        if (l != null) l.remove(this);
-        fm.O(R.id.action_view_container, false);
+        final FragmentManager fm = getChildFragmentManager();
+        fm.removeOnBackStackChangedListener(this);
+        fm.popBackStack(R.id.action_view_container, 0);
     }
 
     @Override
-    public final Dialog onCreateDialog() {
-        final ActionDialog dialog = new ActionDialog(this, H(), t0_3);
-        dialog.d().f(1);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        final BackPressDialog dialog = new BackPressDialog(this, requireActivity(), getTheme());
+        dialog.getDelegate().requestWindowFeature(1);
         return dialog;
     }
 
     @Override
     public final void onClick(View v) {
-        final androidx.fragment.app.q_2 fragment = I().A(R.id.action_view_container);
+        final Fragment fragment = getChildFragmentManager().findFragmentById(R.id.action_view_container);
         if (fragment instanceof DialogActionsProvider) {
             final DialogActionsProvider dialog = ((DialogActionsProvider) fragment);
             // All three buttons hand this dialog to the provider. Any other id throws.
@@ -155,7 +171,7 @@ public class ActionDialogFragment extends androidx.fragment.app.m_2 implements a
         }
     }
 
-    public final void populateButtons(androidx.fragment.app.q_2 fragment, Context context) {
+    public final void populateButtons(Fragment fragment, Context context) {
         // Non-provider fragments leave the buttons as they are. For providers, all three buttons
         // are hidden first, so an empty action list shows none.
         if (fragment instanceof DialogActionsProvider) {
@@ -177,14 +193,13 @@ public class ActionDialogFragment extends androidx.fragment.app.m_2 implements a
      * Otherwise it returns false so the dialog can close.
      */
     public final boolean onBackPressed() {
-        final androidx.fragment.app.H_2 fm = I();
-        final androidx.fragment.app.q_2 transientFragment = fm.A(R.id.action_view_container);
+        final FragmentManager fm = getChildFragmentManager();
+        final Fragment transientFragment = fm.findFragmentById(R.id.action_view_container);
         if (transientFragment instanceof BackPressHandler && ((BackPressHandler) transientFragment).onBackPressed()) {
             return true;
         }
-        final ArrayList backStack = fm.d;
-        if ((backStack != null ? backStack.size() : 0) > 0) {
-            fm.v(new androidx.fragment.app.G_2(fm, -1, 0), false);
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
             return true;
         }
         return false;

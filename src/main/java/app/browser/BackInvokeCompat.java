@@ -18,7 +18,7 @@ public abstract class BackInvokeCompat {
     }
 
     public static void registerCallback(OnBackInvokedDispatcher onBackInvokedDispatcher,
-            androidx.activity.p_2 callback) {
+            android.window.OnBackInvokedCallback callback) {
         // PRIORITY_OVERLAY puts this callback ahead of the default priority ones.
         onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_OVERLAY,

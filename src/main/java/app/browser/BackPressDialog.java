@@ -1,12 +1,13 @@
 package app.browser;
 
-import app.dialog.CompatActivity;
-import app.dialog.CompatDialog;
+import android.content.Context;
 
-public final class BackPressDialog extends CompatDialog {
+import androidx.appcompat.app.AppCompatDialog;
+
+public final class BackPressDialog extends AppCompatDialog {
     public final ActionDialogFragment owner;
 
-    public BackPressDialog(ActionDialogFragment actionDialogFragment, CompatActivity activity, int i) {
+    public BackPressDialog(ActionDialogFragment actionDialogFragment, Context activity, int i) {
         super(activity, i);
         this.owner = actionDialogFragment;
     }

@@ -6,6 +6,13 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.net.Uri;
 
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+
 import app.bits.AbstractFileSystem;
 import app.dispatch.DispatchRunnable;
 import app.tasks.StorageCallable;
@@ -65,12 +72,12 @@ public final class BackgroundTask implements Runnable
                     if (fs != null) {
                         // Stores the file system timestamp under the device serial number plus
                         // "_lastVolume", then hands the file system to the fragment's IO executor.
-                        String key = handle.storage.state.device.getSerialNumber() + "_lastVolume";
-                        Context mContext = fragment.q0();
-                        mContext.getSharedPreferences(h0.w_2.b(mContext), Context.MODE_PRIVATE)
+                        String key = handle.storage.context.device.getSerialNumber() + "_lastVolume";
+                        Context mContext = fragment.requireContext();
+                        PreferenceManager.getDefaultSharedPreferences(mContext)
                                 .edit()
                                 .putLong(key, fs.timestamp).apply();
-                        fragment.ioExecutor.execute(new DispatchRunnable(fragment, 5, fs));
+                        fragment.taskQueue.execute(new DispatchRunnable(fragment, 5, fs));
                     }
                 } catch (IOException e) {
                     // Only IOException is reported to the fragment. Other exceptions propagate out
@@ -83,7 +90,7 @@ public final class BackgroundTask implements Runnable
                 BaseMediaFragment fragment = (BaseMediaFragment) target;
                 Throwable exception = (Throwable) extra;
                 String message = (String) payload;
-                e.k_2 activity = fragment.H();
+                FragmentActivity activity = fragment.getActivity();
                 // Nothing is shown unless the host is a MainActivity. For example, "Load failed"
                 // with the error message "timeout" becomes "Load failed timeout".
                 if (activity instanceof MainActivity) {
@@ -109,27 +116,44 @@ public final class BackgroundTask implements Runnable
                 UsbDevice device = (UsbDevice) payload;
                 Intent intent = (Intent) extra;
                 UsbInterface usbIface = (UsbInterface) intent.getParcelableExtra("usbInterface");
-                receiver.owner.openUsbDevice(device, usbIface);
+                receiver.fragment.openUsbDevice(device, usbIface);
                 return;
             }
             // Every type not listed above ends up here. On any failure the callback receives the
             // throwable and the executor is shut down.
             default: {
-                A0.l_2 initializer = (A0.l_2) target;
-                U0.a_2 callback = (U0.a_2) payload;
+                Context initializer = (Context) target;
+                EmojiCompat.MetadataRepoLoaderCallback callback = (EmojiCompat.MetadataRepoLoaderCallback) payload;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) extra;
                 try {
-                    androidx.emoji2.text.f mEmojiFontProvider = K1.b_2.g(initializer.c);
+                    FontRequestEmojiCompatConfig mEmojiFontProvider = DefaultEmojiCompatConfig.create(initializer);
                     if (mEmojiFontProvider == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    androidx.emoji2.text.o_2 mState = (androidx.emoji2.text.o_2) mEmojiFontProvider.b;
-                    synchronized (mState.w) {
-                        mState.y = executor;
-                    }
-                    ((androidx.emoji2.text.i_2) mEmojiFontProvider.b).b(new androidx.emoji2.text.k_2(callback, executor));
+                    mEmojiFontProvider.setLoadingExecutor(executor);
+                    java.lang.reflect.Method loader = EmojiCompat.Config.class.getDeclaredMethod("getMetadataRepoLoader");
+                    loader.setAccessible(true);
+                    ((EmojiCompat.MetadataRepoLoader) loader.invoke(mEmojiFontProvider)).load(new EmojiCompat.MetadataRepoLoaderCallback() {
+                        @Override
+                        public void onLoaded(MetadataRepo metadataRepo) {
+                            try {
+                                callback.onLoaded(metadataRepo);
+                            } finally {
+                                executor.shutdown();
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(Throwable throwable) {
+                            try {
+                                callback.onFailed(throwable);
+                            } finally {
+                                executor.shutdown();
+                            }
+                        }
+                    });
                 } catch (Throwable t) {
-                    callback.m(t);
+                    callback.onFailed(t);
                     executor.shutdown();
                 }
                 return;

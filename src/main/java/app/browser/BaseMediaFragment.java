@@ -21,16 +21,16 @@ import app.bits.AttributeException;
 import app.bits.FileSystem;
 import app.decor.DividerDecoration;
 import app.errors.ErrorHandler;
-import app.graphics.VectorIcon;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import app.report.CrashReporter;
-import app.util.Log2;
+import app.logging.Log2;
 import app.util.PausableExecutor;
 
 /**
  * Base for list fragments. It owns the list, the progress bar and a task queue that holds work
  * from pause until resume.
  */
-public abstract class BaseMediaFragment extends androidx.fragment.app.q_2 implements ErrorHandler {
+public abstract class BaseMediaFragment extends androidx.fragment.app.Fragment implements ErrorHandler {
     public RecyclerView recyclerView;
     public ProgressBar progressBar;
     public final PausableExecutor taskQueue =
@@ -39,40 +39,39 @@ public abstract class BaseMediaFragment extends androidx.fragment.app.q_2 implem
     public static void removeDividers(RecyclerView recyclerView) {
         // Iterating backwards keeps a removal from shifting indices that are still to be visited.
         for (int i = recyclerView.getItemDecorationCount() - 1; i >= 0; i--) {
-            if (recyclerView.P(i) instanceof DividerDecoration) {
+            if (recyclerView.getItemDecorationAt(i) instanceof DividerDecoration) {
                 int count = recyclerView.getItemDecorationCount();
                 if (i < 0 || i >= count) {
                     throw new IndexOutOfBoundsException(i + " is an invalid index for size " + count);
                 }
-                recyclerView.e0(recyclerView.P(i));
+                recyclerView.removeItemDecoration(recyclerView.getItemDecorationAt(i));
             }
         }
     }
 
     public String getSubtitle() {
-        BaseBundle b = y;
+        BaseBundle b = getArguments();
         return b != null ? b.getString("subtitle") : null;
     }
 
-    public abstract void onItemClicked(ItemViewHolder2 holder, int position);
+    public abstract void bindItem(ItemViewHolder2 holder, int position);
 
     public boolean isTwoPane() {
         return false;
     }
 
     public void closeDetailPane() {
-        if (R()) {
-            androidx.fragment.app.H_2 fm = K_3;
-            if (fm == null || !fm.L()) {
-                fm = L();
-                fm.v(new androidx.fragment.app.G_2(fm, -1, 0), false);
+        if (isAdded()) {
+            androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
+            if (!fm.isStateSaved()) {
+                fm.popBackStack();
             }
         }
     }
 
     public void postVisibility(boolean visible) {
         VisibilityRunnable r = new VisibilityRunnable(this, visible);
-        // Runs through taskQueue, so while the fragment is paused the change is held until h0.
+        // Runs through taskQueue, so while the fragment is paused the change is held until onResume.
         taskQueue.execute(r);
     }
 
@@ -83,10 +82,10 @@ public abstract class BaseMediaFragment extends androidx.fragment.app.q_2 implem
     public GridLayoutManager createGridLayoutManager(int itemWidthDp, int minRowItems) {
         // Integer division, at least minRowItems. For example, 411dp / 120dp = 3 columns, but
         // minRowItems 4 gives 4. An itemWidthDp of 0 throws ArithmeticException.
-        final int columns = Math.max(getScreenWidthDp(J().getResources().getConfiguration()) /
+        final int columns = Math.max(getScreenWidthDp(getContext().getResources().getConfiguration()) /
                 itemWidthDp, minRowItems);
         RecyclerView recyclerView = this.recyclerView;
-        GridLayoutManager layoutManager = new GridLayoutManager(columns);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columns);
         recyclerView.setLayoutManager(layoutManager);
         removeDividers(recyclerView);
         return layoutManager;
@@ -98,17 +97,17 @@ public abstract class BaseMediaFragment extends androidx.fragment.app.q_2 implem
 
     public LinearLayoutManager createLinearLayoutManager() {
         RecyclerView recyclerView = this.recyclerView;
-        Context context = J();
+        Context context = getContext();
         removeDividers(recyclerView);
 
-        recyclerView.i(new DividerDecoration(context));
+        recyclerView.addItemDecoration(new DividerDecoration(context));
         LinearLayoutManager layoutManager;
         // Single-pane landscape lists use two columns. Two-pane lists stay single-column.
         if (!isTwoPane() && context.getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_LANDSCAPE) {
-            layoutManager = new GridLayoutManager(2);
+            layoutManager = new GridLayoutManager(context, 2);
         } else {
-            layoutManager = new LinearLayoutManager(1);
+            layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         }
         recyclerView.setLayoutManager(layoutManager);
         return layoutManager;
@@ -116,11 +115,11 @@ public abstract class BaseMediaFragment extends androidx.fragment.app.q_2 implem
 
     public void setToolbarTitles(String title, String subtitle) {
         Toolbar toolbar;
-        androidx.fragment.app.q_2 start = N;
+        androidx.fragment.app.Fragment start = getParentFragment();
         if (start == null) {
-            toolbar = o0().findViewById(R.id.action_bar);
+            toolbar = requireActivity().findViewById(R.id.action_bar);
         } else {
-            toolbar = start.Y.findViewById(R.id.action_bar);
+            toolbar = start.getView().findViewById(R.id.action_bar);
         }
         // Without a toolbar, the titles and icons are simply not applied.
         if (toolbar != null) {
@@ -132,15 +131,15 @@ public abstract class BaseMediaFragment extends androidx.fragment.app.q_2 implem
     }
 
     public void applyToolbarIcons(Toolbar toolbar) {
-        VectorIcon icon =
-                VectorIcon.create(M(), R.drawable.ic_arrow_back, null);
+        VectorDrawableCompat icon =
+                VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_back, null);
 
         toolbar.setLogo(null);
         toolbar.setNavigationIcon(icon);
     }
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(getLayoutResId(), container, false);
         recyclerView = v.findViewById(R.id.item_list);
@@ -149,30 +148,30 @@ public abstract class BaseMediaFragment extends androidx.fragment.app.q_2 implem
     }
 
     @Override
-    public void a0() {
-        this.W = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         RecyclerView v = recyclerView;
         if (v != null) {
             // The view is gone, so the adapter is detached. recyclerView keeps the old reference
-            // until Z assigns a new one.
+            // until onCreateView assigns a new one.
             v.setAdapter(null);
         }
     }
 
-    public void onFileSystemChanged(FileSystem fs) {
+    public void onClose(FileSystem fs) {
         closeDetailPane();
     }
 
     @Override
-    public void e0() {
-        this.W = true;
+    public void onPause() {
+        super.onPause();
         // Posted tasks are held until the fragment resumes
         taskQueue.paused = true;
     }
 
     @Override
-    public void h0() {
-        this.W = true;
+    public void onResume() {
+        super.onResume();
         PausableExecutor taskQueue = this.taskQueue;
         // The queue is unpaused first, then held tasks run in posting order and the list is
         // emptied.
@@ -187,12 +186,12 @@ public abstract class BaseMediaFragment extends androidx.fragment.app.q_2 implem
     }
 
     @Override
-    public void j0() {
-        this.W = true;
-        BaseBundle b = y;
+    public void onStart() {
+        super.onStart();
+        BaseBundle b = getArguments();
         // Falls back to the app name when no "title" argument exists. The subtitle may be null.
         String title = b != null && b.containsKey("title") ?
-                b.getString("title") : N(R.string.app_name);
+                b.getString("title") : getString(R.string.app_name);
         setToolbarTitles(title, getSubtitle());
     }
 
@@ -209,7 +208,7 @@ public abstract class BaseMediaFragment extends androidx.fragment.app.q_2 implem
     }
 
     public final int getFsIndex() {
-        BaseBundle b = y;
+        BaseBundle b = getArguments();
         // Missing arguments or a missing key both give index 0.
         return b == null ? 0 : b.getInt("fsIndex", 0);
     }

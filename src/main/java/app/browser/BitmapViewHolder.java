@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 
 import app.decode.DecodeCallback;
 import app.decode.DecodeTask;
-import app.loader.Describable;
+import app.view.Describable;
 import app.media2.BaseMediaFile;
 import app.media2.MediaEntry;
 import app.page.ListPage;
@@ -24,7 +24,7 @@ import app.thumbnail.ImageTarget;
 /**
  * Shows a placeholder at once and decodes a bitmap when the view has a usable width.
  */
-public abstract class BitmapViewHolder extends ItemViewHolder implements View.OnLayoutChangeListener, DecodeCallback, ListPage {
+public abstract class BitmapViewHolder extends ItemViewHolder2 implements View.OnLayoutChangeListener, DecodeCallback, ListPage {
     public final BitmapView imageView;
     public ImageTarget target;
     public DecodeTask loadTask;
@@ -105,7 +105,7 @@ public abstract class BitmapViewHolder extends ItemViewHolder implements View.On
             Callable callable = t.callable;
             int orientation = 0;
             if (callable instanceof Describable) {
-                orientation = ((Describable) callable).getOrientation();
+                orientation = ((Describable) callable).getRotation();
             }
             showBitmap(result, orientation);
         } else {

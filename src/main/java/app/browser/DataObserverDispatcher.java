@@ -2,14 +2,12 @@ package app.browser;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
-
 /**
- * Kind 0 reacts to changes in a Volume's pager adapter, and kind 1 relays to an
- * ObservingAdapterWrapper. Kind 2, and in e any kind other than 0 or 1, queues updates on a
- * RecyclerView.
+ * Kind 0 reacts to changes in a MediaPagerFragment's pager adapter, and kind 1 relays to an
+ * ObservingAdapterWrapper. Kind 2, and in onItemRangeRemoved any kind other than 0 or 1, has a
+ * RecyclerView show its adapter's new data.
  */
-public final class DataObserverDispatcher extends o0.A_2
+public final class DataObserverDispatcher extends RecyclerView.AdapterDataObserver
 {
 	public final int kind;
 	public final Object target;
@@ -23,27 +21,20 @@ public final class DataObserverDispatcher extends o0.A_2
 	}
 
 	@Override
-	public void a()
+	public void onChanged()
 	{
 		switch (kind)
 		{
 			case 1:
 			{
 				ObservingAdapterWrapper observingAdapterWrapper = (ObservingAdapterWrapper) target;
-				observingAdapterWrapper.d();
+				observingAdapterWrapper.notifyDataSetChanged();
 				return;
 			}
 
 			case 2:
 			{
-				RecyclerView recyclerView = (RecyclerView) target;
-				recyclerView.k(null);
-				recyclerView.A0.f = true;
-				recyclerView.a0(true);
-				if (!recyclerView.x.w())
-				{
-					recyclerView.requestLayout();
-				}
+				scheduleUpdate();
 				return;
 			}
 
@@ -53,7 +44,7 @@ public final class DataObserverDispatcher extends o0.A_2
 	}
 
 	@Override
-	public void b(int positionStart, int itemCount)
+	public void onItemRangeChanged(int positionStart, int itemCount)
 	{
 		switch (kind)
 		{
@@ -61,7 +52,7 @@ public final class DataObserverDispatcher extends o0.A_2
 			{
 				ObservingAdapterWrapper observingAdapterWrapper = (ObservingAdapterWrapper) target;
 				// Change notifications without a payload are relayed with a null payload.
-				observingAdapterWrapper.a.c(positionStart, itemCount, null);
+				observingAdapterWrapper.notifyItemRangeChanged(positionStart, itemCount, null);
 				return;
 			}
 
@@ -71,34 +62,23 @@ public final class DataObserverDispatcher extends o0.A_2
 	}
 
 	@Override
-	public void c(int positionStart, int itemCount, Object payload)
+	public void onItemRangeChanged(int positionStart, int itemCount, Object payload)
 	{
 		switch (kind)
 		{
 			case 1:
 			{
 				ObservingAdapterWrapper observingAdapterWrapper = (ObservingAdapterWrapper) target;
-				observingAdapterWrapper.a.c(positionStart, itemCount, payload);
+				observingAdapterWrapper.notifyItemRangeChanged(positionStart, itemCount, payload);
 				return;
 			}
 
 			case 2:
 			{
-				RecyclerView recyclerView = (RecyclerView) target;
-				recyclerView.k(null);
-				Y3.j_2 adapterHelper = recyclerView.x;
-				ArrayList pendingUpdates = (ArrayList) adapterHelper.c;
-				// Empty ranges are dropped without queuing anything.
+				// Empty ranges are dropped without an update.
 				if (itemCount >= 1)
 				{
-					pendingUpdates.add(adapterHelper.y(payload, 4, positionStart, itemCount));
-					adapterHelper.a |= 4;
-					// Only the first pending op schedules an update. Later ops are applied in the
-					// same pass.
-					if (pendingUpdates.size() == 1)
-					{
-						scheduleUpdate();
-					}
+					scheduleUpdate();
 				}
 				return;
 			}
@@ -106,38 +86,29 @@ public final class DataObserverDispatcher extends o0.A_2
 			default:
 			{
 				// Other kinds leave changes with a payload to the superclass.
-				super.c(positionStart, itemCount, payload);
+				super.onItemRangeChanged(positionStart, itemCount, payload);
 				return;
 			}
 		}
 	}
 
 	@Override
-	public void d(int positionStart, int itemCount)
+	public void onItemRangeInserted(int positionStart, int itemCount)
 	{
 		switch (kind)
 		{
 			case 1:
 			{
 				ObservingAdapterWrapper observingAdapterWrapper = (ObservingAdapterWrapper) target;
-				observingAdapterWrapper.e(positionStart, itemCount);
+				observingAdapterWrapper.notifyItemRangeInserted(positionStart, itemCount);
 				return;
 			}
 
 			case 2:
 			{
-				RecyclerView recyclerView = (RecyclerView) target;
-				recyclerView.k(null);
-				Y3.j_2 adapterHelper = recyclerView.x;
-				ArrayList pendingUpdates = (ArrayList) adapterHelper.c;
 				if (itemCount >= 1)
 				{
-					pendingUpdates.add(adapterHelper.y(null, 1, positionStart, itemCount));
-					adapterHelper.a |= 1;
-					if (pendingUpdates.size() == 1)
-					{
-						scheduleUpdate();
-					}
+					scheduleUpdate();
 				}
 				return;
 			}
@@ -148,19 +119,19 @@ public final class DataObserverDispatcher extends o0.A_2
 	}
 
 	@Override
-	public final void e(int positionStart, int itemCount)
+	public final void onItemRangeRemoved(int positionStart, int itemCount)
 	{
 		switch (kind)
 		{
 			case 0:
 			{
-				Volume volume = (Volume) target;
+				MediaPagerFragment volume = (MediaPagerFragment) target;
 
 				// When pages exist but nothing is selected, the current page's selection is
 				// re-dispatched.
-				if (volume.pagerAdapter.a() != 0 && volume.fileModel.selectedEntry == null)  // select new file
+				if (volume.pagerAdapter.getItemCount() != 0 && volume.fileModel.current == null)  // select new file
 				{
-					volume.pageChangeListener.c(volume.viewPager.getCurrentItem());
+					volume.pageChangeListener.onPageSelected(volume.viewPager.getCurrentItem());
 				}
 
 				return;
@@ -169,24 +140,15 @@ public final class DataObserverDispatcher extends o0.A_2
 			case 1:
 			{
 				ObservingAdapterWrapper observingAdapterWrapper = (ObservingAdapterWrapper) target;
-				observingAdapterWrapper.f(positionStart, itemCount);
+				observingAdapterWrapper.notifyItemRangeRemoved(positionStart, itemCount);
 				return;
 			}
 
 			default:
 			{
-				RecyclerView recyclerView = (RecyclerView) target;
-				recyclerView.k(null);
-				Y3.j_2 adapterHelper = recyclerView.x;
-				ArrayList pendingUpdates = (ArrayList) adapterHelper.c;
 				if (itemCount >= 1)
 				{
-					pendingUpdates.add(adapterHelper.y(null, 2, positionStart, itemCount));
-					adapterHelper.a |= 2;
-					if (pendingUpdates.size() == 1)
-					{
-						scheduleUpdate();
-					}
+					scheduleUpdate();
 				}
 				return;
 			}
@@ -194,19 +156,12 @@ public final class DataObserverDispatcher extends o0.A_2
 	}
 
 	/**
-	 * Applies queued ops on the next animation frame when all three RecyclerView conditions hold.
-	 * Otherwise it requests a layout.
+	 * RecyclerView's queue of adapter ops is not public: the adapter is set again, which marks its
+	 * whole data set changed and requests a layout.
 	 */
 	public void scheduleUpdate()
 	{
 		RecyclerView recyclerView = (RecyclerView) target;
-		if (RecyclerView.Y0 && recyclerView.M && recyclerView.L)
-		{
-			o0.w_2 updateRunnable = recyclerView.B;
-			recyclerView.postOnAnimation(updateRunnable);
-			return;
-		}
-		recyclerView.T = true;
-		recyclerView.requestLayout();
+		recyclerView.swapAdapter(recyclerView.getAdapter(), false);
 	}
 }

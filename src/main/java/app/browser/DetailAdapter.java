@@ -8,7 +8,7 @@ import com.lanmebex.nexususb.viewer.R;
 
 public final class DetailAdapter extends MediaAdapterBase {
     @Override
-    public ItemViewHolder g(ViewGroup parent, int viewType) {
+    public ItemViewHolder2 g(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Inflated with the parent for layout params but not attached to it.
         View view = inflater.inflate(R.layout.item_detail, parent, false);

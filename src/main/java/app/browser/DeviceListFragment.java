@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lanmebex.nexususb.viewer.NexusViewerApplication;
@@ -27,10 +28,10 @@ import app.tasks.FragmentRunnable;
 /**
  * Lists the file categories of the current file system.
  */
-public class DeviceListFragment extends AttributeBuffer<FileCategory>
+public class DeviceListFragment extends ViewerFragment<FileCategory>
 {
-	public StorageAdapter adapter;
-	public AttributeWriter scanner;
+	public SortedItemList adapter;
+	public MediaScanner scanner;
 	public final Handler handler = new Handler();
 	public final FragmentRunnable refreshTask = new FragmentRunnable(1, this);
 
@@ -54,19 +55,19 @@ public class DeviceListFragment extends AttributeBuffer<FileCategory>
 		FileCategory storage = (FileCategory) adapter.items.get(i);
 		// Opening category id 0 turns off automatic status updates.
 		if (storage.id == 0)
-			scanner.status.autoUpdate = false;
+			scanner.scanTask.running = false;
 
-		MainActivity hostActivity = (MainActivity) H();
+		MainActivity hostActivity = (MainActivity) getActivity();
 		hostActivity.openCategory(storage, getFsIndex());
 
 		Bundle bundle = new Bundle(2);
 		bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Byte.toString(storage.id));
 
 		// Report the item name in English
-		Configuration configuration = new Configuration(J().getResources().getConfiguration());
+		Configuration configuration = new Configuration(getContext().getResources().getConfiguration());
 		// The configuration is a copy, so the activity's own locale stays unchanged.
 		configuration.setLocale(new Locale("en"));
-		Context context = J().createConfigurationContext(configuration);
+		Context context = getContext().createConfigurationContext(configuration);
 		String name = context.getResources().getString(storage.titleRes);
 
 		// Reports the file system type's ordinal as text. Reordering that enum changes the
@@ -74,29 +75,29 @@ public class DeviceListFragment extends AttributeBuffer<FileCategory>
 		bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Integer.toString(fileSystem.getType().ordinal()));
 		bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, name);
 
-		com.google.android.gms.internal.measurement.k0_2 analytics = FirebaseAnalytics.getInstance(J()).a_3;
+		com.google.android.gms.internal.measurement.k0_2 analytics = FirebaseAnalytics.getInstance(getContext()).a_3;
 		// Logs a "select_content" event with the id, type and English name.
 		analytics.a(new com.google.android.gms.internal.measurement.e0_2(analytics, null, "select_content", bundle, false));
 	}
 
 	@Override
-	public final void X(Bundle state)
+	public final void onCreate(Bundle state)
 	{
-		super.X(state);
+		super.onCreate(state);
 
-		adapter = new StorageAdapter(new TypedAdapter(this, 1));
+		adapter = new SortedItemList(new TypedAdapter(this, 1));
 		adapter.keyProvider = new ScrollController(4);
-		adapter.j(true);
+		adapter.setHasStableIds(true);
 		adapter.addAll(MainActivity.fileTypes);
 
-		u0(true);
+		setHasOptionsMenu(true);
 
 		// Only on first creation: an "index" argument of 0 or more opens that category at once,
 		// and the default -1 opens nothing. Passing a null holder works because bindItem ignores
 		// it.
 		if (state == null)
 		{
-			Bundle arguments = this.y;
+			Bundle arguments = getArguments();
 			if (arguments != null)
 			{
 				int index = arguments.getInt("index", -1);
@@ -107,36 +108,36 @@ public class DeviceListFragment extends AttributeBuffer<FileCategory>
 	}
 
 	@Override
-	public final void Y(Menu menu, MenuInflater menuInflater)
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater)
 	{
 		menuInflater.inflate(R.menu.master, menu);
-		menu.findItem(R.id.settings).setIcon(t0.q_2.a(M(), R.drawable.x_gear, null));
+		menu.findItem(R.id.settings).setIcon(VectorDrawableCompat.create(getResources(), R.drawable.x_gear, null));
 	}
 
 	@Override
-	public final boolean d0(MenuItem item)
+	public final boolean onOptionsItemSelected(MenuItem item)
 	{
-		MainActivity hostActivity = (MainActivity) H();
+		MainActivity hostActivity = (MainActivity) getActivity();
 		return hostActivity.handleOptionsItem(item, new ForwardingSource(0, this));
 	}
 
 	@Override
-	public final void e0()
+	public final void onPause()
 	{
-		super.e0();
+		super.onPause();
 		// Drops any pending refresh so it cannot run while the fragment is paused.
 		handler.removeCallbacks(refreshTask);
 	}
 
 	@Override
-	public final void h0()
+	public final void onResume()
 	{
-		super.h0();
+		super.onResume();
 		if (scanner != null)
 		{
 			// A finished scan refreshes at once. Otherwise progress is shown and the refresh is
 			// posted 1000 ms later.
-			if (scanner.status.finished)
+			if (scanner.scanTask.done)
 				refreshTask.run();
 			else
 			{
@@ -147,11 +148,11 @@ public class DeviceListFragment extends AttributeBuffer<FileCategory>
 	}
 
 	@Override
-	public final void j0()
+	public final void onStart()
 	{
-		super.j0();
+		super.onStart();
 
-		MainActivity hostActivity = (MainActivity) H();
+		MainActivity hostActivity = (MainActivity) getActivity();
 		@NonNull NexusViewerApplication app = (NexusViewerApplication) hostActivity.getApplication();
 		app.deviceWatcher.start();
 
@@ -159,18 +160,18 @@ public class DeviceListFragment extends AttributeBuffer<FileCategory>
 		{
 			FileSystem fileSystem = getFileSystem();
 			// Without a file system, or when creation throws IOException, scanner keeps its
-			// previous value. h0 skips all refresh work while it is null.
+			// previous value. onResume skips all refresh work while it is null.
 			if (fileSystem != null)
-				scanner = AttributeWriter.create(fileSystem);
+				scanner = MediaScanner.getInstance(fileSystem);
 		}
 		catch (IOException e)
 		{
-			logError("Failed to get DirScanner", e);
+			onError("Failed to get DirScanner", e);
 		}
 	}
 
 	@Override
-	public final void l0(@NonNull View view, Bundle savedInstanceState)
+	public final void onViewCreated(@NonNull View view, Bundle savedInstanceState)
 	{
 		createLinearLayoutManager();
 		// Counts are zeroed only on fresh creation. A restored state keeps them. The copied list

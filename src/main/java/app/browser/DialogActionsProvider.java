@@ -8,6 +8,6 @@ import android.content.Context;
 public interface DialogActionsProvider {
     DialogAction[] getButtons(Context context);
     /*** Gets the tag under which the corresponding fragment is added */
-    String getTag();
+    String getProviderTag();
     void setDialog(ActionDialogFragment dialog);
 }

@@ -29,23 +29,23 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (index) {
             case 0:
                 StorageInfoDialog infoDialog = (StorageInfoDialog) host;
-                StorageFragment fragment0 = (StorageFragment) infoDialog.L()
-                        .B("storage");
+                StorageFragment fragment0 = (StorageFragment) infoDialog.getParentFragmentManager()
+                        .findFragmentByTag("storage");
                 // Does nothing when no fragment is tagged "storage".
                 if (fragment0 != null) {
                     fragment0.openVolume(new LorsalorStorageVolume(infoDialog.getStorageVolume()));
                 }
                 break;
             case 1:
-                MainActivity activity = (MainActivity) ((StorageInfoDialog) host).o0();
+                MainActivity activity = (MainActivity) ((StorageInfoDialog) host).requireActivity();
                 activity.openStorageSettings();
                 break;
             case 2:
                 StorageInfoDialog infoDialog2 = (StorageInfoDialog) host;
                 StorageFragment fragment =
-                        (StorageFragment) infoDialog2.L().B("storage");
+                        (StorageFragment) infoDialog2.getParentFragmentManager().findFragmentByTag("storage");
                 if (fragment != null) {
-                    Bundle arguments = infoDialog2.p0();
+                    Bundle arguments = infoDialog2.requireArguments();
                     // Both arguments are required; requireNonNull throws if the dialog was built
                     // without them.
                     UsbDevice usbDevice1 = Objects.requireNonNull((UsbDevice) arguments
@@ -57,7 +57,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 break;
             default:
-                MainActivity activity1 = (MainActivity) ((ConfirmDialogFragment) host).o0();
+                MainActivity activity1 = (MainActivity) ((ConfirmDialogFragment) host).requireActivity();
                 activity1.openStorageSettings();
         }
     }

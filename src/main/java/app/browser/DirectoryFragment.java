@@ -14,32 +14,35 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.colors.DragHelper;
-import app.device.StorageDevice;
 import app.filebrowser.DateRangeFilter;
 import app.filebrowser.FileInfoLoader;
-import app.filebrowser.FileListing;
+import app.filebrowser.DirectoryScanTask;
 import app.filebrowser.FileSource;
-import app.filebrowser.ListModel;
+import app.filebrowser.NameFilter;
+import app.filebrowser.ResultBase;
 import app.filebrowser.PredicateProvider;
 import app.filebrowser.ProviderSet;
 import app.filebrowser.SourceList;
-import app.filebrowser.TypeFilter;
 import app.filter.SetFilter;
-import app.keys.KeyFunction;
+import app.scroll.ScrollController;
 import app.media2.MediaEntry;
 import app.media2.TypedEntry;
-import app.mount.MountRegistry;
+import app.bits.FileSystem;
+import app.host.AppHost;
 import app.sort.ExtensionComparators;
 import app.sort.IdTieBreakComparator;
 import app.storage.VirtualFile;
 import app.ui.FastScroller;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
 import com.lanmebex.nexususb.viewer.NexusViewerApplication;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-
-import l.X0_2;
 
 /**
  * A file list of MediaEntry items for one storage volume. It runs standalone or as either pane of
@@ -60,7 +63,7 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
         final Bundle args = new Bundle(1);
         args.putInt("fsIndex", fsIndex);
         final DirectoryFragment dir = new DirectoryFragment();
-        dir.t0(args);
+        dir.setArguments(args);
         return dir;
     }
 
@@ -75,8 +78,8 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
         if (dualPane == null) super.closeDetailPane();
         else {
             // pop the back stack that holds the two-pane parent
-            final androidx.fragment.app.H_2 fm = dualPane.K_3;
-            if (fm != null) fm.v(new androidx.fragment.app.G_2(fm, -1, 0), false);
+            final FragmentManager fm = dualPane.getFragmentManager();
+            if (fm != null) fm.popBackStack();
         }
     }
 
@@ -86,7 +89,6 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
     @Override
     public final void setToolbarTitles(String title, String s2) { if (! isTwoPane()) super.setToolbarTitles(title, s2); }
 
-    @Override
     public final int getLayoutType() { return 1; }
 
     /**
@@ -100,7 +102,7 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
         // With no current file the path view is cleared.
         if (ancestor == null) text = null;
         else {
-            final FileListing listing = model.pending;
+            final DirectoryScanTask listing = model.pendingTask;
             VirtualFile file = listing != null ? listing.directory : null;
             final ArrayList<String> names = new ArrayList<>();
             // Walks up from the pending directory, collecting names leaf-first. It stops at the
@@ -144,13 +146,13 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
      * index 2.
      */
     @Override
-    public final String getStateKey() {
+    public final String getKey() {
         final int fsIndex = getFsIndex();
         return fsIndex == 0 ? "dir" : "dir_".concat(Integer.toString(fsIndex));
     }
 
     @Override
-    public final int[] getSortIds() {
+    public final int[] getTypes() {
         return DEFAULT_TYPES;
     }
 
@@ -162,11 +164,11 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
     public final Comparator getComparator(int sortType) {
         return (sortType == 1
                 ? ExtensionComparators.DEFAULT
-                : new IdTieBreakComparator(DragHelper.comparatorForType(sortType)));
+                : new IdTieBreakComparator(DragHelper.comparatorFor(sortType)));
     }
 
     @Override
-    public final ListModel snapshot() { return model; }
+    public final ResultBase snapshot() { return model; }
 
     /**
      * In two-pane mode there is no source while the other pane has no pending directory. Otherwise
@@ -174,11 +176,11 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
      * set.
      */
     @Override
-    public final FileSource createDefaultSource() {
-        FileSource fileSource = super.createDefaultSource();
+    public final FileSource getSelectableFiles() {
+        FileSource fileSource = super.getSelectableFiles();
         if (dualPane != null) {
             final DirectoryFragment otherPane = (this == dualPane.leftList) ? dualPane.rightList : dualPane.leftList;
-            final FileListing listing = otherPane.model.pending;
+            final DirectoryScanTask listing = otherPane.model.pendingTask;
             final VirtualFile dir = listing != null ? listing.directory : null;
             fileSource = (dir == null) ? null : new ForwardingSource(1, fileSource);
         }
@@ -193,7 +195,7 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
         FileSource fileSource = super.createItemAt(index);
         if (dualPane != null) {
             final DirectoryFragment otherPane = (this == dualPane.leftList) ? dualPane.rightList : dualPane.leftList;
-            final FileListing listing = otherPane.model.pending;
+            final DirectoryScanTask listing = otherPane.model.pendingTask;
             final VirtualFile dir = listing != null ? listing.directory : null;
             fileSource = (dir == null) ? null : new ForwardingSource(1, fileSource);
         }
@@ -204,7 +206,7 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
      * Actions go to the explorer when this is one of its panes.
      */
     @Override
-    public final X0_2 getActionHost() {
+    public final SearchView.OnQueryTextListener getQueryListener() {
         if (dualPane == null) return this;
         return dualPane;
     }
@@ -230,11 +232,11 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.files_menu, menu);
         MenuItem item = menu.findItem(R.id.menu_file_search);
-        item.setIcon(t0.q_2.a(M(), R.drawable.ic_search, null));
+        item.setIcon(VectorDrawableCompat.create(getResources(), R.drawable.ic_search, null));
         item = menu.findItem(R.id.menu_open_device);
-        item.setIcon(t0.q_2.a(M(), R.drawable.ic_eject_24dp, null));
+        item.setIcon(VectorDrawableCompat.create(getResources(), R.drawable.ic_eject_24dp, null));
         ejectItem = item;
-        final MainActivity activity = (MainActivity) o0();
+        final MainActivity activity = (MainActivity) requireActivity();
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -256,7 +258,7 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
             postVisibility(true);
             model.setFile(file);
         } else {
-            ((MainActivity) H()).openDocument(getFsIndex(), item, DragHelper.readSortOrder(this));
+            ((MainActivity) getActivity()).openDocument(getFsIndex(), item, DragHelper.readSortOrder(this));
         }
     }
 
@@ -269,7 +271,7 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
         // An open search view takes the back press first.
         if (closeSearchView()) return true;
         final FileInfoLoader vm = model;
-        final FileListing listing = vm.pending;
+        final DirectoryScanTask listing = vm.pendingTask;
         final VirtualFile target = listing != null ? listing.directory : null;
         final VirtualFile current;
         // Returns false when nothing is pending, when there is no current file, or when the
@@ -290,15 +292,15 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
         presenter = restorePresenter();
         final SortedItemList list = new SortedItemList(presenter);
         adapter = list;
-        list.keyProvider = new KeyFunction(3);
-        list.setAutoSort(true);
+        list.keyProvider = new ScrollController(3);
+        list.setHasStableIds(true);
         pathView = (TextView) view.findViewById(R.id.list_path_view);
         recyclerView.setAdapter(adapter);
         FastScroller.attachTo(recyclerView);
-        model = (FileInfoLoader) ((MainActivity) H()).getVolumeModel(getFsIndex(), (byte) 0);
+        model = (FileInfoLoader) ((MainActivity) getActivity()).getVolumeModel(getFsIndex(), (byte) 0);
         // Filters are only installed when a model exists for this volume index.
         if (model != null) filters = new ProviderSet(new PredicateProvider[] {
-                DateRangeFilter.INSTANCE, new SetFilter(model.filterTypes, model.getApplication()), TypeFilter.INSTANCE });
+                DateRangeFilter.DEFAULT_ORDER, new SetFilter(model.typeSet, model.getApplication()), NameFilter.INSTANCE });
         if (isTwoPane()) view.setPadding(0, 0, 0, 0);
         return view;
     }
@@ -307,41 +309,41 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
     public final void onActivityCreated(Bundle state) {
         super.onActivityCreated(state);
         // Two-pane state is fixed here. u0 receives true only for a standalone list.
-        dualPane = (ExplorerFragment) N;
-        u0(! isTwoPane());
+        dualPane = (ExplorerFragment) getParentFragment();
+        setHasOptionsMenu(! isTwoPane());
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
         if (itemId == R.id.menu_open_device) {
-            final MainActivity activity = (MainActivity) H();
-            activity.getClass();
+            final MainActivity activity = (MainActivity) getActivity();
+            activity.showVolumeList();
             return true;
         }
         // Search is scoped to the pending directory, which may be null.
         if (itemId == R.id.menu_file_search) {
-            final FileListing listing = model.pending;
+            final DirectoryScanTask listing = model.pendingTask;
             VirtualFile target = listing != null ? listing.directory : null;
-            ((MainActivity) H()).handleMenuItem(item, new SourceList(new TypedEntry(target, (byte)0x10), getFileSystem()));
+            ((MainActivity) getActivity()).handleMenuItem(item, new SourceList(new TypedEntry(target, (byte)0x10), getFileSystem()));
             return true;
         }
         if (itemId == R.id.menu_two_pane) {
-            final NexusViewerApplication application = (NexusViewerApplication) H().getApplication();
-            final MountRegistry registry = application.appHost;
+            final NexusViewerApplication application = (NexusViewerApplication) getActivity().getApplication();
+            final AppHost registry = application.appHost;
             // Swaps devices in slots 0 and 1. fs0 is read first so that neither is lost, then the
             // list is reopened on slot 0.
-            final StorageDevice fs0 = registry.getDevice(0);
+            final FileSystem fs0 = registry.getDevice(0);
             registry.setDevice(registry.getDevice(1), 0);
             registry.setDevice(fs0, 1);
             closeDetailPane();
-            ((MainActivity) H()).openFileList(MainActivity.findFileType((byte) 0), 0);
+            ((MainActivity) getActivity()).openFileList(MainActivity.findFileType((byte) 0), 0);
         } else if (itemId == R.id.menu_side_by_side) {
             // Stores the inverse of the current check state, then rebuilds the list so the layout
             // follows it.
-            h0.w_2.a(J()).edit().putBoolean("sideBySide_0", ! item.isChecked()).apply();
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("sideBySide_0", ! item.isChecked()).apply();
             closeDetailPane();
-            ((MainActivity) H()).openFileList(MainActivity.findFileType((byte) 0), 0);
+            ((MainActivity) getActivity()).openFileList(MainActivity.findFileType((byte) 0), 0);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -361,11 +363,13 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
     @Override
     public final void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        StorageDevice f = getFileSystem();
-        // Eject is enabled only when a device exists and is not open.
-        ejectItem.setEnabled(f != null && ! f.isOpen());
+        FileSystem f = getFileSystem();
+        // The explorer's second pane made no menu: it takes the item from the menu it is given.
+        if (ejectItem == null) ejectItem = menu.findItem(R.id.menu_open_device);
+        // Eject is enabled only when a volume is open.
+        ejectItem.setEnabled(f != null);
         FileListFragment.updateFilterMenu(menu, model);
-        final NexusViewerApplication application = (NexusViewerApplication) H().getApplication();
+        final NexusViewerApplication application = (NexusViewerApplication) getActivity().getApplication();
         // Two-pane is only offered when slot 1 holds a device.
         menu.findItem(R.id.menu_two_pane).setEnabled(application.appHost.getDevice(1) != null);
     }

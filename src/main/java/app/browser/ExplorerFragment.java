@@ -16,17 +16,21 @@ import com.lorsalor.explorer.OnTouchFrameLayout;
 import com.lanmebex.nexususb.viewer.NexusViewerApplication;
 import com.lanmebex.nexususb.viewer.R;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import java.util.Comparator;
 
 import app.bits.FileSystem;
+import app.errors.ErrorHandler;
 import app.page.ListPage;
-import l.X0_2;
 
 /**
  * Hosts two DirectoryFragment panes. Most calls go to activeList, the focused pane.
  */
-public class ExplorerFragment extends androidx.fragment.app.q_2
-        implements BackPressHandler, View.OnTouchListener, X0_2, Sortable, ListPage
+public class ExplorerFragment extends androidx.fragment.app.Fragment
+        implements BackPressHandler, View.OnTouchListener, SearchView.OnQueryTextListener, Sortable, ListPage, ErrorHandler
 {
 
     public DirectoryFragment leftList, rightList;
@@ -36,24 +40,24 @@ public class ExplorerFragment extends androidx.fragment.app.q_2
     public Menu optionsMenu;
 
     @Override
-    public void collapseSearch(String stateKey) {
-        activeList.collapseSearch(stateKey);
+    public boolean onQueryTextSubmit(String stateKey) {
+        return activeList.onQueryTextSubmit(stateKey);
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The right pane copies the left pane's sort and display settings, so both panes list
         // files the same way.
-        u0(true);
+        setHasOptionsMenu(true);
 
-        highlight = M().getDrawable(R.drawable.rectangle_gray);
+        highlight = getResources().getDrawable(R.drawable.rectangle_gray);
     }
 
     @Override
-    public void Y(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         DirectoryFragment left = leftList;
-        left.Y(menu, inflater);
+        left.onCreateOptionsMenu(menu, inflater);
         optionsMenu = menu;
 
         DirectoryFragment right = rightList;
@@ -65,38 +69,38 @@ public class ExplorerFragment extends androidx.fragment.app.q_2
     }
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout container0 = (LinearLayout) inflater.inflate(R.layout.fragment_dual_explorer, container, false);
         leftPane = container0.findViewById(R.id.filelist_fragment1);
         rightPane = container0.findViewById(R.id.filelist_fragment2);
         // Portrait stacks the panes vertically.
-        if (M().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             container0.setOrientation(LinearLayout.VERTICAL);
         }
 
-        androidx.fragment.app.H_2 fm = I();
+        FragmentManager fm = getChildFragmentManager();
         // After recreation the panes are looked up from the fragment manager. A null left pane
         // means a fresh setup.
-        DirectoryFragment left = (DirectoryFragment) fm.A(R.id.filelist_fragment1);
-        DirectoryFragment right = (DirectoryFragment) fm.A(R.id.filelist_fragment2);
+        DirectoryFragment left = (DirectoryFragment) fm.findFragmentById(R.id.filelist_fragment1);
+        DirectoryFragment right = (DirectoryFragment) fm.findFragmentById(R.id.filelist_fragment2);
         leftList = left;
         rightList = right;
 
         FileSystem fs1 = null;
         if (left == null) {
             leftList = DirectoryFragment.newInstance(0);
-            NexusViewerApplication app = (NexusViewerApplication) J().getApplicationContext();
+            NexusViewerApplication app = (NexusViewerApplication) getContext().getApplicationContext();
             fs1 = app.appHost.getFileSystem(1);
 
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
-            transaction.f(R.id.filelist_fragment1, leftList, null, 1);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.filelist_fragment1, leftList, null);
             // With no second file system only the left pane is added and the user is prompted, so
             // rightList can stay null.
             if (fs1 == null) {
-                transaction.e(false);
-                String title = N(R.string.select_volume);
-                String message = N(R.string.use_internal_storage);
-                ActionDialogFragment.startPrompt(StorageFragment.class, title, message, 1, H());
+                transaction.commit();
+                String title = getString(R.string.select_volume);
+                String message = getString(R.string.use_internal_storage);
+                ActionDialogFragment.startPrompt(StorageFragment.class, title, message, 1, getActivity());
             } else {
                 rightList = DirectoryFragment.newInstance(1);
                 // A new right pane starts with the left pane's sort order, direction and display
@@ -105,8 +109,8 @@ public class ExplorerFragment extends androidx.fragment.app.q_2
                 rightList.sortDirection = leftList.sortDirection;
                 rightList.displayMode = leftList.displayMode;
 
-                transaction.f(R.id.filelist_fragment2, rightList, null, 1);
-                transaction.e(false);
+                transaction.add(R.id.filelist_fragment2, rightList, null);
+                transaction.commit();
             }
 
 
@@ -128,13 +132,13 @@ public class ExplorerFragment extends androidx.fragment.app.q_2
     }
 
     @Override
-    public boolean d0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Items in this group go to both panes, and the right pane's result is returned.
         if (item.getGroupId() == 2131296826) {
-            leftList.d0(item);
-            return rightList.d0(item);
+            leftList.onOptionsItemSelected(item);
+            return rightList.onOptionsItemSelected(item);
         } else {
-            return activeList.d0(item);
+            return activeList.onOptionsItemSelected(item);
         }
     }
 
@@ -144,18 +148,17 @@ public class ExplorerFragment extends androidx.fragment.app.q_2
     }
 
     @Override
-    public void f0(Menu menu) {
-        activeList.f0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        activeList.onPrepareOptionsMenu(menu);
     }
 
-    @Override
     public int getLayoutType() {
         return activeList.getLayoutType();
     }
 
     @Override
-    public void i0(Bundle outState) {
-        BaseFragment active = activeList;
+    public void onSaveInstanceState(Bundle outState) {
+        BaseMediaFragment active = activeList;
         if (active != null) {
             // Focus is saved only while a pane is active.
             outState.putInt("focus", active.getFsIndex());
@@ -163,12 +166,12 @@ public class ExplorerFragment extends androidx.fragment.app.q_2
     }
 
     @Override
-    public void j0() {
-        W = true;
-        H().m().J(true);
+    public void onStart() {
+        super.onStart();
+        ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         DirectoryFragment active = activeList;
         CharSequence subtitle = active == null ? null : active.getSubtitle();
-        H().m().P(subtitle);
+        ((MainActivity) getActivity()).getSupportActionBar().setSubtitle(subtitle);
     }
 
     @Override
@@ -185,6 +188,11 @@ public class ExplorerFragment extends androidx.fragment.app.q_2
     }
 
     @Override
+    public int getSortOrder() {
+        return activeList.getSortOrder();
+    }
+
+    @Override
     public boolean onTouch(View v, MotionEvent event) {
         // A touch on the inactive pane moves focus there. Any action mode in the old pane ends
         // first.
@@ -195,9 +203,9 @@ public class ExplorerFragment extends androidx.fragment.app.q_2
                 FileListFragment active = activeList;
                 if (active != left)
                 {
-                    j.b_2 actionMode = active.actionMode;
+                    androidx.appcompat.view.ActionMode actionMode = active.actionMode;
                     if (actionMode != null) {
-                        actionMode.a();
+                        actionMode.finish();
                     }
                     setActiveList(left);
                 }
@@ -210,9 +218,9 @@ public class ExplorerFragment extends androidx.fragment.app.q_2
                     FileListFragment active = activeList;
                     if (active != right)
                     {
-                        j.b_2 actionMode = active.actionMode;
+                        androidx.appcompat.view.ActionMode actionMode = active.actionMode;
                         if (actionMode != null) {
-                            actionMode.a();
+                            actionMode.finish();
                         }
                         setActiveList(right);
                     }
@@ -225,31 +233,31 @@ public class ExplorerFragment extends androidx.fragment.app.q_2
     }
 
     @Override
-    public int[] getSortIds() {
-        return activeList.getSortIds();
+    public int[] getTypes() {
+        return activeList.getTypes();
     }
 
     @Override
-    public String getStateKey() {
-        return activeList.getStateKey();
+    public String getKey() {
+        return activeList.getKey();
     }
 
     @Override
-    public void onQueryTextChange(String newText) {
-        activeList.onQueryTextChange(newText);
+    public boolean onQueryTextChange(String newText) {
+        return activeList.onQueryTextChange(newText);
     }
 
     public final void setActiveList(DirectoryFragment files) {
         activeList = files;
         updatePaneFocus();
         CharSequence subtitle = activeList == null ? null : activeList.getSubtitle();
-        H().m().P(subtitle);
+        ((MainActivity) getActivity()).getSupportActionBar().setSubtitle(subtitle);
 
         // The menu is refreshed for the new pane only after a menu has been created and stored in
         // optionsMenu.
         if (optionsMenu != null) {
             activeList.closeSearchView();
-            activeList.f0(optionsMenu);
+            activeList.onPrepareOptionsMenu(optionsMenu);
         }
     }
 

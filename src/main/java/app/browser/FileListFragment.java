@@ -14,13 +14,16 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.colors.DragHelper;
 import app.common.ItemFilter;
-import app.filebrowser.FileBrowserSession;
-import app.filebrowser.FileBrowserState;
+import app.filebrowser.ResultBase;
 import app.filebrowser.FileSource;
 import app.filebrowser.FilteredSink;
 import app.filebrowser.NamedPredicate;
@@ -44,8 +47,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Set;
 
-import l.X0_2;
-
 /**
  * Base list fragment for media entries, holding the selection UI, the search filter, sorting and
  * the choice of presenter. Selection state lives in the model returned by snapshot(), not in this
@@ -53,7 +54,7 @@ import l.X0_2;
  */
 public abstract class FileListFragment<T extends MediaEntry>
         extends ViewerFragment<T>
-        implements View.OnLongClickListener, StateSource, Sortable, j.a_2, X0_2, BackPressHandler, FileSource {
+        implements View.OnLongClickListener, StateSource, Sortable, ActionMode.Callback, SearchView.OnQueryTextListener, BackPressHandler, FileSource {
     public static final int[] DEFAULT_TYPES = {1, 2, 3, 4};
 
     public MediaAdapterBase presenter;
@@ -63,30 +64,35 @@ public abstract class FileListFragment<T extends MediaEntry>
      * the range between them.
      */
     public final LinkedList selectedItems = new LinkedList<>();
-    public j.b_2 actionMode;
+    public ActionMode actionMode;
     public MenuItem presenterItem;
     public MenuItem searchItem;
     public FilterView searchView;
     public ListUpdateHandler updateHandler;
     public ProviderSet filters = new ProviderSet(ProviderSet.DEFAULTS);
     public SortedItemList adapter;
+    /** The order used until one is chosen, and the settings the second pane copies. */
+    public int sortOrder = 1;
+    public int sortDirection = 1;
+    public byte displayMode;
 
     /**
      * Leaves the menu untouched when there is no session or it has no results.
      */
-    public static void updateFilterMenu(Menu menu, FileBrowserSession fileModel) {
-        if (fileModel == null || fileModel.results.isEmpty())
+    public static void updateFilterMenu(Menu menu, ResultBase fileModel) {
+        if (fileModel == null || fileModel.items.isEmpty())
             return;
 
         MenuItem searchItem = menu.findItem(R.id.action_filter);
         searchItem.setVisible( true );
-        Drawable icon = t0.q_2.a(fileModel.getContext().getResources(), R.drawable.action_filter, null);
+        Drawable icon = VectorDrawableCompat.create(fileModel.getApplication().getResources(), R.drawable.action_filter, null);
         searchItem.setIcon(icon);
     }
 
     @Override
-    public final void B(String result) {
+    public final boolean onQueryTextSubmit(String result) {
         searchItem.collapseActionView();
+        return true;
     }
 
     /**
@@ -95,7 +101,7 @@ public abstract class FileListFragment<T extends MediaEntry>
      */
     @Override
     public Collection getItems() {
-        FileBrowserState model = snapshot();
+        ResultBase model = snapshot();
         if (!(TextFormatter.isFileSource(model)))
             return Collections.EMPTY_SET;
         synchronized (model.selection) {
@@ -114,7 +120,7 @@ public abstract class FileListFragment<T extends MediaEntry>
             selectItem(position, item);
         } else {
             boolean selected = true;
-            FileBrowserState model = snapshot();
+            ResultBase model = snapshot();
             Set<MediaEntry> selection = model.selection;
             // Tapping toggles membership: an item already in the selection is removed, otherwise
             // it is added.
@@ -122,11 +128,11 @@ public abstract class FileListFragment<T extends MediaEntry>
                 selected = false;
             else
                 selection.add(item);
-            holder.c_2.setSelected(selected);
+            holder.itemView.setSelected(selected);
 
             // This will exit mode when the last item is de-selected
             if (model.selection.isEmpty())
-                actionMode.a();
+                actionMode.finish();
 
             // Maintain the last two selected items for selecting the range between them
             selectedItems.remove(item);
@@ -140,39 +146,39 @@ public abstract class FileListFragment<T extends MediaEntry>
     }
 
     @Override
-    public final boolean E(j.b_2 mode, Menu menu) {
+    public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public final boolean c(j.b_2 mode, MenuItem item) {
+    public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_select_all) {
             snapshot().invalidate();
-            adapter.notifyChanged();
+            adapter.notifyDataSetChanged();
             return true;
         }
         if (itemId == R.id.action_unselect_all) {
             snapshot().selection.clear();
-            mode.a();
+            mode.finish();
             return true;
         }
         if (itemId == R.id.action_compare) {
             if (selectedItems.size() == 2) {
-                FileBrowserState model = snapshot();
-                // Either index may be -1 if the item is no longer listed. Sorting moves a -1 to
+                ResultBase model = snapshot();
+                // Either index is negative if the item is no longer listed. Sorting moves it to
                 // the front, so the range is used only when both items were found. For example,
                 // indices 7 and 3 sort to [3, 7], and five items, 3 to 7 inclusive, are added.
                 int[] range = {adapter.indexOf((MediaEntry) selectedItems.getFirst()),
                         adapter.indexOf((MediaEntry) selectedItems.getLast())};
                 Arrays.sort(range);
                 int position = range[0];
-                if (position != -1) {
+                if (position >= 0) {
                     // Select every item between the two last selected items
                     for (; position <= range[1]; position++) {
                         model.selection.add(adapter.items.get(position));
                     }
-                    adapter.notifyChanged();
+                    adapter.notifyDataSetChanged();
                     selectedItems.clear();
                     compareItem.setVisible(selectedItems.size() == 2);
                     return true;
@@ -190,14 +196,14 @@ public abstract class FileListFragment<T extends MediaEntry>
                 list.retainAll(collection);
                 files = new SourceList(list, files.getFileSystem());
             }
-            MainActivity activity = (MainActivity) H();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 boolean handled = activity.onFileAction(item, files);
                 if (handled && itemId == R.id.action_delete1) {
-                    // FALSE tells u() to keep the selection and skip the list refresh when this
+                    // FALSE tells onDestroyActionMode to keep the selection and skip the list refresh when this
                     // mode ends after a handled delete.
-                    mode.c = Boolean.FALSE;
-                    mode.a();
+                    mode.setTag(Boolean.FALSE);
+                    mode.finish();
                 }
                 return handled;
             }
@@ -211,6 +217,21 @@ public abstract class FileListFragment<T extends MediaEntry>
         return presenterItem;
     }
 
+    public MenuItem getSearchItem() {
+        return searchItem;
+    }
+
+    /**
+     * A pane that made no menu of its own (the explorer's second pane) uses the search item that
+     * getSearchItem finds.
+     */
+    public final void useSearchItem() {
+        if (searchView == null && isTwoPane()) {
+            searchItem = getSearchItem();
+            searchView = (FilterView) searchItem.getActionView();
+        }
+    }
+
     public final void updateSearchIcon(String filter) {
         final Drawable searchIcon = searchItem.getIcon();
 
@@ -221,7 +242,7 @@ public abstract class FileListFragment<T extends MediaEntry>
 
         if (!TextUtils.isEmpty( filter )) {
             visibility = MenuItem.SHOW_AS_ACTION_ALWAYS;
-            colorFilter = new PorterDuffColorFilter( M().getColor( R.color.yellow_700 ), PorterDuff.Mode.SRC_ATOP );
+            colorFilter = new PorterDuffColorFilter( getResources().getColor( R.color.yellow_700 ), PorterDuff.Mode.SRC_ATOP );
         }
 
         // Without mutate() the tint would also show on other drawables that share this icon's
@@ -232,29 +253,29 @@ public abstract class FileListFragment<T extends MediaEntry>
     }
 
     @Override
-    public void Y(Menu menu, MenuInflater menuInflater) {
-        Resources r = M();
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        Resources r = getResources();
 
         presenterItem = menu.findItem( R.id.action_presenter );
         if (presenterItem != null) {
-            presenterItem.setIcon( t0.q_2.a( r, presenter instanceof DetailAdapter ? R.drawable.ic_attr_view_headline : presenter instanceof VolumeAdapter2 ? R.drawable.ic_attr_view_detail : R.drawable.ic_attr_view_grid, null ) );
+            presenterItem.setIcon( VectorDrawableCompat.create( r, presenter instanceof DetailAdapter ? R.drawable.ic_attr_view_headline : presenter instanceof VolumeAdapter2 ? R.drawable.ic_attr_view_detail : R.drawable.ic_attr_view_grid, null ) );
 
             MenuItem presenterGrid = menu.findItem( R.id.presenter_grid );
             if (presenterGrid != null) {
-               presenterGrid.setIcon( t0.q_2.a( r, R.drawable.ic_attr_view_grid, null ) );
+               presenterGrid.setIcon( VectorDrawableCompat.create( r, R.drawable.ic_attr_view_grid, null ) );
             }
-            menu.findItem( R.id.presenter_detail ).setIcon( t0.q_2.a( r, R.drawable.ic_attr_view_detail, null ) );
-            menu.findItem( R.id.presenter_list ).setIcon( t0.q_2.a( r, R.drawable.ic_attr_view_headline, null ) );
+            menu.findItem( R.id.presenter_detail ).setIcon( VectorDrawableCompat.create( r, R.drawable.ic_attr_view_detail, null ) );
+            menu.findItem( R.id.presenter_list ).setIcon( VectorDrawableCompat.create( r, R.drawable.ic_attr_view_headline, null ) );
         }
 
         MenuItem item = menu.findItem( R.id.action_sort );
-        item.setIcon( t0.q_2.a( M(), R.drawable.action_sort, null ) );
+        item.setIcon( VectorDrawableCompat.create( getResources(), R.drawable.action_sort, null ) );
 
         item = menu.findItem( R.id.action_select_all );
-        item.setIcon( t0.q_2.a( M(), R.drawable.action_select_all, null ) );
+        item.setIcon( VectorDrawableCompat.create( getResources(), R.drawable.action_select_all, null ) );
 
         searchItem = menu.findItem( R.id.action_search );
-        searchItem.setIcon(t0.q_2.a( M(), R.drawable.action_search, null ));
+        searchItem.setIcon(VectorDrawableCompat.create( getResources(), R.drawable.action_search, null ));
         searchView = (FilterView) searchItem.getActionView();
     }
 
@@ -262,12 +283,12 @@ public abstract class FileListFragment<T extends MediaEntry>
         return new SourceList((MediaEntry) adapter.items.get(itemPosition), getFileSystem());
     }
 
-    public X0_2 getQueryListener() {
+    public SearchView.OnQueryTextListener getQueryListener() {
         return this;
     }
 
     public FileSource getSelectableFiles() {
-        FileBrowserState model = snapshot();
+        ResultBase model = snapshot();
         return TextFormatter.isFileSource(model) ? (FileSource) model : null;
     }
 
@@ -305,7 +326,7 @@ public abstract class FileListFragment<T extends MediaEntry>
      * A stored code that is no longer valid makes this return null.
      */
     public final MediaAdapterBase restorePresenter() {
-        final byte presenterType = (byte) h0.w_2.a(J()).getInt(
+        final byte presenterType = (byte) PreferenceManager.getDefaultSharedPreferences(getContext()).getInt(
                 getPresenterKey() + "_presenter", getDefaultPresenterType() );
         return createPresenter(presenterType);
     }
@@ -315,7 +336,7 @@ public abstract class FileListFragment<T extends MediaEntry>
     }
 
     @Override
-    public boolean d0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
         if (R.id.action_sort == itemId) {
@@ -324,12 +345,12 @@ public abstract class FileListFragment<T extends MediaEntry>
             args.putInt("currentSort", DragHelper.readSortOrder(this));
             args.putIntArray("types", getTypes());
             SortDialogFragment sortDialog = new SortDialogFragment();
-            sortDialog.t0(args);
-            sortDialog.z0(K_3, "sort");
+            sortDialog.setArguments(args);
+            sortDialog.show(getParentFragmentManager(), "sort");
             return true;
         } else if (R.id.action_select_all == itemId) {
             snapshot().invalidate();
-            ((MainActivity)H()).getActionModeHost().startActionMode(this);
+            ((MainActivity)getActivity()).getActionModeHost().startActionMode(this);
             return true;
         } else if (R.id.action_filter == itemId) {
             final String text = item.getTitle().toString();
@@ -352,14 +373,14 @@ public abstract class FileListFragment<T extends MediaEntry>
             MediaAdapterBase newPresenter = createPresenter( presenterType );
             if (newPresenter != null) {
                 presenter = newPresenter;
-                recyclerView.getRecycledViewPool().a();
-                adapter.presenter = presenter;
-                adapter.notifyChanged();
+                recyclerView.getRecycledViewPool().clear();
+                adapter.holderFactory = presenter;
+                adapter.notifyDataSetChanged();
                 getPresenterItem().setIcon( item.getIcon() );
 
                 // Saved under getKey(). restorePresenter reads getPresenterKey(), which returns
                 // getKey() unless a subclass overrides it.
-                h0.w_2.a(J())
+                PreferenceManager.getDefaultSharedPreferences(getContext())
                         .edit()
                         .putInt(getKey() + "_presenter", presenterType)
                         .apply();
@@ -377,13 +398,19 @@ public abstract class FileListFragment<T extends MediaEntry>
     }
 
     @Override
-    public void f0(Menu menu) {
+    public int getSortOrder() {
+        return sortOrder * sortDirection;
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        useSearchItem();
         String query = getQuery();
 
         searchView.setImeOptions(EditorInfo.IME_ACTION_DONE );
 
         final ProviderSet filters = this.filters;
-        Context context = J();
+        Context context = getContext();
         // Joins the non-null provider labels with commas. For example, "Name" and "Type" become
         // "Name,Type".
         StringBuilder hint = new StringBuilder();
@@ -405,34 +432,34 @@ public abstract class FileListFragment<T extends MediaEntry>
     }
 
     @Override
-    public final boolean i(j.b_2 mode, Menu menu) {
-        MenuInflater inflater = new j.i_2(J());
+    public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.menu_file_select, menu);
-        Resources resources = M();
+        Resources resources = getResources();
 
         MenuItem item = menu.findItem(R.id.action_delete1);
-        item.setIcon(t0.q_2.a(resources, R.drawable.ic_action_delete, null));
+        item.setIcon(VectorDrawableCompat.create(resources, R.drawable.ic_action_delete, null));
 
         item = menu.findItem(R.id.action_unselect_all);
-        item.setIcon(t0.q_2.a(resources, R.drawable.action_unselect, null));
+        item.setIcon(VectorDrawableCompat.create(resources, R.drawable.action_unselect, null));
 
         item = menu.findItem( R.id.action_select_all );
-        item.setIcon( t0.q_2.a( resources, R.drawable.action_select_all, null ) );
+        item.setIcon( VectorDrawableCompat.create( resources, R.drawable.action_select_all, null ) );
 
         compareItem = menu.findItem(R.id.action_compare);
-        compareItem.setIcon(t0.q_2.a(resources, R.drawable.ic_attr_compare, null));
+        compareItem.setIcon(VectorDrawableCompat.create(resources, R.drawable.ic_attr_compare, null));
 
-        adapter.notifyChanged();
+        adapter.notifyDataSetChanged();
         actionMode = mode;
         return true;
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onStart() {
+        super.onStart();
 
         // Without a model there is nothing to listen to, show or restore.
-        FileBrowserState model = snapshot();
+        ResultBase model = snapshot();
         if (model == null)
             return;
 
@@ -441,24 +468,24 @@ public abstract class FileListFragment<T extends MediaEntry>
 
         // A selection that is still in the model restarts action mode.
         if (actionMode == null && !model.selection.isEmpty())
-            ((MainActivity) H()).getActionModeHost().startActionMode(this);
+            ((MainActivity) getActivity()).getActionModeHost().startActionMode(this);
 
         // Scrolls to the current entry only when it is still in the list.
-        MediaEntry current = ((FileBrowserSession) model).current;
+        MediaEntry current = model.current;
         if (current != null) {
             int position = adapter.indexOf(current);
             if (position >= 0)
-                recyclerView.j0(position);
+                recyclerView.scrollToPosition(position);
         }
     }
 
     @Override
-    public final void k0() {
-        super.k0();
+    public final void onStop() {
+        super.onStop();
 
-        FileBrowserState model = snapshot();
+        ResultBase model = snapshot();
 
-        // Undoes the listener registered in j0 and drops any update messages still pending, so
+        // Undoes the listener registered in onStart and drops any update messages still pending, so
         // none reach the adapter after this point.
         if (model != null && updateHandler != null) {
             model.setListener(null);
@@ -472,7 +499,7 @@ public abstract class FileListFragment<T extends MediaEntry>
      * Only a NamedPredicate filter has a text form. Any other filter, or none, gives null.
      */
     public final String getQuery() {
-        FileBrowserState model = snapshot();
+        ResultBase model = snapshot();
         if (model != null && model.filter instanceof NamedPredicate)
             return ((NamedPredicate) model.filter).label;
 
@@ -483,17 +510,18 @@ public abstract class FileListFragment<T extends MediaEntry>
      * Returns false when the search view is already iconified, so the back press is not consumed.
      */
     public final boolean closeSearchView() {
-        if (searchView.iconified)
+        useSearchItem();
+        if (searchView.isIconified())
             return false;
 
         Toolbar toolbar;
 
         // The toolbar is in the parent fragment's view when there is a parent fragment
-        androidx.fragment.app.q_2 host = N;
+        androidx.fragment.app.Fragment host = getParentFragment();
         if (host == null) {
-            toolbar = o0().findViewById( R.id.toolbar );
+            toolbar = requireActivity().findViewById( R.id.toolbar );
         } else {
-            toolbar = host.Y.findViewById(R.id.toolbar);
+            toolbar = host.getView().findViewById(R.id.toolbar);
         }
 
         if (toolbar == null) {
@@ -501,7 +529,7 @@ public abstract class FileListFragment<T extends MediaEntry>
         } else {
 
             // Collapse the action view through the toolbar
-            toolbar.c();
+            toolbar.collapseActionView();
         }
 
         return true;
@@ -513,7 +541,7 @@ public abstract class FileListFragment<T extends MediaEntry>
     }
 
     @Override
-    public final void l0(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         DragHelper.applySort( this );
     }
 
@@ -523,11 +551,10 @@ public abstract class FileListFragment<T extends MediaEntry>
         if (actionMode != null)
             return true;
 
-        o0.Y_2 viewHolder = RecyclerView.M(v);
-        RecyclerView owner;
+        RecyclerView.ViewHolder viewHolder = recyclerView.findContainingViewHolder(v);
         int position;
-        if (viewHolder != null && (owner = viewHolder.K_3) != null) {
-            position = owner.J(viewHolder);
+        if (viewHolder != null) {
+            position = viewHolder.getBindingAdapterPosition();
         } else {
             position = RecyclerView.NO_POSITION;
         }
@@ -535,7 +562,7 @@ public abstract class FileListFragment<T extends MediaEntry>
 
         // When the view has no adapter position, the item bound to its holder is used instead.
         if (position == RecyclerView.NO_POSITION) {
-            o0.Y_2 holder = recyclerView.L(v);
+            RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(v);
             if (!(holder instanceof MediaViewHolder))
                 return true; // Consume event on non-view holder
             item = ((MediaViewHolder) holder).boundItem;
@@ -545,7 +572,7 @@ public abstract class FileListFragment<T extends MediaEntry>
             item = (MediaEntry) adapter.items.get(position);
         }
 
-        FileBrowserState model = snapshot();
+        ResultBase model = snapshot();
         // Add the item to the selection.
         model.selection.add(item);
 
@@ -553,7 +580,7 @@ public abstract class FileListFragment<T extends MediaEntry>
         selectedItems.add(item);
 
         // Start the action mode
-        if (((MainActivity) H()).getActionModeHost().startActionMode(this) == null) {
+        if (((MainActivity) getActivity()).getActionModeHost().startActionMode(this) == null) {
 
             // No action mode was started, so undo the selection
             model.selection.remove(item);
@@ -562,18 +589,18 @@ public abstract class FileListFragment<T extends MediaEntry>
     }
 
     @Override
-    public final void u(j.b_2 mode) {
+    public final void onDestroyActionMode(ActionMode mode) {
         actionMode = null;
         selectedItems.clear();
-        if (mode.c != Boolean.FALSE) {
+        if (mode.getTag() != Boolean.FALSE) {
             // Clear the current selection unless the mode was finished after a handled action.
             snapshot().selection.clear();
-            adapter.notifyChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public final void v(String newText) {
+    public final boolean onQueryTextChange(String newText) {
         final ProviderSet filters = this.filters;
         ItemFilter filter = null;
         String oldFilter = getQuery();
@@ -585,7 +612,7 @@ public abstract class FileListFragment<T extends MediaEntry>
                 break;
         }
 
-        FileBrowserState model = snapshot();
+        ResultBase model = snapshot();
         if (filter != model.filter) {
             model.filter = filter;
             // This will remove non-matching elements from the selection
@@ -597,7 +624,7 @@ public abstract class FileListFragment<T extends MediaEntry>
                 }
             }
 
-            ResultSink sink = model.sink;
+            ResultSink sink = model.target;
             model.setListener(sink instanceof FilteredSink ? ((FilteredSink) sink).sink : sink);
         }
 
@@ -606,5 +633,6 @@ public abstract class FileListFragment<T extends MediaEntry>
         if (TextUtils.isEmpty(oldFilter) != TextUtils.isEmpty(query)) {
             updateSearchIcon( query );
         }
+        return true;
     }
 }

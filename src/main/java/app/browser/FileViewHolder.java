@@ -3,16 +3,16 @@ package app.browser;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.inflate.MenuXmlInflater;
+import androidx.appcompat.widget.PopupMenu;
+
 import app.media2.MediaEntry;
-import app.menu.MenuModel;
-import app.menu.PopupHelper;
-import app.popup.AnchoredPopupMenu;
 import app.storage.VirtualFile;
 import app.ui.RoundedBitmapPainter;
 
@@ -26,7 +26,7 @@ import java.util.Date;
 /**
  * One row of the file list: name, size, date and an overflow menu button.
  */
-public final class FileViewHolder extends MediaViewHolder {
+public final class FileViewHolder extends MediaViewHolder implements PopupMenu.OnMenuItemClickListener {
     public final DateFormat dateFormat;
     public final TextView dateView;
     public final float minIconSize;
@@ -36,13 +36,13 @@ public final class FileViewHolder extends MediaViewHolder {
 
     public FileViewHolder(SelectableFrameLayout selectableFrameLayout, VolumeAdapter2 volumeAdapter2) {
         super(selectableFrameLayout, (BitmapView) selectableFrameLayout.findViewById(R.id.image), volumeAdapter2);
-        this.minIconSize = this.bitmapView.getResources().getDimension(R.dimen.min_icon_size);
+        this.minIconSize = this.imageView.getResources().getDimension(R.dimen.min_icon_size);
         this.nameView = (TextView) selectableFrameLayout.findViewById(R.id.filename);
         this.sizeView = (TextView) selectableFrameLayout.findViewById(R.id.size);
         this.dateView = (TextView) selectableFrameLayout.findViewById(R.id.date);
         this.menuButton = selectableFrameLayout.findViewById(R.id.menu);
         this.menuButton.setOnClickListener(this);
-        MainActivity mainActivity = (MainActivity) volumeAdapter2.host.H();
+        MainActivity mainActivity = (MainActivity) volumeAdapter2.host.getActivity();
         // One format is shared through MainActivity and built by the first holder. Screens of 888
         // dp or more on either side get MEDIUM (2), smaller ones SHORT (3).
         if (mainActivity.dateFormat == null) {
@@ -93,7 +93,7 @@ public final class FileViewHolder extends MediaViewHolder {
     @Override
     public final void showBitmap(Bitmap bitmap, int i) {
         float f = i;
-        BitmapView bitmapView = this.bitmapView;
+        BitmapView bitmapView = this.imageView;
         // Cleared first so a recycled row never keeps an old image. A zero-width bitmap leaves the
         // row blank.
         bitmapView.clearImage();
@@ -106,7 +106,7 @@ public final class FileViewHolder extends MediaViewHolder {
             bitmapView.setBitmap(bitmap, f);
         } else {
             bitmapView.renderer = new RoundedBitmapPainter(bitmapView, bitmap, f, f2);
-            bitmapView.refresh();
+            bitmapView.updateLayout();
         }
     }
 
@@ -128,12 +128,12 @@ public final class FileViewHolder extends MediaViewHolder {
             super.onClick(view);
         } else {
             Context context = view.getContext();
-            AnchoredPopupMenu popupMenu = new AnchoredPopupMenu(context, view);
-            MenuXmlInflater menuInflater = new MenuXmlInflater(context);
-            MenuModel menu = (MenuModel) popupMenu.menu;
+            PopupMenu popupMenu = new PopupMenu(context, view);
+            MenuInflater menuInflater = popupMenu.getMenuInflater();
+            Menu menu = popupMenu.getMenu();
             FileListFragment fileListFragment = (FileListFragment) this.adapter.host;
             SortedItemList sortedItemList = fileListFragment.adapter;
-            int position = b();
+            int position = getBindingAdapterPosition();
             String name = ((MediaEntry) sortedItemList.items.get(position)).file.getName();
             int lastIndexOf = name.lastIndexOf(46);
             if (".zip".equals(lastIndexOf >= 0 ? name.substring(lastIndexOf).toLowerCase() : null)) {
@@ -144,19 +144,23 @@ public final class FileViewHolder extends MediaViewHolder {
             }
             menuInflater.inflate(R.menu.menu_file, menu);
             // Delete entries are added only for writable file systems.
-            if (!fileListFragment.getFileSystem().isReadOnly()) {
+            if (!fileListFragment.getFileSystem().isWriteProtected()) {
                 menuInflater.inflate(R.menu.menu_delete, menu);
             }
-            popupMenu.listener = this;
-            PopupHelper popupHelper = (PopupHelper) popupMenu.popupHelper;
-            if (!popupHelper.isShowing()) {
-                if (popupHelper.anchorView != null) {
-                    popupHelper.showPopup(0, 0, false, false);
-                } else {
-                    throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                }
-            }
+            popupMenu.setOnMenuItemClickListener(this);
+            popupMenu.show();
         }
+    }
+
+    /**
+     * An item of the row's menu acts on the row's entry.
+     */
+    @Override
+    public final boolean onMenuItemClick(MenuItem item) {
+        FileListFragment fileListFragment = (FileListFragment) this.adapter.host;
+        int position = getBindingAdapterPosition();
+        if (position == -1) return false;
+        return ((MainActivity) fileListFragment.getActivity()).onFileAction(item, fileListFragment.createItemAt(position));
     }
 
     @Override

@@ -6,16 +6,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
 import com.lorsalor.widget.BitmapView;
 
-import app.activity.BaseActivity;
-import app.filebrowser.SharedBrowserModel;
-import app.files.FileNames;
-import app.insets.InsetsCompat;
-import app.insets.InsetsListener;
-import app.insets.WindowInsetsWrapper;
-import app.lifecycle.ModelProvider;
-import app.listeners.Callback;
+import app.actions.Callback;
+import app.filebrowser.SharedModel;
+import app.media.ImageUtils;
 import app.media2.BitmapRequest;
 import app.media2.MediaEntry;
 import app.media2.MediaFile;
@@ -26,7 +27,7 @@ import app.report.CrashReporter;
  * thumbnail holder.
  */
 public final class GalleryAdapter extends MediaAdapterBase
-        implements InsetsListener, View.OnSystemUiVisibilityChangeListener {
+        implements OnApplyWindowInsetsListener, View.OnSystemUiVisibilityChangeListener {
 
     public final ViewerContextProvider viewportProvider;
     public boolean uiVisible = true;
@@ -36,17 +37,17 @@ public final class GalleryAdapter extends MediaAdapterBase
 
     public GalleryAdapter(MediaPagerFragment parent) {
         super(parent);
-        BaseActivity a = parent.o0();
+        FragmentActivity a = parent.requireActivity();
         thumbnails = new IconDrawableCache(a);
         viewportProvider = new ViewerContextProvider(a);
-        BitmapRequest.defaultConfig(parent.J());
+        BitmapRequest.defaultConfig(parent.getContext());
 
-        View v = parent.Y;
+        View v = parent.getView();
         if (v != null) {
             // From API 30 the insets listener reports visibility. Older versions use the
             // deprecated flag callback. Both only update uiVisible.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                InsetsCompat.setInsetsListener(v, this);
+                ViewCompat.setOnApplyWindowInsetsListener(v, this);
             } else {
                 //noinspection deprecation
                 v.setOnSystemUiVisibilityChangeListener(this);
@@ -68,12 +69,12 @@ public final class GalleryAdapter extends MediaAdapterBase
 
         ThumbnailViewHolder holder =
                 new ThumbnailViewHolder(view, this, viewportProvider);
-        holder.setListener(host);
+        holder.setClickListener(host);
 
         // Holders created while clickDisabled is set get no click listener; holders created
         // earlier keep theirs.
         if (!clickDisabled) {
-            holder.contentView.setOnClickListener(new Callback(4, this));
+            holder.itemView.setOnClickListener(new Callback(4, this));
         }
         return holder;
     }
@@ -82,7 +83,7 @@ public final class GalleryAdapter extends MediaAdapterBase
     public final int n(Object item) {
         MediaEntry mediaEntry = (MediaEntry) item;
         if (mediaEntry instanceof MediaFile) {
-            String extension = FileNames.getExtension(((MediaFile) mediaEntry).file.getName());
+            String extension = ImageUtils.getExtension(((MediaFile) mediaEntry).file.getName());
             // Animated images use their own view type
             if ("gif".equals(extension) || "webp".equals(extension)) {
                 // View type 0 is shared by gif and webp files and reaches thumbnails.getIcon in g
@@ -94,9 +95,9 @@ public final class GalleryAdapter extends MediaAdapterBase
     }
 
     @Override
-    public final WindowInsetsWrapper onApplyInsets(View v,
-            WindowInsetsWrapper insets) {
-        final boolean visible = insets.impl.isVisible(1);
+    public final WindowInsetsCompat onApplyWindowInsets(View v,
+            WindowInsetsCompat insets) {
+        final boolean visible = insets.isVisible(WindowInsetsCompat.Type.statusBars());
         if (uiVisible != visible) {
             uiVisible = visible;
         }
@@ -130,17 +131,17 @@ public final class GalleryAdapter extends MediaAdapterBase
     /**
      * Fetch the shared model if it exists
      *
-     * @return {@link SharedBrowserModel} or null
+     * @return {@link SharedModel} or null
      */
-    public final SharedBrowserModel obtainSharedModel() {
+    public final SharedModel obtainSharedModel() {
         // get a reference to the FileBrowser viewModel (may be null)
         MediaPagerFragment fragment = (MediaPagerFragment) this.host;
         // The lookup can throw IllegalStateException. It is reported and null is returned, so
         // callers must handle null.
         try {
-            return (SharedBrowserModel)
-                    new ModelProvider(fragment.A(), new androidx.lifecycle.L_2()).get(
-                            SharedBrowserModel.class);
+            return (SharedModel)
+                    new ViewModelProvider(fragment.requireActivity(),
+                            new ViewModelProvider.NewInstanceFactory()).get(SharedModel.class);
         } catch (IllegalStateException e) {
             CrashReporter.getInstance().report(e);
             return null;

@@ -9,7 +9,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 
-import app.drawable.IconDrawable;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.lorsalor.explorer.R;
 
@@ -55,7 +55,7 @@ public final class IconDrawableCache {
         return ret;
     }
 
-    public static IconDrawable createIcon(byte index, Resources resources) {
+    public static VectorDrawableCompat createIcon(byte index, Resources resources) {
         // Only the single-bit values 1, 2, 4, 8 and 16 have their own icon; any other index,
         // including combined bits, keeps this default id.
         int id = 2131230935;
@@ -76,6 +76,6 @@ public final class IconDrawableCache {
                 id = R.drawable.ai_file_music_32;
                 break;
         }
-        return IconDrawable.create(resources, id, null);
+        return VectorDrawableCompat.create(resources, id, null);
     }
 }

@@ -60,4 +60,11 @@ public final class IoExecutor {
         mainIoExecutor.execute(queueItem);
         return queueItem;
     }
+
+    /**
+     * Takes a task that has not started yet out of whichever pool holds it.
+     */
+    public final boolean remove(Runnable task) {
+        return mainIoExecutor.remove(task) || slowIoExecutor.remove(task);
+    }
 }

@@ -2,6 +2,8 @@ package app.browser;
 
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.internal.measurement.d2_2;
 
 import java.util.Comparator;
@@ -10,7 +12,7 @@ import java.util.Comparator;
  * Sends view type, holder creation and binding to holderFactory, and reads items through
  * getItem().
  */
-public abstract class ItemAdapter extends o0.y_2 {
+public abstract class ItemAdapter extends RecyclerView.Adapter {
     public d2_2 holderFactory;
 
     public ItemAdapter(d2_2 holderFactory) {
@@ -18,25 +20,25 @@ public abstract class ItemAdapter extends o0.y_2 {
     }
 
     @Override
-    public final int c(int position) {
+    public final int getItemViewType(int position) {
         // The view type is chosen per item by holderFactory, not by position.
         return holderFactory.n(getItem(position));
     }
 
     @Override
-    public final void g(o0.Y_2 holder, int position) {
-        // Holders from holderFactory must be ItemViewHolder instances, otherwise this cast throws.
-        ItemViewHolder vh = (ItemViewHolder) holder;
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // Holders from holderFactory must be ItemViewHolder2 instances, otherwise this cast throws.
+        ItemViewHolder2 vh = (ItemViewHolder2) holder;
         vh.bind(getItem(position));
     }
 
     @Override
-    public final void i(o0.Y_2 holder) {
-        ((ItemViewHolder) holder).onRecycle();
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
+        ((ItemViewHolder2) holder).onRecycle();
     }
 
     @Override
-    public final o0.Y_2 h(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return holderFactory.g(parent, viewType);
     }
 

@@ -16,7 +16,7 @@ import com.lanmebex.nexususb.viewer.R;
 import app.bits.LunDescriptor;
 import app.filebrowser.FileCategory;
 import app.mtp.MtpFileSystem;
-import app.mtp.MtpUtils;
+import app.mtp.MtpDevice;
 import app.mtp.ObjectInfo;
 import app.storage.FileSystemType;
 import app.storage.StorageInfo;
@@ -46,7 +46,7 @@ public final class ItemViewHolder extends ItemViewHolder2
 	@Override
 	public final void bind(Object item)
 	{
-		View view = c_2;
+		View view = itemView;
 		ImageView iconView = this.iconView;
 		TextView titleView = this.titleView;
 		TextView subtitleView = this.subtitleView;
@@ -60,7 +60,7 @@ public final class ItemViewHolder extends ItemViewHolder2
 				int icon;
 				// Only statuses 1, 200 and 1000 have their own icon. Every other status uses the
 				// default image.
-				switch (t.status)
+				switch (t.openCount)
 				{
 					case 1:
 						icon = R.drawable.ic_usb_flash_disk;
@@ -79,7 +79,7 @@ public final class ItemViewHolder extends ItemViewHolder2
 				Context context = titleView.getContext();
 				// Only status 1000 shows a file system name and size. Every other status shows a
 				// message and hides the subtitle.
-				if (t.status == 1000)
+				if (t.openCount == 1000)
 				{
 					LunDescriptor info = t.info;  // get file system type from partition type
 					FileSystemType type = info != null ? info.getFileSystemType() : null;
@@ -119,7 +119,7 @@ public final class ItemViewHolder extends ItemViewHolder2
 					LunDescriptor descriptor = t.info;
 					// Size is block count times block size. For example, 1,000,000 blocks of 512
 					// bytes give 512,000,000 bytes.
-					long totalBytes = (descriptor != null ? descriptor.getBlockCount() * t.info.getBlockSize() : 0);  // 0 when there is no LUN info
+					long totalBytes = (descriptor != null ? descriptor.getSectorCount() * t.info.getSectorSize() : 0);  // 0 when there is no LUN info
 					CharSequence description = d2_2.p(totalBytes);
 					subtitleView.setText(description);
 				}
@@ -127,11 +127,11 @@ public final class ItemViewHolder extends ItemViewHolder2
 				{
 					// Status 100 shows the handle's own message. Other statuses use the
 					// ERROR_MESSAGES string, or the generic error text when none is mapped.
-					if (t.status == 100)
-						titleView.setText(t.message);
+					if (t.openCount == 100)
+						titleView.setText(t.name);
 					else
 					{
-						Integer stringId = (Integer) LunHandle.ERROR_MESSAGES.get(t.status);
+						Integer stringId = (Integer) LunHandle.ERROR_MESSAGES.get(t.openCount);
 						titleView.setText(context.getString(stringId != null ? stringId : R.string.error));
 					}
 					subtitleView.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public final class ItemViewHolder extends ItemViewHolder2
 				view.setOnClickListener(this);
 				// Compared by identity. The settings entry gets a fixed label, the USB icon and no
 				// details.
-				if (t != StorageFragment.SETTINGS_ITEM)
+				if (t != StorageFragment.placeholderVolume)
 				{
 					name = t.getName();
 					String state = t.getState();
@@ -188,12 +188,12 @@ public final class ItemViewHolder extends ItemViewHolder2
 					// devices the USB icon.
 					if (t instanceof UsbInterfaceItem)
 					{
-						if (MtpUtils.isMtp(((UsbInterfaceItem) t).device))
+						if (MtpDevice.isMtp(((UsbInterfaceItem) t).device))
 							icon = R.drawable.ic_baseline_settings_remote_24;
 						else
 							icon = R.drawable.ic_baseline_usb_24;
 					}
-					else if (t instanceof SafVolumeItem)
+					else if (t instanceof DocumentTreeVolume)
 						icon = R.drawable.ic_baseline_input_24;
 				}
 				else

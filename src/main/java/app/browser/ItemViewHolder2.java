@@ -5,8 +5,8 @@ import android.view.View;
 /**
  * Wrapper for view item.  Event listening hints.  Bindable item
  */
-public abstract class ItemViewHolder2 extends o0.Y_2 implements View.OnClickListener {
-    public BaseFragment clickListener;
+public abstract class ItemViewHolder2 extends androidx.recyclerview.widget.RecyclerView.ViewHolder implements View.OnClickListener {
+    public BaseMediaFragment clickListener;
 
     public ItemViewHolder2(View itemView) {
         super(itemView);
@@ -15,8 +15,8 @@ public abstract class ItemViewHolder2 extends o0.Y_2 implements View.OnClickList
     /**
      * Sets all click listeners to listener.
      */
-    public final void setClickListener(BaseFragment listener) {
-        View view = c_2;
+    public final void setClickListener(BaseMediaFragment listener) {
+        View view = itemView;
         // A null listener also detaches the view's click listener, so onClick is never reached
         // with a null clickListener.
         if (listener == null) {
@@ -36,7 +36,7 @@ public abstract class ItemViewHolder2 extends o0.Y_2 implements View.OnClickList
     @Override
     public void onClick(View v) {
         // Clicks that report position -1 are ignored.
-        int position = b();
+        int position = getBindingAdapterPosition();
         if (position != -1) {
             clickListener.bindItem(this, position);
         }

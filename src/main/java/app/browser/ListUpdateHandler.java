@@ -82,7 +82,7 @@ public final class ListUpdateHandler extends Handler implements ResultSink {
                         crashlytics.b(ex);
                     }
                 }
-                list.d();
+                list.notifyDataSetChanged();
                 break;
             case PUBLISH:
                 sortedList.add(msg.obj);
@@ -109,7 +109,7 @@ public final class ListUpdateHandler extends Handler implements ResultSink {
                 if (list2.comparator != null && list2.indexOf(newItem) != pos) {
                     // Remove old and add in the sort order.
                     list2.items.remove(pos);
-                    list2.d();
+                    list2.notifyDataSetChanged();
                     list2.add(newItem);
                 } else {
                     list2.set(pos, newItem);

@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.lorsalor.usb.mass.MassStorageInterface;
 import com.lanmebex.nexususb.viewer.NexusViewerApplication;
@@ -18,7 +19,7 @@ import app.tasks.FragmentObserver;
 import app.usb.command.Lun;
 import app.usb.command.LunHandle;
 import app.usb2.UsbPathBuilder;
-import app.util.TaskRunnable;
+import app.dispatch.DispatchRunnable;
 
 /**
  * Browser for the logical units of a mass storage device.
@@ -26,7 +27,7 @@ import app.util.TaskRunnable;
 public class MassStorageFragment extends UsbDeviceFragment implements ViewModelProvider.Factory
 {
 	// Fields
-	public StorageAdapter adapter;
+	public SortedItemList adapter;
 	public ScanListener viewModel;
 
 	/**
@@ -49,17 +50,17 @@ public class MassStorageFragment extends UsbDeviceFragment implements ViewModelP
 			// The scan is stopped before the unit is opened.
 			viewModel.stop();
 
-			NexusViewerApplication app = (NexusViewerApplication) q0().getApplicationContext();
-			@NonNull AppHost host = app.host;
+			NexusViewerApplication app = (NexusViewerApplication) requireContext().getApplicationContext();
+			@NonNull AppHost host = app.appHost;
 
-			UsbDevice usbDevice = massStorageInterface.connection.device;
+			UsbDevice usbDevice = massStorageInterface.context.device;
 
 			// The key combines device, interface id, unit id and total bytes. An open file system
 			// is reused only when its key equals this one.
 			UsbPathBuilder usbPathBuilder = new UsbPathBuilder(usbDevice);
 			usbPathBuilder.appendInt(massStorageInterface.usbInterface.getId());
-			usbPathBuilder.appendByte(handle.lun.id);
-			usbPathBuilder.appendLong(handle.info.getTotalBytes());
+			usbPathBuilder.appendByte(handle.lun.type);
+			usbPathBuilder.appendLong(handle.info.getOffset());
 
 			// Look for a file system that is already open on this logical unit
 			FileSystem fileSystem = null;
@@ -67,7 +68,7 @@ public class MassStorageFragment extends UsbDeviceFragment implements ViewModelP
 			for (int fsIndex = 0; fsIndex < host.fileSystems.length; fsIndex++)
 			{
 				FileSystem candidate = host.fileSystems[fsIndex];
-				if (candidate != null && usbPathBuilder.equals(candidate.getKey()))
+				if (candidate != null && usbPathBuilder.equals(candidate.getIdentity()))
 				{
 					fileSystem = candidate;
 					break;
@@ -78,7 +79,7 @@ public class MassStorageFragment extends UsbDeviceFragment implements ViewModelP
 			// executor.
 			if (fileSystem != null)
 			{
-				executor.execute(new TaskRunnable(this, 4, fileSystem));
+				taskQueue.execute(new DispatchRunnable(this, 4, fileSystem));
 				return;
 			}
 
@@ -91,39 +92,39 @@ public class MassStorageFragment extends UsbDeviceFragment implements ViewModelP
 	 * interface. Extras are ignored.
 	 */
 	@Override
-	public final ViewModel b(Class modelClass)
+	public final ViewModel create(Class modelClass)
 	{
-		return new ScanListener(J().getApplicationContext(), device, deviceInterface);
+		return new ScanListener(getContext().getApplicationContext(), usbDevice, usbInterface);
 	}
 
 	@Override
-	public final ViewModel e(Class modelClass, f0.b_2 extras)
+	public final ViewModel create(Class modelClass, CreationExtras extras)
 	{
-		return b(modelClass);
+		return create(modelClass);
 	}
 
 	@Override
-	public final String getStorageType()
+	public final String getProviderTag()
 	{
 		return "mass";
 	}
 
 	@Override
-	public final void j0()
+	public final void onStart()
 	{
-		super.j0();
+		super.onStart();
 
 		// The list is cleared before the observer is attached, so rows come only from the view
 		// model's data.
 		adapter.clear();
-		viewModel = (ScanListener) new A0.j_2(this, this).t(ScanListener.class);
-		viewModel.fileSystemData.d(this, new FragmentObserver(6, this));
+		viewModel = (ScanListener) new ViewModelProvider(this, this).get(ScanListener.class);
+		viewModel.fileSystemData.observe(this, new FragmentObserver(6, this));
 	}
 
 	@Override
-	public final void l0(View view, Bundle bundle)
+	public final void onViewCreated(View view, Bundle bundle)
 	{
 		createLinearLayoutManager();
-		recyclerView.setAdapter(adapter = new StorageAdapter(new TypedAdapter(this, 0)));
+		recyclerView.setAdapter(adapter = new SortedItemList(new TypedAdapter(this, 0)));
 	}
 }

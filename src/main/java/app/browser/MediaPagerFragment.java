@@ -14,15 +14,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import androidx.core.view.ViewCompat;
 import androidx.preference.PreferenceManager;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.colors.DragHelper;
-import app.compare.EntryComparator;
 import app.documents.DocumentKey;
-import app.filebrowser.FileModel;
-import app.filebrowser.FileModelBase;
+import app.filebrowser.VolumeModel;
+import app.filebrowser.ResultBase;
 import app.filebrowser.FileSource;
 import app.filebrowser.SourceList;
 import app.filebrowser.StateSource;
@@ -30,7 +30,7 @@ import app.media2.BaseMetadataReader;
 import app.media2.MediaEntry;
 import app.sort.BuiltInComparator;
 import app.sort.IdTieBreakComparator;
-import app.touch.HotSpot;
+import spots.HotSpot;
 import app.widget.PagerHotSpotListener;
 
 import com.lorsalor.explorer.HotSpotFrameLayout;
@@ -49,6 +49,8 @@ import java.util.Set;
  * controller.
  */
 public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements StateSource, Sortable, FileSource {
+    /** How long the slideshow shows each picture. */
+    public static final long SLIDE_DELAY_MS = 3000L;
     public final PageChangeDispatcher pageChangeListener = new PageChangeDispatcher(this);
     public VectorDrawableCompat selectedIcon, unselectedIcon;
     public MenuItem selectMenuItem, slideshowMenuItem;
@@ -57,8 +59,19 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
     public ViewPager2 viewPager;
     public ItemAdapter pagerAdapter;
     public boolean slideShow;
-    public FileModel fileModel;
+    public VolumeModel fileModel;
     public SplitBrowseFragment viewer;
+    /** The slideshow's step: the next page, then the step after it, until the last page. */
+    public final Runnable nextSlide = new Runnable() {
+        @Override
+        public void run() {
+            int next = viewPager.getCurrentItem() + 1;
+            if (slideShow && isResumed() && next < pagerAdapter.getItemCount()) {
+                viewPager.setCurrentItem(next);
+                viewPager.postDelayed(this, SLIDE_DELAY_MS);
+            }
+        }
+    };
 
     /**
      * All values are read back later. documentPath is consumed once in onStart, and bit 1 of
@@ -105,7 +118,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
     }
 
     @Override
-    public void bindItem(ItemViewHolder holder, int position) {
+    public void bindItem(ItemViewHolder2 holder, int position) {
         if (!isTwoPane()) {
             PanelController controller = getViewerController();
             // The sidebar is shown only while the panel is not expanded.
@@ -122,7 +135,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
     public void postVisibility(boolean hidden) { }
 
     @Override
-    public int[] getSortOptions() {
+    public int[] getTypes() {
         // Bit 1 of the type mask selects the media sort options; any other mask gets the default
         // list.
         return (getFileTypeMask() & 1) == 1
@@ -146,16 +159,18 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
 
     public void startSlideShow() {
         // Only acts once slideShow is set. onResume calls it too, so a running slideshow re-hides
-        // the sidebar and keeps the screen on after resuming.
+        // the sidebar, keeps the screen on and goes on turning the pages after resuming.
         if (slideShow) {
             getViewerController().setSidebarVisible(false);
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            viewPager.removeCallbacks(nextSlide);
+            viewPager.postDelayed(nextSlide, SLIDE_DELAY_MS);
         }
     }
 
     public void updateSelectIcon(MediaEntry entry) {
         if (selectMenuItem != null && fileModel != null) {
-            Set<MediaEntry> favorites = fileModel.favorites;
+            Set<MediaEntry> favorites = fileModel.selection;
             selectMenuItem.setIcon(favorites.contains(entry) ? selectedIcon : unselectedIcon);
         }
     }
@@ -180,7 +195,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
 
         // Relies on onStart having assigned pagerAdapter.
         int currentItem = viewPager.getCurrentItem();
-        menu.findItem(R.id.slideshow);
+        menu.findItem(R.id.menu_start_slideshow);
         if (currentItem != -1 && currentItem < pagerAdapter.getItemCount()) {
             updateSelectIcon((MediaEntry)pagerAdapter.getItem(currentItem));
         }
@@ -238,7 +253,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
         }
         PagerHotSpotListener hotSpotListener = new PagerHotSpotListener(this, nextPage, previousPage);
         View[] hotSpotViews = {nextPage, previousPage};
-        view.hotSpotListener = hotSpotListener;
+        view.callback = hotSpotListener;
         // Index 0 is the next-page spot and 1 the previous-page spot, matching hotSpotViews.
         view.hotSpots = new HotSpot[2];
         for (int i = 0; i < 2; i++) {
@@ -266,7 +281,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.slideshow) {
+        if (id == R.id.menu_start_slideshow) {
             // With fewer than two items there is nothing to cycle, but the request is still
             // consumed. On the last page the pager jumps back to 0 first: 5 items at page 4 gives
             // nextItem 5, equal to the count.
@@ -285,7 +300,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
             int currentItem = viewPager.getCurrentItem();
             if (currentItem != -1) {
                 MediaEntry entry = (MediaEntry) pagerAdapter.getItem(currentItem);
-                Set<MediaEntry> favorites = fileModel.favorites;
+                Set<MediaEntry> favorites = fileModel.selection;
                 if (favorites.contains(entry)) {
                     favorites.remove(entry);
                 } else {
@@ -309,7 +324,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
         }
         // Remaining items act on the model's current entry through the activity; with no model or
         // no current entry they report unhandled.
-        FileModel fileModel = this.fileModel;
+        VolumeModel fileModel = this.fileModel;
         if (fileModel != null) {
             MediaEntry current = fileModel.current;
             if (current != null) {
@@ -323,6 +338,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
     @Override
     public void onPause() {
         super.onPause();
+        viewPager.removeCallbacks(nextSlide);
     }
 
     @Override
@@ -357,7 +373,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
         getViewerController().setExpanded(true);
         fileModel = ((MainActivity) requireActivity()).getVolumeModel(getFsIndex(), getFileTypeMask());
         if (fileModel != null) {
-            fileModel.setFileTypeMask(getFileTypeMask());
+            fileModel.selectType(getFileTypeMask());
             Bundle args = getArguments();
             String documentPath;
             if (args == null) {
@@ -396,7 +412,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
             FileListFragment fileList = viewer;
             if (fileList == null) {
                 ThumbnailAdapter thumbnailAdapter = new ThumbnailAdapter(uiController);
-                thumbnailAdapter.comparator = new EntryComparator(3);
+                thumbnailAdapter.comparator = new BuiltInComparator(3);
                 thumbnailAdapter.setHasStableIds(true);
                 pagerAdapter = thumbnailAdapter;
                 slideshowHandler = new ListUpdateHandler(thumbnailAdapter, this);
@@ -432,7 +448,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
         if (fileModel != null && slideshowHandler != null) {
             fileModel.setListener(null);
             slideshowHandler.removeCallbacksAndMessages(null);
-            slideshowHandler.target = null;
+            slideshowHandler.callback = null;
             slideshowHandler = null;
         }
         GalleryAdapter adapter = this.uiController;
@@ -440,7 +456,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
             View view = adapter.host.getView();
             if (view != null) {
                 if (Build.VERSION.SDK_INT >= 30) {
-                    K.F.l(view, null);
+                    ViewCompat.setOnApplyWindowInsetsListener(view, null);
                 } else {
                     view.setOnSystemUiVisibilityChangeListener(null);
                 }
@@ -449,7 +465,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
     }
 
     @Override
-    public String getMediaKey() {
+    public String getKey() {
         return null;
     }
 
@@ -459,11 +475,11 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
         // order.
         return type == 100
                 ? new IdTieBreakComparator(BuiltInComparator.BY_FLAGS)
-                : new IdTieBreakComparator(DragHelper.comparatorForType(type));
+                : new IdTieBreakComparator(DragHelper.comparatorFor(type));
     }
     
     @Override
-    public FileModelBase snapshot() {
+    public ResultBase snapshot() {
         // Returns the live model, not a copy.
         return fileModel;
     }

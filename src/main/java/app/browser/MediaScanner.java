@@ -32,7 +32,7 @@ public final class MediaScanner implements CloseListener {
     public static MediaScanner getInstance(FileSystem fileSystem) throws IOException {
         MediaScanner scanner = instance;
         if (scanner != null) {
-            if (scanner.rootPath.equals(fileSystem.getUri().toString())) {
+            if (scanner.rootPath.equals(fileSystem.getIdentity().toString())) {
                 return scanner;
             }
             scanner.scanTask.running = false;
@@ -46,14 +46,14 @@ public final class MediaScanner implements CloseListener {
         scanTask = new ScanTask(this);
         lock = new Object();
         flags = new LongSparseArray<>();
-        rootPath = fileSystem.getUri().toString();
-        root = fileSystem.getRoot();
+        rootPath = fileSystem.getIdentity().toString();
+        root = fileSystem.getRootDirectory();
         if (root == null) {
-            throw new IOException("Null Root: " + fileSystem.getName());
+            throw new IOException("Null Root: " + fileSystem.getLabel());
         }
         // Root is pushed before submitting, so the first run scans it.
         scanTask.dirStack.push(root);
-        fileSystem.addCloseListener(this);
+        fileSystem.addListener(this);
         ScanTask scanTask = this.scanTask;
         if (!scanTask.done) {
             System.currentTimeMillis();
@@ -74,9 +74,9 @@ public final class MediaScanner implements CloseListener {
     }
 
     @Override
-    public void onClosed(FileSystem fileSystem) {
+    public void onClose(FileSystem fileSystem) {
         if (instance != null) {
-            String path = fileSystem.getUri().toString();
+            String path = fileSystem.getIdentity().toString();
             // Only a close of this scanner's own root clears the instance.
             if (rootPath.equals(path)) {
                 instance = null;

@@ -9,24 +9,23 @@ import com.lorsalor.widget.SelectableFrameLayout;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.decode.Decoders;
-import app.filebrowser.BrowserState;
+import app.decode.DecodeTask;
+import app.filebrowser.ResultBase;
 import app.filebrowser.FileInfoLoader;
 import app.filebrowser.MetadataCache;
-import app.filebrowser.MetadataLoader;
+import app.filebrowser.MetadataLoadTask;
 import app.filebrowser.StateSource;
-import app.files.ResolvedSource;
-import app.files.Volume;
+import app.font.compat.TypefaceCompatHelper;
+import app.image.MemoryCache;
+import app.image.WebpEncoder;
+import app.media.ImageElement;
+import app.media.ProxyElement;
 import app.thumbnail.BitmapTask;
-import app.loader.LoadTask;
+import app.media2.BaseMediaFile;
+import app.media2.BaseMetadataReader;
 import app.media2.BitmapRequest;
-import app.media2.DualSourceEntry;
 import app.media2.MediaEntry;
-import app.media2.SourcedEntry;
 import app.media2.TypedEntry;
-import app.sources.CompositeSource;
-import app.sources.EntryNode;
-import app.thumbnail.BitmapSource;
 import app.thumbnail.ImageTarget;
 
 /**
@@ -48,7 +47,7 @@ public abstract class MediaViewHolder extends BitmapViewHolder {
 
         FileListFragment<?> host = (FileListFragment<?>) (this.adapter = mediaAdapter).host;
         view.setOnLongClickListener(host);
-        setListener(host);
+        setClickListener(host);
     }
 
     @Override
@@ -56,7 +55,7 @@ public abstract class MediaViewHolder extends BitmapViewHolder {
         super.bindItem(item);
 
         MediaAdapterBase mediaAdapter = adapter;
-        BrowserState viewModel = ((StateSource) mediaAdapter.host).snapshot();
+        ResultBase viewModel = ((StateSource) mediaAdapter.host).snapshot();
         if (item instanceof TypedEntry) {
             int type = ((TypedEntry) item).type;
             // Only types with any of bits 0–2 set qualify, and only when the state is a
@@ -64,7 +63,7 @@ public abstract class MediaViewHolder extends BitmapViewHolder {
             if ((type & 7) != 0 && viewModel instanceof FileInfoLoader) {
                 // Register the item for metadata loading under this holder's id
                 Integer key = id;
-                MetadataLoader metadataLoader = ((FileInfoLoader) viewModel).metadataLoader;
+                MetadataLoadTask metadataLoader = ((FileInfoLoader) viewModel).metadataLoader;
                 MetadataCache cache = metadataLoader != null ? metadataLoader.cache : null;
                 if (cache != null) {
                     ConcurrentHashMap entries = (ConcurrentHashMap) cache.entries;
@@ -91,59 +90,59 @@ public abstract class MediaViewHolder extends BitmapViewHolder {
 
     public void setCheckState(boolean visible, boolean checked) {
         SelectableFrameLayout frameLayout =
-                (SelectableFrameLayout) containerView;
+                (SelectableFrameLayout) itemView;
         frameLayout.setCheckable(visible);
         frameLayout.setSelected(checked);
     }
 
     @Override
-    public final LoadTask createLoadTask() {
+    public final DecodeTask createLoadTask() {
         IoExecutor executor = IoExecutor.getInstance();
-        SourcedEntry entry = boundItem;
-        ImageTarget target = imageTarget;
-        ResolvedSource resolved = entry.resolve(entry.source);
-        ResolvedSource none = ResolvedSource.NONE;
-        ResolvedSource source;
-        BitmapSource bitmapSource;
+        BaseMediaFile entry = boundItem;
+        ImageTarget target = this.target;
+        ProxyElement resolved = entry.createDescriptor(entry.source);
+        ProxyElement none = ProxyElement.DEFAULT;
+        ProxyElement source;
+        BitmapTask bitmapSource;
         // When the primary source does not resolve, only a DualSourceEntry falls back to its
         // secondary source. Any other entry returns null and no task is queued.
         if (resolved == none) {
-            if (!(entry instanceof DualSourceEntry)) {
+            if (!(entry instanceof BaseMetadataReader)) {
                 return null;
             }
-            DualSourceEntry dualEntry = (DualSourceEntry) entry;
-            source = dualEntry.resolve(dualEntry.secondarySource);
+            BaseMetadataReader dualEntry = (BaseMetadataReader) entry;
+            source = dualEntry.createDescriptor(dualEntry.rotationInfo);
             if (source == none) {
                 return null;
             }
-            BitmapSource inner = Decoders.create(source,
-                    new BitmapRequest(target, source.volume.getKey(), 0));
-            bitmapSource = new CompositeSource(inner, dualEntry);
+            BitmapTask inner = TypefaceCompatHelper.createFontFamily(source,
+                    new BitmapRequest(target, source.delegate.getRotation(), 0));
+            bitmapSource = new WebpEncoder(inner, dualEntry);
         } else {
-            Volume volume = resolved.volume;
-            source = new ResolvedSource(volume, new EntryNode(entry, resolved.node));
-            bitmapSource = Decoders.create(source, new BitmapRequest(target, volume.getKey(), 0));
+            ImageElement volume = resolved.delegate;
+            source = new ProxyElement(volume, new MemoryCache(entry, resolved.reader));
+            bitmapSource = TypefaceCompatHelper.createFontFamily(source, new BitmapRequest(target, volume.getRotation(), 0));
         }
         int priority;
-        // Node kind 0 gets priority 53 and the secondary queue. Every other kind gets 18 and the
-        // main queue. Both values go to nextId as a byte.
-        if (source.node.getKind() == 0) {
+        // Source type 0 gets priority 53 and the secondary queue. Every other kind gets 18 and the
+        // main queue. Both values go to nextSequence as a byte.
+        if (source.reader.getType() == 0) {
             priority = 53;
         } else {
             priority = 18;
         }
-        long taskId = executor.nextId((byte) priority);
-        BitmapTask task = new BitmapTask(taskId, bitmapSource, this);
+        long taskId = executor.nextSequence((byte) priority);
+        DecodeTask task = new DecodeTask(taskId, bitmapSource, this);
         if (priority == 18) {
-            executor.mainQueue.execute(task);
+            executor.mainIoExecutor.execute(task);
             return task;
         }
-        executor.secondaryQueue.execute(task);
+        executor.slowIoExecutor.execute(task);
         return task;
     }
 
     @Override
-    public final void onError(String title, Throwable throwable) {
+    public final void showError(String title, Throwable throwable) {
         adapter.host.onError(title, throwable);
     }
 
@@ -155,7 +154,7 @@ public abstract class MediaViewHolder extends BitmapViewHolder {
         if (boundItem == null && ((StateSource) adapter.host).snapshot() instanceof FileInfoLoader) {
             FileInfoLoader loader = (FileInfoLoader) ((StateSource) adapter.host).snapshot();
             Integer key = id;
-            MetadataLoader metadataLoader = loader.metadataLoader;
+            MetadataLoadTask metadataLoader = loader.metadataLoader;
             MetadataCache cache = metadataLoader != null ? metadataLoader.cache : null;
             if (cache != null) {
                 ((ConcurrentHashMap) cache.entries).remove(key);

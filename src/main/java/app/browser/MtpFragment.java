@@ -23,20 +23,20 @@ public class MtpFragment extends UsbDeviceFragment {
     public SortedItemList adapter;
 
     @Override
-    public final void l0(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         createLinearLayoutManager();
         recyclerView.setAdapter(adapter =
                 new SortedItemList(new TypedAdapter(this, 2)));
     }
 
     @Override
-    public final void h0() {
+    public final void onResume() {
         // super.h0 runs the held tasks before the device is touched.
-        super.h0();
-        Context context = J();
+        super.onResume();
+        Context context = getContext();
         UsbDevice usbDevice = this.usbDevice;
         UsbInterface usbInterface = this.usbInterface;
-        HashMap sessions = UsbDeviceSession.sessions;
+        HashMap sessions = UsbDeviceSession.openDevices;
         // Reuse an already opened device when there is one
         MtpDeviceProxy mtpDeviceProxy = (MtpDeviceProxy) sessions.get(usbDevice);
         if (mtpDeviceProxy == null) {
@@ -56,7 +56,7 @@ public class MtpFragment extends UsbDeviceFragment {
         if (mtpDeviceProxy != null) {
             Collection fileSystems = null;
             try {
-                fileSystems = mtpDeviceProxy.getFileSystems(StorageCallable.forContext(J()));
+                fileSystems = mtpDeviceProxy.getFileSystems(StorageCallable.isWriteConsentMissing(getContext()));
             } catch (MtpException e) {
                 onError("getFileSystems()", e);
             }
@@ -80,12 +80,12 @@ public class MtpFragment extends UsbDeviceFragment {
     }
 
     @Override
-    public final String getTag() {
+    public final String getProviderTag() {
         return "mtp";
     }
 
     @Override
-    public final void onItemClicked(ItemViewHolder2 holder, int position) {
+    public final void bindItem(ItemViewHolder2 holder, int position) {
         runWhenAttached((FileSystem) adapter.items.get(position));
     }
 }

@@ -14,7 +14,7 @@ public final class ObservingAdapterWrapper extends ItemAdapter
 	public final ItemAdapter delegate;
 
 	// Constructors
-	public ObservingAdapterWrapper(GalleryAdapter detailPane, StorageAdapter adapter)
+	public ObservingAdapterWrapper(GalleryAdapter detailPane, SortedItemList adapter)
 	{
 		super(detailPane);
 
@@ -25,21 +25,21 @@ public final class ObservingAdapterWrapper extends ItemAdapter
 		delegate = adapter;
 		// Nothing in this class unregisters the observer. The wrapper stays attached to the
 		// adapter.
-		adapter.a.registerObserver(observer);
+		adapter.registerAdapterDataObserver(observer);
 
-		j(adapter.b);
+		setHasStableIds(adapter.hasStableIds());
 	}
 
 	@Override
-	public final int a()
+	public final int getItemCount()
 	{
-		return delegate.a();
+		return delegate.getItemCount();
 	}
 
 	@Override
-	public final long b(int position)
+	public final long getItemId(int position)
 	{
-		return delegate.b(position);
+		return delegate.getItemId(position);
 	}
 
 	@NonNull

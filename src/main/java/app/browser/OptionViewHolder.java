@@ -3,10 +3,12 @@ package app.browser;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * One row per sort type, with an increase and a decrease button.
  */
-public final class OptionViewHolder extends o0.Y_2
+public final class OptionViewHolder extends RecyclerView.ViewHolder
         implements View.OnClickListener
 {
     public int type;

@@ -2,22 +2,24 @@ package app.browser;
 
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 
-import app.filebrowser.FileModel;
+import app.common.HotSpot;
+import app.filebrowser.VolumeModel;
 import app.filebrowser.SelectionModel;
 import app.media2.MediaEntry;
-import app.util.ValueHolder;
 
 /**
  * Kind 1 relays every page callback to a list of callbacks, in list order. Kind 0 handles page
- * selection for a Volume and ignores scroll and state callbacks.
+ * selection for a MediaPagerFragment and ignores scroll and state callbacks.
  */
-public final class PageChangeDispatcher extends w0.i_2
+public final class PageChangeDispatcher extends ViewPager2.OnPageChangeCallback
 {
 	public final int kind;
 	public final Object listeners;
@@ -28,14 +30,14 @@ public final class PageChangeDispatcher extends w0.i_2
 		this.listeners = new ArrayList(3);
 	}
 
-	public PageChangeDispatcher(Volume volume)
+	public PageChangeDispatcher(MediaPagerFragment volume)
 	{
 		this.kind = 0;
 		this.listeners = volume;
 	}
 
 	@Override
-	public void a(int state)
+	public void onPageScrollStateChanged(int state)
 	{
 		switch (kind)
 		{
@@ -45,7 +47,7 @@ public final class PageChangeDispatcher extends w0.i_2
 				{
 					ArrayList callbacks = (ArrayList) listeners;
 					for (int index = 0, size = callbacks.size(); index < size; index++)
-						((w0.i_2) callbacks.get(index)).a(state);
+						((ViewPager2.OnPageChangeCallback) callbacks.get(index)).onPageScrollStateChanged(state);
 					return;
 				}
 				catch (ConcurrentModificationException e)
@@ -60,7 +62,7 @@ public final class PageChangeDispatcher extends w0.i_2
 	}
 
 	@Override
-	public void b(int position, float positionOffset, int positionOffsetPixels)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		switch (kind)
 		{
@@ -70,7 +72,7 @@ public final class PageChangeDispatcher extends w0.i_2
 				{
 					ArrayList callbacks = (ArrayList) listeners;
 					for (int index = 0, size = callbacks.size(); index < size; index++)
-						((w0.i_2) callbacks.get(index)).b(position, positionOffset, positionOffsetPixels);
+						((ViewPager2.OnPageChangeCallback) callbacks.get(index)).onPageScrolled(position, positionOffset, positionOffsetPixels);
 					return;
 				}
 				catch (ConcurrentModificationException e)
@@ -85,65 +87,63 @@ public final class PageChangeDispatcher extends w0.i_2
 	}
 
 	@Override
-	public final void c(int position)
+	public final void onPageSelected(int position)
 	{
 		switch (kind)
 		{
 			case 0:
 			{
-				Volume volume = (Volume) listeners;
+				MediaPagerFragment volume = (MediaPagerFragment) listeners;
 
 				ItemAdapter adapter = volume.pagerAdapter;
 				// A valid position inside the pager's range updates the selection. Anything else
 				// closes the detail pane.
-				if (position != RecyclerView.NO_POSITION && position < volume.pagerAdapter.a())
+				if (position != RecyclerView.NO_POSITION && position < volume.pagerAdapter.getItemCount())
 				{
-					BaseFragment pageFragment = volume.viewer;
+					BaseMediaFragment pageFragment = volume.viewer;
 					if (pageFragment != null && position != RecyclerView.NO_POSITION)
 					{
 						// Scroll the list to the selected item unless it is completely visible
 						RecyclerView scroller = pageFragment.recyclerView;
 						LinearLayoutManager fileManager = (LinearLayoutManager) scroller.getLayoutManager();
 
-						View view = fileManager.R0(0, fileManager.v(), true, false);
-						int firstIndex = view == null ? RecyclerView.NO_POSITION : o0.H_2.H(view);
-						View lastChild = fileManager.R0(fileManager.v() - 1, RecyclerView.NO_POSITION, true, false);
-						int lastPosition = lastChild != null ? o0.H_2.H(lastChild) : RecyclerView.NO_POSITION;
+						int firstIndex = fileManager.findFirstCompletelyVisibleItemPosition();
+						int lastPosition = fileManager.findLastCompletelyVisibleItemPosition();
 
 						// Scrolls only when the page is outside the fully visible rows. For
 						// example, with rows 3 to 7 visible, position 9 scrolls.
 						if (position < firstIndex || position > lastPosition)
 						{
-							scroller.m0(position);
+							scroller.scrollToPosition(position);
 						}
 					}
 
 					MediaEntry entry = (MediaEntry) adapter.getItem(position);
 					volume.updateSelectIcon(entry);
 
-					FileModel fileModel = volume.fileModel;
+					VolumeModel fileModel = volume.fileModel;
 					// Assigned only when a different entry is selected.
-					if (fileModel != null && entry != fileModel.selectedEntry)
+					if (fileModel != null && entry != fileModel.current)
 					{
-						fileModel.selectedEntry = entry;
+						fileModel.current = entry;
 					}
 
-					volume.H().m().P(entry.file.getName());
+					((AppCompatActivity) volume.getActivity()).getSupportActionBar().setTitle(entry.file.getName());
 
 					GalleryAdapter uiController = volume.uiController;
-					View selectedHolder = ((Volume) uiController.host).viewPager.findViewWithTag(entry);
-					uiController.getSelectionModel();
-					ValueHolder selection = SelectionModel.current;
+					View selectedHolder = ((MediaPagerFragment) uiController.host).viewPager.findViewWithTag(entry);
+					uiController.obtainSharedModel();
+					HotSpot selection = SelectionModel.current;
 					// The global selection is replaced only when it holds a different entry.
-					if (selection == null || !((MediaEntry) selection.value).equals(entry))
-						SelectionModel.current = new ValueHolder(9, entry);
+					if (selection == null || !((MediaEntry) selection.key).equals(entry))
+						SelectionModel.current = new HotSpot(9, entry);
 
 					// With no pager view tagged with this entry, the selected holder is cleared.
 					// Otherwise it comes from that view's Integer.MAX_VALUE tag.
 					if (selectedHolder == null)
 						uiController.setSelectedHolder(null);
 					else
-						uiController.setSelectedHolder((Attribute) selectedHolder.getTag(Integer.MAX_VALUE));
+						uiController.setSelectedHolder((ThumbnailViewHolder) selectedHolder.getTag(Integer.MAX_VALUE));
 				}
 				else  // the selected page no longer exists
 					volume.closeDetailPane();
@@ -157,7 +157,7 @@ public final class PageChangeDispatcher extends w0.i_2
 				{
 					ArrayList callbacks = (ArrayList) listeners;
 					for (int index = 0, size = callbacks.size(); index < size; index++)
-						((w0.i_2) callbacks.get(index)).c(position);
+						((ViewPager2.OnPageChangeCallback) callbacks.get(index)).onPageSelected(position);
 					return;
 				}
 				catch (ConcurrentModificationException e)

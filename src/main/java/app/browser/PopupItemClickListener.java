@@ -5,11 +5,11 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 public final class PopupItemClickListener implements AdapterView.OnItemClickListener {
-    public final e.k_2 owner;
+    public final androidx.fragment.app.FragmentActivity owner;
     public final ArrayAdapter adapter;
-    public final e.h_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public PopupItemClickListener(e.k_2 owner, ArrayAdapter adapter, e.h_2 dialog) {
+    public PopupItemClickListener(androidx.fragment.app.FragmentActivity owner, ArrayAdapter adapter, androidx.appcompat.app.AlertDialog dialog) {
         this.owner = owner;
         this.adapter = adapter;
         this.dialog = dialog;

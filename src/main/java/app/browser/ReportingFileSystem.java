@@ -4,7 +4,7 @@ import archive.ExFatVolume2;
 
 import app.bits.AttributeException;
 import app.fs.BaseFileSystem;
-import app.log.Log2;
+import app.logging.Log2;
 import app.report.CrashReporter;
 
 import java.util.logging.Level;

@@ -3,46 +3,49 @@ package app.browser;
 import android.app.Dialog;
 import android.content.res.Resources;
 import android.os.BaseBundle;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 /**
  * Dialog listing sort options; a choice is passed on to the hosting activity.
  */
-public class SortDialogFragment extends androidx.fragment.app.m_2
+public class SortDialogFragment extends androidx.fragment.app.DialogFragment
         implements SortSelectionListener
 {
 
     @Override
     public final void onSortSelected(int currentSort, int direction) {
-        e.k_2 activity = H();
-        // If the activity doesn't implement the listener the choice is dropped, yet x0(false,
-        // false) still runs.
+        FragmentActivity activity = getActivity();
+        // If the activity doesn't implement the listener the choice is dropped, yet dismiss()
+        // still runs.
         if (activity instanceof SortSelectionListener) {
             SortSelectionListener listener = (SortSelectionListener) activity;
             listener.onSortSelected(currentSort, direction);
         }
-        x0(false, false);
+        dismiss();
     }
 
     @Override
-    public final Dialog y0() {
-        H.j_2 builder = new H.j_2(H());
-        e.d_2 params = (e.d_2) builder.v;
-        RecyclerView view = new RecyclerView(J(), null);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        RecyclerView view = new RecyclerView(getContext(), null);
 
         // Arguments must hold "currentSort" and "types"; a missing "currentSort" reads as 0, which
         // matches no type.
-        BaseBundle args = this.y;
-        Resources resources = M();
+        BaseBundle args = getArguments();
+        Resources resources = getResources();
         TypedValue value = new TypedValue();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         int defaultPadding;
         // The padding falls back to the fixed value when the theme attribute doesn't resolve.
-        if (J().getTheme().resolveAttribute(2130968945, value, true)) {
+        if (getContext().getTheme().resolveAttribute(androidx.appcompat.R.attr.dialogPreferredPadding, value, true)) {
             defaultPadding = TypedValue.complexToDimensionPixelOffset(value.data, displayMetrics);
         } else {
             defaultPadding = TypedValue.complexToDimensionPixelOffset(22, displayMetrics);
@@ -50,15 +53,14 @@ public class SortDialogFragment extends androidx.fragment.app.m_2
         view.setPadding(defaultPadding, 0, defaultPadding, 0);
         view.setAdapter(new SortOptionAdapter(args.getInt("currentSort"), this,
                 args.getIntArray("types")));
-        view.setLayoutManager(new LinearLayoutManager(1));
+        view.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        params.e = params.a.getText(R.string.sort_menu_title);
-        params.d = t0.q_2.a(M(), R.drawable.app_icon, null);
-        params.r = view;
+        builder.setTitle(R.string.sort_menu_title);
+        builder.setIcon(VectorDrawableCompat.create(getResources(), R.drawable.app_icon, null));
+        builder.setView(view);
         // There is only a cancel button; a sort is picked through the row buttons.
-        params.j = params.a.getText(android.R.string.cancel);
-        params.k = null;
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        return builder.b();
+        return builder.create();
     }
 }

@@ -6,8 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 public final class SortOptionAdapter
-        extends o0.y_2
+        extends RecyclerView.Adapter
 {
     /**
      * Maps sort type ids to label string resources; every type handed to the adapter needs an
@@ -44,12 +46,12 @@ public final class SortOptionAdapter
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return types.length;
     }
 
     @Override
-    public final void g(final o0.Y_2 holder, int position) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final OptionViewHolder vh = (OptionViewHolder) holder;
         int type = types[position];
         SortOptionAdapter owner = vh.adapter;
@@ -70,7 +72,7 @@ public final class SortOptionAdapter
     }
 
     @Override
-    public final o0.Y_2 h(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_sort_option, parent, false);
         OptionViewHolder holder = new OptionViewHolder(this, v);
         // The first inflated decrease button's background becomes the plain background for every

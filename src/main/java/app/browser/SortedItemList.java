@@ -35,7 +35,7 @@ public class SortedItemList extends ItemAdapter {
         // -3 gives index 2. A null item gets -1 from indexOf, so it goes in at index 0.
         index = -index - 1;
         items.add(index, item);
-        a.d(index, 1);
+        notifyItemRangeInserted(index, 1);
     }
 
     public void addAll(Collection list) {
@@ -51,7 +51,7 @@ public class SortedItemList extends ItemAdapter {
             if (comparator != null) {
                 Collections.sort(items, comparator);
             }
-            e(0, items.size());
+            notifyItemRangeInserted(0, items.size());
         } else {
             // Insert one by one to keep existing items and the sort order
             for (Object newItem : list) {
@@ -64,7 +64,7 @@ public class SortedItemList extends ItemAdapter {
         int size = items.size();
         if (size != 0) {
             items.clear();
-            f(0, size);
+            notifyItemRangeRemoved(0, size);
         }
     }
 
@@ -90,12 +90,12 @@ public class SortedItemList extends ItemAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return keyProvider.getItemId(items.get(position));
     }
 
@@ -111,13 +111,13 @@ public class SortedItemList extends ItemAdapter {
             }
         }
         items.remove(pos);
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
     public void set(int position, Object item) {
         items.set(position, item);
-        a.c(position, 1, null);
+        notifyItemRangeChanged(position, 1, null);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class SortedItemList extends ItemAdapter {
             // Setting a null comparator keeps the current order as it is.
             if (comparator != null) {
                 Collections.sort(items, comparator);
-                d();
+                notifyDataSetChanged();
             }
         }
     }

@@ -14,36 +14,39 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.util.Collection;
 import java.util.Comparator;
 
 import app.bits.FileSystem;
 import app.colors.DragHelper;
-import app.decor.DividerDecoration;
-import app.filebrowser.BrowserState;
+import app.filebrowser.ResultBase;
 import app.filebrowser.DateRangeFilter;
-import app.filebrowser.FileType;
+import app.filebrowser.FileCategory;
 import app.filebrowser.MediaViewModel;
 import app.filebrowser.PredicateProvider;
 import app.filebrowser.ProviderSet;
 import app.filebrowser.TypeFilter;
-import app.filter.HotSpot;
-import app.graphics.VectorIcon;
+import app.filter.SetFilter;
 import app.keys.PrefKeys;
-import app.list.ItemIdPolicy;
 import app.media2.MediaEntry;
-import app.prefs.Preferences;
+import app.prefs.PrefsUtil;
+import app.scroll.ScrollController;
 import app.sort.BuiltInComparator;
 import app.sort.IdTieBreakComparator;
 import app.ui.FastScroller;
 
 /**
  * Shows the list, optionally beside a MediaPagerFragment detail pane. sideBySide is decided once
- * per view creation in Z and then drives the layout, list sizing and whether the pane exists.
+ * per view creation in onCreateView and then drives the layout, list sizing and whether the pane
+ * exists.
  */
 public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<T> {
     /**
@@ -56,22 +59,21 @@ public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<
 
     public MediaPagerFragment mediaFragment;
 
-    @Override
     public final int getDefaultFsIndex() {
         return -2;
     }
 
     @Override
     public final int getLayoutResId() {
-        // sideBySide has to be set before this is read, which is why Z assigns it before calling
-        // super.Z.
+        // sideBySide has to be set before this is read, which is why onCreateView assigns it
+        // before calling super.onCreateView.
         return sideBySide ? R.layout.file_grid_split : R.layout.file_grid;
     }
 
     @Override
     public final String getSubtitle() {
-        FileType fileType = MainActivity.findFileType(getMediaType());
-        return N(fileType == null ? android.R.string.unknownName : fileType.nameRes);
+        FileCategory fileType = MainActivity.findFileType(getFileTypeMask());
+        return getString(fileType == null ? android.R.string.unknownName : fileType.titleRes);
     }
 
     @Override
@@ -95,10 +97,10 @@ public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<
         if (sideBySide) {
             // Single column list sized to one item plus its margins
             RecyclerView recyclerView = this.recyclerView;
-            GridLayoutManager manager = new GridLayoutManager(1);
+            GridLayoutManager manager = new GridLayoutManager(getContext(), 1);
             recyclerView.setLayoutManager(manager);
             removeDividers(recyclerView);
-            Resources resources = M();
+            Resources resources = getResources();
             float itemWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, itemWidthDp,
                     resources.getDisplayMetrics());
             // Item width plus the dimension on both sides. For example, an 8px dimension and a
@@ -118,9 +120,9 @@ public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<
             // List takes half of the screen width
             RecyclerView recyclerView = this.recyclerView;
             removeDividers(recyclerView);
-            Context context = J();
-            recyclerView.i(new DividerDecoration(context));
-            LinearLayoutManager manager = new LinearLayoutManager(1);
+            Context context = getContext();
+            recyclerView.addItemDecoration(new DividerItemDecoration(context, RecyclerView.VERTICAL));
+            LinearLayoutManager manager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
             recyclerView.setLayoutManager(manager);
             Point point = new Point();
             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
@@ -144,26 +146,26 @@ public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<
             case 100:
                 return new IdTieBreakComparator(BuiltInComparator.BY_FLAGS);
             default:
-                return new IdTieBreakComparator(DragHelper.comparatorForType(sortId));
+                return new IdTieBreakComparator(DragHelper.comparatorFor(sortId));
         }
     }
 
     @Override
-    public final BrowserState snapshot() {
+    public final ResultBase snapshot() {
         return viewModel;
     }
 
     @Override
-    public final int[] getSortOptions() {
+    public final int[] getTypes() {
         // Types with bit 0 set get SORT_OPTIONS, including 100; all other types get DEFAULT_TYPES.
-        return (getMediaType() & 1) == 1 ?
+        return (getFileTypeMask() & 1) == 1 ?
                 SORT_OPTIONS : DEFAULT_TYPES;
     }
 
     @Override
-    public final String getMediaKey() {
+    public final String getKey() {
         // For example, media type 1 gives "media_1".
-        return "media_" + (int) getMediaType();
+        return "media_" + (int) getFileTypeMask();
     }
 
     @Override
@@ -172,35 +174,35 @@ public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<
     }
 
     @Override
-    public final void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        u0(true);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public final void Y(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.browser, menu);
 
         final MenuItem slideshowItem = menu.findItem(R.id.action_slideshow);
-        slideshowItem.setIcon(VectorIcon.create(M(), R.drawable.ic_play_arrow, null));
+        slideshowItem.setIcon(VectorDrawableCompat.create(getResources(), R.drawable.ic_play_arrow, null));
 
-        MainActivity activity = (MainActivity) o0();
+        MainActivity activity = (MainActivity) requireActivity();
         updateFilterMenu(menu, viewModel);
 
-        // The toggle appears only in landscape for media type 1, the same conditions under which Z
-        // can turn sideBySide on.
-        if (M().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE &&
-                getMediaType() == 1) {
+        // The toggle appears only in landscape for media type 1, the same conditions under which
+        // onCreateView can turn sideBySide on.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE &&
+                getFileTypeMask() == 1) {
             MenuItem sideBySideItem = menu.findItem(R.id.action_side_by_side);
             sideBySideItem.setVisible(true);
             sideBySideItem.setChecked(sideBySide);
         }
 
-        super.Y(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public final boolean d0(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
 
         switch (id) {
@@ -208,11 +210,11 @@ public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<
                 FileSystem fileSystem = getFileSystem();
                 if (fileSystem != null) {
                     MediaPagerFragment f = MediaPagerFragment.newInstance(getFsIndex(),
-                            Long.toHexString(fileSystem.getId()), getMediaType(),
+                            Long.toHexString(fileSystem.getVolumeId()), getFileTypeMask(),
                             DragHelper.readSortOrder(SplitBrowseFragment.this), true);
 
                     String title = getSubtitle();
-                    MainActivity a = (MainActivity) H();
+                    MainActivity a = (MainActivity) getActivity();
                     a.replaceFragment(f, title);
                 }
 
@@ -221,18 +223,18 @@ public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<
             case R.id.action_side_by_side:
                 // Stores the opposite of the current check, then closes the pane and reopens the
                 // file type so the view is rebuilt with the new setting.
-                Preferences.getDefault(J()).edit()
-                        .putBoolean(PrefKeys.keyForPresenterType(getMediaType(), "sideBySide_"),
+                PrefsUtil.getSharedPreferences(getContext()).edit()
+                        .putBoolean(PrefKeys.keyForPresenterType(getFileTypeMask(), "sideBySide_"),
                                 !item.isChecked())
                         .apply();
                 closeDetailPane();
-                ((MainActivity) H()).showFileType(MainActivity.findFileType(getMediaType()),
+                ((MainActivity) getActivity()).showFileType(MainActivity.findFileType(getFileTypeMask()),
                         getFsIndex());
-                // Unlike the slideshow case, this still passes the item on to super.d0.
+                // Unlike the slideshow case, this still passes the item on to super.
                 break;
         }
 
-        return super.d0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -241,60 +243,55 @@ public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<
             // The second argument is true only for jumps of fewer than 3 pages. For example, 5→7
             // gives true and 5→9 gives false.
             int diff = Math.abs(mediaFragment.viewPager.getCurrentItem() - pos);
-            mediaFragment.viewPager.b(pos, diff < 3);
+            mediaFragment.viewPager.setCurrentItem(pos, diff < 3);
         } else {
-            MainActivity a = (MainActivity) H();
+            MainActivity a = (MainActivity) getActivity();
             a.openViewer(getFsIndex(), item, DragHelper.readSortOrder(SplitBrowseFragment.this));
         }
     }
 
     @Override
-    public final View Z(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Needs landscape, media type 1 and the stored flag. With nothing stored, the flag
         // defaults to true only at a width of 960dp or more.
         sideBySide =
-                (M().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) &&
-                        (getMediaType() == 1) && Preferences
-                        .getDefault(J())
-                        .getBoolean("sideBySide_" + (int) getMediaType(),
-                                M().getConfiguration().screenWidthDp >= 960);
-        View v = super.Z(inflater, container, savedInstanceState);
+                (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) &&
+                        (getFileTypeMask() == 1) && PrefsUtil
+                        .getSharedPreferences(getContext())
+                        .getBoolean("sideBySide_" + (int) getFileTypeMask(),
+                                getResources().getConfiguration().screenWidthDp >= 960);
+        View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        presenter = createPresenter();
+        presenter = restorePresenter();
         SortedItemList itemList = new SortedItemList(presenter);
-        itemAdapter = itemList;
-        itemList.idPolicy = new ItemIdPolicy(3);
-        itemList.setStableIds(true);
+        adapter = itemList;
+        itemList.keyProvider = new ScrollController(3);
+        itemList.setHasStableIds(true);
         RecyclerView recyclerView = this.recyclerView;
-        recyclerView.setAdapter(itemAdapter);
+        recyclerView.setAdapter(adapter);
         FastScroller.attachTo(recyclerView);
 
-        androidx.fragment.app.H_2 fm = I();
+        FragmentManager fm = getChildFragmentManager();
         // A pane tagged "mediaSplit" can still exist from an earlier view. When sideBySide is now
         // off, it is removed before the new layout is used.
-        mediaFragment = (MediaPagerFragment) fm.B("mediaSplit");
+        mediaFragment = (MediaPagerFragment) fm.findFragmentByTag("mediaSplit");
         if (!sideBySide && mediaFragment != null) {
             // Remove the detail pane right away
-            androidx.fragment.app.a_2 t = new androidx.fragment.app.a_2(fm);
-            t.h(mediaFragment);
-            if (t.g) {
-                throw new IllegalStateException(
-                        "This transaction is already being added to the back stack");
-            }
-            t.h = false;
-            t.q.y(t, false);
+            FragmentTransaction t = fm.beginTransaction();
+            t.remove(mediaFragment);
+            t.commitNow();
             mediaFragment = null;
         }
 
-        MainActivity activity = (MainActivity) H();
+        MainActivity activity = (MainActivity) getActivity();
         viewModel = (MediaViewModel) activity.findViewModel(getFsIndex(),
-                getMediaType());
+                getFileTypeMask());
 
         // Without a view model, no filters are set and no detail pane is created.
         if (viewModel != null) {
             PredicateProvider[] providers = {DateRangeFilter.DEFAULT_ORDER,
-                    new HotSpot(viewModel.typeSet, viewModel.getApp()),
+                    new SetFilter(viewModel.typeSet, viewModel.getApp()),
                     TypeFilter.DEFAULT};
             filters = new ProviderSet(providers);
 
@@ -306,14 +303,14 @@ public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<
                 if (fileSystem != null) {
                     mediaFragment = MediaPagerFragment.newInstance(
                             getFsIndex(),
-                            Long.toHexString(fileSystem.getId()),
-                            getMediaType(),
+                            Long.toHexString(fileSystem.getVolumeId()),
+                            getFileTypeMask(),
                             -2,
                             false);
 
-                    androidx.fragment.app.a_2 t = new androidx.fragment.app.a_2(I());
-                    t.f(R.id.detail_pane, mediaFragment, "mediaSplit", 1);
-                    t.e(false);
+                    FragmentTransaction t = getChildFragmentManager().beginTransaction();
+                    t.add(R.id.detail_pane, mediaFragment, "mediaSplit");
+                    t.commit();
                 }
             }
         }

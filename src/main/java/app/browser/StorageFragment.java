@@ -22,6 +22,7 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -29,23 +30,19 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.D_2;
-import androidx.fragment.app.H_2;
+import androidx.core.content.ContextCompat;
 
 import app.colors.DragHelper;
 import app.colors.SafFileSystem;
 import app.colors.StorageVolume2;
 import app.colors.VolumeBase;
 import app.common.IndexedRunnable;
-import app.crash.CrashReporter;
+import app.report.CrashReporter;
 import app.mount.MountPoint;
 import app.mtp.MtpDevice;
-import app.permission.PermissionUtil;
 import app.prefs.PrefsUtil;
-import app.saf.UriUtil;
 import app.storage.LocalFile;
 import app.storage.StorageInfo;
-import app.support.StorageVolumeCompat;
 import app.support.TaskRunnable;
 import app.tasks.Analytics;
 import app.ui.PendingFragment;
@@ -54,6 +51,7 @@ import app.usb.command.UsbMassDevice;
 import app.usb2.UsbInterfaceItem;
 
 import com.lorsalor.android.fs.LorsalorStorageVolume;
+import compat.StorageVolumeHelper;
 import com.lanmebex.nexususb.viewer.NexusViewerApplication;
 
 import java.io.File;
@@ -138,7 +136,7 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
     @Override
     public final void applyToolbarIcons(Toolbar toolbar) {
         toolbar.setNavigationIcon((Drawable) null);
-        Context context = o0();
+        Context context = requireActivity();
         Drawable iconBig = context.getApplicationInfo().loadIcon(context.getPackageManager());
         // Unit 1 is dip, so the logo gets an 8 dp gap on its right; at density 2.0 that is 16 px.
         int applyDimension = (int) TypedValue.applyDimension(1, 8.0f, context.getResources().getDisplayMetrics());
@@ -163,10 +161,10 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
             requestUsbPermission((UsbInterfaceItem) storageInfo);
             return;
         } else if (storageInfo instanceof StorageVolume2) {
-            ((MainActivity) H()).openVolume((StorageVolume2) storageInfo, this.N);
+            ((MainActivity) getActivity()).openVolume((StorageVolume2) storageInfo, getParentFragment());
             return;
-        } else if (storageInfo instanceof SafVolumeItem) {
-            SafVolumeItem safVolumeItem = (SafVolumeItem) storageInfo;
+        } else if (storageInfo instanceof DocumentTreeVolume) {
+            DocumentTreeVolume safVolumeItem = (DocumentTreeVolume) storageInfo;
             initSafVolume(safVolumeItem.treeUri, safVolumeItem.volume);
             return;
         } else {
@@ -175,7 +173,8 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
     }
 
     /**
-     * Remembered in selectedVolume because the permission result handled in g0 needs it.
+     * Remembered in selectedVolume because the permission result handled in
+     * onRequestPermissionsResult needs it.
      */
     public final void openVolume(LorsalorStorageVolume lorsalorStorageVolume) {
         this.selectedVolume = lorsalorStorageVolume;
@@ -196,7 +195,7 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
                         newVolume.label = lorsalorStorageVolume.getVolumeLabel(null);
                         newVolume.cachedVolumeId = lorsalorStorageVolume.getUuid();
                         if (newVolume.cachedKey == null) {
-                            LocalFile key = new LocalFile(newVolume.getCacheKey());
+                            LocalFile key = new LocalFile(newVolume.getRoot());
                             newVolume.cachedKey = key;
                             StorageVolume2.cache.put(key, newVolume);
                         }
@@ -212,43 +211,36 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
                 }
             }
             if (storageVolume2 != null) {
-                ((MainActivity) H()).openVolume(storageVolume2, this.N);
+                ((MainActivity) getActivity()).openVolume(storageVolume2, getParentFragment());
                 return;
             }
         }
         // Below API 33, READ_EXTERNAL_STORAGE is asked for when it is not yet granted (0 is
-        // granted). Otherwise g0 runs at once.
-        if (PermissionUtil.checkPermission(o0(), "android.permission.READ_EXTERNAL_STORAGE") != 0 && Build.VERSION.SDK_INT < 33) {
+        // granted). Otherwise onRequestPermissionsResult runs at once.
+        if (ContextCompat.checkSelfPermission(requireActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0 && Build.VERSION.SDK_INT < 33) {
             String[] strArr = {"android.permission.READ_EXTERNAL_STORAGE"};
             // Asking for a permission needs an attached activity, so a detached fragment throws
             // here.
-            if (this.L == null) {
-                throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-            }
-            H_2 fragmentManager = L();
-            if (fragmentManager.C != null) {
-                fragmentManager.D.addLast(new D_2(100, this.x));
-                fragmentManager.C.G(strArr);
-            }
+            requestPermissions(strArr, 100);
             return;
         }
-        // Passes a granted result straight to g0 with request code 100, as if the user had just
-        // allowed it.
-        g0(100, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new int[]{0});
+        // Passes a granted result straight to onRequestPermissionsResult with request code 100, as
+        // if the user had just allowed it.
+        onRequestPermissionsResult(100, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new int[]{0});
     }
 
     /**
-     * Read-only unless the "enableWrite" preference is on. initRoot runs on the calling thread,
+     * Read-only unless the "enableWrite" preference is on. mount runs on the calling thread,
      * and any IOException is reported instead of thrown. postVisibility(false) runs on both paths.
      */
     public final void initSafVolume(Uri uri, LorsalorStorageVolume lorsalorStorageVolume) {
-        Context context = q0();
+        Context context = requireContext();
         boolean isChecked = !context.getSharedPreferences(PrefsUtil.getSharedPreferencesName(context), 0).getBoolean("enableWrite", false);
-        SafFileSystem safFileSystem = new SafFileSystem(q0().getApplicationContext(), uri, lorsalorStorageVolume, isChecked);
+        SafFileSystem safFileSystem = new SafFileSystem(requireContext().getApplicationContext(), uri, lorsalorStorageVolume, isChecked);
         try {
-            safFileSystem.initRoot();
+            safFileSystem.mount();
             TaskRunnable task = new TaskRunnable(this, 6, safFileSystem);
-            this.executor.execute(task);
+            this.taskQueue.execute(task);
         } catch (IOException e) {
             onError("SAF Init Failed", e);
         }
@@ -265,16 +257,16 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
             return;
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            Context context = q0();
+            Context context = requireContext();
             SharedPreferences sharedPreferences = context.getSharedPreferences(PrefsUtil.getSharedPreferencesName(context), 0);
             // The key is the device serial plus "_lastVolume"; 0 means no volume was recorded for
             // it.
             long lastVolumeId = sharedPreferences.getLong(usbDevice.getSerialNumber() + "_lastVolume", 0L);
             StorageVolume storageVolume = null;
             if (lastVolumeId != 0) {
-                for (Object obj : StorageVolumeCompat.getStorageVolumes((StorageManager) context.getSystemService("storage"))) {
-                    StorageVolume volume = StorageVolumeCompat.toStorageVolume(obj);
-                    String uuid = StorageVolumeCompat.getUuid(volume);
+                for (Object obj : StorageVolumeHelper.getStorageVolumes((StorageManager) context.getSystemService("storage"))) {
+                    StorageVolume volume = StorageVolumeHelper.asStorageVolume(obj);
+                    String uuid = StorageVolumeHelper.getUuid(volume);
                     if (uuid != null) {
                         Long parseVolumeId = VolumeBase.parseVolumeId(uuid);
                         // UUIDs that cannot be parsed are logged and skipped, so they never match.
@@ -288,20 +280,20 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
                 }
             }
             if (storageVolume != null) {
-                switch (StorageVolumeCompat.getState(storageVolume)) {
+                switch (StorageVolumeHelper.getState(storageVolume)) {
                     case "ejecting":
                     case "unmountable":
                     case "unmounted":
                         break;
                     default:
                         // The system already mounted the device: offer its volume instead.
-                        PendingMountRunnable pendingMountRunnable = ((NexusViewerApplication) q0().getApplicationContext()).deviceRegistry;
+                        PendingMountRunnable pendingMountRunnable = ((NexusViewerApplication) requireContext().getApplicationContext()).deviceRegistry;
                         Bundle bundle = new Bundle(3);
                         bundle.putParcelable("device", usbDevice);
                         bundle.putParcelable("usbInterface", usbInterface);
                         bundle.putParcelable("android.os.storage.extra.STORAGE_VOLUME", storageVolume);
                         StorageInfoDialog storageInfoDialog = new StorageInfoDialog();
-                        storageInfoDialog.t0(bundle);
+                        storageInfoDialog.setArguments(bundle);
                         // Locked because the pending queue is shared through the application. The
                         // dialog is shown now on the main thread, posted to the UI thread
                         // otherwise, and left queued while no activity is set.
@@ -326,7 +318,7 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
      * Does nothing once the fragment has no context.
      */
     public final void loadStorageVolumes() {
-        Context context = J();
+        Context context = getContext();
         if (context != null) {
             removeStaleItems(this.adapter, LorsalorStorageVolume.getLorsalorStorageVolumeList(context), LorsalorStorageVolume.class);
         }
@@ -338,7 +330,7 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
      * interface that has endpoints is used. Devices with neither are left out.
      */
     public final void scanUsbDevices() {
-        Context context = q0();
+        Context context = requireContext();
         UsbManager usbManager = (UsbManager) context.getSystemService("usb");
         ArrayList arrayList = new ArrayList();
         if (usbManager != null) {
@@ -396,7 +388,7 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
     public final void requestUsbPermission(UsbInterfaceItem usbInterfaceItem) {
         UsbDevice usbDevice = usbInterfaceItem.device;
         UsbInterface usbInterface = usbInterfaceItem.usbInterface;
-        UsbManager usbManager = (UsbManager) q0().getSystemService("usb");
+        UsbManager usbManager = (UsbManager) requireContext().getSystemService("usb");
         if (usbManager.hasPermission(usbDevice)) {
             openUsbDevice(usbDevice, usbInterface);
             return;
@@ -409,34 +401,34 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
         intent.addFlags(536870912);
         // 0x0C000000 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so the extras of the latest request
         // win.
-        PendingIntent broadcast = PendingIntent.getBroadcast(o0(), 0, intent, 201326592);
+        PendingIntent broadcast = PendingIntent.getBroadcast(requireActivity(), 0, intent, 201326592);
         try {
             usbManager.requestPermission(usbDevice, broadcast);
         } catch (SecurityException e) {
-            onError(N(R.string.permission_failed), e);
+            onError(getString(R.string.permission_failed), e);
         }
     }
 
     public final void showUsbFragment(UsbDeviceFragment usbDeviceFragment, UsbDevice usbDevice, UsbInterface usbInterface) {
-        Bundle bundle = new Bundle(this.y);
+        Bundle bundle = new Bundle(getArguments());
         bundle.putParcelable("device", usbDevice);
         bundle.putParcelable("usbInterface", usbInterface);
-        usbDeviceFragment.t0(bundle);
-        ((MainActivity) H()).replaceFragment(usbDeviceFragment, "usb");
+        usbDeviceFragment.setArguments(bundle);
+        ((MainActivity) getActivity()).replaceFragment(usbDeviceFragment, "usb");
     }
 
     @Override
-    public final void V(int i, int i2, Intent intent) {
-        // Code 100 with result -1 (RESULT_OK) comes from the tree picker, or straight from g0 when
-        // a permission is already held.
+    public final void onActivityResult(int i, int i2, Intent intent) {
+        // Code 100 with result -1 (RESULT_OK) comes from the tree picker, or straight from
+        // onRequestPermissionsResult when a permission is already held.
         if (i == 100 && i2 == -1) {
             Uri data = intent.getData();
             if (data != null) {
                 // Keeps only the read and write grant bits (1 and 2), the only bits
                 // takePersistableUriPermission accepts.
                 int flags = intent.getFlags() & 3;
-                q0().getContentResolver().takePersistableUriPermission(data, flags);
-                LorsalorStorageVolume findByUri = LorsalorStorageVolume.findByUri(data, J());
+                requireContext().getContentResolver().takePersistableUriPermission(data, flags);
+                LorsalorStorageVolume findByUri = LorsalorStorageVolume.findByUri(data, getContext());
                 if (findByUri == null) {
                     onError("Failed to resolve uri: " + data, null);
                     return;
@@ -451,17 +443,17 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
     }
 
     @Override
-    public final void X(Bundle bundle) {
+    public final void onCreate(Bundle bundle) {
         boolean z;
-        super.X(bundle);
+        super.onCreate(bundle);
         // Auto-connect is set only on a fresh creation, never on restore. The arguments must carry
         // a "device", and the "connectAutomatically" preference must be on; its default comes from
         // a resource.
         if (bundle == null) {
-            Bundle arguments = this.y;
+            Bundle arguments = getArguments();
             Context context;
             if ((arguments == null ? null : (UsbDevice) arguments.getParcelable("device")) != null
-                    && PrefsUtil.getSharedPreferences(context = J()).getBoolean("connectAutomatically", context.getResources().getBoolean(R.bool.connect_default))) {
+                    && PrefsUtil.getSharedPreferences(context = getContext()).getBoolean("connectAutomatically", context.getResources().getBoolean(R.bool.connect_default))) {
                 z = true;
             } else {
                 z = false;
@@ -470,7 +462,7 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
             z = false;
         }
         this.autoConnect = z;
-        Context context = J();
+        Context context = getContext();
         SparseArray sparseArray = UsbInterfaceItem.classNames;
         // classNames is static and filled only once, using the strings of the first context seen.
         if (sparseArray.size() == 0) {
@@ -481,43 +473,43 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
     }
 
     @Override
-    public final View Z(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View onCreateView = super.Z(layoutInflater, viewGroup, bundle);
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
         this.adapter = new SortedItemList(new TypedAdapter(this, 3));
         this.adapter.setComparator(itemComparator);
         createLinearLayoutManager();
         this.recyclerView.setAdapter(this.adapter);
-        // Restores the volume saved in i0 so a permission result that arrives after recreation
-        // still finds it.
+        // Restores the volume saved in onSaveInstanceState so a permission result that arrives
+        // after recreation still finds it.
         if (bundle != null) {
             String string = bundle.getString("uuid");
             if (string != null) {
-                this.selectedVolume = LorsalorStorageVolume.findByUuid(string, q0());
+                this.selectedVolume = LorsalorStorageVolume.findByUuid(string, requireContext());
             }
         }
         return onCreateView;
     }
 
     @Override
-    public final void e0() {
-        super.e0();
-        // Must stop the poller and the receiver registered in h0; otherwise they outlive the
-        // paused screen.
+    public final void onPause() {
+        super.onPause();
+        // Must stop the poller and the receiver registered in onResume; otherwise they outlive
+        // the paused screen.
         VolumeMountPoller pollRunnable = this.pendingRunnable;
         if (pollRunnable != null) {
             this.handler.removeCallbacks(pollRunnable);
             this.pendingRunnable = null;
         }
-        q0().unregisterReceiver(this.detachReceiver);
+        requireContext().unregisterReceiver(this.detachReceiver);
     }
 
     @Override
-    public final String getTag() {
+    public final String getProviderTag() {
         return "storage";
     }
 
     @Override
-    public final void g0(int requestCode, String[] permissions, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         UriPermission uriPermission;
         // Runs only when READ_EXTERNAL_STORAGE is granted and a volume is selected. selectedVolume
         // is cleared at the end in every case, including denial.
@@ -526,7 +518,7 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
             if (documentTreeUri == null) {
                 uriPermission = null;
             } else {
-                Iterator<UriPermission> it = q0().getContentResolver().getPersistedUriPermissions().iterator();
+                Iterator<UriPermission> it = requireContext().getContentResolver().getPersistedUriPermissions().iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         uriPermission = null;
@@ -538,14 +530,14 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
                     }
                 }
             }
-            SharedPreferences sharedPreferences = PrefsUtil.getSharedPreferences(J());
+            SharedPreferences sharedPreferences = PrefsUtil.getSharedPreferences(getContext());
             boolean z = sharedPreferences.getBoolean("enableWrite", false);
             // An existing persisted grant is reused unless writing is enabled and the grant is
             // read-only.
             if (uriPermission != null && (!z || uriPermission.isWritePermission())) {
-                V(100, -1, new Intent(null, documentTreeUri));
+                onActivityResult(100, -1, new Intent(null, documentTreeUri));
             } else if (this.selectedVolume.isPrimary() && Build.VERSION.SDK_INT < 29) {
-                Context context = J();
+                Context context = getContext();
                 StorageVolume2 primaryVolume;
                 // The shared primary volume is created lazily under this lock, so concurrent
                 // callers get the same instance.
@@ -555,8 +547,8 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
                         StorageVolume2 storageVolume2 = DragHelper.primaryVolume = new StorageVolume2(new MountPoint(externalStorageDirectory.getAbsolutePath(),
                                 externalStorageDirectory.getAbsolutePath(), "*LOCAL*"));
                         if (Build.VERSION.SDK_INT >= 24) {
-                            StorageVolume storageVolume = StorageVolumeCompat.getPrimaryStorageVolume((StorageManager) context.getSystemService("storage"));
-                            DragHelper.primaryVolume.label = StorageVolumeCompat.getDescription(storageVolume, context);
+                            StorageVolume storageVolume = StorageVolumeHelper.getPrimaryStorageVolume((StorageManager) context.getSystemService("storage"));
+                            DragHelper.primaryVolume.label = StorageVolumeHelper.getDescription(storageVolume, context);
                         } else {
                             // Below API 24 there is no StorageVolume to describe, so a fixed label
                             // is used.
@@ -566,13 +558,13 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
                     }
                     primaryVolume = DragHelper.primaryVolume;
                 }
-                ((MainActivity) H()).openVolume(primaryVolume, this.N);
+                ((MainActivity) getActivity()).openVolume(primaryVolume, getParentFragment());
             } else {
                 // Otherwise the volume's own access intent asks the user for a tree, and the
-                // answer comes back through V with code 100.
+                // answer comes back through onActivityResult with code 100.
                 Intent intent = this.selectedVolume.getIntent();
                 try {
-                    w0(100, intent);
+                    startActivityForResult(intent, 100);
                 } catch (ActivityNotFoundException e) {
                     CrashReporter.getInstance().recordException(e);
                     onError("Permission Request Failed", e);
@@ -583,13 +575,13 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
     }
 
     @Override
-    public final void h0() {
-        super.h0();
+    public final void onResume() {
+        super.onResume();
         // With all-files access on API 30+, persisted tree grants are not listed; volumes open by
         // path instead.
         if (Build.VERSION.SDK_INT < 30 || !Environment.isExternalStorageManager()) {
             // Volumes reachable through persisted document tree permissions.
-            Context context = q0();
+            Context context = requireContext();
             StorageManager storageManager = (StorageManager) context.getSystemService("storage");
             List<UriPermission> persistedPermissions = context.getContentResolver().getPersistedUriPermissions();
             ArrayList arrayList = new ArrayList();
@@ -602,7 +594,7 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
                     try {
                         // Any exception here falls back to the volume id parsed from the document
                         // id. A null media URI gives no fallback.
-                        Uri mediaUri = UriUtil.toMediaUri(buildDocumentUriUsingTree, context);
+                        Uri mediaUri = MediaStore.getMediaUri(context, buildDocumentUriUsingTree);
                         if (mediaUri != null) {
                             StorageVolume storageVolume2 = storageManager.getStorageVolume(mediaUri);
                             lorsalorStorageVolume = new LorsalorStorageVolume(storageVolume2);
@@ -623,21 +615,22 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
                     }
                 }
                 if (lorsalorStorageVolume != null) {
-                    arrayList.add(new SafVolumeItem(uri, lorsalorStorageVolume));
+                    arrayList.add(new DocumentTreeVolume(uri, lorsalorStorageVolume));
                 }
             }
-            removeStaleItems(this.adapter, arrayList, SafVolumeItem.class);
+            removeStaleItems(this.adapter, arrayList, DocumentTreeVolume.class);
         }
         loadStorageVolumes();
         scanUsbDevices();
         // The first refresh is posted 1 s after resuming.
         this.handler.postDelayed(this.refreshRunnable, 1000L);
-        // Registered here and unregistered in e0, so the receiver is active only while resumed.
-        q0().registerReceiver(this.detachReceiver, volumeFilter);
+        // Registered here and unregistered in onPause, so the receiver is active only while
+        // resumed.
+        requireContext().registerReceiver(this.detachReceiver, volumeFilter);
     }
 
     @Override
-    public final void i0(Bundle bundle) {
+    public final void onSaveInstanceState(Bundle bundle) {
         LorsalorStorageVolume lorsalorStorageVolume = this.selectedVolume;
         if (lorsalorStorageVolume != null) {
             bundle.putString("uuid", lorsalorStorageVolume.getUuid());
@@ -646,27 +639,27 @@ public class StorageFragment extends BaseMediaFragment implements DialogActionsP
 
     @Override
     public final void setDialog(ActionDialogFragment actionDialogFragment) {
-        actionDialogFragment.pendingTask.cancel();
+        actionDialogFragment.requireDialog().cancel();
     }
 
     @Override
-    public final void j0() {
-        super.j0();
-        Context context = q0();
+    public final void onStart() {
+        super.onStart();
+        Context context = requireContext();
         IntentFilter intentFilter = new IntentFilter("com.lorsalor.explorer.USB_PERMISSION");
         DragHelper.registerReceiverCompat(context, this.permissionReceiver, intentFilter);
     }
 
     @Override
-    public final void k0() {
+    public final void onStop() {
         // autoConnect is cleared so a later return to this screen does not open a device again.
-        this.W = true;
-        q0().unregisterReceiver(this.permissionReceiver);
+        super.onStop();
+        requireContext().unregisterReceiver(this.permissionReceiver);
         this.autoConnect = false;
     }
 
     @Override
-    public final DialogButton[] getButtons(Context context) {
-        return new DialogButton[]{new DialogButton(0, context.getString(android.R.string.cancel))};
+    public final DialogAction[] getButtons(Context context) {
+        return new DialogAction[]{new DialogAction(0, context.getString(android.R.string.cancel))};
     }
 }

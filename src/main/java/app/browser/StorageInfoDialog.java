@@ -10,6 +10,7 @@ import android.text.style.BulletSpan;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.lanmebex.nexususb.viewer.R;
@@ -30,7 +31,7 @@ public class StorageInfoDialog extends DialogFragment
 	public final void appendBullet(@NonNull SpannableStringBuilder ssb, @StringRes int id)
 	{
 		ssb.append('\n');
-		String description = N(id);
+		String description = getString(id);
 		int start = ssb.length();
 		ssb.append(description);
 		// With INCLUSIVE_EXCLUSIVE, text inserted at the start of the span joins the bullet and
@@ -40,11 +41,11 @@ public class StorageInfoDialog extends DialogFragment
 
 	public final StorageVolume getStorageVolume()
 	{
-		Bundle args = p0();
+		Bundle args = requireArguments();
 		StorageVolume storageVolume;
 		// API 33 added the typed Bundle lookup. Older releases read the same key untyped.
 		if (Build.VERSION.SDK_INT >= 33)
-			storageVolume = (StorageVolume) ServiceWrapper.getParcelable(args, StorageVolume.class);
+			storageVolume = (StorageVolume) BackInvokeCompat.getStorageVolume(args, StorageVolume.class);
 		else //noinspection deprecation
 			storageVolume = (StorageVolume) args.getParcelable("android.os.storage.extra.STORAGE_VOLUME");
 		// Throws NullPointerException when the arguments carry no volume.
@@ -53,9 +54,9 @@ public class StorageInfoDialog extends DialogFragment
 
 	@Override
 	@NonNull
-	public final Dialog y0()
+	public final Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		SpannableStringBuilder ssb = new SpannableStringBuilder(N(R.string.storage_dialog_volume));
+		SpannableStringBuilder ssb = new SpannableStringBuilder(getString(R.string.storage_dialog_volume));
 		ssb.append('\n');
 
 		// Only known to be read-only when the volume directory is available and not writable
@@ -77,22 +78,18 @@ public class StorageInfoDialog extends DialogFragment
 		appendBullet(ssb, R.string.storage_dialog_view_files);
 		appendBullet(ssb, R.string.storage_dialog_manage_files);
 
-		H.j_2 builder = new H.j_2(o0());
-		e.d_2 alert = (e.d_2) builder.v;
-		alert.c = android.R.drawable.ic_dialog_alert;
-		alert.e = alert.a.getText(R.string.storage_dialog_title);
-		alert.g = ssb;
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
+		builder.setTitle(R.string.storage_dialog_title);
+		builder.setMessage(ssb);
 
 		DialogClickListener positiveListener = new DialogClickListener(this, 0);
-		alert.h = alert.a.getText(2131886612);
-		alert.i = positiveListener;
+		builder.setPositiveButton(2131886612, positiveListener);
 		DialogClickListener negativeListener = new DialogClickListener(this, 1);
-		alert.j = alert.a.getText(2131886596);
-		alert.k = negativeListener;
+		builder.setNegativeButton(2131886596, negativeListener);
 		DialogClickListener neutralListener = new DialogClickListener(this, 2);
-		alert.l = alert.a.getText(2131886243);
-		alert.m = neutralListener;
+		builder.setNeutralButton(2131886243, neutralListener);
 
-		return builder.b();
+		return builder.create();
 	}
 }

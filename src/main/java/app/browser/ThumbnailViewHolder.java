@@ -9,18 +9,17 @@ import android.widget.TextView;
 
 import com.lorsalor.widget.BitmapView;
 
-import app.common.Log2;
+import app.logging.Log2;
 import app.filebrowser.SharedModel;
 import app.font.compat.TypefaceCompatHelper;
 import app.image.DiskCache;
-import app.loading.BitmapLoadTask;
-import app.loading.LoadTask;
-import app.media.OrientedElement;
+import app.decode.DecodeTask;
+import app.media.ProxyElement;
 import app.media2.BaseMediaFile;
 import app.media2.BaseMetadataReader;
 import app.media2.BitmapRequest;
 import app.media2.MediaEntry;
-import app.media2.MediaFile;
+import app.media2.MetadataParser;
 import app.storage.DataSource;
 import app.thumbnail.BitmapTask;
 import app.thumbnail.ImageTarget;
@@ -66,26 +65,26 @@ public final class ThumbnailViewHolder extends BitmapViewHolder implements View.
     }
 
     @Override
-    public final LoadTask createLoadTask() {
+    public final DecodeTask createLoadTask() {
         GalleryAdapter adapter = host;
         // The holder loads at full size when it is the selected one or when no holder is selected.
         boolean fullSize = adapter.selectedHolder == this || adapter.selectedHolder == null;
-        OrientedElement descriptor;
+        ProxyElement descriptor;
         if (TypefaceCompatHelper.isFontCompatible(boundItem)) {
-            MediaFile file = (MediaFile) boundItem;
-            DataSource source = file.openSource(file.info);
-            descriptor = source == null ? null : new OrientedElement(file.info, source);
+            MetadataParser file = (MetadataParser) boundItem;
+            DataSource source = file.resolveInput(file.rawImage);
+            descriptor = source == null ? null : new ProxyElement(file.rawImage, source);
         } else if (boundItem instanceof BaseMetadataReader) {
             BaseMetadataReader reader = (BaseMetadataReader) boundItem;
             if (fullSize) {
-                DataSource source = reader.openDataSource(reader.rotationInfo);
+                DataSource source = reader.resolveInput(reader.rotationInfo);
                 SharedModel model = adapter.obtainSharedModel();
                 // Disk caching is used only when both a data source and a shared model are
                 // available. Otherwise a plain descriptor is used.
                 if (source == null || model == null)
                     descriptor = reader.createDescriptor(reader.rotationInfo);
                 else {
-                    descriptor = new OrientedElement(reader.rotationInfo, new DiskCache(reader, source));
+                    descriptor = new ProxyElement(reader.rotationInfo, new DiskCache(reader, source));
                 }
             } else {
                 descriptor = reader.createDescriptor(reader.rotationInfo);
@@ -97,8 +96,8 @@ public final class ThumbnailViewHolder extends BitmapViewHolder implements View.
         if (descriptor == null)
             return null;
 
-        int rotation = descriptor.info.getRotation();
-        final BitmapTask task = TypefaceCompatHelper.createTask(descriptor, new BitmapRequest(thumbSize, rotation, 0));
+        int rotation = descriptor.delegate.getRotation();
+        final BitmapTask task = TypefaceCompatHelper.createFontFamily(descriptor, new BitmapRequest(thumbSize, rotation, 0));
 
         if (task == null) {
             return null;
@@ -108,22 +107,30 @@ public final class ThumbnailViewHolder extends BitmapViewHolder implements View.
             // values.
             long order = executor.nextSequence(fullSize ? (byte) 16 : (byte) 64);
 
-            final BitmapLoadTask loadTask = new BitmapLoadTask( order, task, this);
-            executor.threadPool.execute(loadTask);
+            final DecodeTask loadTask = new DecodeTask( order, task, this);
+            executor.mainIoExecutor.execute(loadTask);
             return loadTask;
         }
     }
 
     public final void scheduleLoad(boolean fullSize) {
         IoExecutor executor = IoExecutor.getInstance();
-        final LoadTask task = loadTask;
+        final DecodeTask task = loadTask;
         int priority = fullSize ? 16 : 64;
-        ThreadPoolExecutor threadPool = executor.threadPool;
+        ThreadPoolExecutor threadPool = executor.mainIoExecutor;
         // Only a task that is still queued gets a new position in the queue
         if (task != null && task.state == 0 && threadPool.remove(task)) {
             task.order = executor.nextSequence((byte) priority);
             threadPool.execute(task);
         }
+    }
+
+    /**
+     * The highlighted holder shows the pager's current page, so its load moves to the full-size
+     * priority; the others fall back.
+     */
+    public final void setHighlighted(boolean highlighted) {
+        scheduleLoad(highlighted);
     }
 
     @Override
@@ -185,14 +192,14 @@ public final class ThumbnailViewHolder extends BitmapViewHolder implements View.
 
         super.bindItem( file );
 
-        c_2.setTag(file);
+        itemView.setTag(file);
 
         GalleryAdapter adapter = host;
         // Marks this holder as selected when it shows the pager's current entry.
         if (((MediaPagerFragment)adapter.host).fileModel.current == file)
             adapter.setSelectedHolder( this );
 
-        c_2.setOnTouchListener(this);
+        itemView.setOnTouchListener(this);
     }
 
     @Override
@@ -200,8 +207,8 @@ public final class ThumbnailViewHolder extends BitmapViewHolder implements View.
         super.onRecycle();
         // Clears the item tag and the touch listener so a recycled view does not act on its
         // previous item.
-        c_2.setTag(null);
-        c_2.setOnTouchListener(null);
+        itemView.setTag(null);
+        itemView.setOnTouchListener(null);
         if (labelView.getVisibility() == View.VISIBLE) {
             labelView.setText(null);
             labelView.setVisibility(View.GONE);

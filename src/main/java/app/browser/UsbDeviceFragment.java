@@ -13,7 +13,7 @@ import java.util.HashSet;
 
 import app.bits.FileSystem;
 import app.colors.StorageReceiver;
-import app.prefs.PreferenceStore;
+import app.prefs.PrefsUtil;
 
 public abstract class UsbDeviceFragment extends BaseMediaFragment
         implements DialogActionsProvider {
@@ -29,30 +29,30 @@ public abstract class UsbDeviceFragment extends BaseMediaFragment
      * because nobody else will open or close it.
      */
     public final void runWhenAttached(FileSystem fileSystem) {
-        MainActivity activity = (MainActivity) H();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
-            fileSystem.close();
+            fileSystem.closeAll();
             return;
         }
-        Fragment parentFragment = N;
+        Fragment parentFragment = getParentFragment();
         closeDetailPane();
         activity.openVolume(fileSystem, parentFragment);
     }
 
     @Override
-    public final void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        Bundle args = y;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         usbDevice = args == null ? null : (UsbDevice) args.getParcelable("device");
         usbInterface = (UsbInterface) args.getParcelable("usbInterface");
         boolean connect;
         // The preference is read only on first creation, with a resource default; after a
         // recreation autoConnect starts false.
         if (savedInstanceState == null) {
-            Context context = J();
-            HashSet<?> itemSet = StorageFragment.itemSet;
-            connect = PreferenceStore.getPreferences(context).getBoolean("connectAutomatically",
-                    context.getResources().getBoolean(R.bool.connect_automatically));
+            Context context = getContext();
+            HashSet<?> itemSet = StorageFragment.badStates;
+            connect = PrefsUtil.getSharedPreferences(context).getBoolean("connectAutomatically",
+                    context.getResources().getBoolean(R.bool.connect_default));
         } else {
             connect = false;
         }
@@ -60,19 +60,19 @@ public abstract class UsbDeviceFragment extends BaseMediaFragment
     }
 
     @Override
-    public final void e0() {
-        super.e0();
-        // Pairs with the registration in h0, so the receiver only listens while the fragment is
-        // started.
-        q0().unregisterReceiver(detachReceiver);
+    public final void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume, so the receiver only listens while the
+        // fragment is started.
+        requireContext().unregisterReceiver(detachReceiver);
     }
 
     @Override
-    public void h0() {
-        super.h0();
-        q0().registerReceiver(detachReceiver,
+    public void onResume() {
+        super.onResume();
+        requireContext().registerReceiver(detachReceiver,
                 new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
-        Context context = q0();
+        Context context = requireContext();
 
         UsbDevice usbDevice1 = usbDevice;
         UsbInterface usbInterface = this.usbInterface;
@@ -99,26 +99,31 @@ public abstract class UsbDeviceFragment extends BaseMediaFragment
     }
 
     @Override
-    public final DialogButton[] getButtons(Context context) {
+    public final DialogAction[] getButtons(Context context) {
         // Offers a single Cancel button with id 0.
-        return new DialogButton[]{new DialogButton(0, context.getString(android.R.string.cancel))};
+        return new DialogAction[]{new DialogAction(0, context.getString(android.R.string.cancel))};
+    }
+
+    @Override
+    public String getProviderTag() {
+        return getTag();
     }
 
     @Override
     public final void setDialog(ActionDialogFragment dialog) {
-        dialog.timer.cancel();
+        dialog.requireDialog().cancel();
     }
 
     @Override
-    public void j0() {
-        super.j0();
-        o0().setTitle(R.string.connect);
+    public void onStart() {
+        super.onStart();
+        requireActivity().setTitle(R.string.connect);
     }
 
     @Override
-    public final void k0() {
-        W = true;
-        o0().setTitle(R.string.connect_usb_storage);
+    public final void onStop() {
+        super.onStop();
+        requireActivity().setTitle(R.string.connect_usb_storage);
         // Reset when the fragment stops, so only the first start after creation sees the
         // preference value.
         autoConnect = false;

@@ -6,23 +6,25 @@ import android.view.WindowManager;
 
 import com.lanmebex.nexususb.viewer.NexusViewerApplication;
 
-import app.activity.BaseActivity;
+import androidx.fragment.app.FragmentActivity;
 import app.bits.FileSystem;
-import app.extras.MutableExtras;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import app.filebrowser.MediaViewModel;
 import app.thumbnail.ImageTarget;
 
 /**
  * fileSystem holds a Point, the display's real size, when built from an activity, and a FileSystem
- * when built from the application. getWidth and getHeight work only on the first kind and b only
- * on the second; the wrong pairing throws ClassCastException.
+ * when built from the application. getWidth and getHeight work only on the first kind and create
+ * only on the second; the wrong pairing throws ClassCastException.
  */
-public final class ViewerContextProvider implements ImageTarget, androidx.lifecycle.N_2 {
+public final class ViewerContextProvider implements ImageTarget, ViewModelProvider.Factory {
     public final byte mode;
     public final Context context;
     public final Object fileSystem;
 
-    public ViewerContextProvider(BaseActivity a) {
+    public ViewerContextProvider(FragmentActivity a) {
         fileSystem = new Point();
         context = a.getApplicationContext();
         // Also the value returned by getOrientation.
@@ -38,8 +40,9 @@ public final class ViewerContextProvider implements ImageTarget, androidx.lifecy
     }
 
     @Override
-    public androidx.lifecycle.K_2 b(Class modelClass) {
-        return new MediaViewModel(
+    @SuppressWarnings("unchecked")
+    public <T extends ViewModel> T create(Class<T> modelClass) {
+        return (T) new MediaViewModel(
                 (NexusViewerApplication) context, (FileSystem) fileSystem,
                 mode);
     }
@@ -65,7 +68,7 @@ public final class ViewerContextProvider implements ImageTarget, androidx.lifecy
     }
 
     @Override
-    public androidx.lifecycle.K_2 e(Class modelClass, MutableExtras extras) {
-        return b(modelClass);
+    public <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras) {
+        return create(modelClass);
     }
 }

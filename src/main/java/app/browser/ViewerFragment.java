@@ -2,7 +2,7 @@ package app.browser;
 
 import app.bits.CloseListener;
 import app.bits.FileSystem;
-import app.callbacks.ResultCallback;
+import app.errors.ErrorHandler;
 
 import com.lanmebex.nexususb.viewer.NexusViewerApplication;
 
@@ -11,10 +11,10 @@ import com.lanmebex.nexususb.viewer.NexusViewerApplication;
  * onStart and onStop.
  */
 public abstract class ViewerFragment<T> extends BaseMediaFragment
-        implements CloseListener, SortSelectionListener, ResultCallback {
+        implements CloseListener, SortSelectionListener, ErrorHandler {
 
     public final byte getFileTypeMask() {
-        return this.y.getByte("fileTypeMask", (byte) 0);
+        return getArguments().getByte("fileTypeMask", (byte) 0);
     }
 
     @Override
@@ -33,10 +33,10 @@ public abstract class ViewerFragment<T> extends BaseMediaFragment
 
     public final FileSystem getFileSystem() {
         // Falls back to file system 0 when there are no arguments.
-        int fsIndex = this.y != null ?
-                this.y.getInt("fsIndex", 0) : 0;
+        int fsIndex = getArguments() != null ?
+                getArguments().getInt("fsIndex", 0) : 0;
         return ((NexusViewerApplication)
-                this.J()
+                this.getContext()
                         .getApplicationContext()).appHost.getFileSystem(fsIndex);
     }
 
@@ -44,8 +44,8 @@ public abstract class ViewerFragment<T> extends BaseMediaFragment
     public void onStart() {
         super.onStart();
         FileSystem fs = getFileSystem();
-        // Without a file system nothing is registered; onFileSystemChanged(null) runs instead.
-        if(fs == null) onFileSystemChanged(null);
+        // Without a file system nothing is registered; onClose(null) runs instead.
+        if(fs == null) onClose(null);
         else fs.addListener(this);
     }
 
@@ -58,7 +58,7 @@ public abstract class ViewerFragment<T> extends BaseMediaFragment
 
     @Override
     public void onStop() {
-        this.W = true;
+        super.onStop();
 
         // Looked up again by index; removal only works if this is the same instance registered in
         // onStart.

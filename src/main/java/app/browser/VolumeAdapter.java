@@ -15,7 +15,7 @@ import java.text.DateFormat;
  */
 public final class VolumeAdapter extends MediaAdapterBase {
     @Override
-    public final ItemViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final ItemViewHolder2 g(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_volume, parent, false);
         BitmapView bitmapView = (SquareBitmapView) itemView.findViewById(R.id.artwork);

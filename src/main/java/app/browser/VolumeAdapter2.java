@@ -26,7 +26,7 @@ public final class VolumeAdapter2 extends MediaAdapterBase {
         BitmapViewHolder photoViewHolder = new FileViewHolder(itemView, this);
         // The holder handles clicks on its own item view.
         itemView.setOnClickListener(photoViewHolder);
-        photoViewHolder.bitmapView.setScaleType((byte) 2);
+        photoViewHolder.imageView.setScaleType((byte) 2);
         return photoViewHolder;
     }
 }

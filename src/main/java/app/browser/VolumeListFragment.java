@@ -4,7 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.O_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.filebrowser.ActionViewModel;
@@ -14,8 +15,8 @@ import app.model.ModelProvider;
 
 public class VolumeListFragment extends ViewerFragment<NavItem> {
 
-    public StorageAdapter adapter;
-    public ModelProvider viewModel;
+    public SortedItemList adapter;
+    public ViewModelProvider viewModel;
 
     @Override
     public final void resetState() {
@@ -24,7 +25,7 @@ public class VolumeListFragment extends ViewerFragment<NavItem> {
 
     @Override
     public final String getSubtitle() {
-        return N(R.string.title_storage);
+        return getString(R.string.title_storage);
     }
 
     @Override
@@ -36,19 +37,19 @@ public class VolumeListFragment extends ViewerFragment<NavItem> {
     }
 
     /**
-     * Registers the list update listener when the view starts and removes it again in k0, so
+     * Registers the list update listener when the view starts and removes it again in onStop, so
      * updates only reach a live adapter.
      */
     @Override
-    public final void j0() {
-        super.j0();
-        adapter = new StorageAdapter(new ItemAdapter2(2));
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+    public final void onStart() {
+        super.onStart();
+        adapter = new SortedItemList(new ItemAdapter2(2));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         postVisibility(true);
 
-        ModelProvider provider = viewModel;
-        // viewModel stays null when l0 closed the pane for a missing volume, so nothing is
+        ViewModelProvider provider = viewModel;
+        // viewModel stays null when onViewCreated closed the pane for a missing volume, so nothing is
         // registered then.
         if (provider != null) {
             provider.get(ViewerPanel.class).setListener(
@@ -57,17 +58,17 @@ public class VolumeListFragment extends ViewerFragment<NavItem> {
     }
 
     @Override
-    public final void k0() {
-        super.k0();
-        ModelProvider provider = viewModel;
+    public final void onStop() {
+        super.onStop();
+        ViewModelProvider provider = viewModel;
         if (provider != null) {
             provider.get(ViewerPanel.class).setListener(null);
         }
     }
 
     @Override
-    public final void l0(View view, Bundle savedInstanceState) {
-        MainActivity activity = (MainActivity) H();
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        MainActivity activity = (MainActivity) getActivity();
         VolumeModel model = activity.getVolumeModel(getFsIndex(), (byte) 0);
         // No volume model for this index means there is nothing to list, so the pane closes before
         // any model is built.
@@ -76,12 +77,12 @@ public class VolumeListFragment extends ViewerFragment<NavItem> {
             return;
         }
 
-        O_2 owner = A();
+        ViewModelStore owner = getViewModelStore();
         ModelProvider factory = new ModelProvider(
                 activity.getApplication(),
                 activity.viewModelProvider.get(ActionViewModel.class), model,
                 5);
-        viewModel = new ModelProvider(owner, factory);
+        viewModel = new ViewModelProvider(owner, factory);
         ViewGroup.MarginLayoutParams params =
                 (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
         // Clears the left, top and right margins but keeps the existing bottom margin.

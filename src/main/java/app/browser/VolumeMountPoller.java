@@ -5,9 +5,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.os.storage.StorageVolume;
 
-import androidx.fragment.app.H_2;
-
-import app.compat.VolumeApi;
+import compat.StorageVolumeHelper;
 import app.tasks.StorageCallable;
 import app.usb2.UsbInterfaceItem;
 
@@ -35,23 +33,23 @@ public final class VolumeMountPoller implements Runnable {
         // new.
         this.uuidMap = LorsalorStorageVolume.getUuidMap(
                 LorsalorStorageVolume.getStorageVolumeList(
-                        fragmentCandidate.q0()));
+                        fragmentCandidate.requireContext()));
     }
 
     @Override
     public final void run() {
         StorageFragment storageFragment = this.fragment;
-        Context context = storageFragment.J();
+        Context context = storageFragment.getContext();
         // Without a context, polling stops and nothing is reposted.
         if (context != null) {
             List<StorageVolume> volumes =
                     LorsalorStorageVolume.getStorageVolumeList(context);
             volume_scan:
             for (StorageVolume volume : volumes) {
-                StorageVolume sv = VolumeApi.asVolume(volume);
-                if(!VolumeApi.isRemovable(sv))
+                StorageVolume sv = StorageVolumeHelper.asStorageVolume(volume);
+                if(!StorageVolumeHelper.isRemovable(sv))
                     continue;
-                String state = VolumeApi.getState(sv);
+                String state = StorageVolumeHelper.getState(sv);
                 switch (state) {
                     // These states end polling at once with a permission request; other states,
                     // such as checking, move on to the next volume.
@@ -62,7 +60,7 @@ public final class VolumeMountPoller implements Runnable {
                         storageFragment.requestUsbPermission(callback);
                         return;
                     case Environment.MEDIA_MOUNTED:
-                        if (this.uuidMap.containsKey(VolumeApi.getUuid(sv))) {
+                        if (this.uuidMap.containsKey(StorageVolumeHelper.getUuid(sv))) {
                             continue volume_scan;
                         }
                         // A new mount is opened when writable, or when isWriteConsentMissing
@@ -81,14 +79,13 @@ public final class VolumeMountPoller implements Runnable {
                 // otherwise fall back to requesting permission.
                 for (int i = volumes.size() - 1; i >= 0; i--) {
                     StorageVolume volume = volumes.get(i);
-                    if (!VolumeApi.isRemovable(VolumeApi.asVolume(volume))) {
+                    if (!StorageVolumeHelper.isRemovable(StorageVolumeHelper.asStorageVolume(volume))) {
                         // Removing from the end keeps the remaining indexes valid.
                         volumes.remove(i);
                     }
                 }
-                H_2 host = storageFragment.K_3;
-                // When the host exists and L() is true, polling ends with no action.
-                if (host == null || !host.L()) {
+                // When the state is already saved, polling ends with no action.
+                if (!storageFragment.isStateSaved()) {
                     if (volumes.size() == 1) {
                         storageFragment.openVolume(new LorsalorStorageVolume(volumes.get(0)));
                     } else {

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import l.e1_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 import l.w1;
 
 /**
@@ -44,13 +44,14 @@ public final class ChangeObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         switch (this.kind) {
             case 1:
-                e1_2 adapter = (e1_2) this.target;
-                Cursor cursor;
-                // Requery happens only while flag u is set and the cursor is still open. A closed
-                // cursor is left alone.
-                if (adapter.u && (cursor = adapter.v) != null && !cursor.isClosed()) {
-                    adapter.c = adapter.v.requery();
-                    return;
+                // CursorAdapter.onContentChanged requeries only while auto-requery is set and the
+                // cursor is still open. A closed cursor is left alone.
+                try {
+                    java.lang.reflect.Method changed = CursorAdapter.class.getDeclaredMethod("onContentChanged");
+                    changed.setAccessible(true);
+                    changed.invoke(this.target);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
                 }
                 return;
             case 2:
@@ -87,7 +88,7 @@ public final class ChangeObserver extends ContentObserver {
         this.target = owner;
     }
 
-    public ChangeObserver(e1_2 adapter) {
+    public ChangeObserver(CursorAdapter adapter) {
         // new Handler() needs a Looper on the constructing thread, so this constructor must run on
         // such a thread.
         super(new Handler());

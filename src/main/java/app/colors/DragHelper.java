@@ -12,37 +12,27 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.View;
 
-import androidx.datastore.preferences.protobuf.y_2;
-import androidx.fragment.app.q_2;
+import java.io.IOException;
+import androidx.fragment.app.Fragment;
 
 import app.browser.Sortable;
-import app.contract.DragContract;
-import app.coroutines.EmptyExecContext;
-import app.coroutines.ExecContext;
-import app.coroutines.Interceptor;
-import app.coroutines.InterceptorKey;
-import app.coroutines.Resumable;
-import app.coroutines.impl.BaseResumable;
-import app.coroutines.impl.ContextResumable;
-import app.coroutines.start.ContextCompletion;
-import app.coroutines.start.LambdaStart;
-import app.coroutines.start.RestrictedCompletion;
-import app.coroutines.start.RestrictedLambdaStart;
-import app.dispatch.Dispatcher;
-import app.dispatch.internal.DispatchedResumable;
+import androidx.customview.widget.ViewDragHelper;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.format.NamedKey;
-import app.functions.BiFunc;
-import app.lang.NullChecks;
-import app.lang.TypeChecks;
-import app.prefs.PreferenceHelper;
-import app.receivers.ReceiverCompat;
+import kotlin.jvm.functions.Function2;
+import app.util.Checks;
+import androidx.preference.PreferenceManager;
+import androidx.core.content.ContextCompat;
 import app.res.ColorCacheEntry;
 import app.res.ColorCacheKey;
-import app.res.ColorListInflater;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 import app.res.ResourceCache;
-import app.result.Failure;
+import kotlin.Result;
 import app.sort.BuiltInComparator;
-import app.text.TextUtil;
+import app.text.ErrorMessages;
 
 import com.google.android.gms.internal.measurement.I1_2;
 
@@ -53,10 +43,10 @@ import java.util.Comparator;
 /**
  * Declares drag callbacks together with static helpers that do not depend on an instance.
  */
-public abstract class DragHelper implements DragContract {
+public abstract class DragHelper extends ViewDragHelper.Callback {
 
     public static String serverName = "NioSocketServer";
-    public static StorageVolume2 defaultVolume;
+    public static StorageVolume2 primaryVolume;
 
     public abstract void onViewDragStateChanged(int state);
 
@@ -71,7 +61,7 @@ public abstract class DragHelper implements DragContract {
 
     public abstract int clampViewPositionVertical(View view, int top);
 
-    public abstract String decodeString(byte[] bytes, int index, int size) throws y_2;
+    public abstract String decodeString(byte[] bytes, int index, int size) throws IOException;
 
 
     /**
@@ -95,7 +85,7 @@ public abstract class DragHelper implements DragContract {
     }
 
     public static final NamedKey newNamedKey(String name) {
-        NullChecks.checkParameter(name, "name");
+        Checks.checkParameter(name, "name");
         NamedKey attributeKey = new NamedKey(name);
         return attributeKey;
     }
@@ -148,7 +138,7 @@ public abstract class DragHelper implements DragContract {
             if (type < 28 || type > 31) {
                 XmlResourceParser xml = res.getXml(id);
                 try {
-                    csl = ColorListInflater.inflate(res, xml, theme);
+                    csl = ColorStateListInflaterCompat.createFromXml(res, xml, theme);
                 } catch (Exception ex) {
                 }
             }
@@ -181,11 +171,11 @@ public abstract class DragHelper implements DragContract {
         Comparator comparator = browser.getComparator(index);
 
         if (order < 0) {
-            browser.setComparator(Collections.reverseOrder(comparator));
+            browser.sort(Collections.reverseOrder(comparator));
             return;
         }
 
-        browser.setComparator(comparator);
+        browser.sort(comparator);
         return;
     }
 
@@ -220,20 +210,12 @@ public abstract class DragHelper implements DragContract {
         }
     }
 
-    public static Object collectWith(BiFunc collector, Object value, Resumable flow) {
-        NullChecks.checkParameter(collector, "<this>");
-        ExecContext context = flow.context();
-        // An empty context gets the restricted completion. Any other context is carried into the
-        // wrapper.
-        boolean isTailCall = context == EmptyExecContext.INSTANCE;
-        BaseResumable ef;
-        if (isTailCall) {
-            ef = new RestrictedCompletion(flow);
-        } else {
-            ef = new ContextCompletion(flow, context);
-        }
-        TypeChecks.checkArity(2, collector);
-        return collector.invoke(value, ef);
+    public static Object collectWith(Function2 collector, Object value, Continuation flow) {
+        Checks.checkParameter(collector, "<this>");
+        // kotlin-stdlib 1.8 starts the lambda on the caller's own completion, whatever its
+        // context.
+        Checks.checkArity(2, collector);
+        return collector.invoke(value, flow);
 
     }
 
@@ -259,55 +241,39 @@ public abstract class DragHelper implements DragContract {
         }
     }
 
-    public static Resumable combineFlows(Resumable flowA, Resumable flowB, BiFunc transformer) {
-        NullChecks.checkParameter(transformer, "<this>");
-        // A BaseResumable transformer builds the result itself. For others, the choice depends on
-        // flowB's context only.
-        if (transformer instanceof BaseResumable) {
-            return ((BaseResumable) transformer).create(flowA, flowB);
+    public static Continuation combineFlows(Object flowA, Continuation flowB, Function2 transformer) {
+        Checks.checkParameter(transformer, "<this>");
+        // A BaseContinuationImpl transformer builds the result itself. For others, kotlin-stdlib
+        // wraps it according to flowB's context.
+        if (transformer instanceof BaseContinuationImpl) {
+            return ((BaseContinuationImpl) transformer).create(flowA, flowB);
         }
-        ExecContext context = flowB.context();
-        boolean isTailCall = context == EmptyExecContext.INSTANCE;
-        if (isTailCall) {
-            return new RestrictedLambdaStart(flowB, flowA, transformer);
-        }
-        return new LambdaStart(flowB, context, transformer, flowA);
+        return IntrinsicsKt.createCoroutineUnintercepted(transformer, flowA, flowB);
     }
 
     public static final void throwOnFailure(Object obj) {
-        if (obj instanceof Failure) {
-            throw sneakyThrow(((Failure) obj).exception);
+        if (obj instanceof Result.Failure) {
+            throw sneakyThrow(((Result.Failure) obj).exception);
         }
     }
 
-    public static final Failure wrapFailure(Throwable th) {
-        NullChecks.checkParameter(th, "exception");
-        return new Failure(th);
+    public static final Result.Failure wrapFailure(Throwable th) {
+        Checks.checkParameter(th, "exception");
+        return new Result.Failure(th);
     }
 
-    public static Resumable shareFlow(Resumable flow) {
-        NullChecks.checkParameter(flow, "<this>");
-        ContextResumable resumable;
-        if (flow instanceof ContextResumable) {
-            resumable = (ContextResumable) flow;
+    public static Continuation shareFlow(Continuation flow) {
+        Checks.checkParameter(flow, "<this>");
+        ContinuationImpl resumable;
+        if (flow instanceof ContinuationImpl) {
+            resumable = (ContinuationImpl) flow;
         } else {
             resumable = null;
         }
-        // The intercepted value is computed once and stored. Later calls return the same object,
-        // and without an interceptor the flow itself is stored.
+        // The intercepted value is computed once and stored by ContinuationImpl. Later calls
+        // return the same object, and without an interceptor the flow itself is stored.
         if (resumable != null) {
-            flow = resumable.intercepted;
-            if (flow == null) {
-                Interceptor interceptor = (Interceptor) resumable.context().get(InterceptorKey.KEY);
-                Resumable shared;
-                if (interceptor != null) {
-                    shared = new DispatchedResumable((Dispatcher) interceptor, resumable);
-                } else {
-                    shared = resumable;
-                }
-                resumable.intercepted = shared;
-                return shared;
-            }
+            return resumable.intercepted();
         }
         return flow;
     }
@@ -316,15 +282,15 @@ public abstract class DragHelper implements DragContract {
         // Only types 1 to 4 are accepted.
         switch (type) {
             default:
-                throw new IllegalArgumentException(TextUtil.concat(type, "Unknown Type: "));
+                throw new IllegalArgumentException(ErrorMessages.concat(type, "Unknown Type: "));
             case 1:
-                return BuiltInComparator.FIRST;
+                return BuiltInComparator.BY_TIMESTAMP;
             case 2:
-                return BuiltInComparator.SECOND;
+                return BuiltInComparator.BY_NAME;
             case 3:
-                return BuiltInComparator.THIRD;
+                return BuiltInComparator.BY_SIZE;
             case 4:
-                return BuiltInComparator.FOURTH;
+                return BuiltInComparator.BY_EXTENSION;
         }
     }
 
@@ -333,7 +299,7 @@ public abstract class DragHelper implements DragContract {
         // Combined bits such as 3 throw.
         switch (type) {
             default:
-                throw new IllegalArgumentException(TextUtil.concat(type, "type needs to be >= FIRST and <= LAST, type="));
+                throw new IllegalArgumentException(ErrorMessages.concat(type, "type needs to be >= FIRST and <= LAST, type="));
             case 1:
                 return 0;
             case 2:
@@ -362,23 +328,23 @@ public abstract class DragHelper implements DragContract {
     }
 
     public static int readSortOrder(Sortable browser) {
-        String key = browser.getSortKey();
-        int defaultValue = browser.getDefaultSort();
+        String key = browser.getKey();
+        int defaultValue = browser.getSortOrder();
 
         // A null key returns the default without reading preferences. Otherwise the browser must
-        // also be a q_2.
+        // also be a Fragment.
         if (key == null) {
             return defaultValue;
         }
 
-        return PreferenceHelper.getDefaultPreferences(((q_2) browser).J()).getInt(key + "_sort", defaultValue);
+        return PreferenceManager.getDefaultSharedPreferences(((Fragment) browser).getContext()).getInt(key + "_sort", defaultValue);
     }
 
     public static void registerReceiverCompat(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
         if (Build.VERSION.SDK_INT >= 33) {
-            ReceiverCompat.registerOnApi33(context, broadcastReceiver, intentFilter);
+            ContextCompat.registerReceiver(context, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else if (Build.VERSION.SDK_INT >= 26) {
-            ReceiverCompat.registerOnApi26(context, broadcastReceiver, intentFilter);
+            ContextCompat.registerReceiver(context, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(broadcastReceiver, intentFilter, null, null);
         }

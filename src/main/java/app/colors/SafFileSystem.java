@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import com.google.android.gms.internal.measurement.d2_2;
 import com.lorsalor.android.fs.LorsalorStorageVolume;
 
-import app.bits.AbFileSystem;
+import app.bits.AbstractFileSystem;
 import app.bits.FileNode;
 import app.logging.Log2;
 import app.storage.FileSystemType;
@@ -42,7 +42,7 @@ import lombok.SneakyThrows;
  * directory is directly listable, and through the content resolver otherwise. A timestamp of -1
  * means no observer or receiver is ever registered.
  */
-public final class SafFileSystem extends AbFileSystem {
+public final class SafFileSystem extends AbstractFileSystem {
     public static final DocumentNode[] EMPTY_NODES;
     public static final String[] DOCUMENT_PROJECTION;
     public final File baseFile;
@@ -86,11 +86,11 @@ public final class SafFileSystem extends AbFileSystem {
         // the volume label plus " /Download".
         if(subPath == null) {
             this.baseFile = dir;
-            this.label = volumeLabel;
+            this.volumeLabel = volumeLabel;
         }
         else {
             this.baseFile = new File(dir, subPath);
-            this.label = volumeLabel + " /" + subPath;
+            this.volumeLabel = volumeLabel + " /" + subPath;
         }
 
         Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, this.treeDocumentId);
@@ -158,7 +158,7 @@ public final class SafFileSystem extends AbFileSystem {
 
     /**
      * Probes the tree by opening the root document's descriptor and closing it straight away. It
-     * throws if the provider refuses. root must already be set by initRoot.
+     * throws if the provider refuses. root must already be set by mount.
      */
     public final void closeRootDescriptor() throws IOException {
         ParcelFileDescriptor descriptor = this.root.openDescriptor();
@@ -186,12 +186,12 @@ public final class SafFileSystem extends AbFileSystem {
     }
 
     @Override  // app.bits.AbFileSystem
-    public final FileNode resolveChild(FileNode parent, String name) {
+    public final FileNode createChild(FileNode parent, String name) {
         return ((DocumentNode)parent).createChild(name);
     }
 
     @Override  // app.bits.AbFileSystem
-    public final int getBlockSize() {
+    public final int getBytesPerCluster() {
         // The block size is fixed at 512 bytes, regardless of the underlying storage.
         return 0x200;
     }
@@ -221,7 +221,7 @@ public final class SafFileSystem extends AbFileSystem {
     }
 
     @Override  // app.bits.AbFileSystem
-    public final VirtualFile getRoot() {
+    public final VirtualFile getRootDirectory() {
         return this.root;
     }
 
@@ -249,7 +249,7 @@ public final class SafFileSystem extends AbFileSystem {
     }
 
     @Override  // app.bits.AbFileSystem
-    public final void initRoot() throws IOException {
+    public final void mount() throws IOException {
         String documentId = this.treeDocumentId;
         File file = this.baseFile;
         // File access requires a listable base directory, plus either an SDK below 30 or all-files
@@ -300,7 +300,7 @@ public final class SafFileSystem extends AbFileSystem {
     }
 
     @Override  // app.bits.AbFileSystem
-    public final boolean isRemote() {
+    public final boolean isCaseSensitive() {
         return false;
     }
 
@@ -318,7 +318,7 @@ public final class SafFileSystem extends AbFileSystem {
         // not exist.
         if(mode == 1) {
             if(document instanceof LocalFileNode) {
-                return document.openFileChannel();
+                return document.openChannel();
             }
 
             // A monitored system whose observer closeAll has cleared is treated as closed.

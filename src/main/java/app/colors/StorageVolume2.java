@@ -4,7 +4,7 @@ import app.bits.CloseListener;
 import app.bits.FileSystem;
 import app.bits.LockHandler;
 import app.storage.LocalFile;
-import app.storage.StorageEntry;
+import app.storage.VirtualFile;
 import app.volumes.BaseVolume;
 
 import com.google.android.gms.internal.measurement.d2_2;
@@ -28,7 +28,7 @@ public final class StorageVolume2 extends VolumeBase implements FileSystem {
     }
 
     @Override
-    public final StorageEntry getDirectory() {
+    public final VirtualFile getRootDirectory() {
         // The key is created once, and the static cache then maps it to this volume, keeping both
         // reachable.
         if (this.cachedKey == null) {
@@ -40,19 +40,19 @@ public final class StorageVolume2 extends VolumeBase implements FileSystem {
     }
 
     @Override
-    public final IOException notifyListeners() {
-        // Iterates over a copy so listeners may add or remove during onClosed. Every listener is
+    public final IOException closeAll() {
+        // Iterates over a copy so listeners may add or remove during onClose. Every listener is
         // dropped after one notification, and the result is always null.
         ArrayList snapshot = new ArrayList(this.listeners);
         this.listeners.clear();
         for (Object receiver : snapshot) {
-            ((CloseListener) receiver).onClosed(this);
+            ((CloseListener) receiver).onClose(this);
         }
         return null;
     }
 
     @Override
-    public final Object getKey() {
+    public final Object getIdentity() {
         return this.path;
     }
 
@@ -89,9 +89,13 @@ public final class StorageVolume2 extends VolumeBase implements FileSystem {
         return sb.toString();
     }
 
-    // not implemented
+    /**
+     * The volume can be opened only while its root directory can be listed.
+     */
     @Override
-    public final void checkAccess() {
-        throw null;
+    public final void mount() throws IOException {
+        if (getRoot().list() == null) {
+            throw new IOException("Cannot access " + this.path);
+        }
     }
 }

@@ -33,7 +33,7 @@ import providers.MigrationsProvider;
 
 import reflect.Property;
 
-import runtime.Checks;
+import app.util.Checks;
 import runtime.PropertyRef;
 import runtime.Receivers;
 import runtime.Reflections;

@@ -4,7 +4,7 @@ import archive.AbstractFatType;
 
 import java.util.LinkedHashMap;
 
-import runtime.Checks;
+import app.util.Checks;
 
 public final class MutableExtras extends AbstractFatType {
   public MutableExtras() {

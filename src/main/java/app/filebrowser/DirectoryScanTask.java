@@ -73,10 +73,10 @@ public final class DirectoryScanTask implements Runnable, Cancelable {
                     if (SystemClock.elapsedRealtime() >= deadline) {
                         if (first) {
                             // Copied because the list is cleared right after delivery.
-                            callback.setEntries(new ArrayList<TypedEntry>(list));
+                            callback.setItems(new ArrayList<TypedEntry>(list));
                             first = false;
                         } else {
-                            callback.appendEntries(new ArrayList<TypedEntry>(list));
+                            callback.addItems(new ArrayList<TypedEntry>(list));
                         }
                         list.clear();
                         deadline = SystemClock.elapsedRealtime() + 500L;
@@ -87,22 +87,22 @@ public final class DirectoryScanTask implements Runnable, Cancelable {
             // directory still reports its entries.
             if (first || !list.isEmpty()) {
                 if (first) {
-                    callback.setEntries(list);
+                    callback.setItems(list);
                 } else {
-                    callback.appendEntries(list);
+                    callback.addItems(list);
                 }
             }
             // With no file needing metadata the scan completes here; otherwise completion is not
             // reported from this method.
             if (sparseArray.size() == 0) {
-                callback.onLoadComplete();
+                callback.finish();
                 return;
             }
             final MetadataLoadTask loader = new MetadataLoadTask(sparseArray, this, callback.getLoadOptions());
             this.loader = loader;
             IoExecutor.getInstance().submit(loader, ((ConcurrentHashMap) loader.pendingEntries).isEmpty() ? (byte)48 : (byte)19);
         } catch (IOException ex) {
-            callback.onError("List Files Failed.", ex);
+            callback.error("List Files Failed.", ex);
         }
     }
 
@@ -113,6 +113,9 @@ public final class DirectoryScanTask implements Runnable, Cancelable {
 
     @Override
     public final boolean cancel() {
-        throw null;
+        // The scan and its metadata loading stop at their next check of the flag.
+        final boolean wasRunning = !cancelled;
+        cancelled = true;
+        return wasRunning;
     }
 }

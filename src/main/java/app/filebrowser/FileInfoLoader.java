@@ -18,9 +18,9 @@ import errors.ErrorSink;
 
 import tasks.ScanTask;
 
-import messages.ErrorMessages;
+import app.text.ErrorMessages;
 
-import common.ItemFilter;
+import app.common.ItemFilter;
 
 import filters.TypeFilter;
 
@@ -32,14 +32,16 @@ import java.util.Collections;
  * Loads a directory listing for one VirtualFile on the IoExecutor and forwards the results to its
  * sink. When filterType is set, that sink is narrowed to items of that class.
  */
-public final class FileInfoLoader extends BaseLoader implements ErrorSink {
+public final class FileInfoLoader extends VolumeModel implements ErrorSink {
     public final ListenerHandle listener = new ListenerHandle();
     public DirectoryScanTask pendingTask;
     public VirtualFile currentFile;
     public Class filterType;
+    public MetadataLoadTask metadataLoader;
 
     public FileInfoLoader(NexusViewerApplication app, FileSystem reader) {
         super(app, reader);
+        currentFile = reader.getRootDirectory();
 
         // A scan of the reader starts as soon as the loader exists, with this loader as its error
         // sink.
@@ -82,6 +84,13 @@ public final class FileInfoLoader extends BaseLoader implements ErrorSink {
         }
     }
 
+    /**
+     * The type codes whose metadata the loader reads: images, videos and audio.
+     */
+    public final byte getLoadOptions() {
+        return 7;
+    }
+
     public final void setFile(VirtualFile file) {
         final boolean reset = file == null;
         // The previous scan is flagged before anything is cleared, so it stops feeding the list
@@ -100,9 +109,9 @@ public final class FileInfoLoader extends BaseLoader implements ErrorSink {
 
         // The selected entry is dropped on both paths.
         if (reset) {
-            if (this.entry != null) this.entry = null;
+            if (this.current != null) this.current = null;
         } else {
-            this.entry = null;
+            this.current = null;
         }
 
         if (file != null) {
@@ -119,12 +128,12 @@ public final class FileInfoLoader extends BaseLoader implements ErrorSink {
             // the sink wrapped with the old type filter.
             ResultSink target = this.target;
             if (target instanceof FilteredSink) target = ((FilteredSink) target).sink;
-            setTarget(target);
+            setListener(target);
 
             // The selected entry is kept only if it is an instance of the new type. A null type
             // keeps it.
-            if (type != null && entry != null && !type.isAssignableFrom(entry.getClass())) {
-                if (this.entry != null) this.entry = null;
+            if (type != null && current != null && !type.isAssignableFrom(current.getClass())) {
+                if (this.current != null) this.current = null;
             }
         }
     }
@@ -149,7 +158,7 @@ public final class FileInfoLoader extends BaseLoader implements ErrorSink {
         target = null;
         cancel();
         clear();
-        entry = null;
+        current = null;
 
         TreePath tree = TreePath.getInstance();
         // Removal synchronizes on the shared TreePath instance that owns the listener list.

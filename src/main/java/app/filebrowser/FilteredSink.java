@@ -2,7 +2,7 @@ package app.filebrowser;
 
 import app.browser.NavItem;
 
-import common.ItemFilter;
+import app.common.ItemFilter;
 
 import java.util.ArrayList;
 import java.util.List;

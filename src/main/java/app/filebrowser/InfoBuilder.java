@@ -20,7 +20,8 @@ import android.view.WindowManager;
 
 import hotspot.HotSpot;
 
-import t0.q_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
 
 import app.bits.FileSystem;
 
@@ -40,7 +41,7 @@ import app.media2.AudioCoverFile;
 import app.media2.BaseMediaFile;
 import app.media2.BaseMetadataReader;
 import app.media2.BitmapRequest;
-import app.media2.EmbeddedMediaFile;
+import app.media2.MetadataParser;
 import app.media2.FileTypeRegistry;
 import app.media2.GeoLocated;
 import app.media2.ImageMetadata;
@@ -54,10 +55,10 @@ import app.storage.VirtualFile;
 
 import app.util.CommonUtils;
 
-import common.Defaults;
-import common.SparseArray2;
+import app.logging.LogSettings;
+import app.util.SparseArray2;
 
-import filters.TypeFilter;
+import app.util.ValueHolder;
 
 import com.google.android.gms.internal.measurement.d2_2;
 
@@ -101,7 +102,7 @@ public final class InfoBuilder implements Runnable {
      * Replaces the whole list with a single type-0 row, so it must run before any section is
      * published. The name may be null.
      */
-    public final void addNameRow(q_2 icon, String name) {
+    public final void addNameRow(VectorDrawableCompat icon, String name) {
         icon.setColorFilter(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP));
         output.setItems(Collections.singletonList(new NavItem(0, name, icon)));
     }
@@ -183,7 +184,7 @@ public final class InfoBuilder implements Runnable {
      */
     public final void addSection(int res) {
         ViewerPanel output = this.output;
-        q_2 ic = q_2.a(output.getResources2(), res, null);
+        VectorDrawableCompat ic = VectorDrawableCompat.create(output.getResources2(), res, null);
         output.publish(new NavItem(1, text.toString(), ic));
         text.setLength(0);
     }
@@ -193,7 +194,7 @@ public final class InfoBuilder implements Runnable {
         switch (mode) {
             case 1: {
                 MediaEntry item = (MediaEntry) subject;
-                q_2 ic = IconDrawableCache.createIcon(item.getTypeCode(), output.getResources2());
+                VectorDrawableCompat ic = IconDrawableCache.createIcon(item.getTypeCode(), output.getResources2());
                 addNameRow(ic, item.file.getName());
                 appendLine(item.file.getCanonicalPath());
                 addSection(R.drawable.ic_action_document);
@@ -222,15 +223,15 @@ public final class InfoBuilder implements Runnable {
                     ArrayList items = (ArrayList) item;
                     MediaEntry mediaEntry = (MediaEntry) (items.isEmpty() ? null : items.iterator().next());
                     String name = mediaEntry.file.getName();
-                    addNameRow(q_2.a(output.getResources2(), R.drawable.ic_action_document, null), name);
+                    addNameRow(VectorDrawableCompat.create(output.getResources2(), R.drawable.ic_action_document, null), name);
                     addDates(mediaEntry);
                 }
                 else {
-                    addNameRow(q_2.a(output.getResources2(), R.drawable.ic_action_document, null), null);
+                    addNameRow(VectorDrawableCompat.create(output.getResources2(), R.drawable.ic_action_document, null), null);
                 }
 
-                List<VirtualFile> fileList = new ArrayList<>();
-                Set<VirtualFile> paths = new HashSet<>();
+                ArrayList<VirtualFile> fileList = new ArrayList<>();
+                HashSet<Object> paths = new HashSet<>();
 
                 // One IOException stops the walk over the remaining selected items. The counts
                 // below then cover only what was collected before it.
@@ -242,7 +243,7 @@ public final class InfoBuilder implements Runnable {
                         else
                             fileList.add(file);
                     }
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     owner.error("Dir Failed", e);
                 }
 
@@ -324,26 +325,26 @@ public final class InfoBuilder implements Runnable {
             case 0: {
                 ViewerPanel output = owner;
                 FileSystem reader = (FileSystem) subject;
-                String fsName = reader.getName();
-                q_2 root = q_2.a(this.output.getResources2(), R.drawable.ic_action_usb, null);
+                String fsName = reader.getLabel();
+                VectorDrawableCompat root = VectorDrawableCompat.create(this.output.getResources2(), R.drawable.ic_action_usb, null);
 
                 addNameRow(root, fsName);
 
                 // When the root cannot be read, its capacity, allocated size and date are skipped,
                 // but the serial and state lines still appear.
                 try {
-                    VirtualFile rootFile = reader.getRoot();
+                    VirtualFile rootFile = reader.getRootDirectory();
 
-                    addField(R.string.colon_total_size, d2_2.p(rootFile.getCapacity()));
-                    addField(R.string.filesize_short, d2_2.p(rootFile.getAllocatedSize()));
+                    addField(R.string.colon_total_size, d2_2.p(rootFile.getTotalSpace()));
+                    addField(R.string.filesize_short, d2_2.p(rootFile.getTotalSpace() - rootFile.getFreeSpace()));
                     addField(R.string.modified, dateFormat.format(new Date(rootFile.getModified())));
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     output.error("Failed", e);
                 }
 
                 // The serial is shown in hex and the state as its ordinal number.
-                addField(R.string.colon_serial, Long.toHexString(reader.getSerial()));
-                addField(R.string.colon_status, reader.getState().ordinal());
+                addField(R.string.colon_serial, Long.toHexString(reader.getVolumeId()));
+                addField(R.string.colon_status, reader.getType().ordinal());
 
                 addSection(R.drawable.ic_action_usb);
 
@@ -358,7 +359,7 @@ public final class InfoBuilder implements Runnable {
                 Application app = output.getApplication();
 
                 BaseMediaFile item = (BaseMediaFile) subject;
-                q_2 icon = IconDrawableCache.createIcon(item.getTypeCode(), output.getResources2());
+                VectorDrawableCompat icon = IconDrawableCache.createIcon(item.getTypeCode(), output.getResources2());
                 addNameRow(icon, item.file.getName());
                 appendLine(item.file.getCanonicalPath());
                 addSection(R.drawable.ic_action_document);
@@ -376,15 +377,15 @@ public final class InfoBuilder implements Runnable {
                 // A cached HotSpot payload is reused only when its entry equals this item.
                 // Otherwise a font-compatible item opens its own source.
                 if (reader) {
-                    HotSpot help = HotSpotCache.current;
+                    app.common.HotSpot help = SelectionModel.current;
 
-                    TypeFilter track;
+                    ValueHolder track;
 
                     if (help != null) {
-                        MediaEntry priorByHash = (MediaEntry) help.entry;
+                        MediaEntry priorByHash = (MediaEntry) help.key;
 
                         if (priorByHash.equals(item)) {
-                            track = (TypeFilter) help.payload;
+                            track = (ValueHolder) help.value;
                         } else {
                             track = null;
                         }
@@ -396,9 +397,9 @@ public final class InfoBuilder implements Runnable {
                         proxy = new ProxyElement(proxy.delegate, new ProviderSource(1,
                                 (byte[]) track.value));
                     } else if (TypefaceCompatHelper.isFontCompatible(item)) {
-                        EmbeddedMediaFile embeddedItem = (EmbeddedMediaFile) item;
-                        StandardReaderFactory sf = embeddedItem.readerFactory;
-                        final DataSource source = embeddedItem.openSource(sf);
+                        MetadataParser embeddedItem = (MetadataParser) item;
+                        StandardReaderFactory sf = embeddedItem.rawImage;
+                        final DataSource source = embeddedItem.resolveInput(sf);
 
                         if (source == null) {
                             // With no source the proxy is null, so building the request below
@@ -442,7 +443,7 @@ public final class InfoBuilder implements Runnable {
                         // Row 0 is the name row placed by addNameRow. It is read under the items
                         // lock and swapped for a bitmap row that keeps the name and the rotation.
                         synchronized (ui.items) {
-                            old = ui.items.get(0);
+                            old = (NavItem) ui.items.get(0);
                         }
 
                         ui.replace(old, 0, new NavItem(0, name,
@@ -461,7 +462,7 @@ public final class InfoBuilder implements Runnable {
                     if (mt != null) {
                         appendLine(mt.make);
                         appendLine(mt.model);
-                        appendLine(ImageMetadata.formatExposureTime(size, app));
+                        appendLine(ImageMetadata.formatResolution(size, app));
 
                         String value = null;
 
@@ -478,7 +479,7 @@ public final class InfoBuilder implements Runnable {
 
                         appendLine(value);
 
-                        Rational exposure = mt.focalLength;
+                        Rational exposure = mt.rawData;
                         String focal = null;
 
                         // A zero numerator is skipped to avoid dividing by zero. The quotient is
@@ -493,7 +494,7 @@ public final class InfoBuilder implements Runnable {
                         Byte orientation = mt.orientation == 0 ? null : mt.orientation;
                         addField(R.string.rotate, orientation);
 
-                        exposure = mt.aperture;
+                        exposure = mt.sensor;
                         String f_number = null;
 
                         // Shown only when the value cast to int is above zero.
@@ -502,10 +503,10 @@ public final class InfoBuilder implements Runnable {
                         }
 
                         addField(R.string.exposure, f_number);
-                        addField(R.string.iso_speed, mt.isoSpeed);
+                        addField(R.string.iso_speed, mt.dng);
 
                         // Nonzero shows on_alt and zero shows auto. A missing value shows nothing.
-                        Boolean flash = mt.flash == null ? null : mt.flash != 0;
+                        Boolean flash = mt.cfa == null ? null : mt.cfa != 0;
 
                         if (flash != null)
                             addField(R.string.flash, app.getString(flash
@@ -585,7 +586,7 @@ public final class InfoBuilder implements Runnable {
                     }
                 } else if (item instanceof MediaFile) {
                     MediaFile mt = (MediaFile) item;
-                    String formatExposureTime = ImageMetadata.formatExposureTime(mt.getSize(),
+                    String formatExposureTime = ImageMetadata.formatResolution(mt.getSize(),
                             app);
 
                     if (formatExposureTime != null) appendLine(formatExposureTime);
@@ -670,7 +671,7 @@ public final class InfoBuilder implements Runnable {
                         return;
                     }
                 } catch (IllegalArgumentException e) {
-                    int level = Defaults.level;
+                    int level = LogSettings.level;
                 }
             }
         }

@@ -1,9 +1,7 @@
 package app.filebrowser;
 
-import app.util.CommonUtils;
-
 /**
- * Listener handle.
+ * Listener handle: the loader's entry in the shared transfer listeners.
  */
-public final class ListenerHandle extends CommonUtils {
+public final class ListenerHandle {
 }

@@ -1,6 +1,6 @@
 package app.filebrowser;
 
-import common.ItemFilter;
+import app.common.ItemFilter;
 
 /**
  * An ItemFilter with a fixed display label. Subclasses supply the test.

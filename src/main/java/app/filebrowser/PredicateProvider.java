@@ -2,7 +2,7 @@ package app.filebrowser;
 
 import android.content.Context;
 
-import common.ItemFilter;
+import app.common.ItemFilter;
 
 /**
  * Builds a filter from user-entered text and supplies the filter's display label.

@@ -7,14 +7,14 @@ import app.browser.IoExecutor;
 
 import com.lanmebex.nexususb.viewer.R;
 
-import jobs.Job;
+import app.concurrent.QueuedTask;
 
 public final class ViewerPanel extends ResultBase {
     /**
      * The index matches the count slot in InfoBuilder. Keep the order in step with it.
      */
     public static final int[] LABEL_IDS = {R.string.colon_images, R.string.video, R.string.audio, R.string.archives};
-    public Job job;
+    public QueuedTask job;
 
     public ViewerPanel(Application application) {
         super(application);
@@ -30,13 +30,13 @@ public final class ViewerPanel extends ResultBase {
 
         if (job != null) {
             IoExecutor executor = IoExecutor.getInstance();
-            Job pendingJob = this.job;
+            QueuedTask pendingJob = this.job;
 
             // the tag in the job's high bits picks the queue it sits in
-            if ((byte) (int) (pendingJob.flags >> 55) == 53) {
-                executor.secondaryQueue.remove(pendingJob);
+            if ((byte) (int) (pendingJob.order >> 55) == 53) {
+                executor.slowIoExecutor.remove(pendingJob);
             } else {
-                executor.queue.remove(pendingJob);
+                executor.mainIoExecutor.remove(pendingJob);
             }
             // Cleared so that a second dispose does nothing.
             job = null;

@@ -1,6 +1,6 @@
 package app.fragment;
 
-import checks.ParamChecks;
+import app.util.Checks;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,7 +13,7 @@ public abstract class FragmentException extends RuntimeException
 	 */
 	public FragmentException(Fragment fragment, String message) {
 		super(message);
-		ParamChecks.checkNotNull(fragment, "fragment");
+		Checks.checkNotNull(fragment, "fragment");
 		this.fragment = fragment;
 	}
 }

@@ -1,6 +1,6 @@
 package app.fragment;
 
-import checks.ParamChecks;
+import app.util.Checks;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.H_2;
@@ -32,8 +32,8 @@ public abstract class FragmentReuseHelper
 	 * Both arguments must be non-null and are checked before the message is built.
 	 */
 	public static final void reportFragmentReuse(Fragment fragment, String previousFragmentId) {
-		ParamChecks.checkNotNull(fragment, "fragment");
-		ParamChecks.checkNotNull(previousFragmentId, "previousFragmentId");
+		Checks.checkNotNull(fragment, "fragment");
+		Checks.checkNotNull(previousFragmentId, "previousFragmentId");
 		logException(new FragmentReuseException(fragment,
 			"Attempting to reuse fragment " + fragment + " with previous ID " + previousFragmentId));
 		walkParents(fragment).getClass();

@@ -109,7 +109,7 @@ public class LibRawBitmapDecoder extends AbstractTask implements BitmapTask {
     }
 
     @Override
-    public final Object call() throws IOException {
+    public final Bitmap call() throws IOException {
         // isStopped is checked before each costly native stage so a cancel takes effect between
         // stages.
         if (isStopped()) {
@@ -137,7 +137,7 @@ public class LibRawBitmapDecoder extends AbstractTask implements BitmapTask {
             int width2 = libRaw.getWidth();
             int height2 = libRaw.getHeight();
             ImageSize imageSize = new ImageSize(width2, height2);
-            ImageElement element = this.source.element;
+            ImageElement element = this.source.delegate;
             // The decoded size is trusted over the stored one, and the element is corrected.
             if (!imageSize.equals(element.getSize())) {
                 Logger logger = Logger.getLogger("LibRawBitmapDecoder");
@@ -173,7 +173,7 @@ public class LibRawBitmapDecoder extends AbstractTask implements BitmapTask {
     }
 
     @Override
-    public final int getTotalSize() {
-        return this.request.rotation;
+    public final int getRotation() {
+        return this.request.mRotation;
     }
 }

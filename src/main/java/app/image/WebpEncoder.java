@@ -14,7 +14,7 @@ import android.os.Build;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Runs the wrapped bitmap task, then stores a WebP copy of its result in encoder.element. The task
+ * Runs the wrapped bitmap task, then stores a WebP copy of its result in encoder.source. The task
  * itself returns the original bitmap.
  */
 public final class WebpEncoder extends AbstractTask implements BitmapTask {
@@ -47,14 +47,14 @@ public final class WebpEncoder extends AbstractTask implements BitmapTask {
     }
 
     @Override
-    public final Object call() throws Exception {
+    public final Bitmap call() throws Exception {
         Bitmap bitmap = null;
         if (this.isStopped()) {
             return null;
         }
         this.state |= 2;
         final BitmapTask delegate = this.delegate;
-        // Runs synchronously on the calling thread. A null result leaves encoder.element unchanged
+        // Runs synchronously on the calling thread. A null result leaves encoder.source unchanged
         // and returns null.
         final Bitmap b = (Bitmap)delegate.call();
         if (b != null) {
@@ -72,8 +72,8 @@ public final class WebpEncoder extends AbstractTask implements BitmapTask {
             final OrientedElement fileSourceEntry = new FileSourceEntry(new ImageSize(b.getWidth(), b.getHeight()),
                     new ProviderSource(1, byteArrayOutputStream.toByteArray()));
             // Carries the wrapped task's getTotalSize value over as the rotation.
-            fileSourceEntry.setRotation(delegate.getTotalSize());
-            this.encoder.element = fileSourceEntry;
+            fileSourceEntry.setRotation(delegate.getRotation());
+            this.encoder.source = fileSourceEntry;
             bitmap = b;
         }
         // Keeps the cancel bit, clears running and marks done.
@@ -82,7 +82,7 @@ public final class WebpEncoder extends AbstractTask implements BitmapTask {
     }
 
     @Override
-    public final int getTotalSize() {
-        return this.delegate.getTotalSize();
+    public final int getRotation() {
+        return this.delegate.getRotation();
     }
 }

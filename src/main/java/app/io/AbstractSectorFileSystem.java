@@ -12,7 +12,7 @@ import app.usb2.UsbPathBuilder;
 
 import com.lorsalor.usb.mass.MassStorageInterface;
 
-import messages.ErrorMessages;
+import app.text.ErrorMessages;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -39,7 +39,7 @@ public abstract class AbstractSectorFileSystem extends AbstractFileSystem implem
         }
         this.sectorSize = sectorSize;
         // Registers itself on the channel; closeAll clears this link again.
-        lun.fileSystem = this;
+        lun.next = this;
         // One sector holds 8 * sectorSize bits, so chunkSize is the bit count per sector, 4096 for
         // 512-byte sectors.
         chunkSize = 8 * sectorSize;
@@ -142,7 +142,7 @@ public abstract class AbstractSectorFileSystem extends AbstractFileSystem implem
         // Returns the close failure instead of throwing it; null means the device closed.
         super.closeAll();
 
-        device.fileSystem = null;
+        device.next = null;
         try {
             device.close();
         } catch (IOException ex) {
@@ -157,11 +157,11 @@ public abstract class AbstractSectorFileSystem extends AbstractFileSystem implem
     }
 
     @Override
-    public final Object getDescriptor() {
+    public final Object getIdentity() {
         final MassStorageInterface storage = device.storage;
-        UsbPathBuilder descriptor = new UsbPathBuilder(storage.deviceHandle.usbDevice);
+        UsbPathBuilder descriptor = new UsbPathBuilder(storage.context.device);
         descriptor.appendInt(storage.usbInterface.getId());
-        descriptor.appendByte(device.lunInfo.lun);
+        descriptor.appendByte(device.lunInfo.type);
         // Sector count: volumeSize 1 GiB with 512-byte sectors gives 2097152.
         descriptor.appendLong(volumeSize / sectorSize);
         return descriptor;

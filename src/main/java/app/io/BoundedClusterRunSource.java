@@ -1,12 +1,12 @@
 package app.io;
 
-import app.bits.MeasurementStore;
+import app.bits.RunList;
 import app.bits.RunExtent;
 
 public class BoundedClusterRunSource extends ClusterRunSource {
     public final long finalLength;
 
-    public BoundedClusterRunSource(AbstractSectorFileSystem fileSystem, long baseOffset, MeasurementStore bitSet, long length) {
+    public BoundedClusterRunSource(AbstractSectorFileSystem fileSystem, long baseOffset, RunList bitSet, long length) {
         this(fileSystem, baseOffset, bitSet.getRuns(), length);
     }
 

@@ -2,9 +2,9 @@ package app.io;
 
 import app.bits.RunExtent;
 
-import formatting.TextFormatter;
+import app.text.TextFormatter;
 
-import logging.AppLog;
+import app.logging.Log2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,7 +104,7 @@ public abstract class ClusterRunSource implements ClusterSource {
         // Lengths beyond the runs are clamped, with a warning to both the log and stdout.
         if (length > getTotalLength()) {
             String message = TextFormatter.join("ClusterRunSource.constrainLength() not enough clusters ", toString());
-            AppLog.log(Level.WARNING, message);
+            Log2.log(Level.WARNING, message);
             System.out.println(message);
             return getTotalLength();
         }
@@ -116,8 +116,9 @@ public abstract class ClusterRunSource implements ClusterSource {
     }
 
     public final void initRuns(RunExtent[] runs, final int bytesPerCluster, boolean clone) {
-        // The caller's array is kept, and when cloning its slots are overwritten by copies.
-        this.runs = runs;
+        // When cloning, the source gets its own array of copies, so growing a run in place
+        // (appendRuns) leaves the caller's runs as they were.
+        this.runs = clone ? runs.clone() : runs;
         runEnds = new long[runs.length];
         long runningLength = 0;
         for (int i = 0; i < runEnds.length; i++) {

@@ -1,16 +1,16 @@
 package app.iso;
 
-import parsing.ReadContext;
+import reading.ReadContext;
 
 import com.lorsalor.iso.BlockReader;
 import com.lorsalor.iso.CountedReader;
-import com.lorsalor.iso.Element2;
+import com.lorsalor.iso.Element;
 import com.lorsalor.iso.IsoUtils;
 import com.lorsalor.iso.TagProvider;
 
 import java.nio.ByteBuffer;
 
-public final class ImageHeaderReader extends CountedReader implements Element2, TagProvider {
+public final class ImageHeaderReader extends CountedReader implements Element, TagProvider {
     public final int variant;
 
     public ImageHeaderReader(int variant) {
@@ -19,7 +19,7 @@ public final class ImageHeaderReader extends CountedReader implements Element2, 
     }
 
     @Override
-    public final int getType() {
+    public final int getTag() {
     	// Variant 0 has its own type code, and every other variant shares the second.
     	switch (this.variant) {
     	case 0:

@@ -1,18 +1,18 @@
 package app.iso;
 
-import parsing.ReadContext;
+import reading.ReadContext;
 
 import raw.ImageInfo;
 import raw.ImageInfoReader;
 import raw.ParsedEntry;
 
 import com.lorsalor.iso.BlockReader;
-import com.lorsalor.iso.Element2;
+import com.lorsalor.iso.Element;
 import com.lorsalor.iso.TagProvider;
 
-public final class IsoExtensionReader extends ImageInfoReader implements Element2, TagProvider {
+public final class IsoExtensionReader extends ImageInfoReader implements Element, TagProvider {
     @Override
-    public final int getType() {
+    public final int getTag() {
         return 1129464151;
     }
 

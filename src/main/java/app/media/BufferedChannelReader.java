@@ -74,6 +74,7 @@ public class BufferedChannelReader implements ByteSource {
     }
 
     @Override
+    @SneakyThrows
     public final void read(ByteBuffer dst) {
 
         ByteBuffer src = buffer;
@@ -81,7 +82,7 @@ public class BufferedChannelReader implements ByteSource {
         LogPage.copyRemaining(src, dst);
 
         while(dst.hasRemaining()) {
-            seek(position2());
+            if(!seek(position2()) || !src.hasRemaining()) throw new java.io.EOFException("End of file");
             LogPage.copyRemaining(src, dst);
         }
     }

@@ -3,7 +3,7 @@ package app.media;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-public interface ByteSource {
+public interface ByteSource extends AutoCloseable {
 
     /**
      * Move the reader forward by count bytes

@@ -2,7 +2,7 @@ package app.media;
 
 import app.callback.ErrorHandler;
 import app.data.Payload;
-import app.io.IoUtils;
+import app.common.IoUtils;
 import app.util.Checks;
 import app.work.PendingResult;
 import com.lorsalor.iso.BlockReader;
@@ -39,7 +39,7 @@ public final class ChainedBitmap implements ByteSource, ErrorHandler
 			reader.ensure(0);
 			return reader.buffer;
 		}
-		catch(IOException e)
+		catch(Exception e) // BlockReader throws its IOException unchecked
 		{
 			return null;
 		}

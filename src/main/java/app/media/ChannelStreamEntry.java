@@ -7,7 +7,7 @@ import app.storage.VirtualFile;
 public final class ChannelStreamEntry extends OrientedElement implements ImageReaderFactory {
 
     @Override
-    public final DataSource open(VirtualFile file) {
+    public final DataSource create(VirtualFile file) {
         return new ProviderSource(0, file);
     }
 

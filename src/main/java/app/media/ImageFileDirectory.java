@@ -1,6 +1,6 @@
 package app.media;
 
-import app.text.Texts;
+import app.text.ErrorMessages;
 import app.util.SparseArray2;
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -266,8 +266,8 @@ public final class ImageFileDirectory {
     int entries = inputBuffer.getShort() & 0xffff;
     int dirSize = (entries * 12) + 4;
 
-    if (((int) input.position() + dirSize) > filePosition) {
-      throw new IOException(Texts.join(inputBuffer.remaining(), entries,
+    if (((int) input.position2() + dirSize) > filePosition) {
+      throw new IOException(ErrorMessages.join(inputBuffer.remaining(), entries,
           "TiffParser.readImageFileDirectory() - Corrupt IFD (or bad code) buffer to small (",
           " for entries "));
     }
@@ -282,7 +282,7 @@ public final class ImageFileDirectory {
     input.read(buffer);
     ((Buffer) buffer).flip();
 
-    input.position();
+    input.position2();
 
     for (int i = 0; i < entries; i++) {
       short tag = buffer.getShort();
@@ -326,7 +326,7 @@ public final class ImageFileDirectory {
           }
         }
         else if (dataPosition != 0) {
-          throw new IOException(Texts.join(dataPosition, "TiffParser.readImageFileDirectory() - dataPosition < 0: "));
+          throw new IOException(ErrorMessages.concat(dataPosition, "TiffParser.readImageFileDirectory() - dataPosition < 0: "));
         }
       }
     }

@@ -42,11 +42,11 @@ public abstract class MediaFiles {
             int sampleRate = 44100;
             pages:
             while (true) {
-                OggPage page = scanner.readPage(false);
+                ChainedBitmap page = scanner.readPage(false);
                 if (page == null) {
                     break;
                 }
-                ArrayList packets = (ArrayList) page.packets;
+                ArrayList packets = (ArrayList) page.next;
                 for (int index = 0; index < packets.size(); index++) {
                     ByteBuffer packet = (ByteBuffer) packets.get(index);
                     byte packetType = packet.get();
@@ -60,16 +60,16 @@ public abstract class MediaFiles {
                         packet.getShort();
                         ByteBuffer buffer = appendBuffer(packets, index, null);
                         // the comment packet continues on the following pages
-                        while (page.granulePosition == -1L) {
+                        while (page.bits == -1L) {
                             page = scanner.readPage(true);
-                            buffer = appendBuffer((ArrayList) page.packets, 0, buffer);
+                            buffer = appendBuffer((ArrayList) page.next, 0, buffer);
                         }
                         ((Buffer) buffer).flip();
                         if (entry != null) {
                             VorbisCommentParser.readVorbisComments(new ByteBufferReader(buffer, 5, false), entry);
-                            OggPage lastPage = scanner.readLastPage();
+                            ChainedBitmap lastPage = scanner.findLastPage();
                             if (lastPage != null) {
-                                entry.setDuration((int) (lastPage.granulePosition * 1000L / sampleRate));
+                                entry.setDuration((int) (lastPage.bits * 1000L / sampleRate));
                             }
                         }
                         payload = buffer;
@@ -106,7 +106,7 @@ public abstract class MediaFiles {
                         break;
                     }
                     int blockType = header >> 24;
-                    long blockStart = reader.currentPosition();
+                    long blockStart = reader.position2();
                     int blockLength = header & 0xffffff;
                     if (blockType != 0) {
                         if (blockType != 4) {
@@ -126,7 +126,7 @@ public abstract class MediaFiles {
                                         if (descriptionLength >= 0 && descriptionLength <= blockLength
                                                 && reader.ensureAvailable(descriptionLength + 20)) {
                                             reader.skip(skipLength);
-                                            entry.putEntry((short) 1008, OffsetSource.withOffset(buffer.getInt(), reader.currentPosition()));
+                                            entry.put((short) 1008, OffsetSource.withOffset(buffer.getInt(), reader.position2()));
                                         }
                                     }
                                 }

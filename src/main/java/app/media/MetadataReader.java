@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
-import util.SparseArray2;
+import app.util.SparseArray2;
 
 public final class MetadataReader {
 
@@ -40,17 +40,17 @@ public final class MetadataReader {
         return buffer.getInt();
     }
 
-    public static final byte[] makerSignatureA = new byte[] { 'N','i','k','o','n',0x00 };
+    public static final byte[] CHUNKED_SIGNATURE = new byte[] { 'N','i','k','o','n',0x00 };
 
-    public static final byte[] makerSignatureB = new byte[] { 'O','L','Y','M','P','U','S',0x00 };
+    public static final byte[] EXIF_BLOCK_SIGNATURE = new byte[] { 'O','L','Y','M','P','U','S',0x00 };
 
-    public static final byte[] makerSignatureC = new byte[] { 'O','L','Y','M','P',0x00 };
+    public static final byte[] EXIF_BLOCK_ALT_SIGNATURE = new byte[] { 'O','L','Y','M','P',0x00 };
 
-    public static final byte[] makerSignatureD = new byte[] { 'F','U','J','I','F','I','L','M',
+    public static final byte[] DIRECTORY_HEADER = new byte[] { 'F','U','J','I','F','I','L','M',
 
             'C','C','D','-','R','A','W' };
 
-    public static final byte[] makerSignatureE = new byte[] { 'P','E','N','T','A','X',' ' };
+    public static final byte[] STRUCTURE_SIGNATURE = new byte[] { 'P','E','N','T','A','X',' ' };
 
     public static SparseArray2 parseXmp(byte[] xmp) throws IOException, XmlPullParserException {
 
@@ -75,16 +75,16 @@ public final class MetadataReader {
 
                 if("http://ns.adobe.com/xap/1.0/".equals(ns)) {
                     if("Rating".equals(name)) {
-                        putXmpInt(result, Tags.subfileType, parser.nextText());
+                        putXmpInt(result, TiffTags.ratingTag, parser.nextText());
                     }
                 }
                 else if("http://ns.adobe.com/exif/1.0/".equals(ns)) {
                     switch (name) {
                         case "PixelYDimension":
-                            putXmpInt(result, Tags.dngLinear, parser.nextText());
+                            putXmpInt(result, TiffTags.dngLinearTag, parser.nextText());
                             break;
                         case "PixelXDimension":
-                            putXmpInt(result, Tags.dngVersion, parser.nextText());
+                            putXmpInt(result, TiffTags.dngVersionTag, parser.nextText());
                             break;
                     }
                 }
@@ -143,7 +143,7 @@ public final class MetadataReader {
 
         while(result.size() < maxCount) {
             ImageFileDirectory ifd = new ImageFileDirectory(tiffOrigin);
-            ifd.readFrom(reader, limit);
+            ifd.readSubDirectories(reader, limit);
             result.add(ifd);
             int nextOffset = ifd.nextIfdOffset;
             if(nextOffset <= 0 || !reader.seek(nextOffset + tiffOrigin)) {
@@ -216,8 +216,8 @@ public final class MetadataReader {
                             ifds.add(new ImageFileDirectory(0));
 
                             ImageFileDirectory ifd = new ImageFileDirectory(0);
-                            ifd.putValue(Tags.jpegOffsetTag, buffer.position());
-                            ifd.putValue(Tags.jpegLengthTag, markerLength - buffer.position() + 8);
+                            ifd.putValue(TiffTags.jpegOffsetTag, buffer.position());
+                            ifd.putValue(TiffTags.jpegLengthTag, markerLength - buffer.position() + 8);
                             ifds.add(ifd);
                         }
                         else {
@@ -243,8 +243,8 @@ public final class MetadataReader {
                         main = ifds.get(0);
                     }
 
-                    main.putValue(Tags.dngVersion, width);
-                    main.putValue(Tags.dngLinear, height);
+                    main.putValue(TiffTags.dngVersionTag, width);
+                    main.putValue(TiffTags.dngLinearTag, height);
                     break;
                 }
 
@@ -253,10 +253,10 @@ public final class MetadataReader {
                 }
 
                 if (original != null) {
-                    Number jpegWidth = original.getNumber(Tags.dngVersion);
+                    Number jpegWidth = original.getNumber(TiffTags.dngVersionTag);
                     if (jpegWidth != null && jpegWidth.intValue() > 0 && jpegWidth.intValue() < 0x20000) {
 
-                        Number jpegHeight = original.getNumber(Tags.dngLinear);
+                        Number jpegHeight = original.getNumber(TiffTags.dngLinearTag);
 
                         if (jpegHeight != null && jpegHeight.intValue() > 0 && jpegHeight.intValue() < 0x20000) {
                             break;

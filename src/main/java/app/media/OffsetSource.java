@@ -29,7 +29,7 @@ public class OffsetSource extends OrientedElement implements ImageReaderFactory 
     }
 
     @Override
-    public final DataSource open(VirtualFile file) {
+    public final DataSource create(VirtualFile file) {
         return new EmbeddedSource(file, offset & 0xFFFF_FFFFL, length);
     }
 

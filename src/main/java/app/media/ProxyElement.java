@@ -19,6 +19,6 @@ public final class ProxyElement implements SizedTarget {
 
   @Override
   public final ImageSize getSize() {
-    throw null;
+    return delegate.getSize();
   }
 }

@@ -64,8 +64,8 @@ public interface TiffTags {
   Short dngLinearTag = (short) -24573;
 
   Short shadowTag = (short) -23549;
-  Short rawTag = (short) -14796;
-  Short thumbnailTag = (short) 0xE01;
+  Short vendorDataTag = (short) -14796;
+  Short orientationInfoTag = (short) 0xE01;
 
-  Short mapTag = (short) 0x11;
+  Short previewIfdOffsetTag = (short) 0x11;
 }

@@ -6,7 +6,7 @@ import app.media.ImageElement;
 import app.media.ImageSize;
 import app.media.Mp3MetadataReader;
 import app.media.ProxyElement;
-import app.media.VorbisCommentReader;
+import app.media.MediaFiles;
 import app.proxy.ImageProxy;
 import app.proxy.ProxyableImage;
 import app.storage.FileUtils;
@@ -14,12 +14,13 @@ import app.storage.VirtualFile;
 
 import com.lorsalor.iso.BlockReader;
 import com.lorsalor.iso.Listener;
+import com.lorsalor.iso.TimeTables;
 
 import android.app.Application;
 
 import java.io.IOException;
 
-public final class AudioCoverFile extends MetaFile {
+public final class AudioCoverFile extends BaseMediaFile {
     public static final int ZERO;
     public final AudioEntry tags = new AudioEntry(5);
 
@@ -32,14 +33,14 @@ public final class AudioCoverFile extends MetaFile {
     }
 
     @Override
-    public final ProxyElement createProxyElement(ImageElement source) {
+    public final ProxyElement createDescriptor(ImageElement source) {
         // Proxyable images are wrapped with an ImageProxy over this file. Other sources fall back
         // to the base class.
         if (source instanceof ProxyableImage) {
             ImageProxy proxy = new ImageProxy(file, (ProxyableImage) source);
             return new ProxyElement(source, proxy);
         }
-        return super.createProxyElement(source);
+        return super.createDescriptor(source);
     }
 
     @Override
@@ -48,7 +49,7 @@ public final class AudioCoverFile extends MetaFile {
     }
 
     @Override
-    public final MediaMetadata createMetadata(Application app) {
+    public final MetadataResult createMetadata(Application app) {
         String ext;
         VirtualFile virt = file;
         String name = virt.getName();
@@ -76,19 +77,19 @@ public final class AudioCoverFile extends MetaFile {
                     // Can be m4a or aac
                     else if (".m4a".equals(ext) || ".aac".equals(ext)) {
                         Listener listener = new MetadataSink(tags);
-                        MovieBoxParser.INSTANCE.parse(new BlockReader(virt.openChannel()), listener);
+                        TimeTables.PARSER.parse(new BlockReader(virt.openChannel()), listener);
                     }
                     else if (".flac".equals(ext)) {
-                        VorbisCommentReader.readFlac(virt, tags);
+                        MediaFiles.parseFlacMetadata(virt, tags);
                     }
                     else if (".ogg".equals(ext)) {
-                        VorbisCommentReader.readOgg(virt, tags);
+                        MediaFiles.extractPayload(virt, tags);
                     }
 
                     // Embedded cover art, else a non-empty folder.jpg beside the file
                     ImageElement element = (ImageElement) tags.get((short) 0x3f0);
                     if (element == null) {
-                        VirtualFile[] siblings = virt.getParent().listFiles();
+                        VirtualFile[] siblings = virt.getParent().listChildren();
                         int index = FileUtils.indexOfName(siblings, "folder.jpg", false);
                         VirtualFile cover;
                         if (index >= 0 && siblings[index].getSize() > 0) {
@@ -116,7 +117,7 @@ public final class AudioCoverFile extends MetaFile {
     }
 
     @Override
-    public final byte getTypeArchetype() {
+    public final byte getTypeCode() {
         // Same code as audio in FileTypeRegistry.
         return 4;
     }

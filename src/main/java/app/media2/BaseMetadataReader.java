@@ -20,9 +20,9 @@ import com.lorsalor.iso.BlockReader;
 
 import codec.Codec;
 
-import util.Log2;
+import app.logging.Log2;
 
-import errors.ErrorHandler;
+import app.report.CrashReporter;
 
 import android.app.Application;
 import android.content.Context;
@@ -86,10 +86,10 @@ public abstract class BaseMetadataReader extends BaseMediaFile {
         // A changed byte order is reset after reading, even on failure, so later reads through the
         // same buffer use the old order.
         if (buffer.order() == oldOrder) {
-            entry.readEntries(chain, (int) refPos);
+            entry.readSubDirectories(chain, (int) refPos);
         } else {
             try {
-                entry.readEntries(chain, (int) refPos);
+                entry.readSubDirectories(chain, (int) refPos);
             } finally {
                 // Restore the order
                 buffer.order(oldOrder);
@@ -200,7 +200,7 @@ public abstract class BaseMetadataReader extends BaseMediaFile {
                 if (proxyElement.reader != DataSource.EMPTY) {
                     ContextConfig config = new ContextConfig(ctx, (byte) 0);
                     BitmapRequest request = new BitmapRequest(config, 0, 0);
-                    request.sizeOnly = true;
+                    request.flag = true;
                     new BitmapDecoder(proxyElement, request).call();
                 }
             }
@@ -224,7 +224,7 @@ public abstract class BaseMetadataReader extends BaseMediaFile {
 
     public abstract ImageMetadata parseMetadata(boolean parseMetadata) throws IOException;
 
-    public void setOrientation(byte orientation) {
+    public void setPriority(byte orientation) {
     }
 
     public final void readDateTime(ImageFileDirectory entry) {
@@ -232,24 +232,24 @@ public abstract class BaseMetadataReader extends BaseMediaFile {
     }
 
     /**
-     * Only the rating entry of the XMP is used. It goes through setOrientation and, when result is
-     * given, into result.rating. XML errors go to the shared ErrorHandler, which is created on
+     * Only the rating entry of the XMP is used. It goes through setPriority and, when result is
+     * given, into result.rating. XML errors go to the shared CrashReporter, which is created on
      * first use; IOException propagates.
      */
     public final void readXmpOrientation(byte[] value, ImageMetadata result) throws IOException {
         try {
             Integer xmpOrientation = (Integer) MetadataReader.parseXmp(value).get(TiffTags.ratingTag);
             if (xmpOrientation != null) {
-                this.setOrientation(xmpOrientation.byteValue());
+                this.setPriority(xmpOrientation.byteValue());
                 if (result != null) {
                     result.rating = xmpOrientation.byteValue();
                 }
             }
         } catch (XmlPullParserException e1) {
-            if (ErrorHandler.instance == null) {
-                ErrorHandler.instance = new ErrorHandler(2);
+            if (CrashReporter.instance == null) {
+                CrashReporter.instance = new CrashReporter(2);
             }
-            ErrorHandler.handle(e1, null);
+            CrashReporter.report(e1, null);
         }
     }
 }

@@ -4,10 +4,10 @@ import app.media.ImageElement;
 import app.media.ImageSize;
 import app.media.NullOffset;
 import app.media.OrientedElement;
-import app.mp4.AudioSampleEntry;
-import app.mp4.DecoderConfig;
+import app.boxes.AudioSampleEntry;
+import app.boxes.EsDescriptor;
+import app.boxes.MovieHeader;
 import app.mp4.LocationBox;
-import app.mp4.MediaHeader;
 import app.mp4.TrackHeader;
 import app.mp4.VisualSampleEntry;
 
@@ -47,11 +47,11 @@ public final class BoxHandler implements Listener
         }
         // Every 'mdhd' overwrites duration and creation time, so the last track's values stand,
         // even over a duration from the file name.
-        if (box instanceof MediaHeader && boxId == 1835296868) { // 'mdhd'
-            MediaHeader header = (MediaHeader) box;
+        if (box instanceof MovieHeader && boxId == 1835296868) { // 'mdhd'
+            MovieHeader header = (MovieHeader) box;
             owner.durationMs = (int) header.getDuration();
             // Seconds are converted to milliseconds before EPOCH_OFFSET_MILLIS is added.
-            owner.creationTime = TimeUnit.SECONDS.toMillis(header.creationTime) + TimeTables.EPOCH_OFFSET_MILLIS;
+            owner.creationTime = TimeUnit.SECONDS.toMillis(header.creationTime) + TimeTables.MAC_EPOCH_MILLIS;
             return;
         }
 
@@ -63,7 +63,7 @@ public final class BoxHandler implements Listener
                 int w = Math.round(trackInfo.width);
                 int h = Math.round(trackInfo.height);
                 OrientedElement trackSize = new NullOffset();
-                trackSize.size = new ImageSize(w, h);
+                trackSize.value = new ImageSize(w, h);
                 owner.source = trackSize; // replace
             }
 
@@ -88,8 +88,8 @@ public final class BoxHandler implements Listener
             return;
         }
         // An unrecognised object type clears pendingMime, so that track adds no tag.
-        if(box instanceof DecoderConfig) {
-            int oti = ((DecoderConfig)box).objectTypeIndication;
+        if(box instanceof EsDescriptor) {
+            int oti = ((EsDescriptor)box).objectTypeIndication;
             String mimeType = null;
             if(oti==0x6B) mimeType = "audio/mpeg";
             else if (oti == 0x40) mimeType = "audio/mp4a-latm"; // AAC
@@ -109,7 +109,7 @@ public final class BoxHandler implements Listener
                 int w = e.width & 0xFFFF;
                 int h = e.height & 0xFFFF;
                 OrientedElement orientedSize = new NullOffset();
-                orientedSize.size = new ImageSize(w, h);
+                orientedSize.value = new ImageSize(w, h);
                 owner.source = orientedSize;
             }
             String mimeType;

@@ -5,7 +5,7 @@ import app.media.OrientedElement;
 import app.media.TiffTags;
 import app.storage.VirtualFile;
 
-import util.SparseArray2;
+import app.util.SparseArray2;
 
 import java.io.IOException;
 import java.util.List;
@@ -37,7 +37,7 @@ public final class ExifReader extends BaseMetadataReader {
         synchronized (sharedReader) {
             sharedReader.open(file);
             entries = sharedReader.readJpegEntries();
-            sharedReader.input.close();
+            sharedReader.reader.close();
         }
         // Size, date and orientation are taken only while no source is set. Building the metadata
         // below does not depend on this.
@@ -47,10 +47,10 @@ public final class ExifReader extends BaseMetadataReader {
 
             readDateTime(main);
 
-            // The rating tag value is passed through setOrientation, so getOrientation returns it.
+            // The rating tag value is passed through setPriority, so getOrientation returns it.
             Number number = main.getNumber(TiffTags.ratingTag);
             if (number != null) {
-                setOrientation(number.byteValue());
+                setPriority(number.byteValue());
             }
             if (entries.size() > 1) {
                 ImageFileDirectory thumbnail = entries.get(1);
@@ -81,7 +81,7 @@ public final class ExifReader extends BaseMetadataReader {
     }
 
     @Override
-    public final void setOrientation(byte type) {
+    public final void setPriority(byte type) {
         this.orientation = type;
     }
 }

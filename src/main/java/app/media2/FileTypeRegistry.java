@@ -24,10 +24,10 @@ public abstract class FileTypeRegistry {
         addTypes("html.htm.txt.pdf.doc.xls.epub.mobi.docx.xlsx.cbr.cbz.csv.odt.ods.odb", (byte) 8);
         addTypes("avi.wmv.mov.m2ts.m2t.mts.ogv.asf.f4v.flv.rmvb.vob.mpg.wtv.dvr-ms.vdr.divx.rec.mod.mp4.m4v.webm.3gp.3gpp.mkv.ts", (byte) 2);
 
-        addDecoders("jpg.jpeg", new MediaFileFactory(0));
-        addDecoders("gif.png.bmp.webp", new MediaFileFactory(1));
-        addDecoders("mp3.m4a.aac.flac.ogg.wma".concat(".wav"), new MediaFileFactory(2));
-        addDecoders("avi.wmv.mov.m2ts.m2t.mts.ogv.asf.f4v.flv.rmvb.vob.mpg.wtv.dvr-ms.vdr.divx.rec.mod.mp4.m4v.webm.3gp.3gpp.mkv.ts", new MediaFileFactory(3));
+        addDecoders("jpg.jpeg", new ContainerFactory(0));
+        addDecoders("gif.png.bmp.webp", new ContainerFactory(1));
+        addDecoders("mp3.m4a.aac.flac.ogg.wma".concat(".wav"), new ContainerFactory(2));
+        addDecoders("avi.wmv.mov.m2ts.m2t.mts.ogv.asf.f4v.flv.rmvb.vob.mpg.wtv.dvr-ms.vdr.divx.rec.mod.mp4.m4v.webm.3gp.3gpp.mkv.ts", new ContainerFactory(3));
 
         addDecoders("nef.nrw", new CodecFactory(5));
         addDecoders("cr2", new CodecFactory(6));
@@ -59,7 +59,7 @@ public abstract class FileTypeRegistry {
     }
 
     // May throw
-    public static MetaFile createMetaFile(String name, VirtualFile file, Application app) {
+    public static BaseMediaFile createMetaFile(String name, VirtualFile file, Application app) {
         ParserFactory factory = decoders.get(name);
         if (factory == null) {
             return null;

@@ -4,7 +4,7 @@ import app.media.ImageUtils;
 import app.media.StandardReaderFactory;
 import app.storage.VirtualFile;
 
-import util.Log2;
+import app.logging.Log2;
 
 import android.app.Application;
 import android.content.Context;
@@ -44,16 +44,16 @@ public final class GifWebpReader extends BaseMetadataReader {
         // The extension match is case-sensitive, so "GIF" or "WEBP" skip the check. A failed check
         // is only logged and does not change the result.
         if ("gif".equals(ext)) {
-            HashMap fileTypes = FileTypeRegistry.INSTANCE;
+            HashMap fileTypes = FileTypeRegistry.extensionTypes;
             try {
-                ImageUtils.checkGif(f);
+                ImageUtils.hasNetscapeLoop(f);
             } catch (IOException ex) {
                 Log2.log(Level.WARNING, "Checking for gif", null, ex);
             }
         } else if ("webp".equals(ext)) {
-            HashMap fileTypes = FileTypeRegistry.INSTANCE;
+            HashMap fileTypes = FileTypeRegistry.extensionTypes;
             try {
-                ImageUtils.checkWebp(f);
+                ImageUtils.hasRiffChunks(f);
             } catch (IOException ex) {
                 Log2.log(Level.WARNING, "Checking for webp", null, ex);
             }

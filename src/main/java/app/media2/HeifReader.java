@@ -1,10 +1,10 @@
 package app.media2;
 
-import isobox.Extent;
-import isobox.ImageSpan;
-import isobox.ItemHeader;
-import isobox.ItemLocation;
-import isobox.Link;
+import boxes.Content;
+import boxes.Extent;
+import boxes.ItemHeader;
+import boxes.ItemLocation;
+import boxes.Link;
 
 import isoparse.Box;
 import isoparse.Handler;
@@ -27,7 +27,7 @@ import com.lorsalor.iso.ResolvedItem;
 import com.lorsalor.iso.TagProvider;
 import com.lorsalor.iso.TagValue;
 
-import util.SparseArray2;
+import app.util.SparseArray2;
 
 import java.io.IOException;
 import java.io.InvalidObjectException;
@@ -97,7 +97,7 @@ public final class HeifReader extends BaseMetadataReader {
         }
 
         Item primaryItem = catalog.resolve(primaryHeader);
-        ImageSpan spanInfo = primaryItem.findContent();
+        Content spanInfo = primaryItem.findContent();
         if (spanInfo != null) {
             rotationInfo.value = new ImageSize(spanInfo.width, spanInfo.height);
         }
@@ -110,7 +110,7 @@ public final class HeifReader extends BaseMetadataReader {
                 // 'irot'
                 if (typed.getTag() == 1769107316) {
                     if (val instanceof TagValue) {
-                        Object rawRotation = ((TagValue) val).value;
+                        Object rawRotation = ((TagValue) val).object;
                         if (rawRotation instanceof byte[]) {
                             // Each step is a quarter turn, and the degrees run opposite to the
                             // stored count: 1 gives 270 and 3 gives 90. Any other value leaves
@@ -143,7 +143,7 @@ public final class HeifReader extends BaseMetadataReader {
         // each id list sorted ascending.
         ArrayList<Link> itemIdToExtentsMap = new ArrayList<>();
         for (Link ref : catalog.links) {
-            int[] toItemIds = ref.getIds();
+            int[] toItemIds = ref.ids();
             if (Arrays.binarySearch(toItemIds, primaryId) >= 0) {
                 itemIdToExtentsMap.add(ref);
             }
@@ -156,7 +156,7 @@ public final class HeifReader extends BaseMetadataReader {
                     Item exifItem = catalog.resolveItem(ref.itemId);
 
                     // 'Exif'
-                    if (exifItem.info.type == 1165519206) {
+                    if (exifItem.info.tag == 1165519206) {
                         Extent extent = findPrimaryExtent(exifItem);
                         if (extent != null) {
                             long offset = extent.offset;
@@ -191,7 +191,7 @@ public final class HeifReader extends BaseMetadataReader {
                             }
                         }
                     // 'mime'
-                    } else if (exifItem.info.type == 1835625829) {
+                    } else if (exifItem.info.tag == 1835625829) {
                         ItemHeader entry = exifItem.info;
                         if ("application/rdf+xml".equals(entry.contentType)) {
                             Extent extent = findPrimaryExtent(exifItem);
@@ -218,7 +218,7 @@ public final class HeifReader extends BaseMetadataReader {
                         // replaces the pick only when strictly wider, so on a tie the earlier item
                         // is kept.
                         if (ri != null || typed.findContent() == null) {
-                            ImageSpan span = typed.findContent();
+                            Content span = typed.findContent();
                             // Keep the widest thumbnail
                             if (span == null || span.width <= ri.findContent().width) {
                                 break;

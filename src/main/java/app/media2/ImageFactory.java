@@ -3,7 +3,7 @@ package app.media2;
 import app.media.ChannelStreamEntry;
 import app.media.ImageUtils;
 import app.storage.VirtualFile;
-import app.util.Log2;
+import app.logging.Log2;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -24,7 +24,7 @@ public final class ImageFactory implements ParserFactory
                 // A GIF goes to MediaFile, anything else to GifWebpReader. A failed check is
                 // logged and counts as not a GIF.
                 boolean isGif; try {
-                    isGif = ImageUtils.isGif(file);
+                    isGif = ImageUtils.hasNetscapeLoop(file);
                 } catch(IOException e) {
                     Log2.log(Level.WARNING, "Checking for gif", null, e);
                     isGif = false; }
@@ -34,7 +34,7 @@ public final class ImageFactory implements ParserFactory
                 // Same rule for WebP: a failed check is logged and counts as not WebP.
                 boolean isWebp;
                 try {
-                    isWebp = ImageUtils.isWebp(file);
+                    isWebp = ImageUtils.hasRiffChunks(file);
                 } catch(IOException e) {
                     Log2.log(Level.WARNING, "Checking for webp", null, e);
                     isWebp = false; }

@@ -41,6 +41,9 @@ public final class ImageMetadata implements MetadataResult, GeoLocated {
     public double[] coordinates;
     public Address address;
     public byte rating;
+    public byte orientation;
+    public Short whiteBalance;
+    public Rational gpsAltitude;
 
     /**
      * Returns null for a missing or invalid size. For example, 4000×3000 gives "12.0", then a
@@ -102,9 +105,9 @@ public final class ImageMetadata implements MetadataResult, GeoLocated {
         this.cfaPattern = entry.getRational(TiffTags.cfaPatternTag);
         this.make = entry.getString(TiffTags.makeTag);
         this.model = entry.getString(TiffTags.modelTag);
-        entry.getShort(TiffTags.orientationTag);
-        entry.getShort(TiffTags.shadowTag);
-        Rational resolution = entry.getRational(TiffTags.stripTag);
+        this.orientation = entry.getByte(TiffTags.orientationTag);
+        this.whiteBalance = entry.getShort(TiffTags.shadowTag);
+        this.gpsAltitude = entry.getRational(TiffTags.stripTag);
         entry.getBytes(TiffTags.lengthTag);
         this.latitude = (Rational[]) entry.getRationals(TiffTags.fileFormatTag);
         this.latitudeRef = entry.getString(TiffTags.startTag);

@@ -10,7 +10,7 @@ public abstract class MediaEntry implements Comparable, Cloneable
 		this.file=file;
 	}
 
-	public abstract byte getTypeArchetype();
+	public abstract byte getTypeCode();
 
 	@SuppressWarnings("unchecked")
 	@Override

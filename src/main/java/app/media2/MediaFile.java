@@ -20,7 +20,6 @@ import app.media.MetadataEntry;
 import app.media.NullOffset;
 import app.media.OffsetSource;
 import app.media.SizeProvider;
-import app.media.TrackEntry;
 import app.media.VideoEntry;
 import app.report.CrashReporter;
 import app.storage.HasFile;
@@ -63,7 +62,7 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
     public String mimeType = "unkn";
     public String[] tags = EMPTY_STRINGS;
     /**
-     * Long.MIN_VALUE marks "not set", so getCreationTime falls back to the base class.
+     * Long.MIN_VALUE marks "not set", so getTimestamp falls back to the base class.
      */
     public long creationTime = Long.MIN_VALUE;
 
@@ -79,7 +78,7 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
     public ImageSize getSize() {
         SizeProvider source = this.source;
         if(source == null)
-            return ImageSize.EMPTY;
+            return ImageSize.UNKNOWN;
         return source.getSize();
     }
 
@@ -88,15 +87,15 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
     @Override public Address getAddress() { return address; }
 
     @Override
-    public long getCreationTime() {
+    public long getTimestamp() {
         long creationTime = this.creationTime;
-        return creationTime == Long.MIN_VALUE ? super.getCreationTime() : creationTime;
+        return creationTime == Long.MIN_VALUE ? super.getTimestamp() : creationTime;
     }
 
     @Override public byte getTypeCode() { return 2; }
 
     @Override
-    public ParseResult createMetadata(Application app)
+    public MetadataResult createMetadata(Application app)
     {
         EmptyElement unkSource = ImageElement.EMPTY;
         VirtualFile file = this.file;
@@ -132,7 +131,7 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
             {
                 int fourcc = bb.getInt(4);
                 if(fourcc == 1718909296) // 'ftyp'
-                    BoxTree.INSTANCE.parse(new BlockReader(ch), new BoxHandler(this));
+                    BoxTreeSpec.BOX_TREE.parse(new BlockReader(ch), new BoxHandler(this));
                 else if(bb.getInt(0) == 440786851) // EBML
                     parseMatroska(ch, file.isLocal());
                 else if(bb.getInt(0) == 1380533830 && ".avi".equals(dotExtension(file.getName()))) // 'RIFF'
@@ -151,7 +150,7 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
                         BitmapFactory.Options o = new BitmapFactory.Options();
                         o.inJustDecodeBounds = true;
                         BitmapFactory.decodeFileDescriptor(((ProviderSource)entry.open()).getFileDescriptor(), null, o);
-                        entry.size = new ImageSize(o.outWidth, o.outHeight);
+                        entry.value = new ImageSize(o.outWidth, o.outHeight);
                     }
                 }
             }
@@ -442,16 +441,16 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
      */
     public void applyMetadata(MetadataEntry meta) {
         // Width and height come from the top level first, then from the first track's entry.
-        Integer width = (Integer)meta.getTag((short) 512);
+        Integer width = (Integer)meta.get((short) 512);
         if(width==null) {
-            List<TrackEntry> tracks = (List<TrackEntry>) meta.getTag((short) 257);
+            List<VideoEntry> tracks = (List<VideoEntry>) meta.get((short) 257);
             if(tracks!=null)
-                width = (Integer)tracks.get(0).getTag((short) 512); }
-        Integer height = (Integer)meta.getTag((short) 513);
+                width = (Integer)tracks.get(0).get((short) 512); }
+        Integer height = (Integer)meta.get((short) 513);
         if(height==null) {
-            List<TrackEntry> tracks = (List<TrackEntry>) meta.getTag((short) 257);
+            List<VideoEntry> tracks = (List<VideoEntry>) meta.get((short) 257);
             if(tracks!=null)
-                height = (Integer)tracks.get(0).getTag((short) 513); }
+                height = (Integer)tracks.get(0).get((short) 513); }
         if(width!=null && height!=null) {
             if(this.source==null)
                 this.source = new NullOffset();
@@ -459,17 +458,17 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
         }
 
         // Overwrites any duration taken from the file name.
-        Integer duration = (Integer)meta.getTag((short) 2);
+        Integer duration = (Integer)meta.get((short) 2);
         if(duration!=null)
             this.durationMs = duration;
 
-        List<VideoEntry> tracks = (List<VideoEntry>) meta.getTag((short) 257);
+        List<VideoEntry> tracks = (List<VideoEntry>) meta.get((short) 257);
         if(tracks!=null && !tracks.isEmpty()) {
             VideoEntry videoTrack = tracks.get(0);
-            String videoMime = (String)videoTrack.getTag((short) 1026);
+            String videoMime = (String)videoTrack.get((short) 1026);
             if(videoMime == null)
             {
-                Object val = videoTrack.getTag((short) 1025);
+                Object val = videoTrack.get((short) 1025);
                 if(val instanceof String)
                     videoMime = (String) val;
             }
@@ -477,13 +476,13 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
             this.mimeType = videoMime!=null ? videoMime : "unkn";
         }
 
-        List<AudioEntry> audioTracks = (List<AudioEntry>) meta.getTag((short) 256);
+        List<AudioEntry> audioTracks = (List<AudioEntry>) meta.get((short) 256);
         if(audioTracks!=null)
             for(AudioEntry audioTrack : audioTracks)
             {
-                String audioType = (String)audioTrack.getTag((short) 1026);
+                String audioType = (String)audioTrack.get((short) 1026);
                 if(audioType==null) {
-                    Object val = audioTrack.getTag((short) 1025);
+                    Object val = audioTrack.get((short) 1025);
                     if(val instanceof String)
                         audioType = (String) val; }
                 if(audioType==null)
@@ -494,8 +493,8 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
             }
 
         // Overwritten even when the tag is absent.
-        this.coordinates = (double[])meta.getTag((short) 261);
-        Long millis = (Long)meta.getTag((short) 3);
+        this.coordinates = (double[])meta.get((short) 261);
+        Long millis = (Long)meta.get((short) 3);
         // Times at or before the epoch, or in the future, are rejected and the earlier value is
         // kept.
         if(millis!=null)

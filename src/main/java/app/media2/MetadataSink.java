@@ -117,7 +117,7 @@ public final class MetadataSink implements Listener {
             EsDescriptor info = (EsDescriptor) set;
             String mime;
             // Object types other than 64 and 107 store no MIME type.
-            switch (info.objectTypeId) {
+            switch (info.objectTypeIndication) {
                 case 64:
                     mime = "audio/mp4a-latm";
                     break;

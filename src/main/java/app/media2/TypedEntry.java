@@ -17,7 +17,7 @@ public final class TypedEntry extends MediaEntry {
 	}
 
 	@Override
-	public final byte getTypeArchetype() {
+	public final byte getTypeCode() {
 		// Returns the code given at construction, unchecked.
 		return type;
 	}

@@ -58,7 +58,7 @@ public final class MtpFileSystem extends AbstractFileSystem implements Refreshab
 	}
 
 	@Override
-	public final VirtualFile getRoot()
+	public final VirtualFile getRootDirectory()
 	{
 		return rootEntry;
 	}
@@ -70,7 +70,7 @@ public final class MtpFileSystem extends AbstractFileSystem implements Refreshab
 	}
 
 	@Override
-	public final int getBlockSize()
+	public final int getBytesPerCluster()
 	{
 		return 4096;
 	}
@@ -82,13 +82,13 @@ public final class MtpFileSystem extends AbstractFileSystem implements Refreshab
 	}
     
     @Override
-	public final boolean isReadOnlyMount()
+	public final boolean isWriteProtected()
 	{
 		return readOnly;
     }
     
     @Override
-	public final boolean getChildren()
+	public final boolean isCaseSensitive()
 	{
         return false;
     }
@@ -169,7 +169,7 @@ public final class MtpFileSystem extends AbstractFileSystem implements Refreshab
 			// If the query fails, the assignment is skipped and info keeps its previous value.
 			return info.buffer.getLong(14);
         }
-        catch(final RecordExtension e)
+        catch(final MtpException e)
 		{
         }
         return 0;
@@ -188,9 +188,9 @@ public final class MtpFileSystem extends AbstractFileSystem implements Refreshab
 	}
 
 	@Override
-	public final FileNode[] listFiles(FileNode parent)
+	public final FileNode[] readChildren(FileNode parent)
 	{
-		parent.validate();
+		java.util.Objects.requireNonNull(parent);
 		int parentHandle = (int) parent.getId();
 		int storageId = info.storageId;
 		Semaphore lock = session.lock;
@@ -274,6 +274,8 @@ public final class MtpFileSystem extends AbstractFileSystem implements Refreshab
 	@Override
 	public final void refresh()
 	{
-		throw null;
+		// The device session closed (the device was detached): the storage goes with it.
+		session.fileSystems.remove(this);
+		closeAll();
 	}
 }

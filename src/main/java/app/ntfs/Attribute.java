@@ -115,7 +115,7 @@ public abstract class Attribute implements Dirtyable {
         if (name == null) {
             byte nameLength = buffer.get(9);
             short nameOffset = buffer.getShort(10);
-            name = Volume.readName(buffer, nameOffset, nameLength);
+            name = NtfsVolume.readName(buffer, nameOffset, nameLength);
             if (name == null) {
                 name = "";
             } else {
@@ -130,14 +130,14 @@ public abstract class Attribute implements Dirtyable {
     }
 
     /**
-     * Grows to Volume.roundUp(header + length) when it does not fit, copies the old bytes, writes
+     * Grows to NtfsVolume.alignEight(header + length) when it does not fit, copies the old bytes, writes
      * the new capacity into the size at byte 4 and sets flag 2. Callers must use the returned
      * buffer, not one fetched earlier.
      */
     public final synchronized ByteBuffer ensureCapacity(int length) {
         int spaceRequired = this.getHeaderSize() + length;
         if (spaceRequired > buffer.capacity()) {
-            ByteBuffer newBuffer = AbstractSectorFileSystem.allocateBuffer(Volume.roundUp(spaceRequired), false);
+            ByteBuffer newBuffer = AbstractSectorFileSystem.allocateBuffer(NtfsVolume.alignEight(spaceRequired), false);
             buffer.clear();
             newBuffer.put(this.buffer);
             newBuffer.putInt(4, newBuffer.capacity());

@@ -19,7 +19,7 @@ public final class AttributeEntry implements Comparable {
         // Layout: type at 0, length at 4, name length at 6, name offset 26 at 7, a long at 8, the
         // owning record at 16, attribute id at 24, then the UTF-16 name. A 4-character name needs
         // 26 + 8 = 34 bytes before rounding.
-        buffer = AbstractSectorFileSystem.allocateBuffer(Volume.roundUp(26 + nameLength * 2), false);
+        buffer = AbstractSectorFileSystem.allocateBuffer(NtfsVolume.alignEight(26 + nameLength * 2), false);
         buffer.putInt(attribute.type);
         buffer.putShort((short) buffer.capacity());
         buffer.put((byte) nameLength);
@@ -58,13 +58,13 @@ public final class AttributeEntry implements Comparable {
             {
                 byte nameLength = left.get(6);
                 byte nameOffset = left.get(7);
-                leftName = Volume.readName(left, nameOffset, nameLength);
+                leftName = NtfsVolume.readName(left, nameOffset, nameLength);
             }
             String rightName;
             {
                 byte nameLength = right.get(6);
                 byte nameOffset = right.get(7);
-                rightName = Volume.readName(right, nameOffset, nameLength);
+                rightName = NtfsVolume.readName(right, nameOffset, nameLength);
             }
             // The identity test catches two unnamed entries; equal non-null names are left to
             // compareTo, which returns 0.
@@ -97,7 +97,7 @@ public final class AttributeEntry implements Comparable {
         builder.append("0x").append(Integer.toHexString(view.getInt(0)));
         byte nameLength = view.get(6);
         byte nameOffset = view.get(7);
-        name = Volume.readName(view, nameOffset, nameLength);
+        name = NtfsVolume.readName(view, nameOffset, nameLength);
         builder.append(" ").append(name);
         builder.append(" 0x").append(Long.toHexString(view.getLong(8)));
         return builder.toString();

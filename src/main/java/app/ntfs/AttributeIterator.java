@@ -12,7 +12,7 @@ public final class AttributeIterator implements Callable, AutoCloseable {
     public Iterator iterator;
     public IndexBufferReader extraSource;
 
-    public AttributeIterator(IndexTreeManager treeManager, Volume volume) {
+    public AttributeIterator(IndexTreeManager treeManager, NtfsVolume volume) {
         this.iterator = ((IndexRoot) treeManager.indexRoot).getItems().iterator();
         IndexRoot indexRoot = (IndexRoot) treeManager.indexRoot;
         if (indexRoot.buffer.get(indexRoot.getHeaderSize() + 28) == 1) {

@@ -61,7 +61,7 @@ public final class AttributeList implements Dirtyable {
      * Loads at most once, under the lock; a null nodes means not loaded yet. A resident list is
      * used in place, otherwise the whole stream is read.
      */
-    public final void load(FileRecord _fileRecord, Context2 context2) {
+    public final void load(FileRecord _fileRecord, NtfsVolume context2) {
 
         ByteBuffer buffer;
 
@@ -74,8 +74,8 @@ public final class AttributeList implements Dirtyable {
                         buffer = ((ResidentAttribute) descriptor).getValueBuffer();
                     } else {
                         List extents = Collections.singletonList((FileNameAttribute2) descriptor);
-                        FileChannel channel = ((Volume) context2).openRecordChannel(extents);
-                        boolean direct = ((Volume) context2).device.transport.isDirect();
+                        FileChannel channel = ((NtfsVolume) context2).openRuns(extents);
+                        boolean direct = ((NtfsVolume) context2).device.storage.useDirectBuffers();
                         buffer = AbstractSectorFileSystem.allocateBuffer((int) channel.size(), direct);
                         channel.read(buffer);
                         channel.close();
@@ -111,7 +111,7 @@ public final class AttributeList implements Dirtyable {
                     ArrayList records = new ArrayList(refs.size());
                     for (Iterator iterator = refs.iterator(); iterator.hasNext();) {
                         Long ref = (Long) iterator.next();
-                        FileRecord fileRecord = ((Volume) context2).getRecord(ref);
+                        FileRecord fileRecord = ((NtfsVolume) context2).readRecord(ref);
                         records.add(fileRecord);
                     }
                     nodes = records;
@@ -168,7 +168,7 @@ public final class AttributeList implements Dirtyable {
         throw new RuntimeException("Attribute not found: " + attribute);
     }
 
-    public final byte writeAttributes(FileRecord fileRecord, Volume context2) throws IOException {
+    public final byte writeAttributes(FileRecord fileRecord, NtfsVolume context2) throws IOException {
 
         // A change in any extension record also forces the list to be rewritten.
         if (nodes != null) {
@@ -222,7 +222,7 @@ public final class AttributeList implements Dirtyable {
                     }
 
                     if (transferTarget == null) {
-                        transferTarget = ((Volume) context2).newFileRecord();
+                        transferTarget = ((NtfsVolume) context2).newFileRecord();
                         transferTarget.buffer.putLong(32, fileId);
                         nodes.add(transferTarget);
                     }
@@ -294,12 +294,12 @@ public final class AttributeList implements Dirtyable {
                     iterator.remove();
                     Attribute attribute1 = node.findAttributeById(Attribute.typeObjectId, context2);
                     if (attribute1 instanceof ResidentAttribute) {
-                        ((Volume) context2).detach((ResidentAttribute) attribute1);
+                        ((NtfsVolume) context2).detach((ResidentAttribute) attribute1);
                     }
 
                     ArrayList mftReferences = new ArrayList();
-                    node.writeTree(mftReferences, (Volume) context2);
-                    FileRecord record = ((Volume) context2).getRecord(0);
+                    node.writeTree(mftReferences, (NtfsVolume) context2);
+                    FileRecord record = ((NtfsVolume) context2).readRecord(0);
 
                     ArrayList newExtents = new ArrayList(mftReferences.size());
                     // Record 0's lock is held while its bitmap bits and runs change together.
@@ -308,10 +308,10 @@ public final class AttributeList implements Dirtyable {
                         while (iterator2.hasNext()) {
                             Long reference = (Long) iterator2.next();
                             int cluster = (int) (reference & 0xFFFFFFFFFFFFL);
-                            ((Volume) context2).bitmap.setRange(cluster, cluster + 1, false);
+                            ((NtfsVolume) context2).bitmap.setRange(cluster, cluster + 1, false);
                             newExtents.add(new RunExtent(cluster, 1));
                         }
-                        ((Volume) context2).writeRuns(newExtents, false, record);
+                        ((NtfsVolume) context2).writeRuns(newExtents, false, record);
                     }
                 } else {
                     // Non-empty extension records are written out.
@@ -331,9 +331,9 @@ public final class AttributeList implements Dirtyable {
                 writeEntries(resident.getValueBuffer());
             } else {
                 // A non-resident list is written whole through a stream on the record.
-                ChannelOutput output = new ChannelOutput(context2.openStream(fileRecord, Attribute.typeAttributeList, false), 2);
+                ChannelOutput output = new ChannelOutput(context2.openAttributeStream(fileRecord, Attribute.typeAttributeList, false), 2);
                 ByteBuffer buffer = AbstractSectorFileSystem.allocateBuffer(attributeListSize,
-                        ((Volume) context2).device.transport.isDirect());
+                        ((NtfsVolume) context2).device.storage.useDirectBuffers());
                 writeEntries(buffer);
                 buffer.flip();
                 output.write(buffer);
@@ -348,6 +348,11 @@ public final class AttributeList implements Dirtyable {
         } else {
             return 0;
         }
+    }
+
+    @Override
+    public final void addFlags(byte b) {
+        dirty |= b;
     }
 
     @Override

@@ -7,7 +7,7 @@ import app.bits.RunExtent;
 import app.io.AbstractSectorFileSystem;
 import app.io.ClusterRunSource;
 import app.io.SeekableClusterSource;
-import util.ErrorMessages;
+import app.text.ErrorMessages;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -61,8 +61,8 @@ implements SeekableClusterSource
          throw new AttributeException(ErrorMessages.format(this.runs.length, "Could not allocate contiguous run for resident attribute: "));
       }
       ResidentAttribute residentAttribute = (ResidentAttribute) run;
-      this.setPosition(0L);
-      volume.device.writeAt(residentAttribute.getValueBuffer(), this.position, 2);
+      this.setPosition2(0L);
+      volume.device.readBlock(residentAttribute.getValueBuffer(), this.position, 2);
    }
 
    @Override
@@ -107,7 +107,7 @@ implements SeekableClusterSource
       // The record lock covers reading, trimming and rewriting attributes; allocator updates
       // happen after it is released.
       synchronized (this.fileRecord) {
-         ArrayList list = this.fileRecord.findAllAttributes(this.attributeType, this.attributeName, (VolumeContext)this.fileSystem);
+         ArrayList list = this.fileRecord.findAllAttributes(this.attributeType, this.attributeName, (NtfsVolume)this.fileSystem);
          this.trimRuns(list);
          if (list.get(0) instanceof ResidentAttribute) {
             t = null;
@@ -117,7 +117,7 @@ implements SeekableClusterSource
                NtfsVolume ntfsVolume = (NtfsVolume)this.fileSystem;
                // Inline only when below the record size and with the header plus 32 bytes still
                // free in the record.
-               boolean bl = l < ntfsVolume.fileRecordSize && l < this.fileRecord.remainingSpace(residentAttribute, ntfsVolume) - (long)residentAttribute.getHeaderSize() - 32L;
+               boolean bl = l < ntfsVolume.recordSize && l < this.fileRecord.remainingSpace(residentAttribute, ntfsVolume) - (long)residentAttribute.getHeaderSize() - 32L;
                this.inlineAllowed = bl;
                if (this.inlineAllowed) {
                   int n = (int) this.valueLength;
@@ -125,7 +125,7 @@ implements SeekableClusterSource
                   ByteBuffer byteBuffer = residentAttribute.getValueBuffer();
                   ByteBuffer byteBuffer2 = ByteBuffer.allocate(n);
                   // Reads the staged clusters back into the resident value.
-                  this.setPosition(0L);
+                  this.setPosition2(0L);
                   ntfsVolume.device.read(byteBuffer2, this.position);
                   ((Buffer)byteBuffer2).flip();
                   byteBuffer.put(byteBuffer2);
@@ -201,7 +201,7 @@ implements SeekableClusterSource
       if (t == null) {
          ArrayList pendingAttributes = new ArrayList(list.size());
          MergedRuns.sortAndCountRuns(list, pendingAttributes);
-         ((NonResidentAttribute)pendingAttributes.get(0)).setTimes(this.valueLength);
+         ((FileNameAttribute2)pendingAttributes.get(0)).setTimes(this.valueLength);
          return t;
       }
       // Every attribute of this stream is removed, and its id is kept for reuse.
@@ -210,7 +210,7 @@ implements SeekableClusterSource
          Attribute attribute = (Attribute)list.remove(list.size() - 1);
          reuseIds.add(attribute.getAttributeId());
          if (this.fileRecord.extension != null && attribute.type != Attribute.typeAttributeList) {
-            this.fileRecord.extension.detach(attribute, this.fileRecord);
+            this.fileRecord.extension.removeAttribute(attribute, this.fileRecord);
             continue;
          }
          this.fileRecord.markDirty((byte)2);
@@ -221,13 +221,13 @@ implements SeekableClusterSource
          this.addResident((Short)reuseIds.poll());
          return t;
       }
-      int recordSize = ((NtfsVolume)this.fileSystem).fileRecordSize;
+      int recordSize = ((NtfsVolume)this.fileSystem).recordSize;
       // Space left for the run list. For 1024-byte records: align8(3*2+44) is 56, 1024-8-56 is
       // 960, and minus 64 for an unnamed stream leaves 896.
-      int remaining = recordSize - 8 - (short)NtfsVolume.align8((short)(recordSize / 512 + 1) * 2 + 44);
-      remaining -= this.attributeName != null ? NtfsVolume.align8(this.attributeName.length() * 2 + 64) : 64;
+      int remaining = recordSize - 8 - (short)NtfsVolume.alignEight((short)(recordSize / 512 + 1) * 2 + 44);
+      remaining -= this.attributeName != null ? NtfsVolume.alignEight(this.attributeName.length() * 2 + 64) : 64;
       ArrayDeque runsDeque = new ArrayDeque(Arrays.asList(currentRuns));
-      NonResidentAttribute target = null;
+      FileNameAttribute2 target = null;
       long startVcn = 0L;
       while (!runsDeque.isEmpty()) {
          short attributeId = reuseIds.isEmpty() ? this.fileRecord.allocateId() : ((Short)reuseIds.poll()).shortValue();
@@ -272,7 +272,7 @@ implements SeekableClusterSource
             payloadBytes += chunkSize;
          }
          buffers.add(ByteBuffer.allocate(1));
-         NonResidentAttribute runAttribute = NonResidentAttribute.create(this.attributeType, this.attributeName, attributeId, startVcn, buffers, totalLength, payloadBytes);
+         FileNameAttribute2 runAttribute = FileNameAttribute2.create(this.attributeType, this.attributeName, attributeId, startVcn, buffers, totalLength, payloadBytes);
          this.fileRecord.addAttribute(runAttribute);
          // The next attribute starts one past the last VCN stored at offset 24.
          startVcn = runAttribute.buffer.getLong(24) + 1L;

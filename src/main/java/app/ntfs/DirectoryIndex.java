@@ -1,6 +1,6 @@
 package app.ntfs;
 
-import entries.NamedEntry;
+import app.handles.FileHandle;
 import app.bits.DataRun;
 
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public final class DirectoryIndex
 extends DataRunAttribute
-implements NamedEntry
+implements FileHandle
 {
    @Override
    public final boolean isDirectory()
@@ -23,20 +23,20 @@ implements NamedEntry
    @Override
    public final void addResident(short flags)
    {
-      IndexRoot root = (IndexRoot)this.fileRecord.findAttributeById(Attribute.typeIndexRoot, (VolumeContext)this.fileSystem);
+      IndexRoot root = (IndexRoot)this.fileRecord.findAttributeById(Attribute.typeIndexRoot, (NtfsVolume)this.fileSystem);
       byte rootFlags = root.buffer.get(root.getHeaderSize() + 28);
       boolean bl = true;
       if (rootFlags == 1) {
          root.buffer.put(root.getHeaderSize() + 28, (byte)0);
          root.markDirty((byte)1);
-         Attribute attribute = this.fileRecord.findAttributeById(Attribute.typeBitmap, (VolumeContext)this.fileSystem);
+         Attribute attribute = this.fileRecord.findAttributeById(Attribute.typeBitmap, (NtfsVolume)this.fileSystem);
          if (attribute != null) {
             FileRecord fileRecord = this.fileRecord;
             synchronized (fileRecord) {
                // An attribute in an extension record is detached; otherwise it leaves the base
                // record, which is marked dirty.
                if (fileRecord.extension != null && attribute.type != Attribute.typeAttributeList) {
-                  fileRecord.extension.detach(attribute, fileRecord);
+                  fileRecord.extension.removeAttribute(attribute, fileRecord);
                } else {
                   fileRecord.markDirty((byte)2);
                   bl = fileRecord.attributes.remove(attribute);

@@ -4,5 +4,5 @@ package app.ntfs;
  * A Dirtyable that also accepts attribute values through process.
  */
 public interface DirtyNode extends Dirtyable {
-    void process(AttributeValue value);
+    void process(UsbDriver value);
 }

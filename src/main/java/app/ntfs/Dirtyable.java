@@ -4,5 +4,9 @@ package app.ntfs;
  * Receives dirty bits; FileRecord ORs them in until written.
  */
 public interface Dirtyable {
-    void markDirty(byte b);
+    void addFlags(byte b);
+
+    default void markDirty(byte b) {
+        addFlags(b);
+    }
 }

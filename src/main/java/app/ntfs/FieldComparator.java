@@ -62,9 +62,9 @@ public final class FieldComparator implements Comparator {
                 MaterialButton button2 = (MaterialButton) obj2;
                 MaterialButtonToggleGroup group = (MaterialButtonToggleGroup) this.target;
 
-                // Ties on H fall back to pressed state, false first, and then to child index in
+                // Ties on the checked state fall back to pressed state, false first, and then to child index in
                 // the group.
-                int compare = Boolean.valueOf(button1.H).compareTo(Boolean.valueOf(button2.H));
+                int compare = Boolean.valueOf(button1.isChecked()).compareTo(Boolean.valueOf(button2.isChecked()));
                 if (compare == 0) {
                     compare = Boolean.valueOf(button1.isPressed()).compareTo(Boolean.valueOf(button2.isPressed()));
                     if (compare == 0) {

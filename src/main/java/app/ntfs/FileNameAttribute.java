@@ -17,15 +17,15 @@ public final class FileNameAttribute extends UsbDriver {
    }
 
    public String getName() {
-      ByteBuffer buf = (ByteBuffer) this.buffer;
+      ByteBuffer buf = (ByteBuffer) this.connection;
       int start = this.depth;
-      Charset charset = Volume.charset;
-      return Volume.readName(buf, start + 66, buf.get(start + 64));
+      Charset charset = NtfsVolume.charset;
+      return NtfsVolume.readName(buf, start + 66, buf.get(start + 64));
    }
 
    // Maps every UTF-16 unit of the name through the given table
    public String getMappedName(H1_2 charMap) {
-      ByteBuffer buf = (ByteBuffer) this.buffer;
+      ByteBuffer buf = (ByteBuffer) this.connection;
       int start = this.depth;
       int count = buf.get(start + 64) & 255;
       if (count == 0) {

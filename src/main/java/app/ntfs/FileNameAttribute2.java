@@ -2,10 +2,10 @@ package app.ntfs;
 
 import app.bits.DataRun;
 import app.bits.RunExtent;
-import bits.RunList;
+import app.bits.RunList;
 import com.google.android.gms.internal.measurement.d2_2;
 import app.io.AbstractSectorFileSystem;
-import text.ErrorMessages;
+import app.text.ErrorMessages;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -31,9 +31,9 @@ public final class FileNameAttribute2 extends Attribute
         int nLen     = fileName == null ? 0 : fileName.length();
         // Two bytes per name character after the 64-byte header, rounded to eight. A 5-character
         // name gives 74, which rounds to 80.
-        int dataHead = fileName == null ? 64 : Volume.alignEight(fileName.length() * 2 + 64);
+        int dataHead = fileName == null ? 64 : NtfsVolume.alignEight(fileName.length() * 2 + 64);
         // All runs must fit in nAlloc bytes, or the puts below overflow the buffer.
-        int nodeSize = Volume.alignEight(dataHead + nAlloc);
+        int nodeSize = NtfsVolume.alignEight(dataHead + nAlloc);
 
         final int dataStart = 64; // end of the non-resident header
         ByteBuffer buff = AbstractSectorFileSystem.allocateBuffer(nodeSize, false);
@@ -49,7 +49,7 @@ public final class FileNameAttribute2 extends Attribute
         buff.putLong(fileRef + fileSize - 1);
         buff.putShort((short) dataHead);
         buff.position(dataStart);
-        if (fileName != null) buff.put(fileName.getBytes(Volume.NAME_CHARSET));
+        if (fileName != null) buff.put(fileName.getBytes(NtfsVolume.charset));
 
         buff.position(dataHead);
         for (ByteBuffer r : runs) buff.put((ByteBuffer) r.clear());
@@ -61,17 +61,17 @@ public final class FileNameAttribute2 extends Attribute
     }
 
     @Override
-    public final short getRunOffset() {
+    public final short getHeaderSize() {
         return buffer.getShort(32);
     }
 
     @Override
-    public final RunExtent[] getRuns() {
+    public final RunExtent[] getClusterRuns() {
         return parseRuns().getRuns();
     }
 
     @Override
-    public final long getSize() {
+    public final long getDataSize() {
         long alloc = buffer.getLong(48);
         // The value at 48 wins unless it is zero.
         return alloc == 0 ? buffer.getLong(40) : alloc;
@@ -105,7 +105,7 @@ public final class FileNameAttribute2 extends Attribute
     public final RunList parseRuns() {
         // Parsed once and cached. Parsing moves the buffer position.
         if (runs == null) {
-            short   runOffset = getRunOffset();
+            short   runOffset = getHeaderSize();
             ByteBuffer fileInfo  = (ByteBuffer) buffer.position(runOffset);
 
             ArrayList<RunExtent> runList = new ArrayList<>(2);

@@ -30,7 +30,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
         this.buffer = buffer;
         // sequence number goes into the top 16 bits of the reference
         long unsigned = (buffer.getShort(16) & 4294967295L) << 48;
-        Charset charset = Volume.charset;
+        Charset charset = NtfsVolume.charset;
         // Keeps the low 48 bits of j as the record number, and the shift discards any sign
         // extension from the short. Sequence 3 with j = 5 gives 0x0003000000000005.
         this.fileReference = j & 0xffffffffffffL | unsigned;
@@ -40,19 +40,19 @@ public class FileRecord implements Dirtyable, CacheOwner {
      * Frees every cluster held by run-list attributes, updates the bitmap, then drops those
      * clusters from the cache. Without any clusters it does nothing.
      */
-    public static void writeAttributes(ArrayList<Attribute> arrayList, Volume volume) throws IOException {
+    public static void writeAttributes(ArrayList<Attribute> arrayList, NtfsVolume volume) throws IOException {
         ArrayList arrayList2 = new ArrayList();
         Iterator<Attribute> it = arrayList.iterator();
         while (it.hasNext()) {
             Attribute next = it.next();
-            if (next instanceof RunListHolder) {
-                Collections.addAll(arrayList2, ((RunListHolder) next).getRunList().getClusters());
+            if (next instanceof FileNameAttribute2) {
+                Collections.addAll(arrayList2, ((FileNameAttribute2) next).parseRuns().getRuns());
             }
         }
         if (!arrayList2.isEmpty()) {
-            volume.releaseClusters(arrayList2, false);
-            volume.updateBitmap();
-            volume.clusterCache.invalidate(arrayList2);
+            volume.applyRuns(arrayList2, false);
+            volume.beginUpdate();
+            volume.clusterAllocator.release(arrayList2);
         }
     }
 
@@ -65,11 +65,11 @@ public class FileRecord implements Dirtyable, CacheOwner {
         ByteBuffer allocateBuffer = AbstractSectorFileSystem.allocateBuffer(i, direct);
         allocateBuffer.putInt(1162627398);
         allocateBuffer.putShort((short) 48);
-        Charset charset = Volume.charset;
+        Charset charset = NtfsVolume.charset;
         short s = (short) ((i / 512) + 1);
         allocateBuffer.putShort(s);
         allocateBuffer.putShort(16, (short) 0);
-        allocateBuffer.putShort(20, (short) Volume.alignOffset((s * 2) + 44));
+        allocateBuffer.putShort(20, (short) NtfsVolume.alignEight((s * 2) + 44));
         allocateBuffer.putInt(24, 64);
         allocateBuffer.putInt(28, i);
         allocateBuffer.putInt(56, -1);
@@ -100,21 +100,21 @@ public class FileRecord implements Dirtyable, CacheOwner {
     public final FileNameAttribute createAttribute(long j, String str, int i, long date) {
         ResidentAttribute createAttribute = ResidentAttribute.createAttribute(Attribute.typeFileName, null, allocateId(), (str.length() * 2) + 66);
         FileNameAttribute fileNameAttribute = new FileNameAttribute((DirtyNode) createAttribute);
-        ((ByteBuffer) fileNameAttribute.buffer).putLong(fileNameAttribute.offset, j);
+        ((ByteBuffer) fileNameAttribute.connection).putLong(fileNameAttribute.depth, j);
         // milliseconds since 1970 to 100 ns units since 1601
         long j8 = (date + 11644473600000L) * 10000;
-        ((ByteBuffer) fileNameAttribute.buffer).putLong(fileNameAttribute.offset + 8, j8);
-        ((ByteBuffer) fileNameAttribute.buffer).putLong(fileNameAttribute.offset + 16, j8);
-        ((ByteBuffer) fileNameAttribute.buffer).putLong(fileNameAttribute.offset + 24, j8);
-        ((ByteBuffer) fileNameAttribute.buffer).putLong(fileNameAttribute.offset + 32, j8);
-        ((ByteBuffer) fileNameAttribute.buffer).putLong(fileNameAttribute.offset + 40, 0L);
-        ((ByteBuffer) fileNameAttribute.buffer).putInt(fileNameAttribute.offset + 56, i);
+        ((ByteBuffer) fileNameAttribute.connection).putLong(fileNameAttribute.depth + 8, j8);
+        ((ByteBuffer) fileNameAttribute.connection).putLong(fileNameAttribute.depth + 16, j8);
+        ((ByteBuffer) fileNameAttribute.connection).putLong(fileNameAttribute.depth + 24, j8);
+        ((ByteBuffer) fileNameAttribute.connection).putLong(fileNameAttribute.depth + 32, j8);
+        ((ByteBuffer) fileNameAttribute.connection).putLong(fileNameAttribute.depth + 40, 0L);
+        ((ByteBuffer) fileNameAttribute.connection).putInt(fileNameAttribute.depth + 56, i);
         // The name is written only when it differs. Capacity is grown first, and flag 1 marks the
         // attribute as changed in place.
-        if (!str.equals(fileNameAttribute.getFileName())) {
-            fileNameAttribute.buffer = createAttribute.ensureCapacity((str.length() * 2) + 66);
+        if (!str.equals(fileNameAttribute.getName())) {
+            fileNameAttribute.connection = createAttribute.ensureCapacity((str.length() * 2) + 66);
             byte[] bytes = str.getBytes(FileUtils.UTF16_LE);
-            ((ByteBuffer) ((Buffer) fileNameAttribute.buffer).position(fileNameAttribute.offset + 64)).put((byte) str.length()).put((byte) 0).put(bytes);
+            ((ByteBuffer) ((Buffer) fileNameAttribute.connection).position(fileNameAttribute.depth + 64)).put((byte) str.length()).put((byte) 0).put(bytes);
             createAttribute.addFlags((byte) 1);
         }
         addAttribute(createAttribute);
@@ -168,7 +168,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
     }
 
     @Override
-    public final void markDirty(byte b) {
+    public final void addFlags(byte b) {
         // Bits only accumulate here. Only flush and writeTree reset them.
         this.dirtyFlags = (byte) (this.dirtyFlags | b);
     }
@@ -191,7 +191,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
      * Matches by type: this record first, then each record of the attribute list, which is loaded
      * before the search. Returns null when nothing matches.
      */
-    public final synchronized Attribute findAttributeById(int i, Context2 context2) {
+    public final synchronized Attribute findAttributeById(int i, NtfsVolume context2) {
         Attribute findAttributeByType = findAttributeByType(i);
         if (findAttributeByType != null) {
             return findAttributeByType;
@@ -240,7 +240,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
         return null;
     }
 
-    public final synchronized Attribute findAttributeByName(int i, String str, Context2 context2) {
+    public final synchronized Attribute findAttributeByName(int i, String str, NtfsVolume context2) {
         Attribute findLocalAttribute = findLocalAttribute(i, str);
         if (findLocalAttribute != null) {
             return findLocalAttribute;
@@ -262,7 +262,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
         return attribute;
     }
 
-    public final synchronized ArrayList findAllAttributes(int i, String str, Context2 context2) {
+    public final synchronized ArrayList findAllAttributes(int i, String str, NtfsVolume context2) {
         ArrayList arrayList = new ArrayList(2);
         collectAttributes(i, str, arrayList, context2);
         return arrayList;
@@ -271,7 +271,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
     /**
      * Collects matches from this record first, then from each attribute-list record in order.
      */
-    public final void collectAttributes(int i, String str, ArrayList<Attribute> arrayList, Context2 context2) {
+    public final void collectAttributes(int i, String str, ArrayList<Attribute> arrayList, NtfsVolume context2) {
         for (Object obj : this.attributes) {
             Attribute attribute = (Attribute) obj;
             if (attribute.type == i && attribute.getName() == str) {
@@ -294,7 +294,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
      * Gives the record space left when every attribute except the given one is stored; null counts
      * them all. A negative result means the attributes no longer fit.
      */
-    public final synchronized int remainingSpace(Attribute attribute, Volume volume) {
+    public final synchronized int remainingSpace(Attribute attribute, NtfsVolume volume) {
         int i;
         i = volume.recordSpace;
         for (Object obj : this.attributes) {
@@ -306,7 +306,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
         return i;
     }
 
-    public final synchronized ArrayList listAttributes(Volume volume) {
+    public final synchronized ArrayList listAttributes(NtfsVolume volume) {
         return findAllAttributes(Attribute.typeFileName, null, volume);
     }
 
@@ -314,7 +314,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
      * The record must hold a standard information attribute. Without one, getValueLength throws
      * NullPointerException.
      */
-    public final synchronized FileNameAttribute openAttributeData(Volume volume) {
+    public final synchronized FileNameAttribute openAttributeData(NtfsVolume volume) {
         ResidentAttribute residentAttribute;
         residentAttribute = (ResidentAttribute) findAttributeById(Attribute.typeStandardInformation, volume);
         residentAttribute.getValueLength();
@@ -371,7 +371,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
                 position = (ByteBuffer) buffer.position(s);
                 parse = Attribute.parse(this.buffer);
             }
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | AttributeException e) {
             throw sneakyThrow(new AttributeException("Possible corruption.  Run chkdsk", e));
         }
     }
@@ -384,7 +384,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
     /**
      * Throws AttributeException, unchecked, when the attribute is missing.
      */
-    public final synchronized Attribute getRequiredAttribute(int i, String str, Volume volume) {
+    public final synchronized Attribute getRequiredAttribute(int i, String str, NtfsVolume volume) {
         Attribute findAttributeByName;
         try {
             findAttributeByName = findAttributeByName(i, str, volume);
@@ -401,8 +401,8 @@ public class FileRecord implements Dirtyable, CacheOwner {
      * Fixups are applied only for the write and removed afterwards, so the buffer stays readable.
      * Record 5 with 1024-byte records lands at byte 5120.
      */
-    public final void writeBuffer(ByteBuffer byteBuffer, Volume volume) throws IOException {
-        Volume.applyFixups(byteBuffer);
+    public final void writeBuffer(ByteBuffer byteBuffer, NtfsVolume volume) throws IOException {
+        NtfsVolume.insertFixups(byteBuffer);
         // Clearing makes the write cover the whole buffer, whatever its position and limit were.
         byteBuffer.clear();
         long j = this.fileReference & 0xffffffffffffL;
@@ -414,11 +414,11 @@ public class FileRecord implements Dirtyable, CacheOwner {
             // The channel write left position at limit; flipping rewinds the buffer for the mirror
             // copy.
             byteBuffer.flip();
-            ChannelOutput channelOutput = new ChannelOutput(volume.openAttributeStream(volume.getRecord(1L), Attribute.typeData, false), 2);
+            ChannelOutput channelOutput = new ChannelOutput(volume.openAttributeStream(volume.readRecord(1L), Attribute.typeData, false), 2);
             channelOutput.write(byteBuffer, j * volume.recordSize);
             channelOutput.close();
         }
-        Volume.removeFixups(byteBuffer);
+        NtfsVolume.removeFixups(byteBuffer);
     }
 
     /**
@@ -426,7 +426,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
      * the first-attribute offset, every attribute and the terminator, and stores the used length
      * at offset 24. Returns false when nothing was dirty.
      */
-    public synchronized boolean flush(Volume volume) throws IOException {
+    public synchronized boolean flush(NtfsVolume volume) throws IOException {
         byte computeDirtyFlags = computeDirtyFlags();
         // Attributes that no longer fit get an attribute list before writing.
         if (this.extension == null && computeDirtyFlags >= 2 && remainingSpace(null, volume) < 0) {
@@ -443,9 +443,9 @@ public class FileRecord implements Dirtyable, CacheOwner {
             if (this.buffer.getLong(32) == 0) {
                 FileNameAttribute openAttributeData = openAttributeData(volume);
                 long currentTimeMillis = System.currentTimeMillis();
-                Charset charset = Volume.charset;
+                Charset charset = NtfsVolume.charset;
                 openAttributeData.addFlags((byte) 1);
-                ((ByteBuffer) openAttributeData.buffer).putLong(openAttributeData.offset + 16, (currentTimeMillis + 11644473600000L) * 10000);
+                ((ByteBuffer) openAttributeData.connection).putLong(openAttributeData.depth + 16, (currentTimeMillis + 11644473600000L) * 10000);
             }
             writeBuffer(this.buffer, volume);
             this.attributes.clear();
@@ -456,11 +456,11 @@ public class FileRecord implements Dirtyable, CacheOwner {
             if (this.buffer.getLong(32) == 0) {
                 FileNameAttribute openAttributeData2 = openAttributeData(volume);
                 long currentTimeMillis2 = System.currentTimeMillis();
-                Charset charset2 = Volume.charset;
+                Charset charset2 = NtfsVolume.charset;
                 openAttributeData2.addFlags((byte) 1);
-                ((ByteBuffer) openAttributeData2.buffer).putLong(openAttributeData2.offset + 16, (currentTimeMillis2 + 11644473600000L) * 10000);
+                ((ByteBuffer) openAttributeData2.connection).putLong(openAttributeData2.depth + 16, (currentTimeMillis2 + 11644473600000L) * 10000);
             }
-            ByteBuffer allocateBuffer = AbstractSectorFileSystem.allocateBuffer(volume.recordSize, volume.device.config.useDirectBuffers());
+            ByteBuffer allocateBuffer = AbstractSectorFileSystem.allocateBuffer(volume.recordSize, volume.device.storage.useDirectBuffers());
             this.buffer.clear();
             ByteBuffer byteBuffer = this.buffer;
             // Setting the limit at the first-attribute offset copies only the header.
@@ -491,7 +491,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
         return false;
     }
 
-    public final synchronized void writeTree(ArrayList<Long> arrayList, Volume volume) throws IOException {
+    public final synchronized void writeTree(ArrayList<Long> arrayList, NtfsVolume volume) throws IOException {
         // Clears bit 0 of the flags at offset 22 and frees every attribute's clusters before
         // writing. It then repeats this for each attribute-list record, collecting every reference
         // written.

@@ -48,12 +48,12 @@ extends IndexedAttribute
       FileRecord parentRecord = ntfsVolume.readRecord(parentFile.reference);
       // The parent must be a directory record; otherwise details are printed and the flush stops
       // after this file's record was written.
-      if ( !(parentRecord instanceof DirFileRecord) ) {
+      if ( !(parentRecord instanceof NtfsIndex) ) {
          System.out.println(Long.toHexString(parentFile.reference) + " " + parent.getName());
          System.out.println(Long.toHexString(parentRecord.fileReference) + " " + parentRecord.listAttributes(ntfsVolume));
-         throw new RuntimeException("Directory not instanceof DirFileRecord");
+         throw new RuntimeException("Directory not instanceof NtfsIndex");
       }
-      DirFileRecord dir = (DirFileRecord)parentRecord;
+      NtfsIndex dir = (NtfsIndex)parentRecord;
       long totalLength = this.getTotalLength();
       UsbDriver info = this.fileRecord.openAttributeData((NtfsVolume)this.fileSystem);
       long changeTime = ((ByteBuffer)info.connection).getLong(info.depth + 16);
@@ -68,15 +68,15 @@ extends IndexedAttribute
          // Only names whose first eight bytes hold this parent's reference are indexed in this
          // directory; names under other parents are skipped.
          if ( ((ByteBuffer)nameAttribute.connection).getLong(nameAttribute.depth) == dir.fileReference ) {
-            names.add(nameAttribute.formatName(volume.locale));
+            names.add(nameAttribute.getMappedName(volume.charMap));
          }
       }
       int nameCount = names.size();
       for (int i = 0; i < nameCount; i++) {
          String name = (String)names.get(i);
          synchronized (dir) {
-            NameMatch match = dir.findEntry(name, (NtfsVolume)this.fileSystem);
-            NameIndexEntry indexEntry = (NameIndexEntry)(match.isFound() ? match.getNode().getEntries().get(match.getIndex()) : null);
+            TreePath match = dir.lookup(name, (NtfsVolume)this.fileSystem);
+            IndexEntry indexEntry = (IndexEntry)(match.hasLevel() ? match.topNode().getItems().get(match.topLevel()) : null);
             UsbDriver entry = new FileNameAttribute(indexEntry);
             long size48 = ((ByteBuffer)entry.connection).getLong(entry.depth + 48);
             // A zero at offset 48 falls back to the value at offset 40 for the comparison.

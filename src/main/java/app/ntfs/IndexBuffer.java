@@ -3,8 +3,8 @@ package app.ntfs;
 import app.bits.AttributeException;
 import app.io.AbstractSectorFileSystem;
 import app.io.ChannelOutput;
-import strings.TextFormatter;
-import text.ErrorMessages;
+import app.text.TextFormatter;
+import app.text.ErrorMessages;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -130,14 +130,19 @@ public final class IndexBuffer implements TreeNode, Dirtyable {
         ByteBuffer data = buffer;
         int        end  = data.capacity();
         data.clear().limit(end);
-        Volume.insertFixups(data);
+        NtfsVolume.insertFixups(data);
         try {
             chOut.write(data);
         } finally {
             // Removed in finally so the in-memory buffer keeps its real sector-end bytes even if
             // the write throws.
-            Volume.removeFixups(data);
+            NtfsVolume.removeFixups(data);
         }
+    }
+
+    @Override
+    public final void addFlags(byte b) {
+        flags |= b;
     }
 
     @Override
@@ -163,7 +168,7 @@ public final class IndexBuffer implements TreeNode, Dirtyable {
             buffer.limit(24 + buffer.getInt(28))
                   .position(24 + buffer.getInt(24));
             ArrayList<AbstractRecord> list = new ArrayList<>();
-            while (buffer.hasRemaining()) list.add(codec.parseRecord(buffer));
+            while (buffer.hasRemaining()) list.add(codec.wrapRecord(buffer));
             entries = list;
         }
         return entries;
@@ -184,7 +189,7 @@ public final class IndexBuffer implements TreeNode, Dirtyable {
 
         // Fixups are undone before anything else reads the record, so later entry parsing sees the
         // real bytes.
-        Volume.removeFixups(data);
+        NtfsVolume.removeFixups(data);
 
         // Entries must lie between the index header and the end of the buffer
         int entriesOffset = data.getInt(24);

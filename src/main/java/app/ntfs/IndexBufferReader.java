@@ -26,17 +26,17 @@ public final class IndexBufferReader implements Callable<IndexBuffer>, AutoClose
     public FileChannel  channel;
 
     @SneakyThrows
-    public IndexBufferReader(IndexTreeManager tree, Volume vol) {
+    public IndexBufferReader(IndexTreeManager tree, NtfsVolume vol) {
         usedBitmap       = tree.loadBitmap();
         codec     = ((IndexRoot) tree.indexRoot).getCollation();
 
         channel    = tree.openChannel(vol);
-        recordSize    = vol.recordSize;
-        LunChannel lun  = vol.lun;
+        recordSize    = vol.indexRecordSize;
+        LunChannel lun  = vol.device;
         int        size = AbstractSectorFileSystem
                               .computeOptimalSize(lun.maxIo, channel.size(),
                                                   recordSize);
-        window = AbstractSectorFileSystem.allocateBuffer(size, lun.device.isCached());
+        window = AbstractSectorFileSystem.allocateBuffer(size, lun.storage.useDirectBuffers());
         // Starting at full capacity makes the first call see offset >= readOffset (0) and fill the
         // window.
         window.position(window.capacity());

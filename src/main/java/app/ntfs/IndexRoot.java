@@ -2,7 +2,7 @@ package app.ntfs;
 
 import errors.CollationException;
 import app.io.AbstractSectorFileSystem;
-import text.ErrorMessages;
+import app.text.ErrorMessages;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Index root kept resident in a file record. Entries are parsed lazily from behind the root and
- * node headers that begin at getRunOffset().
+ * node headers that begin at getHeaderSize().
  */
 public final class IndexRoot extends ResidentAttribute implements TreeNode {
     public ArrayList<AbstractRecord> entries;
@@ -28,7 +28,7 @@ public final class IndexRoot extends ResidentAttribute implements TreeNode {
             // E.g. 1024 at 28, 56 at 20, an 8-byte end marker and 900 attribute bytes leave 60
             // free.
             freeSpace = rec.buffer.getInt(28) - rec.buffer.getShort(20) -
-                        Attribute.END_MARKER.capacity();
+                        Attribute.sentinelBuffer.capacity();
             for (Object a : rec.attributes)
                 freeSpace -= ((Attribute) a).getBuffer().capacity();
         }
@@ -76,14 +76,14 @@ public final class IndexRoot extends ResidentAttribute implements TreeNode {
         // Rebuild the attribute from its header and the current entries
         if ((flags & 2) == 2) {
             // Read before the buffer is replaced.
-            byte  iFlags = buffer.get(getRunOffset() + 28);
-            short start  = getRunOffset();
+            byte  iFlags = buffer.get(getHeaderSize() + 28);
+            short start  = getHeaderSize();
 
             // 32 covers the 16-byte root header and 16-byte node header. With start 24 and 100
             // entry bytes: 132 used, 156 total, allocated as 160.
             int nUsed = eBytes + 32;
             int total = start + nUsed;
-            ByteBuffer newBuf = AbstractSectorFileSystem.allocateBuffer(Volume.alignEight(total),
+            ByteBuffer newBuf = AbstractSectorFileSystem.allocateBuffer(NtfsVolume.alignEight(total),
                                                buffer.isDirect());
 
             // Keeps the attribute header, the root header and the entries offset at start + 16.
@@ -126,14 +126,14 @@ public final class IndexRoot extends ResidentAttribute implements TreeNode {
     }
 
     public final NtfsRecords getCollation() {
-        int type = buffer.getInt(getRunOffset() + 4);
+        int type = buffer.getInt(getHeaderSize() + 4);
         switch (type) {
         case 19:
-            return IndexEntry2.factory;
+            return SecondaryEntry.COMPARATOR;
         case 16:
             return Record.decoder;
         case 1:
-            return IndexEntry.COMPARATOR;
+            return IndexEntry.factory;
         default:
             // Collation types other than the three above cannot be parsed.
             throw new CollationException(ErrorMessages.format(type,
@@ -143,7 +143,7 @@ public final class IndexRoot extends ResidentAttribute implements TreeNode {
 
     public final List loadEntries() {
         if (entries == null) {
-            short start        = getRunOffset();
+            short start        = getHeaderSize();
             // Computed as long and bounds-checked before narrowing, so corrupt sizes throw instead
             // of wrapping. Start 24, offset 16 and size 116 give 56..156.
             long  first        = (long) start + 16 + buffer.getInt(start + 16);
@@ -159,7 +159,7 @@ public final class IndexRoot extends ResidentAttribute implements TreeNode {
             eBuff.order(ByteOrder.LITTLE_ENDIAN);
             NtfsRecords codec = getCollation();
             ArrayList<AbstractRecord> list = new ArrayList<>();
-            while (eBuff.hasRemaining()) list.add(codec.parseRecord(eBuff));
+            while (eBuff.hasRemaining()) list.add(codec.wrapRecord(eBuff));
             entries = list;
         }
         return entries;

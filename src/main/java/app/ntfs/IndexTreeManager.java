@@ -12,15 +12,15 @@ import android.graphics.drawable.LayerDrawable;
 
 import app.bits.AttributeException;
 import app.bits.DataRun;
-import app.colors.DragHelper;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.io.AbstractSectorFileSystem;
 import app.io.ChannelOutput;
 
-import app.graphics.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.gms.internal.measurement.H1_2;
 
-import app.collections.SparseArray2;
+import app.util.SparseArray2;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -30,9 +30,8 @@ import java.util.BitSet;
 import java.util.Collections;
 import java.util.List;
 
-import app.theme.PorterColors;
-import app.theme.ResourceLoader;
-import app.theme.ThemeColors;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.appcompat.widget.ThemeUtils;
 
 public final class IndexTreeManager {
 
@@ -56,7 +55,7 @@ public final class IndexTreeManager {
     /**
      * The record must be stored before loadIndex, which reads it from this field.
      */
-    public IndexTreeManager(FileRecord record, String attrName, Volume volume) {
+    public IndexTreeManager(FileRecord record, String attrName, NtfsVolume volume) {
         this.volume = record;
         this.loadIndex(attrName, volume);
     }
@@ -65,9 +64,9 @@ public final class IndexTreeManager {
      * Walks from the root down to the node that holds the key or would hold it. Each level is
      * pushed with its search result, and the path always starts with the root.
      */
-    public TreePath findPath(Comparable targetKey, Volume volume) throws IOException {
+    public TreePath findPath(Comparable targetKey, NtfsVolume volume) throws IOException {
 
-        FieldComparator comparator = new FieldComparator(0, volume.keyFactory);
+        FieldComparator comparator = new FieldComparator(0, volume.charMap);
         ArrayList pathElements = new ArrayList();
 
         /// TreePath contains a list of [IndexRoot, ...IndexBuffer]
@@ -143,7 +142,7 @@ public final class IndexTreeManager {
         return path;
     }
 
-    public void loadIndex(String name, Volume volume) {
+    public void loadIndex(String name, NtfsVolume volume) {
 
         FileRecord record = (FileRecord) this.volume;
         this.indexRoot = (IndexRoot) record.getRequiredAttribute(Attribute.typeIndexRoot, name, volume);
@@ -154,26 +153,28 @@ public final class IndexTreeManager {
         if (root.buffer.get(root.getHeaderSize() + 28) == 1) {
             String indexName = ((IndexRoot) this.indexRoot).getName();
 
-            this.bitmapStream = (AttributeWriter) record.getRequiredAttribute(Attribute.typeBitmap, indexName, volume);
+            this.bitmapStream = (ResidentAttribute) record.getRequiredAttribute(Attribute.typeBitmap, indexName, volume);
             this.allocation = (FileNameAttribute2) record.getRequiredAttribute(Attribute.typeIndexAllocation, indexName, volume);
         }
     }
 
-    public FileChannel openChannel(Context2 context) {
+    public FileChannel openChannel(NtfsVolume context) {
         ArrayList attributes = ((FileRecord) this.volume).findAllAttributes(Attribute.typeIndexAllocation, ((IndexRoot) this.indexRoot).getName(), context);
-        return ((Volume) context).openRuns(attributes);
+        return ((NtfsVolume) context).openRuns(attributes);
     }
 
-    public IndexBuffer readNode(long childVcn, FileChannel indexChannel, Context2 context) throws IOException {
+    public IndexBuffer readNode(long childVcn, FileChannel indexChannel, NtfsVolume context) throws IOException {
         // Node offset is VCN times cluster size. VCN 3 with 4096-byte clusters reads at 12288.
         int nodeOffset = ((AbstractSectorFileSystem) context).bytesPerCluster;
-        ByteBuffer buffer = AbstractSectorFileSystem.allocateBuffer(((Volume) context).indexRecordSize, ((IndexRoot) this.indexRoot).buffer.isDirect());
+        ByteBuffer buffer = AbstractSectorFileSystem.allocateBuffer(((NtfsVolume) context).indexRecordSize, ((IndexRoot) this.indexRoot).buffer.isDirect());
         indexChannel.position((long) nodeOffset * childVcn);
         indexChannel.read(buffer);
         // Flip so parsing starts at 0 and stops at the bytes actually read.
         buffer.flip();
         IndexBuffer parsedNode = new IndexBuffer(((IndexRoot) this.indexRoot).getCollation(), buffer);
-        return this.cacheNode(childVcn, parsedNode);
+        // Cached under the node's bitmap position, the key findPath, insert and flush use.
+        IndexRoot root = (IndexRoot) this.indexRoot;
+        return this.cacheNode(childVcn / root.buffer.get(root.getHeaderSize() + 12), parsedNode);
     }
 
     /**
@@ -206,11 +207,11 @@ public final class IndexTreeManager {
      */
     public BitSet loadBitmap() {
         if (this.bitmapCache == null && this.bitmapStream != null) {
-            ByteBuffer data = ((AttributeWriter) this.bitmapStream).getBuffer();
+            ByteBuffer data = ((ResidentAttribute) this.bitmapStream).getBuffer();
             // clear resets position and limit so the whole value after the header, padding
             // included, becomes bits.
             data.clear();
-            data.position(((AttributeWriter) this.bitmapStream).getHeaderSize());
+            data.position(((ResidentAttribute) this.bitmapStream).getHeaderSize());
             this.bitmapCache = BitSet.valueOf(data);
         }
 
@@ -223,13 +224,13 @@ public final class IndexTreeManager {
      * both of those get the accent composited over topColor.
      */
     public static ColorStateList createColorStateList(Context context, int topColor) {
-        int accentColor = ThemeColors.resolveThemeColor(context, 2130968812);
+        int accentColor = ThemeUtils.getThemeAttrColor(context, 2130968812);
         int[] statesAndColors = new int[]{
-                ThemeColors.resolveColor(context, 2130968809),
+                ThemeUtils.getDisabledThemeAttrColor(context, 2130968809),
                 ColorUtils.compositeColors(accentColor, topColor),
                 ColorUtils.compositeColors(accentColor, topColor),
                 topColor};
-        int[][] colorStates = new int[][]{ThemeColors.stateDisabled, ThemeColors.statePressed, ThemeColors.stateChecked, ThemeColors.stateEnabled};
+        int[][] colorStates = new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_pressed}, new int[]{android.R.attr.state_checked}, android.util.StateSet.WILD_CARD};
         return new ColorStateList(colorStates, statesAndColors);
     }
 
@@ -247,10 +248,10 @@ public final class IndexTreeManager {
     }
 
 
-    public static LayerDrawable createProgressDrawable(ResourceLoader loader, Context context, int dimenId) {
+    public static LayerDrawable createProgressDrawable(ResourceManagerInternal loader, Context context, int dimenId) {
         int wh = context.getResources().getDimensionPixelSize(dimenId);
-        Drawable background = loader.loadDrawable(context, 2131230823);
-        Drawable tile = loader.loadDrawable(context, 2131230824);
+        Drawable background = loader.getDrawable(context, 2131230823);
+        Drawable tile = loader.getDrawable(context, 2131230824);
         BitmapDrawable onDrawable;
         BitmapDrawable offDrawable;
         if (background instanceof BitmapDrawable && ((BitmapDrawable) background).getIntrinsicWidth() == wh && ((BitmapDrawable) background).getIntrinsicHeight() == wh) {
@@ -294,53 +295,53 @@ public final class IndexTreeManager {
     public ColorStateList getTintList(Context context, int resId) {
         int normalColor;
         if (resId == 2131230780) {
-            return DragHelper.loadColorStateList(context, 2131099669);
+            return AppCompatResources.getColorStateList(context, 2131099669);
         } else if (resId == 2131230826) {
-            return DragHelper.loadColorStateList(context, 2131099672);
+            return AppCompatResources.getColorStateList(context, 2131099672);
         } else {
             if (resId == 2131230825) {
                 int[][] states = new int[3][];
                 int[] colors = new int[3];
-                ColorStateList textColors = ThemeColors.resolveColorStateList(context, 2130968863);
+                ColorStateList textColors = ThemeUtils.getThemeAttrColorStateList(context, 2130968863);
                 if (textColors != null && textColors.isStateful()) {
-                    states[0] = ThemeColors.stateDisabled;
+                    states[0] = new int[]{-android.R.attr.state_enabled};
                     colors[0] = textColors.getColorForState(states[0], 0);
-                    states[1] = ThemeColors.stateActivated;
-                    colors[1] = ThemeColors.resolveThemeColor(context, 2130968811);
-                    states[2] = ThemeColors.stateEnabled;
+                    states[1] = new int[]{android.R.attr.state_activated};
+                    colors[1] = ThemeUtils.getThemeAttrColor(context, 2130968811);
+                    states[2] = android.util.StateSet.WILD_CARD;
                     colors[2] = textColors.getDefaultColor();
                 } else {
-                    states[0] = ThemeColors.stateDisabled;
-                    colors[0] = ThemeColors.resolveColor(context, 2130968863);
-                    states[1] = ThemeColors.stateActivated;
-                    colors[1] = ThemeColors.resolveThemeColor(context, 2130968811);
-                    states[2] = ThemeColors.stateEnabled;
-                    colors[2] = ThemeColors.resolveThemeColor(context, 2130968863);
+                    states[0] = new int[]{-android.R.attr.state_enabled};
+                    colors[0] = ThemeUtils.getDisabledThemeAttrColor(context, 2130968863);
+                    states[1] = new int[]{android.R.attr.state_activated};
+                    colors[1] = ThemeUtils.getThemeAttrColor(context, 2130968811);
+                    states[2] = android.util.StateSet.WILD_CARD;
+                    colors[2] = ThemeUtils.getThemeAttrColor(context, 2130968863);
                 }
 
                 return new ColorStateList(states, colors);
             } else if (resId == 2131230768) {
-                normalColor = ThemeColors.resolveThemeColor(context, 2130968809);
+                normalColor = ThemeUtils.getThemeAttrColor(context, 2130968809);
                 return createColorStateList(context, normalColor);
             } else if (resId == 2131230762) {
                 // Zero is fully transparent, so only the pressed and checked accents show.
                 normalColor = 0;
                 return createColorStateList(context, normalColor);
             } else if (resId == 2131230767) {
-                normalColor = ThemeColors.resolveThemeColor(context, 2130968807);
+                normalColor = ThemeUtils.getThemeAttrColor(context, 2130968807);
                 return createColorStateList(context, normalColor);
             } else if (resId != 2131230821 && resId != 2131230822) {
                 if (containsId((int[]) this.volume, resId)) {
-                    return ThemeColors.resolveColorStateList(context, 2130968813);
+                    return ThemeUtils.getThemeAttrColorStateList(context, 2130968813);
                 } else if (containsId((int[]) this.bitmapCache, resId)) {
-                    return DragHelper.loadColorStateList(context, 2131099668);
+                    return AppCompatResources.getColorStateList(context, 2131099668);
                 } else if (containsId((int[]) this.allocation, resId)) {
-                    return DragHelper.loadColorStateList(context, 2131099667);
+                    return AppCompatResources.getColorStateList(context, 2131099667);
                 } else {
-                    return resId == 2131230818 ? DragHelper.loadColorStateList(context, 2131099670) : null;
+                    return resId == 2131230818 ? AppCompatResources.getColorStateList(context, 2131099670) : null;
                 }
             } else {
-                return DragHelper.loadColorStateList(context, 2131099671);
+                return AppCompatResources.getColorStateList(context, 2131099671);
             }
         }
     }
@@ -361,13 +362,13 @@ public final class IndexTreeManager {
         // state.
         drawable = drawable.mutate();
         if (mode == null) {
-            mode = PorterColors.defaultMode;
+            mode = PorterDuff.Mode.SRC_IN;
         }
 
-        drawable.setColorFilter(PorterColors.getColorFilter(color, mode));
+        drawable.setColorFilter(ResourceManagerInternal.getPorterDuffColorFilter(color, mode));
     }
 
-    public void insert(TreePath path, Volume volume) throws IOException {
+    public void insert(TreePath path, NtfsVolume volume) throws IOException {
         TreeNode current = path.topNode();
 
         FileRecord record = (FileRecord) this.volume;
@@ -393,9 +394,9 @@ public final class IndexTreeManager {
                 int attrType = Attribute.typeBitmap;
                 int value = 1;
                 // Bitmap value of alignEight(1) = 8 zero bytes.
-                ByteBuffer tempBuff = AbstractSectorFileSystem.allocateBuffer(Volume.alignEight(value), false);
+                ByteBuffer tempBuff = AbstractSectorFileSystem.allocateBuffer(NtfsVolume.alignEight(value), false);
 
-                ByteBuffer buffer = AttributeWriter.buildAttributeBuffer(attrType, indexName, (short) record.allocateId(), tempBuff.remaining());
+                ByteBuffer buffer = ResidentAttribute.buildAttributeBuffer(attrType, indexName, (short) record.allocateId(), tempBuff.remaining());
 
                 // The short at offset 20 of the attribute buffer is where the value starts.
                 buffer.position(buffer.getShort(20));
@@ -407,7 +408,7 @@ public final class IndexTreeManager {
                 if (attrType == Attribute.typeIndexRoot) {
                     target = new IndexRoot(attrType, buffer);
                 } else {
-                    target = new AttributeWriter(attrType, buffer);
+                    target = new ResidentAttribute(attrType, buffer);
                 }
 
                 target.addFlags((byte) 2);
@@ -434,7 +435,8 @@ public final class IndexTreeManager {
                 if (bitPos == -1L) {
                     vcn = -1;
                 } else {
-                    vcn = (int) (bitPos / currentRoot.buffer.get(currentRoot.getHeaderSize() + 12));
+                    // Nodes are cached under their bitmap position, as cacheNode below stores it.
+                    vcn = (int) bitPos;
                 }
 
                 indexBuffer = (IndexBuffer) ((SparseArray2) this.nodeCache).get((short) vcn);
@@ -467,7 +469,7 @@ public final class IndexTreeManager {
 
                 ByteBuffer tempBuff = indexBuffer.buffer;
                 // Entries start after the update sequence array, aligned to 8
-                short offsetFixupArray2 = (short) Volume.alignEight(tempBuff.getShort(4) + tempBuff.getShort(6) * 2);
+                short offsetFixupArray2 = (short) NtfsVolume.alignEight(tempBuff.getShort(4) + tempBuff.getShort(6) * 2);
 
 
                 indexBuffer.buffer.position(16);
@@ -521,7 +523,7 @@ public final class IndexTreeManager {
             }
 
             /// Update bitmap
-            writeBitmapBit((AttributeWriter) this.bitmapStream, bitmap, position, true);
+            writeBitmapBit((ResidentAttribute) this.bitmapStream, bitmap, position, true);
 
             List newItems;
 
@@ -572,7 +574,7 @@ public final class IndexTreeManager {
 
                 TreeNode parent = parentPath.topNode();
                 List parentItems = parent.getItems();
-                H1_2 keyFactory = volume.keyFactory;
+                H1_2 keyFactory = volume.charMap;
 
                 FieldComparator comparator = new FieldComparator(0, keyFactory);
                 Comparable key;
@@ -627,7 +629,7 @@ public final class IndexTreeManager {
     /**
      * Changes the shared BitSet in place, then rewrites the whole bitmap value from it.
      */
-    public static void writeBitmapBit(AttributeWriter bitmap, BitSet bitMaster, int position, boolean update) {
+    public static void writeBitmapBit(ResidentAttribute bitmap, BitSet bitMaster, int position, boolean update) {
 
         if (update) {
             bitMaster.set(position);
@@ -642,7 +644,7 @@ public final class IndexTreeManager {
         ByteBuffer buffer;
 
         if (bitMasterBytes.length > bitmap.getValueLength()) {
-            buffer = bitmap.ensureCapacity(Volume.alignEight(bitMasterBytes.length));
+            buffer = bitmap.ensureCapacity(NtfsVolume.alignEight(bitMasterBytes.length));
         } else {
             buffer = bitmap.getBuffer();
             bitmap.addFlags((byte) 1);
@@ -657,7 +659,7 @@ public final class IndexTreeManager {
 
     }
 
-    public IndexBuffer loadSiblingIfFits(IndexBuffer node, long vcn, AbstractRecord separator, Volume volume) throws IOException {
+    public IndexBuffer loadSiblingIfFits(IndexBuffer node, long vcn, AbstractRecord separator, NtfsVolume volume) throws IOException {
         IndexBuffer sibling;
         // The sibling is read through readNode, so it stays cached even when it does not fit.
         try (FileChannel indexChannel = this.openChannel(volume)) {
@@ -687,7 +689,7 @@ public final class IndexTreeManager {
 
         // The freed node is left with a single end entry before its bit is cleared.
         node.addItems(Collections.singletonList(((IndexRoot) this.indexRoot).getCollation().createEntry(Long.MIN_VALUE)));
-        writeBitmapBit((AttributeWriter) this.bitmapStream, this.loadBitmap(), bitIndex, false);
+        writeBitmapBit((ResidentAttribute) this.bitmapStream, this.loadBitmap(), bitIndex, false);
     }
 
     /**
@@ -695,7 +697,7 @@ public final class IndexTreeManager {
      * full first borrows the neighbouring parent entry, otherwise merges with a sibling that fits.
      * If anything changed, the parent level is checked next.
      */
-    public void rebalance(TreePath path, Volume volume) throws IOException {
+    public void rebalance(TreePath path, NtfsVolume volume) throws IOException {
 
         ArrayList pathElements = path.path;
 
@@ -855,7 +857,7 @@ public final class IndexTreeManager {
     /**
      * Returns null when findPath yields no level. Otherwise it returns the removed entry.
      */
-    public AbstractRecord removeEntry(RecordKey key, Volume volume) throws IOException {
+    public AbstractRecord removeEntry(RecordKey key, NtfsVolume volume) throws IOException {
         FileRecord record = (FileRecord) this.volume;
         TreePath path = this.findPath(key, volume);
         if (!path.hasLevel()) {
@@ -934,7 +936,7 @@ public final class IndexTreeManager {
     /**
      * Does nothing unless nodes were cached and the root is marked large.
      */
-    public void flush(Volume volume) throws IOException {
+    public void flush(NtfsVolume volume) throws IOException {
         if (this.nodeCache != null && ((IndexRoot) this.indexRoot).buffer.get(((IndexRoot) this.indexRoot).getHeaderSize() + 28) == 1) {
             int indexBlockSize = volume.indexRecordSize;
             FileRecord record = (FileRecord) this.volume;

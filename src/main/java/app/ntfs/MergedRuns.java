@@ -41,7 +41,7 @@ public final class MergedRuns implements DataRun
                         runExtentArr[i] = runExtent;
                         i++;
                     }
-                    jA += fileNameAttribute2.getSize();
+                    jA += fileNameAttribute2.getDataSize();
                 }
                 return new MergedRuns(runExtentArr, jA);
             }
@@ -62,12 +62,12 @@ public final class MergedRuns implements DataRun
     }
 
     @Override // app.bits.DataRun
-    public final RunExtent[] getRuns() {
+    public final RunExtent[] getClusterRuns() {
         return this.runs;
     }
 
     @Override // app.bits.DataRun
-    public final long getLength() {
+    public final long getDataSize() {
         return this.length;
     }
 

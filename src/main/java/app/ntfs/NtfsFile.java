@@ -1,9 +1,9 @@
 package app.ntfs;
 
 import app.bits.FileNode;
-import app.bits.FileSystem;
+import app.bits.AbstractFileSystem;
 import app.bits.NameKey;
-import logging.Log2;
+import app.logging.Log2;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -45,7 +45,7 @@ extends FileNode
       this.fileName = name;
    }
 
-   public NtfsFile(FileSystem fileSystem, FileNode parent, long time)
+   public NtfsFile(AbstractFileSystem fileSystem, FileNode parent, long time)
    {
       super(fileSystem, parent, time);
    }
@@ -59,7 +59,7 @@ extends FileNode
    @Override
    public final long getModified()
    {
-      return this.timestamp;
+      return this.size;
    }
 
    @Override
@@ -149,6 +149,6 @@ extends FileNode
    @Override
    public final boolean isReadOnly()
    {
-      return this.cache.isFilesystemReadOnly() || (this.flags & 1) == 1;
+      return this.cache.isWriteProtected() || (this.flags & 1) == 1;
    }
 }

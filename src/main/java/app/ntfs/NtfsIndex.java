@@ -14,7 +14,7 @@ public final class NtfsIndex extends FileRecord {
    }
 
    @Override
-   public final synchronized boolean flush(Volume volume) throws IOException {
+   public final synchronized boolean flush(NtfsVolume volume) throws IOException {
       IndexTreeManager manager = this.index;
       if (manager != null) {
          manager.flush(volume);
@@ -24,17 +24,17 @@ public final class NtfsIndex extends FileRecord {
       if (flushed) {
          manager = this.index;
          if (manager != null) {
-            manager.cachedRoot = null;
-            manager.cachedBlock = null;
-            manager.cachedPath = null;
-            manager.reload(((IndexRoot) manager.rootAttribute).rootNode(), volume);
+            manager.nodeCache = null;
+            manager.bitmapStream = null;
+            manager.bitmapCache = null;
+            manager.loadIndex(((IndexRoot) manager.indexRoot).getName(), volume);
          }
       }
 
       return flushed;
    }
 
-   public final IndexTreeManager getIndex(Volume volume) {
+   public final IndexTreeManager getIndex(NtfsVolume volume) {
       if (this.index == null) {
          this.index = new IndexTreeManager(this, "$I30", volume);
       }
@@ -42,24 +42,24 @@ public final class NtfsIndex extends FileRecord {
       return this.index;
    }
 
-   public final synchronized TreePath lookup(String name, Volume volume) throws IOException {
+   public final synchronized TreePath lookup(String name, NtfsVolume volume) throws IOException {
       return this.getIndex(volume).findPath(name, volume);
    }
 
-   public final synchronized void addEntry(FileNameAttribute attribute, long recWord, Volume volume) throws IOException {
+   public final synchronized void addEntry(FileNameAttribute attribute, long recWord, NtfsVolume volume) throws IOException {
       IndexTreeManager manager = this.getIndex(volume);
-      IndexEntry entry = new IndexEntry(recWord, attribute, volume.state.config.isDirect());
+      IndexEntry entry = new IndexEntry(recWord, attribute, volume.device.storage.useDirectBuffers());
       H1_2 charMap = volume.charMap;
       Comparable key;
-      if (entry.cachedKey == null) {
+      if (entry.sortKey == null) {
          if (entry.hasFlag(2)) {
             key = null;
          } else {
-            entry.cachedKey = entry.getKey(charMap);
-            key = entry.cachedKey;
+            entry.sortKey = entry.getKey(charMap);
+            key = entry.sortKey;
          }
       } else {
-         key = entry.cachedKey;
+         key = entry.sortKey;
       }
 
       if (key != null) {
@@ -68,8 +68,8 @@ public final class NtfsIndex extends FileRecord {
          if (found) {
             throw new IOException("Entry already in Index " + entry);
          } else {
-            path.topNode().insert(-path.topLevel() - 1, entry);
-            manager.update(path, volume);
+            path.topNode().insertItem(-path.topLevel() - 1, entry);
+            manager.insert(path, volume);
          }
       } else {
          throw new AttributeException("Null EntryKey: " + entry);

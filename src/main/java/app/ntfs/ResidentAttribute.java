@@ -28,12 +28,12 @@ implements DirtyNode, DataRun
             nameLen = (byte)name.length();
             // Names take two bytes per character: 4 characters give a 32-byte header, and 3
             // characters round 30 up to 32.
-            headerSize = (short) NtfsVolume.align8(24 + 2 * name.length());
+            headerSize = (short) NtfsVolume.alignEight(24 + 2 * name.length());
             nameOffset = 24;
          }
          int totalSize = headerSize + valueLen;
          // A 24-byte header plus 10 value bytes is 34, padded to 40.
-         totalSize = NtfsVolume.align8(totalSize);
+         totalSize = NtfsVolume.alignEight(totalSize);
          ByteBuffer bb = AbstractSectorFileSystem.allocateBuffer(totalSize, false);
          bb.putInt(type);
          // The stored length is the padded buffer size, not header plus value.
@@ -51,7 +51,7 @@ implements DirtyNode, DataRun
                ? (byte) 1 : (byte) 0);
          bb.put((byte) 0);
          if (name != null) {
-            bb.put(name.getBytes(NtfsVolume.CHARSET));
+            bb.put(name.getBytes(NtfsVolume.charset));
          }
          return bb;
       }
@@ -138,7 +138,7 @@ implements DirtyNode, DataRun
          return new FileNameAttribute((DirtyNode)this).getName();
       }
       if (this.type == Attribute.typeVolumeName) {
-         // Volume names take two bytes per character, hence n/2.
+         // NtfsVolume names take two bytes per character, hence n/2.
          return NtfsVolume.decodeVolumeName(this.buffer, s, (byte)(n / 2));
       }
       StringBuilder b = new StringBuilder();

@@ -15,6 +15,7 @@ public final class TreePath {
     public final int kind;
     public static TreePath instance;
     public final ArrayList<PathElement> path;
+    public final ArrayList listeners = new ArrayList();
 
 
     public TreePath(ArrayList arrayList) {

@@ -19,39 +19,73 @@ public abstract class UsbDriver implements Dirtyable {
     public Object connection;
     public int depth;
 
-    public abstract long readUInt64() throws IOException;
+    public long readUInt64() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract int readEnum() throws IOException;
+    public int readEnum() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract long readSFixed64() throws IOException;
+    public long readSFixed64() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract long readSInt64() throws IOException;
+    public long readSInt64() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract int readSFixed32() throws IOException;
+    public int readSFixed32() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract int readSInt32() throws IOException;
+    public int readSInt32() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract long readInt64() throws IOException;
+    public long readInt64() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract long readFixed64() throws IOException;
+    public long readFixed64() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract double readDouble() throws IOException;
+    public double readDouble() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract int readFixed32() throws IOException;
+    public int readFixed32() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract float readFloat() throws IOException;
+    public float readFloat() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract String readStringUtf8() throws IOException;
+    public String readStringUtf8() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract String readString() throws IOException;
+    public String readString() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract boolean readBool() throws IOException;
+    public boolean readBool() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract int readInt32() throws IOException;
+    public int readInt32() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract int readUInt32() throws IOException;
+    public int readUInt32() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract boolean isAtEnd() throws IOException;
+    public boolean isAtEnd() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
     /**
      * Skips fields until tag 0 or until skipField returns false. depth rises around each skip, so
@@ -75,23 +109,41 @@ public abstract class UsbDriver implements Dirtyable {
         } while (skipped);
     }
 
-    public abstract void setSizeLimit(int data);
+    public void setSizeLimit(int data) {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract int pushLimit(int data) throws InvalidProtocolBufferException;
+    public int pushLimit(int data) throws InvalidProtocolBufferException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract int getBytesUntilLimit();
+    public int getBytesUntilLimit() {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract boolean hasBufferedData();
+    public boolean hasBufferedData() {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract androidx.datastore.preferences.protobuf.g_2 readBytes() throws IOException;
+    public androidx.datastore.preferences.protobuf.ByteString readBytes() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract int readTag() throws IOException;
+    public int readTag() throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract void checkLastTag(int data) throws InvalidProtocolBufferException;
+    public void checkLastTag(int data) throws InvalidProtocolBufferException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract int readBuffer(ByteBuffer buffer, UsbEndpoint endpoint, int data) throws UsbException;
+    public int readBuffer(ByteBuffer buffer, UsbEndpoint endpoint, int data) throws UsbException {
+        throw new UnsupportedOperationException();
+    }
 
-    public abstract int readBuffers(ByteBuffer[] buffers, UsbEndpoint endpoint, int data) throws UsbException;
+    public int readBuffers(ByteBuffer[] buffers, UsbEndpoint endpoint, int data) throws UsbException {
+        throw new UnsupportedOperationException();
+    }
 
     public static ByteBuffer allocateBuffer(int size, boolean direct) {
         if (direct) {
@@ -169,7 +221,9 @@ public abstract class UsbDriver implements Dirtyable {
         getTarget().addFlags(flags);
     }
 
-    public abstract boolean skipField(int data) throws IOException;
+    public boolean skipField(int data) throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
     public DirtyNode getTarget() {
         throw new UnsupportedOperationException();

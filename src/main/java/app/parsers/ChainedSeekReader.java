@@ -6,7 +6,7 @@ import app.media.TiffTags;
 
 import app.media2.BaseMetadataReader;
 import app.media2.ImageMetadata;
-import media2.BaseSeekReader;
+import app.media2.MetadataParser;
 
 import app.storage.VirtualFile;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Finds its data through the first directories' sub-directory lists instead of fixed top-level
  * indices. Each missing level is skipped rather than failing.
  */
-public final class ChainedSeekReader extends BaseSeekReader {
+public final class ChainedSeekReader extends MetadataParser {
     public static final int NONE;
 
     static {
@@ -25,7 +25,7 @@ public final class ChainedSeekReader extends BaseSeekReader {
     }
 
     @Override
-    public final ImageMetadata read(boolean outputWanted) throws IOException {
+    public final ImageMetadata parseMetadata(boolean outputWanted) throws IOException {
         VirtualFile file = this.file;
         ArrayList<ImageFileDirectory> directories = BaseMetadataReader.sharedReader.readTiffEntries(file, 2);
         ImageFileDirectory first = directories.get(NONE);
@@ -38,16 +38,16 @@ public final class ChainedSeekReader extends BaseSeekReader {
                 rotationInfo = new NullOffset();
             } else {
                 ImageFileDirectory nested = links.get(NONE);
-                readJpegSegment(nested, TiffTags.jpegOffsetTag, TiffTags.jpegLengthTag, NONE);
+                setJpegRange(nested, TiffTags.jpegOffsetTag, TiffTags.jpegLengthTag, NONE);
             }
-            readIntPair(first, TiffTags.dngVersionTag, TiffTags.dngLinearTag);
+            ImageMetadata.readIntPair(first, TiffTags.dngVersionTag, TiffTags.dngLinearTag);
             // The rational tag is applied only when a second sub-directory exists. Otherwise
-            // rotationHolder keeps its previous value.
+            // rotationInfo keeps its previous value.
             if (links.size() >= 2) {
                 ImageFileDirectory secondNested = links.get(1);
                 Short keyA = TiffTags.imageWidthTag;
                 Short keyB = TiffTags.imageLengthTag;
-                BaseMetadataReader.applyRationalTag(rotationHolder, secondNested, keyA, keyB);
+                BaseMetadataReader.applyRationalTag(rotationInfo, secondNested, keyA, keyB);
             }
             // The second top-level directory is optional. When its sub-directory list is null or
             // empty, dimensions are not read.

@@ -36,41 +36,41 @@ public final class ChunkedImageParser extends MetadataParser {
     }
 
     @Override
-    public final ImageMetadata readMetadata(boolean requireMetadata) throws IOException {
+    public final ImageMetadata parseMetadata(boolean requireMetadata) throws IOException {
         MetadataReader shared = sharedReader;
         ArrayList<ImageFileDirectory> directories;
         synchronized (shared) {
             try {
-                shared.open(source);
+                shared.open(file);
                 ByteBuffer buffer = shared.reader.buffer();
-                buffer.position(MetadataReader.readHeader(42, buffer));
+                buffer.position(MetadataReader.readTiffOffset(42, buffer));
                 int end = (int) shared.reader.length();
-                directories = shared.readDirectories(0, end, 1);
+                directories = shared.readIfd(0, end, 1);
                 ByteRange makerNote = directories.get(0).getByteRange(previewIfdTag);
                 shared.reader.seek(makerNote.offset);
                 // The 18 bytes cover the 6-byte signature, a 4-byte field and the 8-byte TIFF
                 // header.
-                if (shared.reader.require(18)) {
+                if (shared.reader.ensureAvailable(18)) {
                     byte[] signature = new byte[6];
                     buffer.get(signature);
                     if (Arrays.equals(MetadataReader.CHUNKED_SIGNATURE, signature)) {
                         // Skips the 4-byte field between the signature and the embedded header.
                         buffer.getInt();
                         // offsets inside the embedded TIFF block are relative to its start
-                        int base = (int) shared.reader.position();
-                        int ifdOffset = MetadataReader.readHeader(42, buffer);
+                        int base = (int) shared.reader.position2();
+                        int ifdOffset = MetadataReader.readTiffOffset(42, buffer);
                         ImageFileDirectory makerIfd = new ImageFileDirectory(base);
                         // The IFD offset is relative to base. For example, base 1000 with offset 8
                         // seeks to 1008.
                         shared.reader.seek(ifdOffset + base);
-                        makerIfd.readEntries(shared.reader, end);
+                        makerIfd.readSubDirectories(shared.reader, end);
                         directories.add(makerIfd);
                         ByteRange orientationRange = makerIfd.getByteRange(orientationInfoTag);
                         // The range is replaced by the capture reader only when reading succeeds,
                         // so later code checks the type.
                         if (orientationRange != null) {
                             NikonCaptureReader capture = new NikonCaptureReader(orientationRange.offset, orientationRange.length);
-                            if (capture.read(shared.reader)) {
+                            if (capture.readNikonCapture(shared.reader)) {
                                 makerIfd.putValue(orientationInfoTag, capture);
                             }
                         }
@@ -80,7 +80,7 @@ public final class ChunkedImageParser extends MetadataParser {
                         if (previewOffset > 0) {
                             ImageFileDirectory smallIfd = new ImageFileDirectory(base);
                             shared.reader.seek(base + previewOffset);
-                            smallIfd.readEntries(shared.reader, end);
+                            smallIfd.readSubDirectories(shared.reader, end);
                             directories.add(smallIfd);
                         }
                     }
@@ -93,7 +93,7 @@ public final class ChunkedImageParser extends MetadataParser {
         ImageFileDirectory directory = directories.get(0);
 
         ArrayList<ImageFileDirectory> previewIfds = directory.subDirectories;
-        if (!skipPreviews()) {
+        if (!hasSource()) {
             ImageFileDirectory previewIfd = previewIfds.get(0);
 
             setJpegRange(previewIfd, jpegOffsetTag, jpegLengthTag, 0);
@@ -101,13 +101,13 @@ public final class ChunkedImageParser extends MetadataParser {
             if (!previewIfds.isEmpty()) {
                 // The last sub-IFD supplies the image size.
                 ImageFileDirectory rawIfd = previewIfds.get(previewIfds.size() - 1);
-                setImageSize(rawIfd, imageWidthTag, imageLengthTag);
+                applyRationalTag(rotationInfo, rawIfd, imageWidthTag, imageLengthTag);
             }
-            readExif(directory);
+            readDateTime(directory);
             // Index 1 is the maker IFD and index 2 is the small IFD; both are optional.
             if (directories.size() > 2) {
                 ImageFileDirectory smallIfd = directories.get(2);
-                readRawImage(smallIfd);
+                readDimensions(smallIfd);
             }
             setOrientation(directory.getByte(orientationTag));
             if (directories.size() > 1) {
@@ -125,7 +125,7 @@ public final class ChunkedImageParser extends MetadataParser {
         ImageMetadata metadata = null;
         if (requireMetadata) {
             metadata = new ImageMetadata();
-            metadata.addDirectory(directory);
+            metadata.populate(directory);
         }
 
         return metadata;

@@ -16,9 +16,9 @@ import java.util.List;
 
 import static app.media.TiffTags.jpegLengthTag;
 import static app.media.TiffTags.jpegOffsetTag;
-import static app.media.TiffTags.mpfTag;
+import static app.media.TiffTags.dngLinearTag;
 import static app.media.TiffTags.orientationTag;
-import static app.media.TiffTags.sensorTag;
+import static app.media.TiffTags.dngVersionTag;
 import static app.media2.BaseMetadataReader.sharedReader;
 
 /**
@@ -33,19 +33,19 @@ public final class DirectoryParser extends MetadataParser {
     }
 
     @Override
-    public final ImageMetadata readMetadata(boolean requireMetadata) throws IOException {
+    public final ImageMetadata parseMetadata(boolean requireMetadata) throws IOException {
         MetadataReader shared = sharedReader;
         List<ImageFileDirectory> directories = null;
         synchronized (shared) {
             try {
-                shared.open(source);
+                shared.open(file);
                 ByteBuffer buffer = shared.reader.buffer();
-                if (shared.reader.require(15)) {
+                if (shared.reader.ensureAvailable(15)) {
                     byte[] header = new byte[15];
                     buffer.get(header);
                     if (Arrays.equals(header, MetadataReader.DIRECTORY_HEADER)) {
                         shared.reader.seek(84L);
-                        if (shared.reader.require(24)) {
+                        if (shared.reader.ensureAvailable(24)) {
                             // Four big-endian ints: preview JPEG offset, JPEG length, record table
                             // offset and record count.
                             buffer.order(ByteOrder.BIG_ENDIAN);
@@ -59,10 +59,10 @@ public final class DirectoryParser extends MetadataParser {
                             // Each step advances i by the record length plus its 4-byte header, so
                             // a 10-byte record adds 14. A zero length or short data stops the
                             // walk.
-                            for (int i = 0; i < recordCount && shared.reader.require(4); i += recordLength) {
+                            for (int i = 0; i < recordCount && shared.reader.ensureAvailable(4); i += recordLength) {
                                 buffer.getShort();
                                 recordLength = buffer.getShort() & 0xffff;
-                                if (recordLength <= 0 || !shared.reader.require(recordLength)) {
+                                if (recordLength <= 0 || !shared.reader.ensureAvailable(recordLength)) {
                                     break;
                                 }
                                 buffer.position(buffer.position() + recordLength);
@@ -70,7 +70,7 @@ public final class DirectoryParser extends MetadataParser {
                             }
                             // The IFD chain is read starting at jpegOffset.
                             shared.reader.seek(jpegOffset);
-                            directories = shared.readDirectoryChain();
+                            directories = shared.readJpegEntries();
                             ImageFileDirectory first = directories.get(0);
                             // The offset and length are stored as tags so that setJpegRange can
                             // read them.
@@ -86,13 +86,13 @@ public final class DirectoryParser extends MetadataParser {
 
         ImageFileDirectory directory = directories.get(0);
 
-        if (!skipPreviews()) {
+        if (!hasSource()) {
             setJpegRange(directory, jpegOffsetTag, jpegLengthTag, 0);
-            readExif(directory);
+            readDateTime(directory);
 
-            // Image size comes from sensorTag and mpfTag here, not from the width and length tags.
-            setImageSize(directory, sensorTag, mpfTag);
-            readRawImage(directories.get(1));
+            // The size is the embedded JPEG's (PixelXDimension/PixelYDimension or its frame).
+            applyRationalTag(rotationInfo, directory, dngVersionTag, dngLinearTag);
+            readDimensions(directories.get(1));
             setOrientation(directory.getByte(orientationTag));
         }
 
@@ -100,7 +100,7 @@ public final class DirectoryParser extends MetadataParser {
         if (requireMetadata) {
             metadata = new ImageMetadata();
 
-            metadata.addDirectory(directory);
+            metadata.populate(directory);
         }
 
         return metadata;

@@ -34,29 +34,29 @@ public final class ExifBlockParser extends MetadataParser {
     }
 
     @Override
-    public final ImageMetadata readMetadata(boolean requireMetadata) throws IOException {
+    public final ImageMetadata parseMetadata(boolean requireMetadata) throws IOException {
         MetadataReader shared = sharedReader;
         ArrayList<ImageFileDirectory> directories;
         synchronized (shared) {
             try {
-                shared.open(source);
+                shared.open(file);
                 ByteBuffer buffer = shared.reader.buffer();
-                buffer.position(MetadataReader.readHeader(20306, buffer));
-                directories = shared.readDirectories(0, (int) shared.reader.length(), 1);
+                buffer.position(MetadataReader.readTiffOffset(20306, buffer));
+                directories = shared.readIfd(0, (int) shared.reader.length(), 1);
                 ImageFileDirectory directory = directories.get(0);
 
                 // EXIF_BLOCK_SIGNATURE is tried first. The alternate signature is tried only when
                 // the first yields null.
-                ImageFileDirectory supplemental = directory.readMakerNote(shared.reader, false, MetadataReader.EXIF_BLOCK_SIGNATURE, 4);
+                ImageFileDirectory supplemental = directory.readSignatureDirectory(shared.reader, false, MetadataReader.EXIF_BLOCK_SIGNATURE, 4);
                 if (supplemental == null) {
-                    ImageFileDirectory definedIfd = directory.readMakerNote(shared.reader, true, MetadataReader.EXIF_BLOCK_ALT_SIGNATURE, 2);
+                    ImageFileDirectory definedIfd = directory.readSignatureDirectory(shared.reader, true, MetadataReader.EXIF_BLOCK_ALT_SIGNATURE, 2);
                     // In the alternate note, tag 8224 is a byte range read as the extra IFD, with
                     // up to 4 bytes past its end allowed.
                     Object value = definedIfd.tags.get((short) 8224);
                     ByteRange range = value instanceof ByteRange ? (ByteRange) value : null;
                     ImageFileDirectory extraIfd = new ImageFileDirectory(definedIfd.baseOffset);
                     shared.reader.seek(range.offset);
-                    extraIfd.readEntries(shared.reader, range.offset + range.length + 4);
+                    extraIfd.readSubDirectories(shared.reader, range.offset + range.length + 4);
                     directories.add(extraIfd);
                 } else {
                     // Here tag 8224 is an offset from the preview range start, and the last 12
@@ -67,7 +67,7 @@ public final class ExifBlockParser extends MetadataParser {
                         int end = previewRange.offset + previewRange.length - 12;
                         ImageFileDirectory extraIfd = new ImageFileDirectory(previewRange.offset);
                         shared.reader.seek(previewRange.offset + offset);
-                        extraIfd.readBufferedEntries(shared.reader, buffer, end);
+                        extraIfd.readIfd(shared.reader, buffer, end);
                         directories.add(extraIfd);
                     }
                 }
@@ -78,27 +78,27 @@ public final class ExifBlockParser extends MetadataParser {
 
         ImageFileDirectory directory = directories.get(0);
 
-        if (!skipPreviews()) {
+        if (!hasSource()) {
             // Index 1 is the extra IFD. Its tags 257 and 258 give the JPEG range, shifted by
             // baseOffset.
             ImageFileDirectory supplemental = directories.get(1);
             setJpegRange(supplemental, (short) 257, (short) 258, supplemental.baseOffset);
-            readExif(directory);
+            readDateTime(directory);
             setOrientation(directory.getByte(orientationTag));
             applyRationalTag(rawImage, directory, imageWidthTag, imageLengthTag);
 
             // Tag 256 of the next IFD in the chain gives the thumbnail range.
-            ImageFileDirectory definedIfd = directory.nextDirectory;
+            ImageFileDirectory definedIfd = directory.next;
             Object value = definedIfd.tags.get((short) 256);
             ByteRange previewRange = value instanceof ByteRange ? (ByteRange) value : null;
-            thumbnail = OffsetSource.withOffset(previewRange.length, previewRange.offset);
+            source = OffsetSource.withOffset(previewRange.length, previewRange.offset);
         }
 
         ImageMetadata metadata = null;
         if (requireMetadata) {
             metadata = new ImageMetadata();
 
-            metadata.addDirectory(directory);
+            metadata.populate(directory);
         }
 
         return metadata;

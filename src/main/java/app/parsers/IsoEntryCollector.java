@@ -1,7 +1,7 @@
 package app.parsers;
 
 import app.boxes.BoxInfo;
-import app.boxes.MovieHeaderBox;
+import app.boxes.MovieHeader;
 import app.boxes.UuidBox;
 
 import app.container.BoxEntry;
@@ -73,7 +73,7 @@ public final class IsoEntryCollector implements Listener {
                     break;
                 case 0x6D766864: { // mvhd
                     // type check only
-                    MovieHeaderBox movieHeader = (MovieHeaderBox) value;
+                    MovieHeader movieHeader = (MovieHeader) value;
                     break;
                 }
                 case 0x75756964: // uuid
@@ -114,23 +114,23 @@ public final class IsoEntryCollector implements Listener {
             switch (pathKey) {
                 case 0x434D5431: // CMT1
                     try {
-                        // The IFD starts right after the box header. For example, a box at 100
-                        // with an 8-byte header is read from 108.
-                        directory = readIfd(ref.position + ref.headerSize, reader);
+                        // The IFD starts right after the box header, where the parser leaves the
+                        // reader, and must end within the box (position + size).
+                        directory = readIfd(ref.position + ref.size, reader);
                     } catch (IOException e) {
                     }
                     primaryRoot = directory;
                     break;
                 case 0x434D5432: // CMT2
                     try {
-                        directory = readIfd(ref.position + ref.headerSize, reader);
+                        directory = readIfd(ref.position + ref.size, reader);
                     } catch (IOException e) {
                     }
                     secondaryRoot = directory;
                     break;
                 case 0x434D5434: // CMT4
                     try {
-                        directory = readIfd(ref.position + ref.headerSize, reader);
+                        directory = readIfd(ref.position + ref.size, reader);
                     } catch (IOException e) {
                     }
                     tertiaryRoot = directory;

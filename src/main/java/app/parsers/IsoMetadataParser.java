@@ -4,7 +4,7 @@ import app.boxes.IntValues;
 import app.boxes.LongValues;
 import app.boxes.SampleDescription;
 
-import app.collections.ShortSparseArray;
+import app.util.SparseArray2;
 
 import app.container.BoxEntry;
 import app.container.BoxRegistry;
@@ -40,7 +40,7 @@ import static app.media2.BaseMetadataReader.applyRationalTag;
 public final class IsoMetadataParser extends MetadataParser {
 
     @Override
-    public final byte getPriority() {
+    public final byte getOrientation() {
         return priority;
     }
 
@@ -66,8 +66,8 @@ public final class IsoMetadataParser extends MetadataParser {
     }
 
     @Override
-    public final ImageMetadata readMetadata(boolean requireMetadata) throws IOException {
-        BlockReader reader = new BlockReader(source.open());
+    public final ImageMetadata parseMetadata(boolean requireMetadata) throws IOException {
+        BlockReader reader = new BlockReader(file.openChannel());
         IsoEntryCollector collector = new IsoEntryCollector(reader);
         // The lock stops another thread from replacing the listener in the middle of a parse.
         synchronized (registry) {
@@ -79,8 +79,8 @@ public final class IsoMetadataParser extends MetadataParser {
         if (volume != null) {
             // Height is masked to unsigned 16 bits, so a stored -1 reads as 65535.
             ImageSize size = new ImageSize(volume.getUnsignedWidth(), volume.height & 0xFFFF);
-            thumbnail = OffsetSource.withOffset(volume.size, volume.offset);
-            thumbnail.size = size;
+            source = OffsetSource.withOffset(volume.size, volume.offset);
+            source.setDimensions(size);
         }
 
         ImageHeaderEntry secondary = collector.secondaryDescriptor;
@@ -122,15 +122,15 @@ public final class IsoMetadataParser extends MetadataParser {
         best = compare(secondary, best) > 0 ? secondary : best;
         if (best != null) {
             ImageSize size = new ImageSize(best.getUnsignedWidth(), best.height & 0xFFFF);
-            preview = OffsetSource.withOffset(best.size, best.offset);
-            preview.size = size;
+            rotationInfo = OffsetSource.withOffset(best.size, best.offset);
+            rotationInfo.value = size;
         }
 
-        // metadata is null when not required, and parseXmp then receives null.
+        // metadata is null when not required, and readXmpOrientation then receives null.
         ImageMetadata metadata = requireMetadata ? new ImageMetadata() : null;
 
         if (collector.systemIdentifier != null) {
-            parseXmp(collector.systemIdentifier, metadata);
+            readXmpOrientation(collector.systemIdentifier, metadata);
         }
 
         if (collector.primaryRoot != null) {
@@ -142,8 +142,8 @@ public final class IsoMetadataParser extends MetadataParser {
             // share.
             if (collector.rootDirectoryRef != null) {
                 ImageFileDirectory additionalRoot = collector.secondaryRoot;
-                readExif(additionalRoot);
-                ShortSparseArray tags = additionalRoot.tags;
+                readDateTime(additionalRoot);
+                SparseArray2 tags = additionalRoot.tags;
                 for (int i = 0; ; i++) {
                     // gc() compacts deleted slots before size and the index are read, so i always
                     // refers to a live entry.
@@ -164,7 +164,7 @@ public final class IsoMetadataParser extends MetadataParser {
             // Tertiary tags are merged last, so they win over primary and secondary values for the
             // same key.
             if (collector.tertiaryRoot != null) {
-                ShortSparseArray tags = collector.tertiaryRoot.tags;
+                SparseArray2 tags = collector.tertiaryRoot.tags;
                 for (int i = 0; ; i++) {
                     if (tags.garbage) {
                         tags.gc();
@@ -181,7 +181,7 @@ public final class IsoMetadataParser extends MetadataParser {
             }
 
             if (metadata != null) {
-                metadata.addDirectory(directory);
+                metadata.populate(directory);
             }
         }
 

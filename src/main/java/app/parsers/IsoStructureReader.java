@@ -4,7 +4,7 @@ import app.media.ImageFileDirectory;
 import app.media.ImageSize;
 import app.media.MetadataReader;
 import app.media.OffsetSource;
-import app.media.TagDataRange;
+import app.media.ByteRange;
 
 import app.media2.ImageMetadata;
 import app.media2.MetadataParser;
@@ -19,7 +19,7 @@ import java.util.Arrays;
 import static app.media.TiffTags.imageLengthTag;
 import static app.media.TiffTags.imageWidthTag;
 import static app.media.TiffTags.orientationTag;
-import static app.media.TiffTags.pageTag;
+import static app.media.TiffTags.stripByteCountsTag;
 import static app.media.TiffTags.stripOffsetsTag;
 import static app.media.TiffTags.vendorDataTag;
 import static app.media2.BaseMetadataReader.applyRationalTag;
@@ -36,21 +36,21 @@ public final class IsoStructureReader extends MetadataParser {
     public static final int FORMAT_VERSION = 0;
 
     @Override
-    public final ImageMetadata readMetadata(boolean requireMetadata) throws IOException {
+    public final ImageMetadata parseMetadata(boolean requireMetadata) throws IOException {
         MetadataReader shared = sharedReader;
         ArrayList<ImageFileDirectory> directories;
         // sharedReader is one instance across all parsers, so open, seek and close must stay under
         // its lock.
         synchronized (shared) {
             try {
-                shared.open(source);
+                shared.open(file);
                 ByteBuffer buffer = shared.reader.buffer();
                 // Checks the header for 42 and returns the offset of the first IFD.
-                int firstOffset = MetadataReader.readHeader(42, buffer);
+                int firstOffset = MetadataReader.readTiffOffset(42, buffer);
                 shared.reader.seek(firstOffset);
-                directories = shared.readDirectories(0, (int) shared.reader.length(), 1);
+                directories = shared.readIfd(0, (int) shared.reader.length(), 1);
                 Object vendorData = directories.get(0).tags.get(vendorDataTag);
-                TagDataRange range = vendorData instanceof TagDataRange ? (TagDataRange) vendorData : null;
+                ByteRange range = vendorData instanceof ByteRange ? (ByteRange) vendorData : null;
                 if (range != null) {
                     shared.reader.seek(range.offset);
                     // The vendor IFD is appended only when the first 7 bytes match
@@ -61,7 +61,7 @@ public final class IsoStructureReader extends MetadataParser {
                         // the directory entries start 10 bytes into the block
                         shared.reader.seek(range.offset + 10);
                         ImageFileDirectory vendorIfd = new ImageFileDirectory(range.offset);
-                        vendorIfd.readBufferedEntries(shared.reader, buffer, range.offset + range.length);
+                        vendorIfd.readIfd(shared.reader, buffer, range.offset + range.length);
                         directories.add(vendorIfd);
                     }
                 }
@@ -74,12 +74,12 @@ public final class IsoStructureReader extends MetadataParser {
         ImageFileDirectory directory = directories.get(0);
         ImageFileDirectory previewIfd = directory.subDirectories.get(0);
 
-        if (!skipPreviews()) {
+        if (!hasSource()) {
             // subDirectories index 0 is the preview IFD and index 1 is the main image.
             ImageFileDirectory mainIfd = directory.subDirectories.get(1);
-            setJpegRange(mainIfd, pageTag, stripOffsetsTag, 0);
-            readExif(directory);
-            setImageSize(mainIfd, imageWidthTag, imageLengthTag);
+            setJpegRange(mainIfd, stripOffsetsTag, stripByteCountsTag, 0);
+            readDateTime(directory);
+            applyRationalTag(rotationInfo, mainIfd, imageWidthTag, imageLengthTag);
             applyRationalTag(rawImage, previewIfd, imageWidthTag, imageLengthTag);
 
             if (directories.size() > 1) {
@@ -92,7 +92,7 @@ public final class IsoStructureReader extends MetadataParser {
 
                 // A zero or negative offset or size leaves thumbnail unset.
                 if (offset > 0 && size > 0) {
-                    thumbnail = OffsetSource.withOffset(size, offset);
+                    source = OffsetSource.withOffset(size, offset);
                 }
 
                 Object imageSize = rawIfd.tags.get((short) 2);
@@ -100,7 +100,7 @@ public final class IsoStructureReader extends MetadataParser {
                 // read as width and height.
                 Object[] dimensions = imageSize instanceof Object[] ? (Object[]) imageSize
                         : imageSize == null ? null : new Object[] {imageSize};
-                thumbnail.setSize(new ImageSize(((Number) dimensions[0]).intValue(), ((Number) dimensions[1]).intValue()));
+                source.setDimensions(new ImageSize(((Number) dimensions[0]).intValue(), ((Number) dimensions[1]).intValue()));
             }
             setOrientation(directory.getByte(orientationTag));
         }
@@ -108,7 +108,7 @@ public final class IsoStructureReader extends MetadataParser {
         ImageMetadata metadata = null;
         if (requireMetadata) {
             metadata = new ImageMetadata();
-            metadata.addDirectory(directory);
+            metadata.populate(directory);
         }
 
         return metadata;

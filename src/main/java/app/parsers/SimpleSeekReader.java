@@ -5,7 +5,7 @@ import app.media.TiffTags;
 
 import app.media2.BaseMetadataReader;
 import app.media2.ImageMetadata;
-import media2.BaseSeekReader;
+import app.media2.MetadataParser;
 
 import app.storage.VirtualFile;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * The first directory supplies the JPEG segment, date, rational tag and orientation. The second
  * supplies only dimensions.
  */
-public final class SimpleSeekReader extends BaseSeekReader {
+public final class SimpleSeekReader extends MetadataParser {
     public static final int NONE;
 
     static {
@@ -24,17 +24,17 @@ public final class SimpleSeekReader extends BaseSeekReader {
     }
 
     @Override
-    public final ImageMetadata read(boolean outputWanted) throws IOException {
+    public final ImageMetadata parseMetadata(boolean outputWanted) throws IOException {
         VirtualFile file = this.file;
         ArrayList<ImageFileDirectory> directories = BaseMetadataReader.sharedReader.readTiffEntries(file, 2);
         ImageFileDirectory first = directories.get(NONE);
         // Runs before the hasSource check, so the date is read even when a source is already set.
         readDateTime(first);
         if (!hasSource()) {
-            readJpegSegment(first, TiffTags.jpegOffsetTag, TiffTags.jpegLengthTag, NONE);
+            setJpegRange(first, TiffTags.jpegOffsetTag, TiffTags.jpegLengthTag, NONE);
             Short keyA = TiffTags.dngVersionTag;
             Short keyB = TiffTags.dngLinearTag;
-            BaseMetadataReader.applyRationalTag(rotationHolder, first, keyA, keyB);
+            BaseMetadataReader.applyRationalTag(rotationInfo, first, keyA, keyB);
             // Needs at least two directories; otherwise get(1) throws IndexOutOfBoundsException.
             ImageFileDirectory second = directories.get(1);
             readDimensions(second);

@@ -5,7 +5,7 @@ import app.media.TiffTags;
 
 import app.media2.BaseMetadataReader;
 import app.media2.ImageMetadata;
-import media2.BaseSeekReader;
+import app.media2.MetadataParser;
 
 import app.storage.VirtualFile;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Parses every directory in one readTiffEntries call, with no second seek. Fixed indices 0, 1 and
  * 2 pick the sources.
  */
-public final class SingleSeekReader extends BaseSeekReader {
+public final class SingleSeekReader extends MetadataParser {
     public static final int NONE;
 
     static {
@@ -24,7 +24,7 @@ public final class SingleSeekReader extends BaseSeekReader {
     }
 
     @Override
-    public final ImageMetadata read(boolean outputWanted) throws IOException {
+    public final ImageMetadata parseMetadata(boolean outputWanted) throws IOException {
         VirtualFile file = this.file;
         ArrayList<ImageFileDirectory> directories = BaseMetadataReader.sharedReader.readTiffEntries(file, 3);
         ImageFileDirectory first = directories.get(NONE);
@@ -32,7 +32,7 @@ public final class SingleSeekReader extends BaseSeekReader {
         // IndexOutOfBoundsException.
         ImageFileDirectory thirdFromEnd = directories.get(2);
         if (!hasSource()) {
-            readJpegSegment(thirdFromEnd, TiffTags.jpegOffsetTag, TiffTags.jpegLengthTag, NONE);
+            setJpegRange(thirdFromEnd, TiffTags.jpegOffsetTag, TiffTags.jpegLengthTag, NONE);
             readDateTime(first);
             ImageFileDirectory second = directories.get(1);
             readDimensions(second);
@@ -42,8 +42,8 @@ public final class SingleSeekReader extends BaseSeekReader {
             Short keyB = TiffTags.imageLengthTag;
             // The same width/length tag pair is read from the third directory and then applied
             // from the first.
-            readIntPair(thirdFromEnd, keyA, keyB);
-            BaseMetadataReader.applyRationalTag(rotationHolder, first, keyA, keyB);
+            ImageMetadata.readIntPair(thirdFromEnd, keyA, keyB);
+            BaseMetadataReader.applyRationalTag(rotationInfo, first, keyA, keyB);
         }
         if (outputWanted) {
             ImageMetadata metadata = new ImageMetadata();

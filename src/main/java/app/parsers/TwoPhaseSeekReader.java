@@ -7,7 +7,7 @@ import app.media.OffsetSource;
 import app.media.TiffTags;
 
 import app.media2.BaseMetadataReader;
-import media2.BaseSeekReader;
+import app.media2.MetadataParser;
 import app.media2.ImageMetadata;
 
 import app.storage.VirtualFile;
@@ -21,7 +21,7 @@ import java.util.List;
  * Reads metadata in two passes: a TIFF directory found through the header, then further
  * directories read from the offset in the first directory's tag 46.
  */
-public final class TwoPhaseSeekReader extends BaseSeekReader {
+public final class TwoPhaseSeekReader extends MetadataParser {
     public static final int NONE;
 
     static {
@@ -29,7 +29,7 @@ public final class TwoPhaseSeekReader extends BaseSeekReader {
     }
 
     @Override
-    public final ImageMetadata read(boolean outputWanted) throws IOException {
+    public final ImageMetadata parseMetadata(boolean outputWanted) throws IOException {
         MetadataReader metadataReader = BaseMetadataReader.sharedReader;
         VirtualFile file = this.file;
         ArrayList<ImageFileDirectory> primaryEntries;
@@ -44,7 +44,7 @@ public final class TwoPhaseSeekReader extends BaseSeekReader {
                 long length = metadataReader.reader.length();
                 primaryEntries = metadataReader.readIfd(NONE, (int) length, 1);
                 // tag 46 gives the offset of the following directories
-                Object first = primaryEntries.get(NONE).tags.lookup((short) 46);
+                Object first = primaryEntries.get(NONE).tags.get((short) 46);
                 ByteRange resolved = (first instanceof ByteRange) ? ((ByteRange) first) : null;
                 // readJpegEntries reads from the reader's current position, so this seek must come
                 // first.
@@ -59,7 +59,7 @@ public final class TwoPhaseSeekReader extends BaseSeekReader {
                     // primaryEntries.
                     ImageFileDirectory primaryIfd = jpegEntries.get(NONE);
                     String maker = primaryIfd.getString(TiffTags.makeTag);
-                    primaryIfd.writeBytes(metadataReader.reader, true, maker.getBytes(), 3);
+                    primaryIfd.readSignatureDirectory(metadataReader.reader, true, maker.getBytes(), 3);
                 }
             } finally {
                 // Runs even when parsing throws, and still inside the lock, so the next caller
@@ -75,15 +75,15 @@ public final class TwoPhaseSeekReader extends BaseSeekReader {
         ImageFileDirectory second = directories.get(1);
 
         if (!hasSource()) {
-            Object val = first.tags.lookup((short) 46);
+            Object val = first.tags.get((short) 46);
             ByteRange range = (val instanceof ByteRange) ? ((ByteRange) val) : null;
             long offset = range.offset;
             // The preview's size and offset come from the same tag 46 range used for the seek
             // above.
-            rotationInfo = OffsetSource.withOffset(range.size, offset);
+            rotationInfo = OffsetSource.withOffset(range.length, offset);
             readDateTime(first);
-            readIntPair(second, TiffTags.dngVersionTag, TiffTags.dngLinearTag);
-            BaseMetadataReader.applyRationalTag(rotationHolder, second, TiffTags.dataFormatTag, TiffTags.extraSamplesTag);
+            ImageMetadata.readIntPair(second, TiffTags.dngVersionTag, TiffTags.dngLinearTag);
+            BaseMetadataReader.applyRationalTag(rotationInfo, second, TiffTags.dataFormatTag, TiffTags.extraSamplesTag);
             // Needs at least three directories in total; with fewer, get throws
             // IndexOutOfBoundsException.
             ImageFileDirectory entry = directories.get(2);
@@ -94,9 +94,9 @@ public final class TwoPhaseSeekReader extends BaseSeekReader {
         if (outputWanted) {
             ImageMetadata metadata = new ImageMetadata();
             metadata.populate(first);
-            ImageFileDirectory sub = second.nextDirectory;
+            ImageFileDirectory sub = second.next;
             Short tag = TiffTags.dataFormatTag;
-            ImageMetadata.copyTagPair(sub, tag, tag);
+            ImageMetadata.readIntPair(sub, tag, tag);
             return metadata;
         }
 

@@ -21,7 +21,7 @@ import static app.media.TiffTags.imageLengthTag;
 import static app.media.TiffTags.imageWidthTag;
 import static app.media.TiffTags.mpfTag;
 import static app.media.TiffTags.orientationTag;
-import static app.media.TiffTags.pageTag;
+import static app.media.TiffTags.stripByteCountsTag;
 import static app.media.TiffTags.ratingTag;
 import static app.media.TiffTags.sensorTag;
 import static app.media.TiffTags.stripOffsetsTag;
@@ -34,7 +34,7 @@ import static app.media2.BaseMetadataReader.sharedReader;
 public final class XmpRatingParser extends MetadataParser {
 
     @Override
-    public final byte getPriority() {
+    public final byte getOrientation() {
         return priority;
     }
 
@@ -52,9 +52,9 @@ public final class XmpRatingParser extends MetadataParser {
     }
 
     @Override
-    public final ImageMetadata readMetadata(boolean requireMetadata) throws IOException {
+    public final ImageMetadata parseMetadata(boolean requireMetadata) throws IOException {
         // Two directories are read; the second one is passed to readRawImage.
-        ArrayList<ImageFileDirectory> directories = sharedReader.readTiffEntries(source, 2);
+        ArrayList<ImageFileDirectory> directories = sharedReader.readTiffEntries(file, 2);
         ImageFileDirectory directory = directories.get(0);
 
         byte[] xmp = directory.getBytes(xmpTag);
@@ -97,12 +97,12 @@ public final class XmpRatingParser extends MetadataParser {
             }
         }
 
-        if (!skipPreviews()) {
-            setJpegRange(directory, pageTag, stripOffsetsTag, DEFAULT_LEVEL);
-            setImageSize(directory, imageWidthTag, imageLengthTag);
-            readExif(directory);
+        if (!hasSource()) {
+            setJpegRange(directory, stripOffsetsTag, stripByteCountsTag, DEFAULT_LEVEL);
+            applyRationalTag(rotationInfo, directory, imageWidthTag, imageLengthTag);
+            readDateTime(directory);
 
-            readRawImage(directories.get(1));
+            readDimensions(directories.get(1));
             setOrientation(directory.getByte(orientationTag));
 
             // The rating sets the priority only when previews are read. byteValue truncates, so
@@ -117,7 +117,7 @@ public final class XmpRatingParser extends MetadataParser {
         if (requireMetadata) {
             metadata = new ImageMetadata();
 
-            metadata.addDirectory(directory);
+            metadata.populate(directory);
 
             ImageMetadata.readIntPair(directory, sensorTag, mpfTag);
         }

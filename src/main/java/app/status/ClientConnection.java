@@ -1,24 +1,24 @@
 package app.status;
 
-import api.ApiFeature;
+import com.google.android.gms.common.Feature;
 
-import callbacks.CallbackHolder;
+import com.google.android.gms.common.internal.BaseGmsClient.SignOutCallbacks;
 
-import client.AccountAccessor;
-import client.ConnectCallbacks;
+import com.google.android.gms.common.internal.IAccountAccessor;
+import com.google.android.gms.common.internal.BaseGmsClient.ConnectionProgressReportCallbacks;
 
 import java.util.Set;
 
 public interface ClientConnection {
   void disconnect();
 
-  void requestAuth(ConnectCallbacks callbacks);
+  void requestAuth(ConnectionProgressReportCallbacks callbacks);
 
   String getSessionId();
 
   boolean isConnecting();
 
-  void connect(AccountAccessor accessor, Set scopes);
+  void connect(IAccountAccessor accessor, Set scopes);
 
   boolean isConnected();
 
@@ -26,13 +26,13 @@ public interface ClientConnection {
 
   Set getScopes();
 
-  void setCallbacks(CallbackHolder callbacks);
+  void setCallbacks(SignOutCallbacks callbacks);
 
   int getErrorCode();
 
   void setAccountName(String accountName);
 
-  ApiFeature[] getFeatures();
+  Feature[] getFeatures();
 
   void reconnect();
 }

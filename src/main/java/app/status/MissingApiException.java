@@ -1,11 +1,11 @@
 package app.status;
 
-import api.ApiFeature;
+import com.google.android.gms.common.Feature;
 
 public final class MissingApiException extends UnsupportedOperationException {
-  public final ApiFeature api;
+  public final Feature api;
 
-  public MissingApiException(ApiFeature api) {
+  public MissingApiException(Feature api) {
     this.api = api;
   }
 

@@ -1,7 +1,7 @@
 package app.status;
 
-import api.ResultInfo;
+import com.google.android.gms.common.ConnectionResult;
 
 public interface ResultListener {
-  void onResult(ResultInfo result);
+  void onResult(ConnectionResult result);
 }

@@ -1,10 +1,10 @@
 package app.status;
 
-import api.StatusFailure;
+import com.google.android.gms.common.api.ApiException;
 
 import com.google.android.gms.common.api.Status;
 
-public final class StatusException extends StatusFailure {
+public final class StatusException extends ApiException {
   public StatusException(Status status) {
     super(status);
   }

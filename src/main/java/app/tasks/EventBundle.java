@@ -5,11 +5,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.browser.ParcelCreator;
-import app.parcel.AbstractParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.Iterator;
 
-public final class EventBundle extends AbstractParcelable implements Iterable {
+public final class EventBundle extends AbstractSafeParcelable implements Iterable {
     public static final Parcelable.Creator<EventBundle> CREATOR = new ParcelCreator(26);
     public final Bundle bundle;
 
@@ -50,8 +51,8 @@ public final class EventBundle extends AbstractParcelable implements Iterable {
     public final void writeToParcel(Parcel parcel, int flags) {
         // The returned start position must be passed to the closing call after the last field. The
         // bundle goes in as field 2.
-        int start = com.google.android.gms.internal.measurement.I1_2.L(parcel, 20293);
-        com.google.android.gms.internal.measurement.I1_2.F(parcel, 2, copyBundle());
-        com.google.android.gms.internal.measurement.I1_2.M(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeBundle(parcel, 2, copyBundle(), false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

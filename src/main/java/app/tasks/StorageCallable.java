@@ -9,7 +9,7 @@ import app.bits.LunDescriptor;
 import app.bits.SegmentedBitSet;
 import app.check.NameValidator;
 import app.io.AbstractSectorFileSystem;
-import app.log.Log2;
+import app.logging.Log2;
 import app.ntfs.NtfsVolume;
 import app.storage.FileSystemType;
 import app.usb.command.LunChannel;
@@ -64,7 +64,7 @@ public final class StorageCallable implements Callable {
         LunChannel channel = new LunChannel(storage, handle.lun);
         // The volume is writable only when both write preferences are on and the LUN itself is not
         // read-only.
-        boolean isReadOnly = isWriteConsentMissing(application) || channel.lunInfo.isReadOnly();
+        boolean isReadOnly = isWriteConsentMissing(application) || channel.lunInfo.isFlagged();
         LunDescriptor info = handle.info;
         int sectorSize = info.getSectorSize();
         // An unsupported type returns null instead of throwing. The IOException further down is
@@ -78,25 +78,25 @@ public final class StorageCallable implements Callable {
             if (type == FileSystemType.NTFS) {
                 // Volume size in bytes is sector count times sector size. For example, 1,000,000
                 // sectors of 512 bytes gives 512,000,000.
-                fileSystem = new NtfsVolume(info.getSectorCount() * sectorSize, sectorSize, channel, isReadOnly);
+                fileSystem = new NtfsVolume(info.getOffset() * sectorSize, sectorSize, channel, isReadOnly);
             } else if (type == FileSystemType.EXFAT) {
-                ExFatVolume2 exFat = new ExFatVolume2(info.getSectorCount() * sectorSize, sectorSize, channel,
+                ExFatVolume2 exFat = new ExFatVolume2(info.getOffset() * sectorSize, sectorSize, channel,
                         new ExFatRuns(new SegmentedBitSet()), isReadOnly);
                 fileSystem = exFat;
-                exFat.chunkCount = 4;
+                exFat.fatEntrySize = 4;
                 // The chunk buffer takes the finished volume as an argument, so it can only be
                 // built after the volume exists.
-                exFat.chunkBuffer = new ChunkBuffer(exFat, 4096, 4);
+                exFat.fatCache = new ChunkBuffer(exFat, 4096, 4);
             } else {
                 if (type != FileSystemType.EXTX) {
                     throw new IOException("Unknown File Type ".concat(String.valueOf(info.getFileSystemType())));
                 }
                 // Unlike the other types, this constructor takes the sector size first and has no
                 // read-only flag.
-                fileSystem = new ExtFileSystem(sectorSize, info.getSectorCount() * sectorSize, channel);
+                fileSystem = new ExtFileSystem(sectorSize, info.getOffset() * sectorSize, channel);
             }
         } else {
-            fileSystem = new FatVolume(info.getSectorCount() * sectorSize, sectorSize, channel, new SegmentedBitSet(), isReadOnly);
+            fileSystem = new FatVolume(info.getOffset() * sectorSize, sectorSize, channel, new SegmentedBitSet(), isReadOnly);
         }
         // Any IOException from mount reaches the caller, and no file system is returned.
         fileSystem.mount();

@@ -22,16 +22,16 @@ public final class TaskRunnable extends ScheduledTask {
         switch (this.kind) {
             case 0:
                 BlockGroup engagement = (BlockGroup) this.owner;
-                MeasurementScheduler scheduler = (MeasurementScheduler) engagement.owner;
+                EngagementTracker scheduler = (EngagementTracker) engagement.owner;
                 scheduler.assertMainThread();
-                MeasurementApp app = (MeasurementApp) scheduler.host;
+                AnalyticsService app = (AnalyticsService) scheduler.service;
                 app.clock.getClass();
                 // elapsedRealtime is monotonic, so wall-clock changes do not affect the recorded
                 // engagement.
                 long timestamp = SystemClock.elapsedRealtime();
                 engagement.recordEngagement(false, false, timestamp);
                 SessionTracker tracker = app.session;
-                MeasurementApp.requireActive(tracker);
+                AnalyticsService.requireActive(tracker);
                 app.clock.getClass();
                 // The clock is read again, so the session time can be slightly later than the
                 // engagement time.
@@ -40,8 +40,8 @@ public final class TaskRunnable extends ScheduledTask {
             case 1:
                 UploadTask task = (UploadTask) this.owner;
                 task.assertInitialized();
-                DiagnosticsLog diagnostics = ((MeasurementApp) task.host).diagnostics;
-                MeasurementApp.requireStarted(diagnostics);
+                DiagnosticLog diagnostics = ((AnalyticsService) task.host).log;
+                AnalyticsService.requireStarted(diagnostics);
                 diagnostics.events.info("Starting upload from DelayedRunnable");
                 task.uploader.flush();
                 break;

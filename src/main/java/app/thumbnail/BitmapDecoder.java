@@ -32,7 +32,7 @@ public final class BitmapDecoder implements BitmapTask {
 
     @Override
     public int getRotation() {
-        return this.request.rotation;
+        return this.request.mRotation;
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class BitmapDecoder implements BitmapTask {
                     // Only a valid size is stored. If the bounds pass fails, the size stays
                     // unknown and the decode gives up just below.
                     if (dimension.isValid()) {
-                        this.source.setSize(dimension);
+                        this.source.setDimensions(dimension);
                     }
 
                     // When request.flag is set, isTargetUnknown stays true even after setSize, so
@@ -110,7 +110,7 @@ public final class BitmapDecoder implements BitmapTask {
                     BitmapFactory.decodeByteArray(content, 0, content.length, options);
                     ImageSize dimension = new ImageSize(options.outWidth, options.outHeight);
                     if (dimension.isValid()) {
-                        this.source.setSize(dimension);
+                        this.source.setDimensions(dimension);
                     }
 
                     if (this.isTargetUnknown()) {
@@ -156,7 +156,7 @@ public final class BitmapDecoder implements BitmapTask {
         if (size.isValid()) {
             // Any rotation other than 0 or 180 swaps width and height, so the target is compared
             // with the image as it will be displayed.
-            if (this.request.rotation != 0.0F && this.request.rotation != 180.0F) {
+            if (this.request.mRotation != 0.0F && this.request.mRotation != 180.0F) {
                 size = new ImageSize((size).height, (size).width);
             }
 
@@ -212,7 +212,7 @@ public final class BitmapDecoder implements BitmapTask {
             ImageSize dimension = new ImageSize(options.outWidth * options.inSampleSize, options.outHeight * options.inSampleSize);
             Logger.getLogger("BitmapDecoder").log(Level.WARNING, "Dimension does not match decoded {0}: {1} != {2}", new Object[]{this.request, current, dimension});
             // The size is reset to unknown so the retry re-reads the bounds.
-            this.source.setSize(ImageSize.UNKNOWN);
+            this.source.setDimensions(ImageSize.UNKNOWN);
         }
 
         return mismatch;

@@ -1,6 +1,6 @@
 package app.thumbnail;
 
-import app.task.Describable;
+import app.view.Describable;
 
 import android.graphics.Bitmap;
 

@@ -1,6 +1,5 @@
 package app.thumbnail;
 
-import app.compat.ResolverCompat;
 import app.media2.ContextInitializer;
 import app.storage.DataSource;
 
@@ -89,7 +88,7 @@ public final class MediaStoreImageDataSource implements DataSource, ContextIniti
                 Bundle bundle = new Bundle(1);
                 bundle.putParcelable(android.content.ContentResolver.EXTRA_SIZE, new Point(512, 512));
 
-                AssetFileDescriptor fd = ResolverCompat.openThumbnail(resolver, uri, bundle);
+                AssetFileDescriptor fd = resolver.openTypedAssetFile(uri, "image/*", bundle, null);
                 if(fd != null) {
                     pfd = fd.getParcelFileDescriptor();
                 }

@@ -13,7 +13,6 @@ public final class VideoThumbnail extends OrientedElement implements SourceProvi
 
     public VideoThumbnail(long videoId) {
         this.videoId = videoId;
-        delegate = null;
     }
 
     @Override

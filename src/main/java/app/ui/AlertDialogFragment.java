@@ -21,9 +21,9 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final Dialog y0() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(H());
-        final BaseBundle args = this.y;
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final BaseBundle args = getArguments();
         builder.setTitle(args.getString("title"));
         builder.setMessage(args.getString("message"));
         // The icon is optional; argument bundles without iconId get none.

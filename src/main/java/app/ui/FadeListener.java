@@ -3,15 +3,14 @@ package app.ui;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import app.recycler.DefaultFastScroller;
-import app.recycler.RecyclerDecoration;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class FadeListener extends AnimatorListenerAdapter {
     public final int kind;
     public boolean canceled;
-    public final RecyclerDecoration owner;
+    public final RecyclerView.ItemDecoration owner;
 
-    public FadeListener(RecyclerDecoration owner, int kind) {
+    public FadeListener(RecyclerView.ItemDecoration owner, int kind) {
         this.kind = kind;
         canceled = false;
         this.owner = owner;
@@ -51,7 +50,7 @@ public final class FadeListener extends AnimatorListenerAdapter {
                     return;
                 }
             default:
-                DefaultFastScroller obj0 = (DefaultFastScroller) owner;
+                FastScroller obj0 = (FastScroller) owner;
                 if (canceled) {
                     canceled = false;
                     return;

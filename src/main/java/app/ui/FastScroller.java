@@ -12,11 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.callback.GroupedRunnable;
 import app.callback.GroupedUpdateListener;
-import app.recycler.ItemTouchHandler;
-import app.recycler.RecyclerDecoration;
 
 /** Like DefaultFastScroller, but keeps a minimum thumb length. */
-public final class FastScroller extends RecyclerDecoration implements ItemTouchHandler {
+public final class FastScroller extends RecyclerView.ItemDecoration implements RecyclerView.OnItemTouchListener {
     /**
      * Axis of the drag currently in progress.
      */
@@ -115,21 +113,16 @@ public final class FastScroller extends RecyclerDecoration implements ItemTouchH
         // The constructor links itself to the list, so callers need not keep the instance.
         if (this.recyclerView != recyclerView) {
             if (this.recyclerView != null) {
-                this.recyclerView.e0(this);
-                this.recyclerView.J.remove(this);
-                if (this.recyclerView.K_3 == this) {
-                    this.recyclerView.K_3 = null;
-                }
-                if (this.recyclerView.C0 != null) {
-                    this.recyclerView.C0.remove(listener);
-                }
+                this.recyclerView.removeItemDecoration(this);
+                this.recyclerView.removeOnItemTouchListener(this);
+                this.recyclerView.removeOnScrollListener(listener);
                 this.recyclerView.removeCallbacks(hideRunnable);
             }
             this.recyclerView = recyclerView;
             if (this.recyclerView != null) {
-                this.recyclerView.i(this);
-                this.recyclerView.J.add(this);
-                this.recyclerView.j(listener);
+                this.recyclerView.addItemDecoration(this);
+                this.recyclerView.addOnItemTouchListener(this);
+                this.recyclerView.addOnScrollListener(listener);
             }
         }
     }
@@ -244,7 +237,7 @@ public final class FastScroller extends RecyclerDecoration implements ItemTouchH
     }
 
     @Override
-    public final void onTouchEvent(MotionEvent event) {
+    public final void onTouchEvent(RecyclerView rv, MotionEvent event) {
         // Hidden bars ignore touches.
         if (this.state != 0) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -313,7 +306,7 @@ public final class FastScroller extends RecyclerDecoration implements ItemTouchH
     }
 
     @Override
-    public final boolean onInterceptTouchEvent(MotionEvent event) {
+    public final boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
         // Only a down on a visible thumb starts a drag; while dragging, every event is claimed so
         // the list does not scroll too.
         if (this.state == STATE_VISIBLE) {
@@ -335,6 +328,10 @@ public final class FastScroller extends RecyclerDecoration implements ItemTouchH
             return true;
         }
         return false;
+    }
+
+    @Override
+    public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     @Override

@@ -2,11 +2,10 @@ package app.ui;
 
 import android.app.Activity;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
-
-import app.activity.FragmentHostActivity;
 
 /** Shows the pending mount dialogs on the current activity. */
 public final class PendingMountRunnable implements Runnable {
@@ -22,13 +21,13 @@ public final class PendingMountRunnable implements Runnable {
         if (null != activity && !activity.isFinishing()) {
             for (Object o : pending) {
                 final PendingFragment f = (PendingFragment) o;
-                // Any activity other than FragmentHostActivity fails here when there is something
+                // Any activity other than FragmentActivity fails here when there is something
                 // pending.
-                if (!(activity instanceof FragmentHostActivity)) {
+                if (!(activity instanceof FragmentActivity)) {
                     throw new RuntimeException("Requires FragmentActivity");
                 }
                 final FragmentManager fragmentManager =
-                        ((FragmentHostActivity) activity).getHostFragmentManager();
+                        ((FragmentActivity) activity).getSupportFragmentManager();
                 // At most one dialog with this tag is shown; entries skipped here are still
                 // dropped by the clear below.
                 if (fragmentManager.findFragmentByTag("alreadyMounted") == null) {

@@ -2,14 +2,11 @@ package app.ui;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.recycler.DefaultFastScroller;
-import app.recycler.RecyclerDecoration;
-import app.recycler.ScrollCallback;
 
-public final class ScrollListener extends ScrollCallback {
+public final class ScrollListener extends RecyclerView.OnScrollListener {
     public final int kind;
-    public final RecyclerDecoration owner;
-    public ScrollListener(RecyclerDecoration owner, int kind) {
+    public final RecyclerView.ItemDecoration owner;
+    public ScrollListener(RecyclerView.ItemDecoration owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -70,17 +67,17 @@ public final class ScrollListener extends ScrollCallback {
                 }
                 return;
             default:
-                DefaultFastScroller obj0 = (DefaultFastScroller) owner;
+                FastScroller obj0 = (FastScroller) owner;
                 final int offsetX0 = rv.computeHorizontalScrollOffset();
                 final int offsetY0 = rv.computeVerticalScrollOffset();
 
                 // Update the slider position.
                 final int vScrollRange0 = obj0.recyclerView.computeVerticalScrollRange();
                 obj0.verticalVisible = vScrollRange0 - obj0.viewHeight > 0
-                        && obj0.viewHeight >= obj0.minimumRange;
+                        && obj0.viewHeight >= obj0.padding;
                 final int hScrollRange0 = obj0.recyclerView.computeHorizontalScrollRange();
                 obj0.horizontalVisible = hScrollRange0 - obj0.viewWidth > 0
-                        && obj0.viewWidth >= obj0.minimumRange;
+                        && obj0.viewWidth >= obj0.padding;
 
                 if (!obj0.verticalVisible && !obj0.horizontalVisible) {
                     if (obj0.state != 0) {

@@ -110,14 +110,14 @@ public final class TaskRunnable implements Runnable {
                 final UsbInterface usbInterface = (UsbInterface) this.fourthArg;
 
                 MassStorageInterface massStorage = null;
-                int[] codes = UsbMassDevice.CODES;
+                int[] codes = UsbMassDevice.noMaxLunList;
                 // An already open device is reused from the shared map, so the connection and its
                 // interface cache are shared between requests.
-                UsbMassDevice massDevice = UsbDeviceSession.openDevices.get(device);
+                UsbMassDevice massDevice = (UsbMassDevice) UsbDeviceSession.openDevices.get(device);
                 if (massDevice == null) {
                     massDevice = new UsbMassDevice(context, device);
                 }
-                CopyOnWriteArrayList<MassStorageInterface> storageList = massDevice.interfaces;
+                CopyOnWriteArrayList<MassStorageInterface> storageList = massDevice.listeners;
 
                 // open() can fail, so isOpen is checked again before any interface is used.
                 if (!massDevice.isOpen()) {

@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public interface AsyncTransferApi {
     int allocStreams(int fd, int endpoint, ByteBuffer buffer, int size);
 
-    int bulkTransferAsync(int fd, ByteBuffer[] requests, ByteBuffer buffer, ByteBuffer buffer2, int timeout);
+    int bulkTransferAsync(int fd, ByteBuffer[] requests, ByteBuffer buffer, ByteBuffer buffer2, int timeout) throws AsyncIoException;
 
     int bulkTransferAsyncInit(AsyncIoException exception);
 }

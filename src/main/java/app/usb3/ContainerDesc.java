@@ -9,11 +9,11 @@ import java.util.Iterator;
  * Descriptor that can hold child descriptors, kept in insertion order.
  */
 public abstract class ContainerDesc extends Descriptor {
-    public final ArrayList children;
+    public final ArrayList<Descriptor> children;
 
     public ContainerDesc(final ByteBuffer buffer) {
         super(buffer);
-        children = new ArrayList();
+        children = new ArrayList<>();
     }
 
     /**

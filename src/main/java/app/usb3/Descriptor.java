@@ -4,7 +4,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import text.ErrorMessages;
+import app.text.ErrorMessages;
 
 public class Descriptor {
 	public final ByteBuffer buffer;

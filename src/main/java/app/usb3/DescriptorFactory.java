@@ -1,6 +1,6 @@
 package app.usb3;
 
-import app.usbclass.EndpointTypeDescriptor;
+import app.uas.EndpointTypeDescriptor;
 
 import java.nio.ByteBuffer;
 

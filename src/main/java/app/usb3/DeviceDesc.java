@@ -2,7 +2,7 @@ package app.usb3;
 
 import java.nio.ByteBuffer;
 
-import text.ErrorMessages;
+import app.text.ErrorMessages;
 
 public final class DeviceDesc extends ContainerDesc {
 	@Override

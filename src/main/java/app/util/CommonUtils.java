@@ -1,18 +1,18 @@
 package app.util;
 
-import A3.s_2;
+import kotlin.jvm.internal.TypeIntrinsics;
 
-import B1.u_2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import I3.h_2;
-import I3.z_2;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.JobSupportKt;
 
-import K3.c;
-import K3.f;
-import K3.g_2;
-import K3.o_2;
+import kotlinx.coroutines.channels.BufferedChannel;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.ConflatedBufferedChannel;
 
-import N3.q_2;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -28,10 +28,10 @@ import com.google.android.gms.internal.measurement.e_2;
 import com.google.android.gms.internal.measurement.k_2;
 import com.google.android.gms.internal.measurement.w1;
 
-import g1.l_2;
-import g1.n_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import com.google.android.gms.tasks.Task;
 
-import messages.ErrorMessages;
+import app.text.ErrorMessages;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,13 +39,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 
-import l.M0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
-import s0.v_2;
+import kotlinx.coroutines.CompletedExceptionally;
 
-import w2.w_2;
+import kotlin.coroutines.Continuation;
 
-import z3.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Static helpers alongside abstract hooks that subclasses implement. The static fields below are
@@ -76,11 +76,12 @@ public abstract class CommonUtils {
     }
     
     /**
-     * Capacity codes: -2 uses the default size f.b, -1 is conflated, and 0 and other positive
-     * values are used as given. Integer.MAX_VALUE always yields c, whatever the overflow strategy.
+     * Capacity codes: -2 uses the default size, -1 is conflated, and 0 and other positive values
+     * are used as given. Integer.MAX_VALUE always yields a BufferedChannel, whatever the overflow
+     * strategy.
      */
-    public static c createChannel(int capacity, K3.a_2 onBufferOverflow, int flags) {
-        K3.a_2 suspend = K3.a_2.SUSPEND;
+    public static BufferedChannel createChannel(int capacity, BufferOverflow onBufferOverflow, int flags) {
+        BufferOverflow suspend = BufferOverflow.SUSPEND;
         // flag bit 2 selects the default overflow strategy
         if ((flags & 2) != 0) {
             onBufferOverflow = suspend;
@@ -90,57 +91,61 @@ public abstract class CommonUtils {
                 if (capacity != 0) {
                     if (capacity != Integer.MAX_VALUE) {
                         if (onBufferOverflow == suspend) {
-                            return new c(capacity);
+                            return new BufferedChannel(capacity, null);
                         }
-                        return new o_2(capacity, onBufferOverflow);
+                        return new ConflatedBufferedChannel(capacity, onBufferOverflow, null);
                     }
-                    return new c(Integer.MAX_VALUE);
+                    return new BufferedChannel(Integer.MAX_VALUE, null);
                 }
                 // Zero capacity stays zero only with SUSPEND. Any other strategy gets one slot in
-                // o_2.
+                // a ConflatedBufferedChannel.
                 if (onBufferOverflow == suspend) {
-                    return new c(0);
+                    return new BufferedChannel(0, null);
                 }
-                return new o_2(1, onBufferOverflow);
+                return new ConflatedBufferedChannel(1, onBufferOverflow, null);
             }
             // Conflated only accepts SUSPEND and always becomes one slot with DROP_OLDEST.
             if (onBufferOverflow != suspend) {
                 throw new IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow");
             }
-            return new o_2(1, K3.a_2.DROP_OLDEST);
+            return new ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST, null);
         }
         if (onBufferOverflow == suspend) {
-            Object unused = c.u;
-            g_2.f_2.getClass();
-            return new c(f.b);
+            Object unused = Channel.Factory;
+            Channel.Factory.getClass();
+            return new BufferedChannel(Channel.Factory.getCHANNEL_DEFAULT_CAPACITY$kotlinx_coroutines_core(), null);
         }
         // The default capacity works the same way: a non-SUSPEND strategy gets one slot instead of
-        // f.b.
-        return new o_2(1, onBufferOverflow);
+        // the default capacity.
+        return new ConflatedBufferedChannel(1, onBufferOverflow, null);
     }
 
     /**
      * If the task is already complete, its outcome is returned synchronously. Its exception is
-     * rethrown unchecked, a task with d set throws CancellationException, and otherwise e() is
-     * returned.
+     * rethrown unchecked, a cancelled task throws CancellationException, and otherwise its result
+     * is returned.
      */
-    public static final Object awaitTask(n_2 task, w_2 continuation) {
-		if (!task.f()) {
-            // Otherwise a listener added to task.b resumes this cancellable continuation. t() may
-            // return the suspension marker instead of a value.
-            h_2 cancellable = new h_2(1, C2.b_2.p(continuation));
-            cancellable.u();
-            task.b.h(new l_2(R3.a_2.c, new u2.c(24, cancellable)));
-            task.n();
-            return cancellable.t();
+    public static final Object awaitTask(Task task, Continuation continuation) {
+		if (!task.isComplete()) {
+            // Otherwise a completion listener resumes this cancellable continuation. getResult()
+            // may return the suspension marker instead of a value.
+            CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
+            cancellable.initCancellability();
+            task.addOnCompleteListener(Runnable::run, done -> {
+                Exception e = done.getException();
+                if (e != null) cancellable.resumeWith(kotlin.ResultKt.createFailure(e));
+                else if (done.isCanceled()) cancellable.cancel(null);
+                else cancellable.resumeWith(done.getResult());
+            });
+            return cancellable.getResult();
         }
-        // The exception is checked before d, so a failed task reports its exception even if d is
-        // also set.
-        Exception exception = task.d();
+        // The exception is checked before cancellation, so a failed task reports its exception
+        // even if it is also cancelled.
+        Exception exception = task.getException();
         if (exception != null) {
             throw sneakyThrow(exception);
-        } else if (!task.d) {
-            return task.e();
+        } else if (!task.isCanceled()) {
+            return task.getResult();
         } else {
             throw new CancellationException("Task " + task + " was cancelled normally.");
         }
@@ -168,7 +173,7 @@ public abstract class CommonUtils {
     }
 
     public static Drawable getDrawableForAttr(Context context, int i) {
-        return M0_2.d().f(context, i);
+        return ResourceManagerInternal.get().getDrawable(context, i);
     }
 
     /**
@@ -192,7 +197,8 @@ public abstract class CommonUtils {
 
     /**
      * The result is cached per application context and recomputed when the context changes. When
-     * T0.b_2.b() holds it asks the PackageManager; otherwise it probes for the InstantAppsRuntime
+     * PlatformVersion.isAtLeastO() holds it asks the PackageManager; otherwise it probes for the
+     * InstantAppsRuntime
      * class.
      */
     public static synchronized boolean isInstantApp2(Context context) {
@@ -203,7 +209,7 @@ public abstract class CommonUtils {
                 // The flag is cleared first, so if an unexpected exception escapes, appContext
                 // stays unchanged and the next call retries.
                 instantAppFlag = null;
-                if (T0.b_2.b()) {
+                if (com.google.android.gms.common.util.PlatformVersion.isAtLeastO()) {
                     instantAppFlag = applicationContext.getPackageManager().isInstantApp();
                 } else {
                     try {
@@ -250,36 +256,36 @@ public abstract class CommonUtils {
         throw new IllegalArgumentException(String.format("%1$s requires a value for the %2$s attribute to be set in your app theme. You can either set the attribute in your theme or update your theme to inherit from Theme.MaterialComponents (or a descendant).", new Object[]{str, context.getResources().getResourceName(i)}));
     }
 
-    public static final Object runCoroutineBlock(q_2 coroutine, q_2 receiver, p_2 block) {
+    public static final Object runCoroutineBlock(ScopeCoroutine coroutine, ScopeCoroutine receiver, Function2 block) {
         Object result;
-        Object suspended = r3.a_2.COROUTINE_SUSPENDED;
+        Object suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         try {
-            s_2.a(2, block);
-            result = block.g(receiver, coroutine);
+            TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2);
+            result = block.invoke(receiver, coroutine);
         } catch (Throwable th) {
-            result = new I3.p_2(th, false);
+            result = new CompletedExceptionally(th, false);
         }
         if (result == suspended) {
             return suspended;
         }
-        Object state = coroutine.I(result);
-        if (state == z_2.e) {
+        Object state = coroutine.makeCompletingOnce$kotlinx_coroutines_core(result);
+        if (state == JobSupportKt.COMPLETING_WAITING_CHILDREN) {
             return suspended;
         }
-        if (state instanceof I3.p_2) {
-            throw sneakyThrow(((I3.p_2) state).a);
+        if (state instanceof CompletedExceptionally) {
+            throw sneakyThrow(((CompletedExceptionally) state).cause);
         }
-        return z_2.n(state);
+        return JobSupportKt.unboxState(state);
     }
 
     public static void setSuppressLayout(ViewGroup viewGroup, boolean z) {
         // From API 29 the call is made directly. Earlier versions attempt it until a
         // NoSuchMethodError shows it is missing.
         if (Build.VERSION.SDK_INT >= 29) {
-            v_2.b(viewGroup, z);
+            viewGroup.suppressLayout(z);
         } else if (sUseSuppressLayoutApi) {
             try {
-                v_2.b(viewGroup, z);
+                viewGroup.suppressLayout(z);
             } catch (NoSuchMethodError e) {
                 sUseSuppressLayoutApi = false;
             }
@@ -288,9 +294,9 @@ public abstract class CommonUtils {
     
     public abstract InputFilter[] applyInputFilters(InputFilter[] inputFilterArr);
 
-    public abstract void applyAppearance(D0.a_2 appearance);
+    public abstract void applyAppearance(Object appearance);
 
-    public abstract void applyScale(u_2 view, float x, float y);
+    public abstract void applyScale(Object view, float x, float y);
 
     public abstract boolean isCompact();
 

@@ -1,27 +1,27 @@
 package app.util;
 
-import A0.l_2;
+import com.google.android.gms.common.wrappers.PackageManagerWrapper;
 
 import android.content.Context;
 
 public final class HelperHolder {
     public static final HelperHolder instance = new HelperHolder();
-    public l_2 helper;
+    public PackageManagerWrapper helper;
 
     public HelperHolder() {
         this.helper = null;
     }
 
     /**
-     * One l_2 is created lazily under a lock on instance. It keeps the application context when
-     * there is one, and later contexts are ignored.
+     * One PackageManagerWrapper is created lazily under a lock on instance. It keeps the application
+     * context when there is one, and later contexts are ignored.
      */
-    public static l_2 getHelper(Context context) {
-        l_2 helper;
+    public static PackageManagerWrapper getHelper(Context context) {
+        PackageManagerWrapper helper;
         synchronized (instance) {
             if (instance.helper == null) {
                 Context applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-                instance.helper = new l_2(applicationContext, (byte) 0);
+                instance.helper = new PackageManagerWrapper(applicationContext);
             }
             helper = instance.helper;
         }

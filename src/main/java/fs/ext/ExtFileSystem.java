@@ -1,12 +1,12 @@
 package fs.ext;
 
 import app.bits.BitSegment;
-import app.bits.ClusterMap;
+import app.bits.RunList;
 import app.bits.FileNode;
 import app.bits.RunExtent;
 import app.bits.SegmentedBitSet;
 import app.io.AbstractSectorFileSystem;
-import app.io.SourceChannel;
+import app.io.ChannelOutput;
 import app.media.BufferedChannelReader;
 import app.media.FileBufferReader;
 import app.storage.FileSystemType;
@@ -23,11 +23,11 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.logging.Level;
 
-import log.Log2;
+import app.logging.Log2;
 
 import shared.HotSpot;
 
-import strings.ErrorMessages;
+import app.text.ErrorMessages;
 
 public final class ExtFileSystem extends AbstractSectorFileSystem {
     public static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
@@ -54,27 +54,28 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
         return byteBufferAllocate;
     }
 
-    public SourceChannel readBlockMap(Inode inode) {
-        ClusterMap clusterMapExtentReader;
-        long dataOffset = ((long) firstDataBlock) * blockSizeBytes;
-        long start = volumeSize + dataOffset;
+    public ChannelOutput readBlockMap(Inode inode) {
+        RunList clusterMapExtentReader;
+        // Block numbers count from the start of the volume, also when firstDataBlock is 1 (1 KiB
+        // blocks, where block 0 holds the boot block and block 1 the superblock).
+        long start = volumeSize;
         if (inode == null) {
-            clusterMapExtentReader = new ClusterMap(RunExtent.EMPTY);
-        } else if (inode.blockData instanceof ClusterMap) {
-            clusterMapExtentReader = (ClusterMap) inode.blockData;
+            clusterMapExtentReader = new RunList(RunExtent.EMPTY);
+        } else if (inode.blockData instanceof RunList) {
+            clusterMapExtentReader = (RunList) inode.blockData;
         } else {
             ByteBuffer byteBuffer = (ByteBuffer) inode.blockData;
             byteBuffer.clear();
             long size = inode.size;
             int remaining = (int) (((((long) bytesPerCluster) + size) - 1) / ((long) bytesPerCluster));
             if (remaining == 0) {
-                inode.blockData = new ClusterMap(new RunExtent[0]);
+                inode.blockData = new RunList(new RunExtent[0]);
             } else if ((inode.flags & 524288) == 524288) {
-                ClusterMap extents = new ClusterMap(new RunExtent[0]);
+                RunList extents = new RunList(new RunExtent[0]);
                 Inode.readExtents(extents, byteBuffer, remaining, this);
                 inode.blockData = extents;
             } else {
-                ClusterMap blockRuns = new ClusterMap(new RunExtent[0]);
+                RunList blockRuns = new RunList(new RunExtent[0]);
                 ByteBuffer source = byteBuffer;
                 int previous = 0;
                 long runStart = 0;
@@ -109,10 +110,10 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
                 inode.blockData = blockRuns;
                 clusterMapExtentReader = blockRuns;
             }
-            clusterMapExtentReader = (ClusterMap) inode.blockData;
+            clusterMapExtentReader = (RunList) inode.blockData;
         }
         long length = inode == null ? 0L : inode.size;
-        return new SourceChannel(new CachedFile(this, start, clusterMapExtentReader, length), 1);
+        return new ChannelOutput(new CachedFile(this, start, clusterMapExtentReader, length), 1);
     }
 
     public Inode readInode(int inodeId) {
@@ -128,7 +129,7 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
                 ByteBuffer bitmap = ByteBuffer.allocate(((ExtFileSystem) blockGroup.owner).inodesPerGroup / 8);
                 bitmap.order(ByteOrder.LITTLE_ENDIAN);
                 ((ExtFileSystem) blockGroup.owner).readFully(bitmap, blockGroup.lastTimestamp);
-                ((SegmentedBitSet) blockGroup.task).load(bitmap);
+                ((SegmentedBitSet) blockGroup.task).appendFrom(bitmap);
             }
         }
         Inode inode = ((ExtFileSystem) blockGroup.owner).inodeCache.get(inodeId);
@@ -153,7 +154,7 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
                 SegmentedBitSet used = (SegmentedBitSet) blockGroup.task;
                 int bit = firstBlockIndex + k;
                 // only inodes marked in the bitmap, plus the requested one, are parsed
-                if (((BitSegment) used.segments.get(used.segmentIndex(bit))).get(bit) || id == inodeId) {
+                if (((BitSegment) used.segments.get(used.findSegmentIndex(bit))).get(bit) || id == inodeId) {
                     buffer.limit((k + 1) * owner.inodeSize);
                     buffer.position(owner.inodeSize * k);
                     Inode entry = new Inode(id, buffer);
@@ -173,7 +174,7 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
     public ByteBuffer readFully(ByteBuffer buffer, long block) {
         try {
             buffer.clear();
-            device.read(buffer, (((long) firstDataBlock) * blockSizeBytes) + volumeSize + (blockSizeBytes * block));
+            device.read(buffer, volumeSize + (blockSizeBytes * block));
             if (buffer.hasRemaining()) {
                 throw new IOException("Failed to read fully: " + block);
             }
@@ -215,7 +216,7 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
     }
 
     @Override
-    public boolean isLocal() {
+    public boolean isWriteProtected() {
         return true;
     }
 
@@ -228,27 +229,33 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
     }
 
     @Override
-    public FileNode[] listFiles(FileNode directory) {
+    public FileNode[] readChildren(FileNode directory) {
         BufferedChannelReader reader = new FileBufferReader(directory, bytesPerCluster);
         reader.seek(0L);
         ByteOrder order = ByteOrder.LITTLE_ENDIAN;
         ByteBuffer entries = reader.buffer;
         entries.order(order);
         ArrayList list = new ArrayList<>();
-        while (reader.ensure(8)) {
+        while (reader.ensureAvailable(8)) {
             int inodeId = entries.getInt();
-            if (inodeId == 0) {
-                break;
-            }
             int recordLength = entries.getShort() & 0xffff;
+            // An unused entry (inode 0, such as a block's checksum tail) is passed over.
+            if (inodeId == 0) {
+                if (recordLength < 8 || !reader.skip(recordLength - 6)) {
+                    break;
+                }
+                continue;
+            }
             int next = entries.position() + recordLength - 6;
-            if (!reader.ensure(recordLength - 6)) {
+            if (!reader.ensureAvailable(recordLength - 6)) {
                 break;
             }
             int nameLength = entries.get() & 0xff;
             entries.get();
-            byte[] bytes = entries.array();
-            int position = entries.position();
+            // copied out, as a direct buffer (USB drives that use them) has no array
+            byte[] bytes = new byte[nameLength];
+            entries.duplicate().get(bytes);
+            int position = 0;
             // names made only of dots ("." and "..") are skipped
             for (int k = position; k < nameLength + position; k++) {
                 if (bytes[k] != 46) {
@@ -264,7 +271,7 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
     }
 
     @Override
-    public void readSuperblock() throws IOException {
+    public void mount() throws IOException {
         ByteBuffer byteBufferAllocate = ByteBuffer.allocate(this.sectorSize);
         byteBufferAllocate.order(ByteOrder.LITTLE_ENDIAN);
         this.device.read(byteBufferAllocate, this.volumeSize + 1024);

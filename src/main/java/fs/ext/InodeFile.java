@@ -7,9 +7,9 @@ import app.storage.VirtualFile;
 import java.io.IOException;
 import java.util.logging.Level;
 
-import log.Log2;
+import app.logging.Log2;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 public class InodeFile extends FileNode {
     public final Inode inode;

@@ -155,7 +155,7 @@ public final class LogFileReader {
         buffer.flip();
         int tag = buffer.getInt(0);
         if (tag != kind) throw new TagMismatchException(kind, tag);
-        NtfsVolume.applyFixups(buffer);
+        NtfsVolume.removeFixups(buffer);
         return buffer;
     }
 
@@ -175,7 +175,7 @@ public final class LogFileReader {
         seqCmod = (short) (seqCmod + 1);
         seqCmod *= 2;
         int l = seqCmod;
-        int i = NtfsVolume.align(l);
+        int i = NtfsVolume.alignEight(l);
         i += 40;
         lastBuffer.position(i);
         return lastBuffer;

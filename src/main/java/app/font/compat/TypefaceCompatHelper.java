@@ -1,31 +1,26 @@
 package app.font.compat;
 
-import lang.Checks;
+import androidx.concurrent.futures.AbstractResolvableFuture;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
-import factories.ServiceFactory;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.components.Component;
+import com.google.firebase.platforminfo.LibraryVersionComponent;
+import com.google.protobuf.Internal.IntList;
 
-import fonts.AttributeBuffer;
-
-import families.FontEntry;
-
-import time.Attribute;
-import time.LongBits;
-import time.Markers;
-
-import common.Preconditions;
-
-import collections.IntArrayList;
+import kotlin.collections.CollectionsKt;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
 
 import app.media.ImageElement;
 import app.media.ProxyElement;
 
 import app.media2.BaseMediaFile;
 import app.media2.BaseMetadataReader;
-import media2.BaseSeekReader;
+import app.media2.MetadataParser;
 import app.media2.BitmapRequest;
-
-import commands.CommandHolder;
-import commands.Command;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -33,20 +28,8 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.os.Looper;
 
 import com.google.android.gms.internal.measurement.z1_2;
-
-import listeners.LatchListener;
-
-import providers.ProviderInfo;
-
-import tasks.CallableTask;
-import tasks.CompletionDispatch;
-import tasks.CompletionListener;
-import tasks.CountingListener;
-import tasks.MeasurementStore;
-import tasks.TaskExecutors;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,24 +37,22 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import views.ItemViewHolder;
-
-import futures.FontFamily;
-import futures.FontStyle;
-import futures.Runs;
-
+/**
+ * Static methods of several libraries that R8 put in one class, pointed at those libraries' public
+ * API (kotlin.time, play-services-tasks, firebase-common, protobuf, androidx.core's
+ * TypefaceCompatBaseImpl and the AtomicHelper of concurrent-futures' AbstractResolvableFuture),
+ * and the app's choice of the decoder of a picture (createFontFamily, isFontCompatible) and
+ * readFully.
+ */
 public abstract class TypefaceCompatHelper {
     public static Constructor cachedConstructor;
     public static boolean useReflectionCheck = true;
@@ -84,41 +65,24 @@ public abstract class TypefaceCompatHelper {
      * Units ordered at or before SECONDS are converted straight to nanoseconds and stored with low
      * bit 0. Larger units go through the range check in saturatedNanos.
      */
-    public static final long durationToNanos(int i, Attribute attribute) {
-        Checks.checkNotNullParameter(attribute, "unit");
-        if (attribute.compareTo(Attribute.SECONDS) <= 0) {
-            return shiftLeftOne(z1_2.i((long) i, attribute, Attribute.NANOSECONDS));
-        }
-        return saturatedNanos((long) i, attribute);
+    public static final long durationToNanos(int i, DurationUnit attribute) {
+        return DurationKt.toDuration(i, attribute);
     }
 
     /**
      * Values inside the converted limit are stored as nanoseconds with low bit 0. All others
      * become milliseconds with low bit 1, so the low bit tells which unit the upper bits hold.
      */
-    public static final long saturatedNanos(long j, Attribute attribute) {
-        Checks.checkNotNullParameter(attribute, "unit");
-        long convert = z1_2.i(4611686018426999999L, Attribute.NANOSECONDS, attribute);
-        if (-convert <= j && j <= convert) {
-            return shiftLeftOne(z1_2.i(j, attribute, Attribute.NANOSECONDS));
-        }
-        long convert2 = Attribute.MILLISECONDS.timeUnit.convert(j, attribute.timeUnit);
-        // Clamps to ±4611686018427387903 (2^62−1), so toTimeoutValue cannot overflow: (2^62−1)·2+1
-        // = 2^63−1 = Long.MAX_VALUE.
-        long j2 = -4611686018427387903L;
-        if (convert2 >= -4611686018427387903L) {
-            j2 = 4611686018427387903L;
-            if (convert2 <= 4611686018427387903L) {
-                j2 = convert2;
-            }
-        }
-        return toTimeoutValue(j2);
+    public static final long saturatedNanos(long j, DurationUnit attribute) {
+        // Out of the nanosecond range the milliseconds are clamped to ±(2^62−1), so
+        // toTimeoutValue cannot overflow: (2^62−1)·2+1 = 2^63−1 = Long.MAX_VALUE.
+        return DurationKt.toDuration(j, attribute);
     }
 
     /**
      * Copies in index order. An empty list gives a zero-length array.
      */
-    public static int[] toIntArray(IntArrayList intArrayList) {
+    public static int[] toIntArray(IntList intArrayList) {
         int[] iArr = new int[intArrayList.size()];
         for (int i = 0; i < iArr.length; i++) {
             iArr[i] = intArrayList.getInt(i);
@@ -131,31 +95,8 @@ public abstract class TypefaceCompatHelper {
      * null-checked before any listener is attached, so a null entry throws without registering on
      * earlier tasks.
      */
-    public static MeasurementStore whenAllTasks(List list) {
-        if (list == null || list.isEmpty()) {
-            return forResult((Object) null);
-        }
-        Iterator it = list.iterator();
-        while (it.hasNext()) {
-            if (((MeasurementStore) it.next()) != null) {
-            } else {
-                throw new NullPointerException("null tasks are not accepted");
-            }
-        }
-        MeasurementStore measurementStore = new MeasurementStore();
-        // Sized to the list, and attached for success, failure and completion on each task.
-        CountingListener countingListener = new CountingListener(list.size(), measurementStore);
-        Iterator it2 = list.iterator();
-        while (it2.hasNext()) {
-            MeasurementStore measurementStore2 = (MeasurementStore) it2.next();
-            executors.DirectExecutor directExecutor = TaskExecutors.DIRECT;
-            measurementStore2.addOnSuccessListener(directExecutor, countingListener);
-            measurementStore2.addOnFailureListener(directExecutor, countingListener);
-            CompletionDispatch completionDispatch = new CompletionDispatch((Executor) directExecutor, (CompletionListener) countingListener);
-            measurementStore2.queue.enqueue(completionDispatch);
-            measurementStore2.drain();
-        }
-        return measurementStore;
+    public static Task whenAllTasks(List list) {
+        return Tasks.whenAll(list);
     }
 
     /**
@@ -180,11 +121,11 @@ public abstract class TypefaceCompatHelper {
      * Cancellation is checked before failure, so a cancelled task throws CancellationException
      * rather than ExecutionException. Callers reach this only after the task is complete.
      */
-    public static Object getResultOrThrow(MeasurementStore measurementStore) throws ExecutionException {
+    public static Object getResultOrThrow(Task measurementStore) throws ExecutionException {
         if (measurementStore.isSuccessful()) {
             return measurementStore.getResult();
         }
-        if (measurementStore.cancelled) {
+        if (measurementStore.isCanceled()) {
             throw new CancellationException("Task is already canceled");
         }
         throw new ExecutionException(measurementStore.getException());
@@ -206,66 +147,25 @@ public abstract class TypefaceCompatHelper {
      * Blocks with no timeout until the task completes. Throws on the main thread and on the thread
      * name checked here. An already-complete task returns without attaching a listener.
      */
-    public static Object awaitTask(MeasurementStore measurementStore) throws InterruptedException, ExecutionException {
-        Preconditions.checkNotMainThread("Must not be called on the main application thread");
-        Looper myLooper = Looper.myLooper();
-        if (myLooper == null || !Objects.equals(myLooper.getThread().getName(), "GoogleApiHandler")) {
-            if (measurementStore.isComplete()) {
-                return getResultOrThrow(measurementStore);
-            }
-            LatchListener latchListener = new LatchListener(27);
-            executors.DirectExecutor directExecutor = TaskExecutors.DIRECT;
-            measurementStore.addOnSuccessListener(directExecutor, latchListener);
-            measurementStore.addOnFailureListener(directExecutor, latchListener);
-            CompletionDispatch completionDispatch = new CompletionDispatch((Executor) directExecutor, (CompletionListener) latchListener);
-            measurementStore.queue.enqueue(completionDispatch);
-            measurementStore.drain();
-            ((CountDownLatch) latchListener.latch).await();
-            return getResultOrThrow(measurementStore);
-        }
-        throw new IllegalStateException("Must not be called on GoogleApiHandler thread.");
+    public static Object awaitTask(Task measurementStore) throws InterruptedException, ExecutionException {
+        return Tasks.await(measurementStore);
     }
 
     /**
      * Like awaitTask, but waits at most j milliseconds. TimeoutException leaves the task running
      * and able to complete later.
      */
-    public static Object awaitTaskTimeout(MeasurementStore measurementStore, long j) throws InterruptedException, ExecutionException, TimeoutException {
-        TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-        Preconditions.checkNotMainThread("Must not be called on the main application thread");
-        Looper myLooper = Looper.myLooper();
-        if (myLooper == null || !Objects.equals(myLooper.getThread().getName(), "GoogleApiHandler")) {
-            Preconditions.checkNotNull(measurementStore, "Task must not be null");
-            Preconditions.checkNotNull(timeUnit, "TimeUnit must not be null");
-            if (measurementStore.isComplete()) {
-                return getResultOrThrow(measurementStore);
-            }
-            LatchListener latchListener = new LatchListener(27);
-            executors.DirectExecutor directExecutor = TaskExecutors.DIRECT;
-            measurementStore.addOnSuccessListener(directExecutor, latchListener);
-            measurementStore.addOnFailureListener(directExecutor, latchListener);
-            CompletionDispatch completionDispatch = new CompletionDispatch((Executor) directExecutor, (CompletionListener) latchListener);
-            measurementStore.queue.enqueue(completionDispatch);
-            measurementStore.drain();
-            if (((CountDownLatch) latchListener.latch).await(j, timeUnit)) {
-                return getResultOrThrow(measurementStore);
-            }
-            throw new TimeoutException("Timed out waiting for Task");
-        }
-        throw new IllegalStateException("Must not be called on GoogleApiHandler thread.");
+    public static Object awaitTaskTimeout(Task measurementStore, long j) throws InterruptedException, ExecutionException, TimeoutException {
+        return Tasks.await(measurementStore, j, TimeUnit.MILLISECONDS);
     }
 
-    public static final CommandHolder wrapInHolder(Command command) {
-        Checks.checkNotNullParameter(command, "<this>");
-        return new CommandHolder(command);
+    public static final List wrapInHolder(List command) {
+        return CollectionsKt.asReversed(command);
     }
 
-    public static MeasurementStore callAsync(Executor executor, Callable callable) {
-        Preconditions.checkNotNull(executor, "Executor must not be null");
-        MeasurementStore measurementStore = new MeasurementStore();
+    public static Task callAsync(Executor executor, Callable callable) {
         // The task is returned without waiting for the callable to run.
-        executor.execute(new CallableTask(measurementStore, 0, callable));
-        return measurementStore;
+        return Tasks.call(executor, callable);
     }
 
     public static void checkNotNull(Object obj, String str) {
@@ -293,20 +193,14 @@ public abstract class TypefaceCompatHelper {
         }
     }
 
-    public static components.Component createProviderRegistration(String str, String str2) {
-        ProviderInfo providerInfo = new ProviderInfo(str, str2);
-        components.ComponentBuilder builder = components.Component.builder(ProviderInfo.class);
-        builder.kind = 1;
-        builder.factory = new ServiceFactory(8, providerInfo);
-        return builder.build();
+    public static Component createProviderRegistration(String str, String str2) {
+        return LibraryVersionComponent.create(str, str2);
     }
 
     /**
      * Shifts left and sets the low bit: 5 → 11. This marks a millisecond value.
      */
     public static final long toTimeoutValue(long j) {
-        int bits = LongBits.bits;
-        int marker = Markers.marker;
         return (j << 1) + 1;
     }
 
@@ -314,26 +208,18 @@ public abstract class TypefaceCompatHelper {
      * Shifts left and leaves the low bit 0: 5 → 10. This marks a nanosecond value.
      */
     public static final long shiftLeftOne(long j) {
-        int bits = LongBits.bits;
-        int marker = Markers.marker;
         return j << 1;
     }
 
     /**
      * Returns a task that is already complete.
      */
-    public static MeasurementStore forResult(Object obj) {
-        MeasurementStore measurementStore = new MeasurementStore();
-        measurementStore.setResult(obj);
-        return measurementStore;
+    public static Task forResult(Object obj) {
+        return Tasks.forResult(obj);
     }
 
-    public static components.Component buildFontRegistration(String str, requests.FontRequest fontRequest) {
-        components.ComponentBuilder builder = components.Component.builder(ProviderInfo.class);
-        builder.kind = 1;
-        builder.addDependency(components.Dependency.required(Context.class));
-        builder.factory = new loaders.FontFactory(str, 6, fontRequest);
-        return builder.build();
+    public static Component buildFontRegistration(String str, LibraryVersionComponent.VersionExtractor<Context> fontRequest) {
+        return LibraryVersionComponent.fromContext(str, fontRequest);
     }
 
     /**
@@ -357,19 +243,19 @@ public abstract class TypefaceCompatHelper {
     }
 
     /**
-     * Requires a BaseSeekReader and a non-null cachedConstructor. With useReflectionCheck true,
+     * Requires a MetadataParser (a RAW file) and a non-null cachedConstructor. With useReflectionCheck true,
      * which is the default, that is enough; otherwise the resolved rotation entry's source must be
      * EMPTY.
      */
     public static boolean isFontCompatible(BaseMediaFile baseMediaFile) {
-        if (!(baseMediaFile instanceof BaseSeekReader) || cachedConstructor == null) {
+        if (!(baseMediaFile instanceof MetadataParser) || cachedConstructor == null) {
             return false;
         }
         if (useReflectionCheck) {
             return true;
         }
         BaseMetadataReader baseMetadataReader = (BaseMetadataReader) baseMediaFile;
-        if (baseMetadataReader.resolveEntry(baseMetadataReader.rotationInfo).source == app.storage.DataSource.EMPTY) {
+        if (baseMetadataReader.createDescriptor(baseMetadataReader.rotationInfo).reader == app.storage.DataSource.EMPTY) {
             return true;
         }
         return false;
@@ -449,19 +335,18 @@ public abstract class TypefaceCompatHelper {
      * upright against 400 italic scores 201. Ties keep the earlier entry, and an empty array
      * returns null.
      */
-    public AttributeBuffer findBestMatch(AttributeBuffer[] attributeBufferArr, int i) {
+    public FontInfo findBestMatch(FontInfo[] attributeBufferArr, int i) {
         int i2;
-        new ItemViewHolder(1);
         if ((i & 1) == 0) {
             i2 = 400;
         } else {
             i2 = 700;
         }
         boolean z = (i & 2) != 0;
-        AttributeBuffer attributeBuffer = null;
+        FontInfo attributeBuffer = null;
         int i3 = Integer.MAX_VALUE;
-        for (AttributeBuffer attributeBuffer2 : attributeBufferArr) {
-            int abs = (Math.abs(attributeBuffer2.weight - i2) * 2) + (attributeBuffer2.italic != z ? 1 : 0);
+        for (FontInfo attributeBuffer2 : attributeBufferArr) {
+            int abs = (Math.abs(attributeBuffer2.getWeight() - i2) * 2) + (attributeBuffer2.isItalic() != z ? 1 : 0);
             if (attributeBuffer == null || i3 > abs) {
                 attributeBuffer = attributeBuffer2;
                 i3 = abs;
@@ -470,19 +355,20 @@ public abstract class TypefaceCompatHelper {
         return attributeBuffer;
     }
 
-    public abstract void addAwaitedFont(Runs runs, Runs runs2);
+    // AbstractResolvableFuture's Waiter and Listener are private classes: Object stands for them.
+    public abstract void addAwaitedFont(Object runs, Object runs2);
 
-    public abstract Typeface createFromFontFamilyEntry(Context context, FontEntry fontEntry, Resources resources, int i);
+    public abstract Typeface createFromFontFamilyEntry(Context context, FontFamilyFilesResourceEntry fontEntry, Resources resources, int i);
 
-    public abstract Typeface createFromFontInfoArray(Context context, AttributeBuffer[] attributeBufferArr, int i);
+    public abstract Typeface createFromFontInfoArray(Context context, FontInfo[] attributeBufferArr, int i);
 
-    public abstract void notifyAwaitedThread(Runs runs, Thread thread);
+    public abstract void notifyAwaitedThread(Object runs, Thread thread);
 
-    public abstract boolean matchesFamily(FontFamily fontFamily, FontStyle fontStyle, FontStyle fontStyle2);
+    public abstract boolean matchesFamily(AbstractResolvableFuture fontFamily, Object fontStyle, Object fontStyle2);
 
-    public abstract boolean matchesFamilyInstance(FontFamily fontFamily, Object obj, Object obj2);
+    public abstract boolean matchesFamilyInstance(AbstractResolvableFuture fontFamily, Object obj, Object obj2);
 
-    public abstract boolean matchesFamilyEntry(FontFamily fontFamily, Runs runs, Runs runs2);
+    public abstract boolean matchesFamilyEntry(AbstractResolvableFuture fontFamily, Object runs, Object runs2);
 
     public TypefaceCompatHelper(int i) {
     }

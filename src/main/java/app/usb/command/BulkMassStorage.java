@@ -6,6 +6,7 @@ import android.hardware.usb.UsbInterface;
 
 import app.logging.Log;
 import app.uas.EndpointTypeDescriptor;
+import app.usb2.UsbException;
 import app.usb3.ConfigurationDesc;
 import app.usb3.ContainerDesc;
 import app.usb3.DescriptorFactory;
@@ -55,12 +56,12 @@ public final class BulkMassStorage extends MassStorageInterface {
 	 * bytes each, after an 8-byte header.
 	 */
 	@Override
-	public byte readCommandByte() {
+	public byte readCommandByte() throws CommandFailedException, UsbException {
 		final Command command = new ReportLunsCommand(ReportLunsCommand.REPORT_LUNS_CDB, (byte) 0);
 		command.tag = 24;
 		final ByteBuffer buffer = ByteBuffer.allocateDirect(24);
 		buffer.order(ByteOrder.BIG_ENDIAN);
-		runCommand(command, buffer);
+		transferBuffer(command, buffer);
 		final int count = Math.max(buffer.get(0), buffer.limit() - 8) / 8;
 		final long[] ids = new long[count];
 		for (int i = 0; i < count; i++) {
@@ -116,7 +117,7 @@ public final class BulkMassStorage extends MassStorageInterface {
 			// closes every deeper one.
 			for (int i = parents.size() - 1; i >= 0; i--) {
 				final ContainerDesc candidate = parents.get(i);
-				if (descriptor.acceptsParent(candidate)) {
+				if (descriptor.accepts(candidate)) {
 					parents.subList(i + 1, parents.size()).clear();
 					parent = candidate;
 					break;

@@ -1,6 +1,7 @@
 package app.usb.command;
 
 import app.ntfs.UsbDriver;
+import app.usb2.UsbException;
 import ntfs.log.LogPage;
 
 import java.nio.ByteBuffer;
@@ -42,7 +43,7 @@ public abstract class Command {
     }
 
     // Fetches the sense data for this command and always ends with an exception
-    public void execute(UsbMassStorage massStorage) throws CommandFailedException {
+    public void execute(UsbMassStorage massStorage) throws CommandFailedException, UsbException {
         // The 18 bytes match byte 4 of MODE_SENSE_CDB and the tag set below.
         ByteBuffer buffer = UsbDriver.allocateBuffer(18, massStorage.transport.hasBufferedData());
         LogPage sensePage = new LogPage(buffer, 7, false);

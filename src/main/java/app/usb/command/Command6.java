@@ -1,5 +1,7 @@
 package app.usb.command;
 
+import app.usb2.UsbException;
+
 public final class Command6 extends Command {
     public static final byte[] MODE_SENSE_CDB;
     public static final byte[] READ_CAPACITY16_CDB;
@@ -54,7 +56,7 @@ public final class Command6 extends Command {
     }
 
     @Override
-    public void execute(UsbMassStorage massStorage) throws CommandFailedException {
+    public void execute(UsbMassStorage massStorage) throws CommandFailedException, UsbException {
         // Variant 3 fails at once without touching the device. Command.execute builds its sense
         // command with variant 3, so that command never re-enters the base sense fetch.
         switch (this.variant) {

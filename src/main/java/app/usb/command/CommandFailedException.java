@@ -1,10 +1,10 @@
 package app.usb.command;
 
-import androidx.datastore.preferences.protobuf.j_2;
+import app.scsi.SenseCodes;
 
-import util.SenseCodes;
+import java.io.IOException;
 
-public class CommandFailedException extends j_2 {
+public class CommandFailedException extends IOException {
     public final int code;
     public final Command command;
 

@@ -5,7 +5,7 @@ import app.filebrowser.ScanListener;
 import app.bits.LunDescriptor;
 import app.bits.PartitionException;
 import app.bits.PartitionParser;
-import scsi.SenseData;
+import ntfs.log.LogPage;
 import app.usb2.UsbException;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 
 import com.lorsalor.usb.mass.MassStorageInterface;
 
-import logging.Log2;
+import app.logging.Log2;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -55,7 +55,7 @@ public final class DeviceScanner implements Runnable {
     }
 
     public static List expandLuns(LunHandle lunHandle)
-            throws androidx.datastore.preferences.protobuf.j_2, UsbException {
+            throws IOException {
         MassStorageInterface storage = lunHandle.storage;
         byte maxLun;
         // The max LUN is read once and cached on the interface
@@ -63,11 +63,11 @@ public final class DeviceScanner implements Runnable {
             // -1 means the max LUN has not been read yet; the lock makes sure it is read only once
             // per interface.
             if (storage.maxLun == -1) {
-                if (storage.getCurrentAlternateSetting() != storage.usbInterface.getAlternateSetting()) {
+                if (storage.getMaxLun() != storage.usbInterface.getAlternateSetting()) {
                     storage.connection.setInterface(storage.usbInterface);
                 }
-                storage.maxLun = storage.readMaxLun();
-                Log2.logFormat(Level.FINE, MassStorageInterface.MAX_LUN_MESSAGE,
+                storage.maxLun = storage.readCommandByte();
+                Log2.logFormat(Level.FINE, MassStorageInterface.PATTERN_BYTES,
                         Integer.toString(storage.maxLun));
             }
             maxLun = storage.maxLun;
@@ -100,7 +100,7 @@ public final class DeviceScanner implements Runnable {
     }
 
     public static boolean scanLun(LunHandle lunHandle)
-            throws SenseException {
+            throws IOException {
         try {
             Lun lun = lunHandle.storage.createDevice(lunHandle.state);
             if (lun == null) {
@@ -129,7 +129,7 @@ public final class DeviceScanner implements Runnable {
             return true;
         } catch (SenseException e) {
             boolean loggable = Log2.isLoggable(Level.FINE);
-            SenseData senseData = e.senseData;
+            LogPage senseData = e.sense;
             if (loggable) {
                 Log2.log(Level.FINE, "SenseData: " + senseData);
             }
@@ -170,7 +170,7 @@ public final class DeviceScanner implements Runnable {
                 for (LunDescriptor partition : partitions) {
                     Log2.logFormat(Level.INFO, MESSAGE_BYTES, partition.getName(),
                             Long.toHexString(partition.getOffset()),
-                            Integer.toHexString(partition.getSize()),
+                            Long.toHexString(partition.getSectorCount()),
                             partition.getType().toString());
                 }
             }

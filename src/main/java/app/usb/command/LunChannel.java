@@ -6,9 +6,11 @@ import app.ntfs.UsbDriver;
 
 import com.lorsalor.usb.mass.MassStorageInterface;
 
-import logging.Log2;
-import text.ErrorMessages;
-import util.SenseCodes;
+import app.logging.Log2;
+import app.scsi.SenseCodes;
+import app.text.ErrorMessages;
+
+import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -327,6 +329,7 @@ public final class LunChannel implements PositionalReader, Refreshable {
     }
 
     @Override
+    @SneakyThrows
     public final int read(final ByteBuffer destination, final long sourceOffset) {
         synchronized (this.storage) {
             final int startPos = destination.position();

@@ -80,7 +80,7 @@ public final class LunHandle implements Cloneable, Refreshable {
         }
         LunHandle lunh = (LunHandle) obj;
         MassStorageInterface mass = storage;
-        if (mass.context.id.equals(lunh.storage.context.id)) {
+        if (mass.context.device.equals(lunh.storage.context.device)) {
             if (mass.usbInterface.equals(lunh.storage.usbInterface) && state == lunh.state) {
                 return true;
             }

@@ -1,6 +1,6 @@
 package app.usb.command;
 
-import app.ntfs.ByteBuffers;
+import app.ntfs.UsbDriver;
 
 import java.nio.ByteBuffer;
 
@@ -8,7 +8,7 @@ public final class ReadCapacity10Data implements BlockInfo {
 	public final ByteBuffer data;
 	
 	public ReadCapacity10Data(boolean direct) {
-		this.data = ByteBuffers.allocateBuffer(8, direct);
+		this.data = UsbDriver.allocateBuffer(8, direct);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package app.usb.command;
 
-import app.ntfs.ByteBuffers;
+import app.ntfs.UsbDriver;
 
 import java.nio.ByteBuffer;
 
@@ -11,7 +11,7 @@ public final class ReadCapacity16Data implements BlockInfo {
 	public final ByteBuffer data;
 	
 	public ReadCapacity16Data(boolean direct) {
-		this.data = ByteBuffers.allocateBuffer(32, direct);
+		this.data = UsbDriver.allocateBuffer(32, direct);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public final class UsbMassDevice extends UsbDeviceSession {
     }
     public static boolean isUasDevice(UsbDevice device) {
         // Before Android 9 no device is treated as UAS.
-        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.PIE)
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.P)
             return false;
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface usbInterface = device.getInterface(i);

@@ -9,11 +9,9 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.os.SystemClock;
 
-import androidx.datastore.preferences.protobuf.j_2;
-
-import app.log.Log2;
-import app.error.ErrorMessages;
-import app.ntfs.ByteBuffers.UsbDriver;
+import app.logging.Log2;
+import app.text.ErrorMessages;
+import app.ntfs.UsbDriver;
 import app.scsi.SenseCodes;
 import app.usb2.AsyncBulkTransfer;
 import app.usb2.UnsupportedBulkTransfer;
@@ -23,6 +21,7 @@ import ntfs.log.LogPage;
 
 import com.lorsalor.usb.mass.MassStorageInterface;
 
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -242,7 +241,7 @@ public final class UsbMassStorage extends MassStorageInterface {
 		return !(transport instanceof UnsupportedBulkTransfer);
 	}
 	@Override
-	public final byte readCommandByte() throws j_2, UsbException {
+	public final byte readCommandByte() throws IOException {
 		// Issue GET MAX LUN unless the device is listed as not supporting it
 		byte max = 0;
 		// The key is vendor << 16 | product; for example, vendor 0x1234 and product 0x5678 give
@@ -256,7 +255,7 @@ public final class UsbMassStorage extends MassStorageInterface {
 				max = buffer[0];
 				// The Bulk-Only class allows LUN numbers 0 to 15 only.
 				if (max < 0 || max > 15)
-					throw new j_2(ErrorMessages.format(max, "Invalid Max LUN: "));
+					throw new IOException(ErrorMessages.format(max, "Invalid Max LUN: "));
 			} else {
 				Log2.write(Level.WARNING,MassStorageInterface.PATTERN_BYTES, "Failed");
 				byte[] blank = new byte[2];

@@ -2,8 +2,6 @@ package com.lorsalor.explorer;
 
 import spots.HotSpot;
 
-import actions.Callback;
-
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -17,7 +15,7 @@ import android.widget.FrameLayout;
  */
 public class HotSpotFrameLayout extends FrameLayout {
     public HotSpot[] hotSpots;
-    public Callback callback;
+    public View.OnClickListener callback;
     public HotSpot activeSpot;
 
     public HotSpotFrameLayout(final Context context, final AttributeSet attrs) {
@@ -42,9 +40,9 @@ public class HotSpotFrameLayout extends FrameLayout {
                 case MotionEvent.ACTION_UP:
                     if (activeSpot != null
                             && ev.getEventTime() - ev.getDownTime() < 150) {
-                        final Callback callback = this.callback;
+                        final View.OnClickListener callback = this.callback;
                         final Object view = activeSpot.view;
-                        final Object target = callback.target;
+                        callback.onClick((View) view);
                         activeSpot = null;
                         return true;
                     }

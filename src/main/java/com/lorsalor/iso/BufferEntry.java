@@ -1,6 +1,6 @@
 package com.lorsalor.iso;
 
-import parse.ReadContext;
+import reading.ReadContext;
 
 import java.nio.ByteBuffer;
 

@@ -16,7 +16,7 @@ import boxes.SizedReader;
 import boxes.TypeReader;
 import boxes.WrappedReader;
 
-import messages.ErrorMessages;
+import app.text.ErrorMessages;
 
 import parser.Parser;
 
@@ -100,7 +100,7 @@ public final class ObjectCatalog {
             case 0x67726964: { //grid
                 List<Item> list = Collections.emptyList();
                 for (Link link : links) {
-                    if (link.type == 0x64696d67 && link.target == itemId) { //dimg
+                    if (link.type == 0x64696d67 && link.itemId == itemId) { //dimg
                         final int[] ids = link.ids();
                         final ArrayList<Item> linkedItems = new ArrayList<>(ids.length);
                         for (final int linkedId : ids) {

@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 public abstract class ParserTables {
-    public static final byte[] EMPTY_BYTES = new byte[]{};
+    public static final byte[] EMPTY_BYTES = new byte[]{(byte) 0xbe, 0x7a, (byte) 0xcf, (byte) 0xcb, (byte) 0x97, (byte) 0xa9, 0x42, (byte) 0xe8, (byte) 0x9c, 0x71, (byte) 0x99, (byte) 0x94, (byte) 0x91, (byte) 0xe3, (byte) 0xaf, (byte) 0xac}; // XMP uuid
 
     public static final Parser PARSER;
 
@@ -58,11 +58,11 @@ public abstract class ParserTables {
         typeRuns.register(0x434d5433, new MarkerReader(1)); //CMT3
         typeRuns.register(0x434d5434, new MarkerReader(1)); //CMT4
         typeRuns.register(0x54484d42, new ImageHeaderReader(1)); //THMB
-        moovRuns.bufferMap.put(ByteBuffer.wrap(new byte[]{}), typeRuns);
+        moovRuns.bufferMap.put(ByteBuffer.wrap(new byte[]{(byte) 0x85, (byte) 0xc0, (byte) 0xb6, (byte) 0x87, (byte) 0x82, 0x0f, 0x11, (byte) 0xe0, (byte) 0x81, 0x11, (byte) 0xf4, (byte) 0xce, 0x46, 0x2b, 0x6a, 0x48}), typeRuns); // Canon metadata uuid
         entryRuns.register(0x6d6f6f76, moovRuns); //moov
         final Runs previewRuns = new IndexedRuns(1);
         previewRuns.register(0x50525657, new ImageHeaderReader(0)); //PRVW
-        final ByteBuffer previewKey = ByteBuffer.wrap(new byte[]{});
+        final ByteBuffer previewKey = ByteBuffer.wrap(new byte[]{(byte) 0xea, (byte) 0xf4, 0x2b, 0x5e, 0x1c, (byte) 0x98, 0x4b, (byte) 0x88, (byte) 0xb9, (byte) 0xfb, (byte) 0xb7, (byte) 0xdc, 0x40, 0x6e, 0x4d, 0x16}); // Canon preview uuid
         final HashMap entryMap = entryRuns.bufferMap;
         entryMap.put(previewKey, previewRuns);
         final SizedReader sizedReader = new SizedReader(0, false);

@@ -1,6 +1,6 @@
 package com.lorsalor.iso;
 
-import parse.ReadContext;
+import reading.ReadContext;
 
 /**
  * Immutable pair of a tag and any value, which may be null.

@@ -13,16 +13,22 @@ import boxes.TimeReader;
 import boxes.TrackHeaderReader;
 import boxes.TypeReader;
 
+import parser.Parser;
+
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public abstract class TimeTables {
     public static final int CREATE_VERSION;
 
     public static final long MAC_EPOCH_MILLIS;
 
+    public static final Parser PARSER;
+
     static {
         CREATE_VERSION = 0;
-        final Calendar calendar = Calendar.getInstance();
+        // ISO media times count UTC seconds from 1904.
+        final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.clear();
         calendar.set(Calendar.YEAR, 1904);
         calendar.set(Calendar.MONTH, 0);
@@ -85,5 +91,6 @@ public abstract class TimeTables {
         udtaRuns.register(0xa978797a, new MarkerReader(2));
         moovRuns.register(0x75647461, udtaRuns); //udta
         entryRuns.register(0x6d6f6f76, moovRuns); //moov
+        PARSER = new Parser(entryRuns);
     }
 }

@@ -1,6 +1,6 @@
 package com.lorsalor.usb;
 
-import text.ErrorMessages;
+import app.text.ErrorMessages;
 
 import java.io.IOException;
 

@@ -12,7 +12,7 @@ public class UsbFs implements AsyncTransferApi {
     public native int bulkTransferAsyncInit(AsyncIoException exception);
 
     @Override
-    public native int bulkTransferAsync(int timeoutMillis, ByteBuffer[] byteBuffers, ByteBuffer byteStatus, ByteBuffer status, int transferBatchSize);
+    public native int bulkTransferAsync(int timeoutMillis, ByteBuffer[] byteBuffers, ByteBuffer byteStatus, ByteBuffer status, int transferBatchSize) throws AsyncIoException;
 
     @Override
     public native int allocStreams(int fd, int stream, ByteBuffer s, int num_streams);

@@ -4,19 +4,22 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.inputmethod.EditorInfo;
 
-import androidx.appcompat.widget.SearchView$SearchAutoComplete;
+import androidx.appcompat.widget.SearchView;
 
-import l.X0_2;
-import l.c1;
-
-public class FilterView extends c1
+public class FilterView extends SearchView
 {
 
     public CharSequence pendingQuery;
-    public X0_2 queryListener;
+    public SearchView.OnQueryTextListener queryListener;
+    /** The text field, whether the view is expanded and the field's IME options when collapsed. */
+    public final SearchView.SearchAutoComplete I;
+    public boolean u0;
+    public int v0;
+    public CharSequence t0;
 
     public FilterView(final Context context) {
         super(context);
+        I = findViewById(androidx.appcompat.R.id.search_src_text);
     }
 
     @Override
@@ -26,7 +29,7 @@ public class FilterView extends c1
         CharSequence query = getQuery();
         setQueryText("", false);
         clearFocus();
-        w(true);
+        setIconified(true);
         I.setImeOptions(v0);
         u0 = false;
         // Must come after setQueryText, which sets pendingQuery to the empty string; this restores
@@ -42,7 +45,7 @@ public class FilterView extends c1
 
             // Expand the search view
             u0 = true;
-            SearchView$SearchAutoComplete searchAutoComplete = I;
+            SearchView.SearchAutoComplete searchAutoComplete = I;
             int ime = searchAutoComplete.getImeOptions();
             v0 = ime;
             searchAutoComplete.setImeOptions(ime | EditorInfo.IME_FLAG_NO_FULLSCREEN);
@@ -60,7 +63,7 @@ public class FilterView extends c1
     }
 
     @Override
-    public void setOnQueryTextListener(final X0_2 listener) {
+    public void setOnQueryTextListener(final SearchView.OnQueryTextListener listener) {
         super.setOnQueryTextListener(listener);
         // Kept so onActionViewExpanded can reattach it.
         queryListener = listener;
@@ -75,7 +78,7 @@ public class FilterView extends c1
         // Submit the query if requested and the query is not empty
         submit &= !TextUtils.isEmpty(query);
         if (submit) {
-            q();
+            setQuery(query, true);
         }
         // Recorded even when null or not submitted.
         pendingQuery = query;

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import app.ui.SelectorDrawable;
 
-import t0.q_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 public class SelectableFrameLayout extends FrameLayout
 {
@@ -45,9 +45,9 @@ public class SelectableFrameLayout extends FrameLayout
                 //noinspection deprecation
                 final Drawable bg = res.getDrawable(R.drawable.multi_background);
                 // The same bg instance is shared by both layer drawables.
-                Drawable[] layers = {bg, q_2.a(res, R.drawable.checked, null)};
+                Drawable[] layers = {bg, VectorDrawableCompat.create(res, R.drawable.checked, null)};
                 final Drawable selected = new LayerDrawable(layers);
-                layers = new Drawable[]{bg, q_2.a(res, R.drawable.unchecked, null)};
+                layers = new Drawable[]{bg, VectorDrawableCompat.create(res, R.drawable.unchecked, null)};
                 final Drawable checkableLayer = new LayerDrawable(layers);
                 // A StateListDrawable uses the first matching state, so selected wins over
                 // checkable.

@@ -2,7 +2,7 @@ package com.lorsalor.android.fs;
 
 import compat.StorageVolumeHelper;
 
-import logging.Log2;
+import app.logging.Log2;
 
 import app.storage.StorageInfo;
 

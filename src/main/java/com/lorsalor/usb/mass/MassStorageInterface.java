@@ -4,8 +4,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
-import androidx.datastore.preferences.protobuf.j_2;
-
 import app.io.Refreshable;
 import app.ntfs.UsbDriver;
 import app.usb.command.Command;
@@ -21,9 +19,10 @@ import app.usb.command.UsbMassDevice;
 
 import app.usb2.UsbException;
 
-import log.Log2;
+import app.logging.Log2;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -42,7 +41,7 @@ public abstract class MassStorageInterface implements Refreshable, Closeable {
      * listeners to be added or removed while close iterates.
      */
     public final CopyOnWriteArrayList closeListeners = new CopyOnWriteArrayList();
-    public byte lun = -1;
+    public byte maxLun = -1;
     public UsbEndpoint inEndpoint;
     public UsbEndpoint outEndpoint;
     public boolean closed;
@@ -94,7 +93,7 @@ public abstract class MassStorageInterface implements Refreshable, Closeable {
     /**
      * Takes the same monitor as createDevice, which calls it while already holding it.
      */
-    public final synchronized InquiryData receiveData(Command6 command) {
+    public final synchronized InquiryData receiveData(Command6 command) throws CommandFailedException, UsbException {
         InquiryData data = new InquiryData(useDirectBuffers());
         transferBuffer(command, data.data);
         return data;
@@ -104,7 +103,7 @@ public abstract class MassStorageInterface implements Refreshable, Closeable {
         connection.releaseInterface(usbInterface);
     }
 
-    public final void transferBuffer(Command command, ByteBuffer buffer) {
+    public final void transferBuffer(Command command, ByteBuffer buffer) throws CommandFailedException, UsbException {
         buffer.mark();
         transferBuffers(command, new ByteBuffer[]{buffer}, 3);
     }
@@ -116,7 +115,7 @@ public abstract class MassStorageInterface implements Refreshable, Closeable {
      * fails, or when the unit is not ready. An invalid-request device is returned early without
      * capacity data.
      */
-    public final synchronized Lun createDevice(final byte lun) {
+    public final synchronized Lun createDevice(final byte lun) throws CommandFailedException, UsbException {
         final boolean direct = useDirectBuffers();
         Command6 command = new Command6(Command6.REQUEST_SENSE_CDB, lun, 0);
         command.tag = 0x24;
@@ -187,8 +186,8 @@ public abstract class MassStorageInterface implements Refreshable, Closeable {
             }
             throw e3;
         }
-        // The mode-sense reply is read and discarded. A failure here is ignored, so the device is
-        // still returned.
+        // The mode-sense reply gives the write-protect flag. A failure here is ignored, so the
+        // device is still returned.
         try {
             ByteBuffer readerBuffer = allocateBuffer(192);
             Command modeSense = new ReportLunsCommand(ReportLunsCommand.MODE_SENSE_6_CDB, lun, 500);
@@ -196,6 +195,8 @@ public abstract class MassStorageInterface implements Refreshable, Closeable {
             modeSense.buffer.put(2, (byte) 0x3f);
             modeSense.tag = 0xc0;
             transferBuffer(modeSense, readerBuffer);
+            // Byte 2 of the mode parameter header holds the write-protect bit.
+            lunDevice.setFlagged((readerBuffer.get(2) & 0x80) != 0);
         } catch (CommandFailedException ignored) {
         }
         return lunDevice;
@@ -205,9 +206,9 @@ public abstract class MassStorageInterface implements Refreshable, Closeable {
 
     public abstract int getBlockCount();
 
-    public abstract byte readCommandByte() throws j_2, UsbException;
+    public abstract byte readCommandByte() throws IOException;
 
-    public abstract void transferBuffers(Command command, ByteBuffer[] buffers, int i);
+    public abstract void transferBuffers(Command command, ByteBuffer[] buffers, int i) throws CommandFailedException, UsbException;
 
-    public abstract void handleError(int result);
+    public abstract void handleError(int result) throws UsbException;
 }

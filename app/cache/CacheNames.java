@@ -1,0 +1,2 @@
+package app.cache;
+public class CacheNames { public static int prefixLength; }

@@ -1,0 +1,2 @@
+package app.tasks;
+public interface Cancelable { boolean cancel(); }

@@ -1,0 +1,7 @@
+package app.bits;
+
+/**
+ * Marks the root node of a file system.
+ */
+public interface RootNode {
+}

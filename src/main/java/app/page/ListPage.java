@@ -1,0 +1,7 @@
+package app.page;
+
+/**
+ * Marks the parts of a list screen (its pages and item holders).
+ */
+public interface ListPage {
+}

@@ -1,0 +1,7 @@
+package fs;
+
+/**
+ * Marks a file node that was found under its name in a directory listing.
+ */
+public interface NamedNode {
+}

@@ -1,0 +1,136 @@
+package app.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import com.lanmebex.nexususb.viewer.Launch;
+import com.lanmebex.nexususb.viewer.NexusUsbViewerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Browsing the phone's storage from the start: the categories, a folder's entries with their
+ * sizes, a subfolder and back, a file handed to a viewer app, and a folder that can't be read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseVolumeTest {
+
+    /** Runs the main thread until the condition holds (the lists load on the I/O thread). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Launch.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Launch.idle();
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return Launch.texts(activity).contains(text);
+    }
+
+    /** Taps the row showing the text, as a finger would. */
+    static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text + " in " + Launch.texts(activity), view);
+        while (!view.hasOnClickListeners()) {
+            ViewParent parent = view.getParent();
+            view = (View) parent;
+        }
+        view.performClick();
+        Launch.idle();
+    }
+
+    static boolean longPress(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        boolean handled = view.performLongClick();
+        Launch.idle();
+        return handled;
+    }
+
+    static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void write(File file, int size) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+    }
+
+    /** The phone's storage with a folder made for the test, opened from the storage list. */
+    static NexusUsbViewerActivity openFolders(File storage) {
+        ShadowEnvironment.setIsExternalStorageManager(true);
+        NexusUsbViewerActivity activity = Launch.start().get();
+        tap(activity, "Internal shared storage");
+        waitFor(() -> shows(activity, activity.getString(com.lanmebex.nexususb.viewer.R.string.category_folders)));
+        tap(activity, activity.getString(com.lanmebex.nexususb.viewer.R.string.category_folders));
+        waitFor(() -> shows(activity, "report.txt"));
+        return activity;
+    }
+
+    @Test
+    public void browsesAFolderOfTheVolume() throws IOException {
+        File storage = Launch.addPrimaryStorage();
+        write(new File(storage, "report.txt"), 2048);
+        File docs = new File(storage, "Docs");
+        docs.mkdir();
+        write(new File(docs, "inner.pdf"), 10);
+        File gone = new File(storage, "Gone");
+        gone.mkdir();
+        NexusUsbViewerActivity activity = openFolders(storage);
+
+        List<String> texts = Launch.texts(activity);
+        assertTrue(texts.toString(), texts.contains("Docs"));
+        assertTrue(texts.toString(), texts.contains(com.google.android.gms.internal.measurement.d2_2.p(2048)));
+
+        tap(activity, "Docs");
+        waitFor(() -> shows(activity, "inner.pdf"));
+        assertTrue(Launch.texts(activity).contains("/Docs"));
+        activity.onBackPressed();
+        waitFor(() -> shows(activity, "report.txt"));
+
+        tap(activity, "report.txt");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+
+        // A folder that went away after it was listed can't be read: the app says so.
+        assertTrue(gone.delete());
+        tap(activity, "Gone");
+        waitFor(() -> shows(activity, "List Files Failed. Get Files Failed."));
+    }
+}

@@ -1,0 +1,88 @@
+package archive;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.preference.PreferenceManager;
+
+import app.device.UsbDrives;
+import app.io.AbstractSectorFileSystem;
+import app.tasks.StorageCallable;
+import app.usb.command.DeviceScanner;
+import app.usb.command.LunHandle;
+import app.usb.command.UsbMassDevice;
+import app.usb.command.UsbMassStorage;
+
+import com.lanmebex.nexususb.viewer.NexusViewerApplication;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Disk images for the volume tests: made by the system's mkfs tools, and mounted as the app mounts
+ * a USB drive (the drive stand-in serves the image; its mass storage is opened, its LUN and
+ * partitions scanned, then StorageCallable opens the file system with the write switches as
+ * given). Tests using it register the shadows ShadowMassStorageConnection and ShadowUsbPermission.
+ */
+public final class UsbImages {
+    private UsbImages() {
+    }
+
+    /** Runs a command; fails unless it exits with 0. Returns its output. */
+    public static String sh(String... command) throws IOException, InterruptedException {
+        return run(0, command);
+    }
+
+    public static String run(int exitCode, String... command) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output;
+        try (InputStream in = process.getInputStream()) {
+            output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        int code = process.waitFor();
+        if (code != exitCode) {
+            throw new IOException(Arrays.toString(command) + " exited with " + code + ": " + output);
+        }
+        return output;
+    }
+
+    public static AbstractSectorFileSystem open(File image, boolean writeSwitches) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("enableWriteTerms", writeSwitches).putBoolean("enableWrite", writeSwitches)
+                .putString("usbDriver", "sync").commit();
+        try (InputStream certificate = UsbImages.class.getResourceAsStream("/app/device/signing-certificate.der")) {
+            UsbDrives.installSigningCertificate(app, certificate.readAllBytes());
+        }
+        UsbDevice device = UsbDrives.attach(app, image, false);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).grantPermission(device);
+        UsbMassDevice massDevice = new UsbMassDevice(app, device);
+        massDevice.open();
+        UsbMassStorage storage = new UsbMassStorage(massDevice, device.getInterface(0), massDevice.connection, "sync");
+        LunHandle handle = new LunHandle(storage);
+        DeviceScanner.expandLuns(handle);
+        DeviceScanner.scanLun(handle);
+        new DeviceScanner(app, storage, null, command -> { }).scanPartitions(handle);
+        return new StorageCallable(handle, (NexusViewerApplication) app).openFileSystem();
+    }
+
+    /** The names in a folder, sorted. */
+    public static List<String> names(app.storage.VirtualFile folder) {
+        List<String> names = new ArrayList<>();
+        for (app.storage.VirtualFile child : folder.listChildren()) {
+            names.add(child.getName());
+        }
+        names.sort(null);
+        return names;
+    }
+}

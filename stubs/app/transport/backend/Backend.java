@@ -1,0 +1,7 @@
+package app.transport.backend;
+
+/**
+ * Stand-in for Firebase data transport's backend (where events are sent).
+ */
+public interface Backend {
+}

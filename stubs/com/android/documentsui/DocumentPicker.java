@@ -1,0 +1,41 @@
+package com.android.documentsui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+/**
+ * Stand-in for the system's document picker (DocumentsUI), which Robolectric doesn't have: it
+ * answers an ACTION_OPEN_DOCUMENT_TREE request as a user who picks the offered tree would. The
+ * tree is the request's EXTRA_INITIAL_URI (what StorageVolume.createOpenDocumentTreeIntent puts
+ * there: the volume's root of the external storage provider) or else the primary volume's root,
+ * and the answer grants read, write and persistable access to it.
+ */
+public final class DocumentPicker {
+    public static final String AUTHORITY = "com.android.externalstorage.documents";
+
+    private DocumentPicker() {
+    }
+
+    /** The data the picker returns (with Activity.RESULT_OK) to the app for this request. */
+    public static Intent answer(Intent request) {
+        if (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.getAction())) {
+            throw new IllegalArgumentException("Not a tree request: " + request);
+        }
+        Uri initial = request.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.class);
+        String documentId;
+        if (initial == null) {
+            documentId = "primary:";
+        } else if ("root".equals(initial.getPathSegments().get(0))) {
+            // A root URI (content://authority/root/<rootId>): its document is "<rootId>:".
+            documentId = initial.getPathSegments().get(1) + ":";
+        } else if (initial.getPathSegments().contains("document")) {
+            documentId = DocumentsContract.getDocumentId(initial);
+        } else {
+            documentId = DocumentsContract.getTreeDocumentId(initial);
+        }
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, documentId);
+        return new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+    }
+}

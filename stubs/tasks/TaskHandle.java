@@ -1,0 +1,23 @@
+package tasks;
+
+import android.content.Context;
+
+import cache.Cache;
+import common.BufferPool;
+
+/**
+ * Stand-in for the library component container that R8 merged into archive.AbstractFatType
+ * (the library is not identified and not served here); only its types and the members
+ * AbstractFatType calls.
+ */
+public interface TaskHandle {
+    Registry getRegistry();
+
+    StorageListener getStorageListener();
+
+    Context getContext();
+
+    Cache getCache();
+
+    BufferPool getBufferPool();
+}
