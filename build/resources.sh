@@ -31,8 +31,8 @@ if [ ! -f "$target/aar-classes.done" ] || [ -n "$(find "$target/aar" -newer "$ta
   (cd "$target/aar-classes" && jar cf ../aar-classes.jar .)
   touch "$target/aar-classes.done"
 fi
-if [ ! -d "$target/classes/androidx" ]; then
-  mkdir -p "$target/classes" && cp -r "$target/aar-classes/." "$target/classes/"
+if [ ! -f "$target/classes/.aar-classes" ] || [ "$target/aar-classes.done" -nt "$target/classes/.aar-classes" ]; then
+  mkdir -p "$target/classes" && cp -r "$target/aar-classes/." "$target/classes/" && touch "$target/classes/.aar-classes"
 fi
 
 # The libraries' resources, with what this aapt can't read rewritten: material's <macro>

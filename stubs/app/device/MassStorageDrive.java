@@ -17,7 +17,7 @@ import java.util.HashMap;
  * its data pipe and reports CHECK CONDITION with sense data, as a drive does. The command block's
  * signature field is not checked (the app derives it from its signing certificate).
  */
-public final class MassStorageDrive {
+public final class MassStorageDrive implements UsbTarget {
     public static final int BLOCK_SIZE = 512;
     public static final int IN_ENDPOINT = 0x81;
     public static final int OUT_ENDPOINT = 0x02;

@@ -195,7 +195,7 @@ public final class MtpResponder implements UsbTarget {
                         File file = object(p[0]);
                         if (file == null) {
                             response = INVALID_HANDLE;
-                        } else if (p[1] != 0xDC04) { // only Object Size is served
+                        } else if ((p[1] & 0xFFFF) != 0xDC04) { // only Object Size; a property code is 16 bits
                             response = INVALID_PROPERTY;
                         } else {
                             data = new Dataset().u64(file.length());

@@ -13,8 +13,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for the USB host connection to a mass-storage drive (Robolectric shadow of
  * UsbDeviceConnection; register it with @Config(shadows = ...)): bulk and control transfers go to
- * the {@link MassStorageDrive} that {@link UsbDrives} attached under the device's name, as the
- * "sync" usbDriver setting sends them (UsbDeviceConnection.bulkTransfer).
+ * the {@link MassStorageDrive} that {@link UsbDrives} attached under the device's name (or the
+ * {@link MtpResponder} that {@link MtpDevices} attached), as the "sync" usbDriver setting sends
+ * them (UsbDeviceConnection.bulkTransfer).
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowMassStorageConnection extends ShadowUsbDeviceConnection {
@@ -22,9 +23,13 @@ public class ShadowMassStorageConnection extends ShadowUsbDeviceConnection {
     private UsbDeviceConnection realConnection;
     private boolean closed;
 
-    private MassStorageDrive drive() {
+    private UsbTarget drive() {
         UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
-        return device == null ? null : UsbDrives.find(device.getDeviceName());
+        if (device == null) {
+            return null;
+        }
+        UsbTarget drive = UsbDrives.find(device.getDeviceName());
+        return drive != null ? drive : MtpDevices.find(device.getDeviceName());
     }
 
     @Implementation
@@ -46,7 +51,7 @@ public class ShadowMassStorageConnection extends ShadowUsbDeviceConnection {
     @Override
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-        MassStorageDrive drive = drive();
+        UsbTarget drive = drive();
         if (drive == null || closed) {
             return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
         }
@@ -63,7 +68,7 @@ public class ShadowMassStorageConnection extends ShadowUsbDeviceConnection {
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
                                   int length, int timeout) {
-        MassStorageDrive drive = drive();
+        UsbTarget drive = drive();
         if (drive == null || closed) {
             return super.controlTransfer(requestType, request, value, index, buffer, length, timeout);
         }

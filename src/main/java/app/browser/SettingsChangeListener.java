@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import androidx.preference.CheckBoxPreference;
 
 import app.logging.LogSettings;
-import app.usb.UsbDevice;
+import app.usb2.UsbDeviceSession;
 
 import com.lanmebex.nexususb.viewer.NexusViewerApplication;
 
@@ -31,7 +31,7 @@ public final class SettingsChangeListener implements
         SettingsFragment f = this.fragment;
         switch (key) {
             case "launchAutomaticallyMulti":
-                Context context = f.J();
+                Context context = f.getContext();
                 int logLevel = LogSettings.level;
                 NexusViewerApplication app = (NexusViewerApplication)
                         context.getApplicationContext();
@@ -51,22 +51,22 @@ public final class SettingsChangeListener implements
                 break;
             case "libRaw":
                 NexusViewerApplication appRef = (NexusViewerApplication)
-                        f.o0().getApplication();
+                        f.requireActivity().getApplication();
                 appRef.configureRawDecoder();
                 f.refreshListSummary("libRaw");
                 break;
             case "usbDriver": {
                 f.refreshListSummary("usbDriver");
                 NexusViewerApplication application = (NexusViewerApplication)
-                        f.o0().getApplication();
+                        f.requireActivity().getApplication();
                 int level = LogSettings.level;
                 System.currentTimeMillis();
                 // close and forget every open device, then restart the watcher
-                UsbDevice[] devices = application.appHost.devices;
+                UsbDeviceSession[] devices = application.appHost.devices;
                 // Null slots are skipped, and each slot is cleared after closing so a later pass
                 // won't close the same device twice.
                 for (int i = 0; i < devices.length; i++) {
-                    UsbDevice device = devices[i];
+                    UsbDeviceSession device = devices[i];
                     if (device != null) {
                         device.close();
                         devices[i] = null;
@@ -78,7 +78,7 @@ public final class SettingsChangeListener implements
                 break;
             }
             case "debug3":
-                ((MainActivity) f.o0()).initLogging();
+                ((MainActivity) f.requireActivity()).initLogging();
                 break;
             case "exposeServer":
             // Both keys feed the same summary, so either change refreshes it.
@@ -89,9 +89,9 @@ public final class SettingsChangeListener implements
                 // Only a change to true is forwarded to the enableWrite preference; turning the
                 // terms off leaves it as it is.
                 if (sp.getBoolean("enableWriteTerms", false)) {
-                    CheckBoxPreference cbp = (CheckBoxPreference) f.x0("enableWrite");
+                    CheckBoxPreference cbp = (CheckBoxPreference) f.findPreference("enableWrite");
                     if (cbp != null) {
-                        cbp.z(sp.getBoolean("enableWriteTerms", true));
+                        cbp.setChecked(sp.getBoolean("enableWriteTerms", true));
                     }
                 }
                 break;

@@ -2,7 +2,6 @@ package app.browser;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.XmlResourceParser;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -11,22 +10,20 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceGroup;
-import androidx.preference.PreferenceScreen;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import app.prefs.PreferenceListener;
-import app.strings.ErrorMessages;
+import app.prefs.PrefsUtil;
+import app.text.ErrorMessages;
 import app.text.TextFormatter;
 
-import com.google.android.gms.internal.measurement.d2_2;
 import com.lanmebex.nexususb.viewer.NexusViewerApplication;
-
-import h0.r_2;
-import h0.v_2;
-import h0.w_2;
 
 import java.net.Inet4Address;
 import java.net.UnknownHostException;
@@ -39,12 +36,12 @@ import java.util.HashSet;
  * Settings screen that builds its preferences from XML, disables some by default and by API level,
  * and registers changeListener.
  */
-public class SettingsFragment extends r_2
+public class SettingsFragment extends PreferenceFragmentCompat
 {
     public CheckBoxPreference webdavPreference;
     public CheckBoxPreference serverPreference;
     /**
-     * Filled from the disabled-by-default array on each y0 call; the set keeps repeated keys out.
+     * Filled from the disabled-by-default array on each onCreatePreferences call; the set keeps repeated keys out.
      */
     public final HashSet disabledKeys = new HashSet();
     public final SettingsChangeListener changeListener = new SettingsChangeListener(this);
@@ -54,15 +51,15 @@ public class SettingsFragment extends r_2
      * is true and Wi-Fi is on.
      */
     public final void updateWebdavSummary() {
-        w_2 prefManager = webdavPreference.u;
-        final SharedPreferences sp = prefManager != null ? prefManager.e() : null;
+        PreferenceManager prefManager = webdavPreference.getPreferenceManager();
+        final SharedPreferences sp = prefManager != null ? prefManager.getSharedPreferences() : null;
         String host = "localhost";
-        final NexusViewerApplication app = (NexusViewerApplication) o0().getApplication();
+        final NexusViewerApplication app = (NexusViewerApplication) requireActivity().getApplication();
         String runsIn = app.getClass().getSimpleName();
         if (runsIn.equals("NexusUsbImporterApplication") && sp.getBoolean(
                 "exposeServer", false))
         {
-            WifiManager wmgr = (WifiManager) q0().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wmgr = (WifiManager) requireContext().getSystemService(Context.WIFI_SERVICE);
             if (wmgr.isWifiEnabled()) {
                 WifiInfo wifiInfo = wmgr.getConnectionInfo();
                 // the Wi-Fi address comes as a little-endian int
@@ -82,47 +79,47 @@ public class SettingsFragment extends r_2
             }
         }
         String url = ErrorMessages.concat(host, ":8321/webdav");
-        String html = M().getString(R.string.pref_webdav_summary,
+        String html = getResources().getString(R.string.pref_webdav_summary,
                 TextFormatter.join("dav://", url), TextFormatter.join("http://", url));
-        webdavPreference.w(html);
+        webdavPreference.setSummary(html);
         // The value passed to serverPreference comes from enableWebdav, not exposeServer.
-        serverPreference.u(sp.getBoolean("enableWebdav", false));
+        serverPreference.setEnabled(sp.getBoolean("enableWebdav", false));
     }
 
     @Override
-    public final void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        u0(true);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public final void Y(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Leaves the options menu empty while this screen is shown.
         menu.clear();
     }
 
     @Override
-    public final void a0() {
-        super.a0();
-        Context context = q0();
-        SharedPreferences settings = context.getSharedPreferences(w_2.b(context), Context.MODE_PRIVATE);
-        // Must be the same instance that y0 registered on the same named file; the final field
-        // guarantees that.
+    public final void onDestroyView() {
+        super.onDestroyView();
+        Context context = requireContext();
+        SharedPreferences settings = context.getSharedPreferences(PrefsUtil.getSharedPreferencesName(context), Context.MODE_PRIVATE);
+        // Must be the same instance that onCreatePreferences registered on the same named file; the
+        // final field guarantees that.
         settings.unregisterOnSharedPreferenceChangeListener(changeListener);
     }
 
     @Override
-    public final void j0() {
-        super.j0();
-        d2_2 ab = o0().m();
+    public final void onStart() {
+        super.onStart();
+        ActionBar ab = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.O();
+            ab.show();
         }
     }
 
     @Override
-    public final void l0(View view, Bundle savedInstanceState) {
-        super.l0(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Summaries are filled once here; later changes arrive through changeListener.
         refreshListSummary("usbDriver");
         refreshListSummary("libRaw");
@@ -130,103 +127,53 @@ public class SettingsFragment extends r_2
     }
 
     @Override
-    public final void y0(String key) {
-        w_2 pm = this.p0;
+    public final void onCreatePreferences(Bundle savedInstanceState, String key) {
+        PreferenceManager pm = getPreferenceManager();
         if (pm == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            Context context = q0();
+            Context context = requireContext();
             int preferencesXml = 2132082689;
-            PreferenceScreen screen;
-            // pm.e stays true only while the XML is inflated and the pending editor is applied,
-            // and is reset before the root is swapped.
-            pm.e = true;
-            v_2 inflater = new v_2(context, pm);
-            XmlResourceParser parser = context.getResources().getXml(preferencesXml);
-
-            PreferenceGroup rootObj;
-            try {
-                rootObj = inflater.c(parser);
-            } finally {
-                // The parser is closed even if inflation throws.
-                parser.close();
-            }
-            screen = (PreferenceScreen) rootObj;
-            screen.k(pm);
-            SharedPreferences.Editor editor = pm.d;
-            if (editor != null) {
-                editor.apply();
-            }
-
-            pm.e = false;
-            Preference prefNow;
-            // With a key, that key's preference must itself be a PreferenceScreen or
-            // IllegalArgumentException is thrown; a null key keeps the whole inflated screen.
-            if (key != null) {
-                prefNow = screen.z(key);
-                if (!(prefNow instanceof PreferenceScreen)) {
-                    throw new IllegalArgumentException(
-                            ErrorMessages.concat3("Preference object with key ", key, " is not a PreferenceScreen"));
-                }
-            } else {
-                prefNow = screen;
-            }
-            PreferenceScreen newRoot = (PreferenceScreen) prefNow;
-            w_2 pm1 = this.p0;
-            PreferenceGroup oldRoot = pm1.g;
-            // The root changes only when it differs. Message 1 is posted only if none is pending,
-            // so repeated calls don't queue duplicates.
-            if (newRoot != oldRoot) {
-                if (oldRoot != null) {
-                    oldRoot.n();
-                }
-                pm1.g = newRoot;
-                if (newRoot != null) {
-                    r0 = true;
-                    if (this.s0 && !this.u0.hasMessages(1)) {
-                        this.u0.obtainMessage(1).sendToTarget();
-                    }
-                }
-            }
-            context = q0();
-            String sharedPrefsFileName = w_2.b(context);
+            setPreferencesFromResource(preferencesXml, key);
+            context = requireContext();
+            String sharedPrefsFileName = PrefsUtil.getSharedPreferencesName(context);
             SharedPreferences sp = context.getSharedPreferences(sharedPrefsFileName, Context.MODE_PRIVATE);
 
             // disable the preferences listed as disabled by default.
-            disabledKeys.addAll(Arrays.asList(M().getStringArray(R.array.settings_keys_disabled_by_default)));
+            disabledKeys.addAll(Arrays.asList(getResources().getStringArray(R.array.settings_keys_disabled_by_default)));
             // Keys with no matching preference are skipped.
             for (Object k : disabledKeys) {
                 String key1 = (String) k;
-                Preference pref = x0(key1);
+                Preference pref = findPreference(key1);
                 if (pref != null) {
-                    pref.u(false);
+                    pref.setEnabled(false);
                 }
             }
             // updateWebdavSummary reads both fields, and they are assigned only here.
-            this.webdavPreference = (CheckBoxPreference) x0("enableWebdav");
-            this.serverPreference = (CheckBoxPreference) x0("exposeServer");
+            this.webdavPreference = (CheckBoxPreference) findPreference("enableWebdav");
+            this.serverPreference = (CheckBoxPreference) findPreference("exposeServer");
 
-            CheckBoxPreference enableWrite = (CheckBoxPreference) x0(
+            CheckBoxPreference enableWrite = (CheckBoxPreference) findPreference(
                     "enableWrite");
             // A default-disabled enableWrite gets no listener. Its value starts from
             // enableWriteTerms, which defaults to false.
             if (enableWrite != null && !disabledKeys.contains("enableWrite")) {
-                enableWrite.z(sp.getBoolean("enableWriteTerms",
+                enableWrite.setChecked(sp.getBoolean("enableWriteTerms",
                         false));
-                enableWrite.x = new PreferenceListener(this, 3, enableWrite);
+                enableWrite.setOnPreferenceChangeListener(new PreferenceListener(this, 3, enableWrite));
             }
-            // Same u(false) call as the default-disabled loop, applied by API level.
+            // Same setEnabled(false) call as the default-disabled loop, applied by API level.
             if (Build.VERSION.SDK_INT >= 26) {
-                Preference photoHighQuality = x0("photoHighQuality");
+                Preference photoHighQuality = findPreference("photoHighQuality");
                 if (photoHighQuality != null)
-                    photoHighQuality.u(false);
+                    photoHighQuality.setEnabled(false);
             }
             if (Build.VERSION.SDK_INT < 24) {
-                Preference libRawSwitch = x0("libRaw");
+                Preference libRawSwitch = findPreference("libRaw");
                 if (libRawSwitch != null)
-                    libRawSwitch.u(false);
+                    libRawSwitch.setEnabled(false);
             }
-            // Registered on the same named file that a0 unregisters from.
+            // Registered on the same named file that onDestroyView unregisters from.
             sp.registerOnSharedPreferenceChangeListener(changeListener);
 
         }
@@ -237,11 +184,11 @@ public class SettingsFragment extends r_2
      * leaves the summary as it was.
      */
     public final void refreshListSummary(String key) {
-        ListPreference pref = (ListPreference) x0(key);
+        ListPreference pref = (ListPreference) findPreference(key);
         if (pref != null) {
-            int selectedIndex = pref.z(pref.o0);
+            int selectedIndex = pref.findIndexOfValue(pref.getValue());
             if (selectedIndex >= 0) {
-                pref.w(pref.m0[selectedIndex]);
+                pref.setSummary(pref.getEntries()[selectedIndex]);
             }
         }
     }

@@ -68,8 +68,8 @@ public final class EbmlReader {
     }
 
     /**
-     * Reads, from the cursor's position up to end, the elements that specs name into out (a
-     * master with its children); other elements are skipped.
+     * Reads the elements that start between the cursor's position and end and that specs name
+     * into out (a master with its children); other elements are skipped.
      */
     public void readElements(List<ElementSpec> specs, List<EbmlNode> out, long end) throws IOException {
         long fileSize = cursor.source.size;
@@ -79,7 +79,8 @@ public final class EbmlReader {
             int id = readId();
             long size = readSize();
             long dataStart = cursor.position();
-            long dataEnd = size < 0 || size > end - dataStart ? end : dataStart + size;
+            // A child may run past the end given for its level; only the file bounds it.
+            long dataEnd = size < 0 ? end : Math.min(dataStart + size, fileSize);
             ElementSpec spec = find(specs, id);
             if (spec != null && (spec.kind != 0 || EbmlNode.find(id, out.subList(first, out.size())) == null)) {
                 if (spec.children.length > 0) {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import app.bits.CloseListener;
 import app.bits.FileSystem;
 import app.common.HotSpot;
-import app.usb.UsbDevice;
+import app.usb2.UsbDeviceSession;
 
 /**
  * The app's slots of open volumes: slot 0 is the volume being browsed, slot 1 the second pane's.
@@ -22,7 +22,7 @@ public class AppHost {
     /** Told when a volume in a slot closes. */
     public final ArrayList<CloseListener> listeners = new ArrayList<>();
     public final FileSystem[] fileSystems = new FileSystem[SLOTS];
-    public final UsbDevice[] devices = new UsbDevice[SLOTS];
+    public final UsbDeviceSession[] devices = new UsbDeviceSession[SLOTS];
 
     public AppHost(NexusViewerApplication app, HotSpot config) {
         this.app = app;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import lombok.SneakyThrows;
-import ntfs.log.LogPage;
+import com.lorsalor.iso.IsoUtils;
 
 /**
  * A ByteSource reading a FileChannel through a buffer that holds two blocks.
@@ -79,11 +79,11 @@ public class BufferedChannelReader implements ByteSource {
 
         ByteBuffer src = buffer;
 
-        LogPage.copyRemaining(src, dst);
+        IsoUtils.copyUpTo(src, dst);
 
         while(dst.hasRemaining()) {
             if(!seek(position2()) || !src.hasRemaining()) throw new java.io.EOFException("End of file");
-            LogPage.copyRemaining(src, dst);
+            IsoUtils.copyUpTo(src, dst);
         }
     }
 

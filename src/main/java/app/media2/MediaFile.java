@@ -238,8 +238,9 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
         ElementSpec attachments = new ElementSpec(423732329, 0,
                 new ElementSpec[] {new ElementSpec(24999, 2, ElementSpec.of(18030, 18016, 18012))});
         matroskaRoot = Collections.singletonList(new ElementSpec(408125543, 0, new ElementSpec[] {info, tracks}));
-        // The order of this list is the order in which the seek path adds elements to chain.
-        seekTargets = Arrays.asList(info, tracks, attachments);
+        // The order of this list is the order in which the seek path adds elements to chain: the
+        // cover attachment first, so that the video size from Tracks is kept on it.
+        seekTargets = Arrays.asList(attachments, info, tracks);
     }
 
     /**

@@ -16,6 +16,7 @@ import app.storage.VirtualFile;
 import app.usb.command.LunChannel;
 import com.google.android.gms.internal.measurement.H1_2;
 import ntfs.log.LogFileReader;
+import ntfs.log.LogPage;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -41,6 +42,8 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
     // records below this are the system files and the ones reserved for them
     public static final int FIRST_USER_RECORD = 16;
     public static final int RESERVED_RECORDS = 24;
+    // records $MFT grows by when it has no free one
+    public static final int MFT_GROWTH = 16;
     // bit 0x10000000 of the $FILE_NAME flags marks a directory
     public static final int FLAG_DIRECTORY = 0x10000000;
 
@@ -52,8 +55,7 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
     public int recordSpace;
     public int mirrorRecordCount;
     public long clusterCount;
-    public long serialNumber;
-    public int version;
+    public long mftCluster;
     public H1_2 charMap;
     public FileChannel channel;
     public SegmentedBitSet bitmap;
@@ -163,7 +165,7 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
             sectorsPerCluster = 1 << (256 - sectorsPerCluster);
         }
         long totalSectors = boot.getLong(40);
-        long mftCluster = boot.getLong(48);
+        mftCluster = boot.getLong(48);
         if (bytesPerSector < 256 || bytesPerSector > 4096 || Integer.bitCount(bytesPerSector) != 1
                 || sectorsPerCluster == 0 || Integer.bitCount(sectorsPerCluster) != 1
                 || (long) bytesPerSector * sectorsPerCluster > 0x200000 || totalSectors <= 0) {
@@ -177,8 +179,7 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
                 || mftCluster <= 0 || mftCluster >= clusterCount) {
             throw new AttributeException("Invalid NTFS boot sector geometry");
         }
-        serialNumber = boot.getLong(72);
-        timestamp = serialNumber;
+        timestamp = boot.getLong(72);
         recordSpace = recordSize - alignEight(48 + (recordSize / 512 + 1) * 2) - Attribute.sentinelBuffer.capacity();
 
         // $MFT itself is read straight from its first cluster
@@ -195,11 +196,6 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
         FileRecord volumeRecord = readRecord(3);
         Attribute name = volumeRecord.findAttributeByType(Attribute.typeVolumeName);
         volumeLabel = name instanceof ResidentAttribute ? name.toString() : null;
-        Attribute information = volumeRecord.findAttributeByType(0x70);
-        if (information instanceof ResidentAttribute) {
-            ByteBuffer value = ((ResidentAttribute) information).getValueBuffer();
-            version = (value.get(8) & 0xff) << 8 | (value.get(9) & 0xff);
-        }
         charMap = new H1_2(readData(readRecord(10)));
         beginUpdate();
         if (!(readRecord(5) instanceof NtfsIndex)) {
@@ -216,14 +212,15 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
     }
 
     /**
-     * $LogFile is left all 0xff, or with no client in use, by a clean unmount. Anything else means
-     * operations to replay, so nothing is written to the volume.
+     * A clean unmount leaves $LogFile all 0xff, or with no client in use, or with its restart
+     * area marked clean. Anything else means operations to replay, so nothing is written to the
+     * volume.
      */
     private void checkLogFile() throws IOException {
         FileChannel log = openRuns(readRecord(2).findAllAttributes(Attribute.typeData, null, this));
         try {
             LogFileReader reader = new LogFileReader(log, device.storage.useDirectBuffers());
-            if (reader.openCursor() != null) {
+            if (reader.openCursor() != null && !markedClean(reader, log)) {
                 readOnly = true;
                 Log2.log(Level.WARNING, "Ntfs", "$LogFile holds unfinished work: mounted read-only");
             }
@@ -233,6 +230,20 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
         } finally {
             log.close();
         }
+    }
+
+    // flag 2 of the newer restart area: Windows keeps its client in the log of a clean volume
+    private static boolean markedClean(LogFileReader reader, FileChannel log) throws IOException {
+        ByteBuffer header = allocateBuffer(512, false);
+        log.read(header, 0);
+        int pageSize = header.getInt(0x10);
+        log.position(0);
+        ByteBuffer area = ((LogPage) reader.readRestartPages(pageSize).second).buffer;
+        ByteBuffer other = ((LogPage) reader.readRestartPages(pageSize).second).buffer;
+        if (other.getInt(0x28) > area.getInt(0x28)) {
+            area = other;
+        }
+        return (area.getShort(0xe) & 2) != 0;
     }
 
     private long dataSize(FileRecord record) {
@@ -329,6 +340,8 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
         if (clusterAllocator == null) {
             try {
                 clusterAllocator = new ClusterAllocator(readData(readRecord(6)), clusterCount);
+                // data goes after the zone kept free for $MFT to grow into, as Windows does
+                clusterAllocator.hint = (int) Math.min(clusterCount - 1, mftCluster + clusterCount / 8);
             } catch (IOException e) {
                 throw sneakyThrow(e);
             }
@@ -385,8 +398,24 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
         if (index < 0 || index >= count) {
             index = (int) Math.max(count, RESERVED_RECORDS);
         }
-        int sequence = 1;
         boolean direct = device.storage.useDirectBuffers();
+        if (index >= count) {
+            // $MFT grows by several free records at once, so that it stays in few runs; the
+            // stream flush records its new size in record 0
+            long grown = Math.max(index + 1, count + MFT_GROWTH);
+            synchronized (writeLock) {
+                for (long i = count; i < grown; i++) {
+                    ByteBuffer blank = FileRecord.createBuffer(recordSize, direct);
+                    blank.putInt(44, (int) i);
+                    insertFixups(blank);
+                    blank.clear();
+                    channel.write(blank, i * recordSize);
+                }
+            }
+            ((DataRunAttribute) ((ChannelOutput) channel).source).flush();
+            count = grown;
+        }
+        int sequence = 1;
         if (index < count) {
             ByteBuffer old = allocateBuffer(recordSize, direct);
             channel.read(old, (long) index * recordSize);
@@ -401,18 +430,9 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
         buffer.putShort(16, (short) sequence);
         buffer.putShort(22, (short) 1);
         buffer.putInt(44, index);
-        if (index >= count) {
-            // $MFT grows by this record; the stream flush records its new size in record 0
-            synchronized (writeLock) {
-                ByteBuffer blank = buffer.duplicate();
-                blank.clear();
-                channel.write(blank, (long) index * recordSize);
-            }
-            ((DataRunAttribute) ((ChannelOutput) channel).source).flush();
-        }
-        if (index >= bitmap.length()) {
-            // the record bitmap grows in steps of 8 bytes, zeroed
-            int bytes = alignEight(index / 8 + 1);
+        if (count > bitmap.length()) {
+            // the record bitmap covers every record of $MFT and grows in steps of 8 zero bytes
+            int bytes = alignEight((int) ((count + 7) / 8));
             ChannelOutput grown = new ChannelOutput(openAttributeStream(mft, Attribute.typeBitmap, true), 2);
             try {
                 long old = grown.size();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import com.lanmebex.nexususb.viewer.Launch;
@@ -92,7 +93,7 @@ public class BrowseVolumeTest {
     }
 
     /** The phone's storage with a folder made for the test, opened from the storage list. */
-    static NexusUsbViewerActivity openFolders(File storage) {
+    static NexusUsbViewerActivity openFolders() {
         ShadowEnvironment.setIsExternalStorageManager(true);
         NexusUsbViewerActivity activity = Launch.start().get();
         tap(activity, "Internal shared storage");
@@ -111,7 +112,7 @@ public class BrowseVolumeTest {
         write(new File(docs, "inner.pdf"), 10);
         File gone = new File(storage, "Gone");
         gone.mkdir();
-        NexusUsbViewerActivity activity = openFolders(storage);
+        NexusUsbViewerActivity activity = openFolders();
 
         List<String> texts = Launch.texts(activity);
         assertTrue(texts.toString(), texts.contains("Docs"));
@@ -123,6 +124,8 @@ public class BrowseVolumeTest {
         activity.onBackPressed();
         waitFor(() -> shows(activity, "report.txt"));
 
+        // The phone's MIME table knows text files.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         tap(activity, "report.txt");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

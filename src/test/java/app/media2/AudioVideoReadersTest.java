@@ -156,19 +156,30 @@ public class AudioVideoReadersTest {
         assertNull(mp4.getCoordinates());
     }
 
+    static byte[] seekEntry(int id, long position) {
+        return ebml(0x4DBB, ebml(0x53AB, be(id, 4)), ebml(0x53AC, be(position, 8)));
+    }
+
     @Test
     public void webmAndAvi() throws Exception {
         byte[] track1 = ebml(0xAE, ebml(0x83, be(1, 1)), ebml(0x86, ascii("V_VP9")), ebml(0xE0, ebml(0x54B0, be(320, 2)), ebml(0x54BA, be(240, 2))));
         byte[] track2 = ebml(0xAE, ebml(0x83, be(2, 1)), ebml(0x86, ascii("A_AAC")));
         byte[] info = ebml(0x1549A966, ebml(0x2AD7B1, be(1000000, 3)), ebml(0x4489, be(Float.floatToIntBits(5000f), 4)),
                 ebml(0x4461, be(631152000000000000L, 8)));
-        byte[] webm = cat(ebml(0x1A45DFA3, ebml(0x4282, ascii("webm"))), ebml(0x18538067, info, ebml(0x1654AE6B, track1, track2)));
+        byte[] tracks = ebml(0x1654AE6B, track1, track2);
+        byte[] attachments = ebml(0x1941A469, ebml(0x61A7, ebml(0x466E, ascii("cover.jpg")), ebml(0x4660, ascii("image/jpeg")), ebml(0x465C, cover)));
+        // The SeekHead (3 entries of 42 bytes) lists where Info, Tracks and Attachments are in the Segment.
+        int seek = 12 + 3 * 42;
+        byte[] seekHead = ebml(0x114D9B74, seekEntry(0x1549A966, seek), seekEntry(0x1654AE6B, seek + info.length),
+                seekEntry(0x1941A469, seek + info.length + tracks.length));
+        byte[] webm = cat(ebml(0x1A45DFA3, ebml(0x4282, ascii("webm"))), ebml(0x18538067, seekHead, info, tracks, attachments));
         MediaFile w = video("g.webm", webm);
         assertEquals(5000, w.durationMs);
         assertEquals(978307200000L + 631152000000L, w.creationTime);
         assertEquals(new ImageSize(320, 240), w.getSize());
         assertEquals("video/x-vnd.on2.vp9", w.mimeType);
         assertArrayEquals(new String[]{"audio/mp4a-latm"}, w.tags);
+        assertArrayEquals(cover, w.getDescriptor().reader.readBytes());
 
         byte[] avih = chunk("avih", le(40000, 4), zeros(8), zeros(4), le(125, 4), zeros(4), le(2, 4), zeros(4), le(320, 4), le(240, 4), zeros(16));
         byte[] vids = chunk("LIST", ascii("strl"), chunk("strh", ascii("vids"), zeros(52)),

@@ -10,6 +10,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
+import com.lanmebex.nexususb.viewer.NexusViewerApplication;
 import com.lorsalor.net.NetworkUtils;
 
 import java.net.Inet4Address;
@@ -87,7 +88,7 @@ public class Preferences extends PreferenceActivity
         // and make this key present even on first run.
         boolean firstRun = !prefs.getAll().containsKey("stayAwakeConnected");
 
-        NexusUsbApplication application = (NexusUsbApplication) getApplication();
+        NexusViewerApplication application = (NexusViewerApplication) getApplication();
         // Load the preferences from an XML resource
         addPreferencesFromResource(R.xml.preferences);
 
@@ -132,7 +133,7 @@ public class Preferences extends PreferenceActivity
             String hostAddress = "localhost";
             // The network address is shown only when licensed and exposeServer is on; with no IPv4
             // address it falls back to localhost.
-            if(((NexusUsbApplication) getApplication()).isLicensed() && prefs.getBoolean("exposeServer", false)) {
+            if(((NexusViewerApplication) getApplication()).isLicensed() && prefs.getBoolean("exposeServer", false)) {
                 Inet4Address address = NetworkUtils.getLocalIpv4Address(this);
                 if(address != null) {
                     hostAddress = address.getHostAddress();

@@ -16,6 +16,7 @@ import app.setup.Callbacks;
 import app.host.AppHost;
 import app.host.DeviceWatcher;
 import app.host.LiveAppHost;
+import app.licence.LicenceServer;
 import archive.UpcaseNameHasher;
 
 import app.common.HotSpot;
@@ -83,6 +84,16 @@ public class NexusViewerApplication extends Application
                 TypefaceCompatHelper.cachedConstructor = null;
             }
         }
+    }
+
+    /** Whether this install holds a licence, as the licence server answers. */
+    public boolean isLicensed() {
+        return LicenceServer.isLicensed(getPackageName());
+    }
+
+    /** The app that a licence unlocks, named in the summaries of the settings it unlocks. */
+    public String getPaidAppName() {
+        return getString(R.string.app_name);
     }
 
     @Override
