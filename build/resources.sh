@@ -23,13 +23,14 @@ for aar in "$target"/aar/*.aar; do
 done
 
 # One class path entry for all AAR classes.
-if [ ! -f "$target/aar-classes.done" ] || [ -n "$(find "$target/aar" -newer "$target/aar-classes.done" -name '*.aar')" ]; then
+aars=$(cd "$target/aar/" && ls -l *.aar | md5sum)
+if [ "$(cat "$target/aar-classes.done" 2>/dev/null)" != "$aars" ]; then
   rm -rf "$target/aar-classes" && mkdir -p "$target/aar-classes"
   for name in "${libs[@]}"; do
     [ -f "$target/aar-unpacked/$name/classes.jar" ] && unzip -qo "$target/aar-unpacked/$name/classes.jar" -d "$target/aar-classes" -x 'META-INF/*'
   done
   (cd "$target/aar-classes" && jar cf ../aar-classes.jar .)
-  touch "$target/aar-classes.done"
+  echo "$aars" > "$target/aar-classes.done"
 fi
 if [ ! -f "$target/classes/.aar-classes" ] || [ "$target/aar-classes.done" -nt "$target/classes/.aar-classes" ]; then
   mkdir -p "$target/classes" && cp -r "$target/aar-classes/." "$target/classes/" && touch "$target/classes/.aar-classes"

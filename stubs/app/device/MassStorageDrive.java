@@ -6,6 +6,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -14,8 +15,12 @@ import java.util.HashMap;
  * the status block goes out on the bulk IN pipe. It answers INQUIRY, TEST UNIT READY, READ
  * CAPACITY (10/16), MODE SENSE (6), REQUEST SENSE, READ/WRITE (10/16) and REPORT LUNS, and the
  * class and standard control requests of the interface and its endpoints. A failing command stalls
- * its data pipe and reports CHECK CONDITION with sense data, as a drive does. The command block's
- * signature field is not checked (the app derives it from its signing certificate).
+ * its data pipe and reports CHECK CONDITION with sense data, as a drive does. A command block that
+ * is not valid (its signature isn't "USBC" or it isn't 31 bytes long) stalls the bulk IN and OUT
+ * pipes until the host does reset recovery (the class reset, then CLEAR_FEATURE on both), as the
+ * bulk-only transport requires (6.6.1); the app writes a value derived from its signing
+ * certificate into that signature. {@link #execute} reaches the SCSI command set directly, without
+ * the bulk-only transport.
  */
 public final class MassStorageDrive implements UsbTarget {
     public static final int BLOCK_SIZE = 512;
@@ -38,6 +43,9 @@ public final class MassStorageDrive implements UsbTarget {
     private byte[] dataIn;
     private long writeOffset;
     private boolean inStalled, outStalled;
+    /** An invalid command block came: the pipes stay stalled until a Bulk-Only Mass Storage Reset. */
+    private boolean invalid;
+    private boolean write;
     private int senseKey, asc, ascq;
 
     public MassStorageDrive(File imageFile, boolean writeProtected) throws IOException {
@@ -104,11 +112,46 @@ public final class MassStorageDrive implements UsbTarget {
             }
             return n;
         }
-        if (phase == COMMAND && length == 31) {
-            command(ByteBuffer.wrap(buffer, offset, 31).slice().order(ByteOrder.LITTLE_ENDIAN));
-            return 31;
+        if (phase == COMMAND) {
+            ByteBuffer cbw = ByteBuffer.wrap(buffer, offset, length).slice().order(ByteOrder.LITTLE_ENDIAN);
+            if (length == 31 && cbw.getInt(0) == 0x43425355) { // dCBWSignature "USBC"
+                command(cbw);
+                return 31;
+            }
+            // Not a valid CBW: the packet is taken, then both pipes stall until reset recovery.
+            invalid = inStalled = outStalled = true;
+            return length;
         }
         return -1;
+    }
+
+    /**
+     * Runs one SCSI command block with its data (data.length bytes, in from the drive or out to
+     * it) straight on the command set, without the bulk-only transport. Returns the bytes moved, or
+     * -1 for CHECK CONDITION (its sense is kept for REQUEST SENSE).
+     */
+    public synchronized int execute(byte[] cdb, byte[] data, boolean in) {
+        expected = data.length;
+        byte[] reply = run(Arrays.copyOf(cdb, 16));
+        if (status != 0) {
+            return -1;
+        }
+        if (write && !in) {
+            try {
+                image.seek(writeOffset);
+                image.write(data);
+            } catch (IOException e) {
+                fail(3, 0x0C, 0); // MEDIUM ERROR, write error
+                return -1;
+            }
+            return data.length;
+        }
+        if (reply == null || !in) {
+            return 0;
+        }
+        int n = Math.min(reply.length, data.length);
+        System.arraycopy(reply, 0, data, 0, n);
+        return n;
     }
 
     /**
@@ -122,10 +165,13 @@ public final class MassStorageDrive implements UsbTarget {
         }
         if (requestType == 0x21 && request == 0xFF) { // Bulk-Only Mass Storage Reset
             phase = COMMAND;
+            invalid = false;
             return 0;
         }
         if (requestType == 0x02 && request == 0x01) { // CLEAR_FEATURE(ENDPOINT_HALT)
-            if ((index & 0x80) != 0) {
+            if (invalid) {
+                return 0; // the halt stays until the reset
+            } else if ((index & 0x80) != 0) {
                 inStalled = false;
             } else {
                 outStalled = false;
@@ -158,13 +204,41 @@ public final class MassStorageDrive implements UsbTarget {
         byte[] cdbBytes = new byte[16];
         cbw.position(15);
         cbw.get(cdbBytes, 0, Math.min(cdbLength, 16));
-        ByteBuffer cdb = ByteBuffer.wrap(cdbBytes); // big-endian fields
         transferred = 0;
-        status = 0;
         dataIn = null;
+        byte[] reply = run(cdbBytes);
+        if (status != 0) {
+            // A failed command moves no data: the expected data pipe stalls, the status follows.
+            if (expected > 0) {
+                if (in) {
+                    inStalled = true;
+                } else {
+                    outStalled = true;
+                }
+            }
+            phase = STATUS;
+        } else if (write && expected > 0) {
+            phase = DATA_OUT;
+        } else if (reply != null && expected > 0 && in) {
+            int n = (int) Math.min(reply.length, expected);
+            dataIn = new byte[n];
+            System.arraycopy(reply, 0, dataIn, 0, n);
+            phase = DATA_IN;
+        } else {
+            phase = STATUS;
+        }
+    }
+
+    /**
+     * Runs a 16-byte command block on the image for a transfer of expected bytes: sets status (and
+     * the sense), write and writeOffset; returns the data-in reply or null.
+     */
+    private byte[] run(byte[] cdbBytes) {
+        ByteBuffer cdb = ByteBuffer.wrap(cdbBytes); // big-endian fields
+        status = 0;
+        write = false;
         int opcode = cdb.get(0) & 0xFF;
         byte[] reply = null;
-        boolean write = false;
         int[] failure = failures.get(opcode);
         if (failure != null) {
             fail(failure[0], failure[1], failure[2]);
@@ -237,26 +311,7 @@ public final class MassStorageDrive implements UsbTarget {
                     fail(5, 0x20, 0); // ILLEGAL REQUEST, invalid command operation code
             }
         }
-        if (status != 0) {
-            // A failed command moves no data: the expected data pipe stalls, the status follows.
-            if (expected > 0) {
-                if (in) {
-                    inStalled = true;
-                } else {
-                    outStalled = true;
-                }
-            }
-            phase = STATUS;
-        } else if (write && expected > 0) {
-            phase = DATA_OUT;
-        } else if (reply != null && expected > 0 && in) {
-            int n = (int) Math.min(reply.length, expected);
-            dataIn = new byte[n];
-            System.arraycopy(reply, 0, dataIn, 0, n);
-            phase = DATA_IN;
-        } else {
-            phase = STATUS;
-        }
+        return reply;
     }
 
     private void fail(int key, int code, int qualifier) {

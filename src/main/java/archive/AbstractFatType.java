@@ -3,7 +3,7 @@ package archive;
 import app.bits.RunList;
 import cache.Cache;
 import common.BufferPool;
-import common.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 import tasks.Registry;
 import tasks.StorageHost;
 import tasks.StorageListener;

@@ -23,16 +23,11 @@ public class FlagReader extends Runs {
 
     @Override
     public Object readHeader(ReadContext context, BlockReader reader) {
-        if (kind == 1) {
-            // reserved, data reference index, pre-defined and reserved
-            reader.skip(24);
-            short width = reader.readShort();
-            short height = reader.readShort();
-            // resolutions, reserved, frame count, compressor name, depth, pre-defined
-            reader.skip(50);
-            return new VisualSampleEntry(width, height);
-        }
+        // reserved and data reference index
         reader.skip(8);
+        if (kind == 1) {
+            return readVisual(reader);
+        }
         ByteBuffer fields = IsoUtils.readBuffer(20, reader);
         // QuickTime sound descriptions of version 1 and 2 carry more fields before the children.
         int version = fields.getShort() & 0xffff;
@@ -47,5 +42,18 @@ public class FlagReader extends Runs {
             reader.skip(36);
         }
         return new AudioSampleEntry(sampleRate, sampleSize, channelCount);
+    }
+
+    /**
+     * The fields of a visual sample entry after its 8-byte prefix; the reader ends past them.
+     */
+    public static VisualSampleEntry readVisual(BlockReader reader) {
+        // pre-defined and reserved
+        reader.skip(16);
+        short width = reader.readShort();
+        short height = reader.readShort();
+        // resolutions, reserved, frame count, compressor name, depth, pre-defined
+        reader.skip(50);
+        return new VisualSampleEntry(width, height);
     }
 }

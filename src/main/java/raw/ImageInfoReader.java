@@ -1,5 +1,9 @@
 package raw;
 
+import app.mp4.VisualSampleEntry;
+
+import boxes.FlagReader;
+
 import com.lorsalor.iso.BlockReader;
 import com.lorsalor.iso.ObjectReader;
 
@@ -30,13 +34,7 @@ public class ImageInfoReader implements ObjectReader {
         if (kind == 1) {
             reader.skip(8);
         }
-        // pre-defined and reserved
-        reader.skip(16);
-        short width = reader.readShort();
-        short height = reader.readShort();
-        // resolutions, reserved, frame count, compressor name, depth, pre-defined
-        reader.skip(50);
-        short type = reader.readShort();
-        return new ImageInfo(type, width, height);
+        VisualSampleEntry entry = FlagReader.readVisual(reader);
+        return new ImageInfo(reader.readShort(), entry.width, entry.height);
     }
 }

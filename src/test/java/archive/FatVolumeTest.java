@@ -2,7 +2,6 @@ package archive;
 
 import static archive.UsbImages.names;
 import static archive.UsbImages.open;
-import static archive.UsbImages.run;
 import static archive.UsbImages.sh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

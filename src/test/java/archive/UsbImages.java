@@ -1,20 +1,15 @@
 package archive;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.Context;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.preference.PreferenceManager;
 
 import app.device.UsbDrives;
 import app.io.AbstractSectorFileSystem;
 import app.tasks.StorageCallable;
 import app.usb.command.DeviceScanner;
+import app.usb.command.ImageStorage;
 import app.usb.command.LunHandle;
-import app.usb.command.UsbMassDevice;
-import app.usb.command.UsbMassStorage;
 
 import com.lanmebex.nexususb.viewer.NexusViewerApplication;
 
@@ -30,7 +25,8 @@ import java.util.List;
 
 /**
  * Disk images for the volume tests: made by the system's mkfs tools, and mounted as the app mounts
- * a USB drive (the drive stand-in serves the image; its mass storage is opened, its LUN and
+ * a USB drive (the drive stand-in serves the image; its mass storage is opened behind the
+ * tamper check, app.usb.command.ImageStorage, its LUN and
  * partitions scanned, then StorageCallable opens the file system with the write switches as
  * given). Tests using it register the shadows ShadowMassStorageConnection and ShadowUsbPermission.
  */
@@ -61,14 +57,8 @@ public final class UsbImages {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("enableWriteTerms", writeSwitches).putBoolean("enableWrite", writeSwitches)
                 .putString("usbDriver", "sync").commit();
-        try (InputStream certificate = UsbImages.class.getResourceAsStream("/app/device/signing-certificate.der")) {
-            UsbDrives.installSigningCertificate(app, certificate.readAllBytes());
-        }
         UsbDevice device = UsbDrives.attach(app, image, false);
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).grantPermission(device);
-        UsbMassDevice massDevice = new UsbMassDevice(app, device);
-        massDevice.open();
-        UsbMassStorage storage = new UsbMassStorage(massDevice, device.getInterface(0), massDevice.connection, "sync");
+        ImageStorage storage = ImageStorage.preOpen(app, device); // behind the tamper check
         LunHandle handle = new LunHandle(storage);
         DeviceScanner.expandLuns(handle);
         DeviceScanner.scanLun(handle);

@@ -145,14 +145,14 @@ public final class ItemViewHolder extends ItemViewHolder2
 
 				view.setOnClickListener(this);
 				int icon = R.drawable.ic_sdcard_black_24dp;
-				ObjectInfo objectInfo = t.storageInfo;
+				ObjectInfo objectInfo = t.info;
 				// Reads a 16-bit value at byte offset 0 of the storage info buffer. A value of 4
 				// swaps the card icon for a folder.
 				if (objectInfo.buffer.getShort(0) == 4)
 					icon = R.drawable.x_folder;
 				iconView.setImageResource(icon);
 
-				titleView.setText(objectInfo.description);
+				titleView.setText(objectInfo.name);
 				// The subtitle is the 64-bit value at byte offset 6, formatted as a size.
 				subtitleView.setText(d2_2.p(objectInfo.buffer.getLong(6)));
 				break;

@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
@@ -36,6 +37,7 @@ import java.util.List;
 
 import app.bits.FileSystem;
 import app.colors.DragHelper;
+import app.filebrowser.ActionException;
 import app.filebrowser.ActionViewModel;
 import app.filebrowser.FileCategory;
 import app.filebrowser.FileInfoLoader;
@@ -233,7 +235,7 @@ public class MainActivity extends AppCompatActivity
      * intent for its type.
      */
     public void openDocument(int fsIndex, MediaEntry entry, int sortOrder) {
-        byte type = entry.getTypeArchetype();
+        byte type = entry.getTypeCode();
         if (type == 1 || type == 2) {
             openViewer(fsIndex, entry, sortOrder);
             return;
@@ -304,12 +306,57 @@ public class MainActivity extends AppCompatActivity
         return handleMenuItem(item, files);
     }
 
-    /** Hands the file actions of the menus to the action model, which does the work. */
+    /**
+     * The file actions of the menus: the action model keeps the chosen files while the action
+     * runs (one at a time). Share sends them; delete asks first; info shows their details.
+     */
     public boolean handleMenuItem(MenuItem item, FileSource files) {
-        if (item.getItemId() == R.id.settings) return handleOptionsItem(item, files);
-        ActionViewModel actions = viewModelProvider.get(ActionViewModel.class);
-        actions.startAction(item.getItemId(), files);
+        final int id = item.getItemId();
+        if (id == R.id.settings) return handleOptionsItem(item, files);
+        if (id != R.id.action_share && id != R.id.action_delete && id != R.id.action_delete1
+                && id != R.id.action_info) {
+            return false;
+        }
+        final ActionViewModel actions = viewModelProvider.get(ActionViewModel.class);
+        try {
+            actions.startAction(id, files);
+        } catch (ActionException e) {
+            showSnackMessage(e.getMessage());
+            return true;
+        }
+        if (id == R.id.action_share) {
+            startActivity(Intent.createChooser(actions.createShareIntent(this), null));
+            actions.reset();
+        } else if (id == R.id.action_info) {
+            Bundle args = new Bundle(1);
+            args.putInt("fsIndex", fsIndexOf(files.getFileSystem()));
+            VolumeListFragment info = new VolumeListFragment();
+            info.setArguments(args);
+            replaceFragment(info, "info");
+        } else {
+            final int fsIndex = fsIndexOf(files.getFileSystem());
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.delete_title)
+                    .setMessage(getResources().getQuantityString(R.plurals.delete_files,
+                            actions.items.size(), actions.items.size()))
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                        int failed = actions.deleteItems(getVolumeModel(fsIndex, (byte) 0));
+                        if (failed > 0) showSnackMessage(getString(R.string.delete_failed, failed));
+                    })
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> actions.reset())
+                    .setOnCancelListener(dialog -> actions.reset())
+                    .show();
+        }
         return true;
+    }
+
+    /** The host slot of the volume, 0 when it is in none. */
+    public int fsIndexOf(FileSystem fileSystem) {
+        FileSystem[] slots = getApp().appHost.fileSystems;
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null && slots[i] == fileSystem) return i;
+        }
+        return 0;
     }
 
     public MainActivity getActionModeHost() {

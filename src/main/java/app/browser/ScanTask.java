@@ -86,7 +86,7 @@ public final class ScanTask implements Runnable {
                                 try {
                                     // A GIF counts as 2 when animated, 1 when still, and 0 when
                                     // unreadable.
-                                    typeCode = (byte) (ImageUtils.isAnimated(child) ? 2 : 1);
+                                    typeCode = (byte) (ImageUtils.hasNetscapeLoop(child) ? 2 : 1);
                                 } catch (IOException e) {
                                     typeCode = 0;
                                 }

@@ -41,7 +41,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public CheckBoxPreference webdavPreference;
     public CheckBoxPreference serverPreference;
     /**
-     * Filled from the disabled-by-default array on each onCreatePreferences call; the set keeps repeated keys out.
+     * Filled from the disabled-by-default array on each onCreatePreferences call; the set keeps
+     * repeated keys out.
      */
     public final HashSet disabledKeys = new HashSet();
     public final SettingsChangeListener changeListener = new SettingsChangeListener(this);

@@ -33,7 +33,7 @@ import app.filebrowser.FileCategory;
 import app.filebrowser.MediaViewModel;
 import app.filebrowser.PredicateProvider;
 import app.filebrowser.ProviderSet;
-import app.filebrowser.TypeFilter;
+import app.filebrowser.NameFilter;
 import app.filter.SetFilter;
 import app.keys.PrefKeys;
 import app.media2.MediaEntry;
@@ -292,7 +292,7 @@ public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<
         if (viewModel != null) {
             PredicateProvider[] providers = {DateRangeFilter.DEFAULT_ORDER,
                     new SetFilter(viewModel.typeSet, viewModel.getApp()),
-                    TypeFilter.DEFAULT};
+                    NameFilter.INSTANCE};
             filters = new ProviderSet(providers);
 
             // The pane is created only when none was found under "mediaSplit", so the container

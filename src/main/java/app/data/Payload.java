@@ -1,12 +1,7 @@
 package app.data;
 
 /**
- * Data handed on as it is (ChainedBitmap's kind 3 holds one).
+ * Data that ChainedBitmap's kind 3 holds and hands on as it is.
  */
-public final class Payload {
-    public final Object data;
-
-    public Payload(Object data) {
-        this.data = data;
-    }
+public class Payload {
 }

@@ -41,6 +41,8 @@ public final class MetadataLoadTask implements Runnable {
     public final void findVisible() {
         synchronized (entries) {
             for (Object shown : cache.entries.values()) {
+                // Rows may show entries already read.
+                if (!(shown instanceof TypedEntry)) continue;
                 int at = entries.indexOfValue((TypedEntry) shown);
                 if (at >= 0) pendingEntries.put(entries.valueAt(at), entries.keyAt(at));
             }

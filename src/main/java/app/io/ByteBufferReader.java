@@ -3,7 +3,6 @@ package app.io;
 import app.media.ByteSource;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * A ByteSource over bytes in memory (e.g. an Ogg packet put together from its pages); positions

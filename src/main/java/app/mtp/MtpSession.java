@@ -9,6 +9,7 @@ import java.nio.ByteOrder;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import lombok.SneakyThrows;
 
@@ -34,6 +35,7 @@ public final class MtpSession {
     public static final int RESPONSE_OK = 0x2001;
     public static final int SESSION_ALREADY_OPEN = 0x201E;
 
+    private static final Logger LOG = Logger.getLogger("MTP");
     private static final int TIMEOUT = 5000;
     private static final int CHUNK = 16384;
 
@@ -80,7 +82,7 @@ public final class MtpSession {
                 ((Buffer) data).flip();
                 deviceInfo = new DeviceInfo(data);
             } catch (MtpException e) {
-                MtpFileSystem.LOG.log(Level.WARNING, "GetDeviceInfo", e);
+                LOG.log(Level.WARNING, "GetDeviceInfo", e);
             }
         } finally {
             lock.release();
@@ -93,7 +95,7 @@ public final class MtpSession {
         try {
             transact(new MtpRequest(CLOSE_SESSION), null);
         } catch (MtpException e) {
-            MtpFileSystem.LOG.log(Level.INFO, "CloseSession", e);
+            LOG.log(Level.INFO, "CloseSession", e);
         } finally {
             lock.release();
         }

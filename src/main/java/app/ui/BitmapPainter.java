@@ -30,7 +30,7 @@ public class BitmapPainter extends ImagePainter {
     public final Point measure(int widthMeasureSpec) {
         final Point dim = new Point();
         dim.x = View.MeasureSpec.getSize(widthMeasureSpec);
-        dim.y = (int) ((float) dim.x / bitmap.getWidth() * contentBounds.right);
+        dim.y = (int) ((float) dim.x / bitmap.getWidth() * contentBounds.bottom);
         return dim;
     }
 

@@ -1,11 +1,13 @@
 package app.browser;
 
+import android.Manifest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,18 +15,22 @@ import android.view.ViewParent;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.lanmebex.nexususb.viewer.Launch;
 import com.lanmebex.nexususb.viewer.NexusUsbViewerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,7 +61,9 @@ public class BrowseVolumeTest {
 
     /** Taps the row showing the text, as a finger would. */
     static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (view == null) view = find(activity.getWindow().getDecorView(), text);
         assertNotNull(text + " in " + Launch.texts(activity), view);
         while (!view.hasOnClickListeners()) {
             ViewParent parent = view.getParent();
@@ -94,7 +102,8 @@ public class BrowseVolumeTest {
 
     /** The phone's storage with a folder made for the test, opened from the storage list. */
     static NexusUsbViewerActivity openFolders() {
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        // The user gave the app access to all files.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         NexusUsbViewerActivity activity = Launch.start().get();
         tap(activity, "Internal shared storage");
         waitFor(() -> shows(activity, activity.getString(com.lanmebex.nexususb.viewer.R.string.category_folders)));
@@ -118,6 +127,16 @@ public class BrowseVolumeTest {
         assertTrue(texts.toString(), texts.contains("Docs"));
         assertTrue(texts.toString(), texts.contains(com.google.android.gms.internal.measurement.d2_2.p(2048)));
 
+        // The grid and the detailed list show the same entries.
+        Toolbar toolbar = activity.findViewById(com.lanmebex.nexususb.viewer.R.id.action_bar);
+        toolbar.getMenu().performIdentifierAction(com.lanmebex.nexususb.viewer.R.id.presenter_grid, 0);
+        Launch.idle();
+        assertTrue(shows(activity, "report.txt"));
+        toolbar.getMenu().performIdentifierAction(com.lanmebex.nexususb.viewer.R.id.presenter_list, 0);
+        Launch.idle();
+        assertTrue(shows(activity, "report.txt"));
+        assertTrue(shows(activity, com.google.android.gms.internal.measurement.d2_2.p(2048)));
+
         tap(activity, "Docs");
         waitFor(() -> shows(activity, "inner.pdf"));
         assertTrue(Launch.texts(activity).contains("/Docs"));
@@ -131,9 +150,19 @@ public class BrowseVolumeTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
 
-        // A folder that went away after it was listed can't be read: the app says so.
-        assertTrue(gone.delete());
+        // A folder that goes away while it is being opened can't be read: the app says so. The
+        // I/O thread is held until the folder is gone.
+        CountDownLatch hold = new CountDownLatch(1);
+        IoExecutor.getInstance().submit(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, (byte) 0);
         tap(activity, "Gone");
+        assertTrue(gone.delete());
+        hold.countDown();
         waitFor(() -> shows(activity, "List Files Failed. Get Files Failed."));
     }
 }

@@ -1,5 +1,6 @@
 package app.browser;
 
+import android.Manifest;
 import static app.browser.BrowseVolumeTest.find;
 import static app.browser.BrowseVolumeTest.longPress;
 import static app.browser.BrowseVolumeTest.shows;
@@ -14,6 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,8 +32,9 @@ import com.lorsalor.widget.FilterView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +46,7 @@ import app.media2.MediaEntry;
 
 /**
  * What the file list's menus do, from the start on a folder made for it: the sort orders, the
- * filter text, the selection, delete and share, and the info panel.
+ * filter text, the selection, delete and share, the info panel and the second pane.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsTest {
@@ -58,7 +63,8 @@ public class FileActionsTest {
         new File(storage, "beta.log").setLastModified(3_000_000_000_000L);
         new File(storage, "gamma.txt").setLastModified(1_000_000_000_000L);
         new File(storage, "Zed").mkdir();
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        // The user gave the app access to all files.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         activity = Launch.start().get();
         tap(activity, "Internal shared storage");
         waitFor(() -> shows(activity, activity.getString(R.string.category_folders)));
@@ -155,7 +161,8 @@ public class FileActionsTest {
     @Test
     public void infoPanelShowsTheVolumeAndAFile() throws IOException {
         write(new File(Launch.addPrimaryStorage(), "alpha.txt"), 300);
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        // The user gave the app access to all files.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         activity = Launch.start().get();
         tap(activity, "Internal shared storage");
         waitFor(() -> shows(activity, activity.getString(R.string.category_folders)));
@@ -174,7 +181,27 @@ public class FileActionsTest {
         PopupMenu menu = new PopupMenu(activity, row);
         menu.inflate(R.menu.menu_file);
         assertTrue(holder.onMenuItemClick(menu.getMenu().findItem(R.id.action_info)));
-        waitFor(() -> shows(activity, activity.getString(R.string.colon_total_size) + " 300"));
+        waitFor(() -> Launch.texts(activity).toString().matches("(?s).*" + activity.getString(R.string.colon_total_size) + " +300\\b.*"));
         assertTrue(shows(activity, "alpha.txt"));
+    }
+
+    @Test
+    public void secondPaneOpensAnotherVolume() throws IOException {
+        File stick = new File(Launch.addPrimaryStorage().getParentFile(), "stick");
+        stick.mkdirs();
+        write(new File(stick, "on-the-stick.txt"), 5);
+        StorageManager storageManager = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        shadowOf(storageManager).addStorageVolume(new StorageVolumeBuilder("stick", stick, "USB stick",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        folder();
+        shadowOf(activity).clickMenuItem(R.id.menu_side_by_side);
+        waitFor(() -> shows(activity, "USB stick"));
+        tap(activity, "USB stick");
+        waitFor(() -> shows(activity, "on-the-stick.txt") && shows(activity, "alpha.txt"));
+        ExplorerFragment explorer = (ExplorerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        assertEquals(1, explorer.rightList.getFsIndex());
+        // A touch on the second pane makes it the one the menus act on.
+        explorer.onTouch(explorer.rightPane, null);
+        assertEquals(explorer.rightList, explorer.activeList);
     }
 }

@@ -7,9 +7,7 @@ import android.app.Application;
 import android.util.Base64;
 
 import app.media.ImageSize;
-import app.media.OffsetSource;
 import app.proxy.ImageProxy;
-import app.storage.VirtualFile;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -120,7 +118,7 @@ public class AudioVideoReadersTest {
         assertCover(m4a);
     }
 
-    static byte[] mp4(int keep) {
+    public static byte[] mp4(int keep) {
         byte[] avc1 = box("avc1", zeros(6), be(1, 2), zeros(16), be(640, 2), be(480, 2), zeros(50), box("avcC", zeros(8)));
         byte[] video = box("trak", full("tkhd", 0, zeros(72), be(640 << 16, 4), be(480 << 16, 4)),
                 box("mdia", full("mdhd", 0, be(3692304000L, 4), zeros(4), be(1000, 4), be(5000, 4), zeros(4)),

@@ -89,9 +89,9 @@ public class NtfsVolumeTest {
 
         fs = open(image, false);
         folder = fs.getRootDirectory().resolveChild("Docs").resolveChild("Sub Folder");
-        List<String> expected = new ArrayList<>(Arrays.asList("Große Datei.bin", "Neu geschrieben.txt", LONG_NAME, "Ünïcödé Ordner"));
-        expected.sort(null);
-        assertEquals(expected, names(folder));
+        List<String> wanted = new ArrayList<>(Arrays.asList("Große Datei.bin", "Neu geschrieben.txt", LONG_NAME, "Ünïcödé Ordner"));
+        wanted.sort(null);
+        assertEquals(wanted, names(folder));
         assertArrayEquals(large, read(folder.resolveChild("Große Datei.bin")));
         assertEquals(resident.length, folder.resolveChild("Neu geschrieben.txt").getSize());
         try {
@@ -118,6 +118,49 @@ public class NtfsVolumeTest {
         } catch (IOException expected) {
             assertEquals("Invalid NTFS boot sector geometry", expected.getMessage());
         }
+    }
+
+    @Test
+    public void writesOnlyWhenLogFileIsClean() throws Exception {
+        for (int flags : new int[]{0, 2}) {
+            File image = new File(tmp.getRoot(), "log" + flags + ".img");
+            sh("truncate", "-s", "8M", image.getPath());
+            sh("mkntfs", "-F", "-f", "-q", "-c", "4096", image.getPath());
+            String[] run = sh("ntfscluster", "-F", "$LogFile", image.getPath()).trim().split("\\s+");
+            writeLogFile(image, Long.parseLong(run[run.length - 2]) * 4096, flags);
+            AbstractSectorFileSystem fs = open(image, true);
+            // Windows keeps its client in the log; flag 2 of the restart area says it is clean
+            assertEquals(flags != 2, fs.isWriteProtected());
+            fs.closeAll();
+        }
+    }
+
+    /**
+     * Two restart pages whose client restarts at the log page at 0x4000, and that page.
+     */
+    private static void writeLogFile(File image, long start, int flags) throws IOException {
+        long lsn = 5L << 19 | 0x4000 >> 3;
+        try (RandomAccessFile file = new RandomAccessFile(image, "rw")) {
+            for (int copy = 0; copy < 2; copy++) {
+                ByteBuffer page = logPage("RSTR", 0x1e);
+                page.putInt(0x10, 4096).putInt(0x14, 4096).putShort(0x18, (short) 0x30).putShort(0x1c, (short) 1);
+                page.putLong(0x30, lsn).putShort(0x38, (short) 1).putShort(0x3a, (short) -1).putShort(0x3c, (short) 0);
+                page.putShort(0x3e, (short) flags).putInt(0x40, 45).putShort(0x46, (short) 0x40).putInt(0x58, copy);
+                page.putLong(0x78, lsn);
+                NtfsVolume.insertFixups(page);
+                file.getChannel().write((ByteBuffer) page.clear(), start + copy * 4096);
+            }
+            ByteBuffer records = logPage("RCRD", 0x28);
+            records.putLong(8, lsn).putShort(0x18, (short) 0x58);
+            NtfsVolume.insertFixups(records);
+            file.getChannel().write((ByteBuffer) records.clear(), start + 0x4000);
+        }
+    }
+
+    private static ByteBuffer logPage(String tag, int fixups) {
+        ByteBuffer page = ByteBuffer.allocate(4096).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        page.put(tag.getBytes()).putShort((short) fixups).putShort((short) 9);
+        return page;
     }
 
     /**

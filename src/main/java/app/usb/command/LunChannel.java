@@ -104,7 +104,7 @@ public final class LunChannel implements PositionalReader, Refreshable {
     }
 
     @Override
-    public final void close() {
+    public final void close() throws IOException {
         // next is cleared before refresh so that a re-entrant close does not refresh it twice.
         final Refreshable next = this.next;
         this.next = null;

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -38,6 +39,7 @@ public final class Launch {
     /** The phone's primary shared storage, as StorageManager reports it. */
     public static File addPrimaryStorage() {
         Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("emulated");
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
         StorageManager storageManager = context.getSystemService(StorageManager.class);
@@ -58,10 +60,15 @@ public final class Launch {
         return controller;
     }
 
+    /** Runs the main looper while the app's worker threads finish what they were given. */
     public static void idle() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();
-            Robolectric.flushBackgroundThreadScheduler();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         ShadowLooper.idleMainLooper();
     }
