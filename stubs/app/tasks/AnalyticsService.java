@@ -1,6 +1,6 @@
 /*
  * Stand-in for play-services-measurement (not served by Maven): the measurement service and its components.
- * Only what BlockGroup's engagement role and TaskRunnable call.
+ * Only what BlockGroup's engagement role, TaskRunnable and EventTask call.
  */
 package app.tasks;
 
@@ -14,10 +14,15 @@ public final class AnalyticsService implements TaskScheduler {
     public final Preferences preferences = new Preferences();
     public final Settings settings = new Settings();
     public final ScreenTracker screenTracker = new ScreenTracker();
+    public final EventFactory screenEvents = new EventFactory();
     public final EventLogger eventLogger = new EventLogger("Event");
     public final SessionTracker session = new SessionTracker();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public boolean enabled = true;
+
+    {
+        screenTracker.host = this;
+    }
 
     public boolean isEnabled() {
         return enabled;
@@ -51,6 +56,10 @@ public final class AnalyticsService implements TaskScheduler {
     }
 
     public static void requireStarted(Object component) {
+        check(component);
+    }
+
+    public static void requireInitialized(Object component) {
         check(component);
     }
 

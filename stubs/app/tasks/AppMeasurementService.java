@@ -1,6 +1,6 @@
 /*
  * Stand-in for play-services-measurement (not served by Maven): the measurement service's trigger-URI part.
- * Only what TaskRunnable and StorageCallable's measurement kinds call.
+ * Only what TaskRunnable, StorageCallable's measurement kinds and EventTask call.
  */
 package app.tasks;
 
@@ -25,6 +25,9 @@ public final class AppMeasurementService {
     public final ContextHolder contextHolder;
     public final AnalyticsService service;
     public long lastTriggerTime;
+    /** The app whose screen change waits, and the screen it waits with (EventTask mode 0). */
+    public String pendingTriggerApp;
+    public TriggerIdentity pendingTrigger;
 
     public AppMeasurementService(Context context, AnalyticsService service) {
         this.contextHolder = new ContextHolder(context);

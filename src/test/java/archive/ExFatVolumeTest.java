@@ -1,21 +1,13 @@
 package archive;
 
-import static archive.FatVolumeTest.random;
-import static archive.FatVolumeTest.read;
-import static archive.FatVolumeTest.write;
-import static archive.UsbImages.names;
 import static archive.UsbImages.open;
 import static archive.UsbImages.sh;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.device.ShadowMassStorageConnection;
 import app.device.ShadowUsbPermission;
-import app.io.AbstractSectorFileSystem;
 import app.storage.FileSystemType;
-import app.storage.VirtualFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,15 +21,15 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Arrays;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * An exFAT drive made by mkfs.exfat, mounted as the app mounts a USB drive: label and free space;
- * a folder and files with long names written with the write switches on leave a volume that
- * fsck.exfat finds sound, and list and read back with their sizes and dates; with the switches
- * off the volume refuses writes.
+ * An exFAT drive made by mkfs.exfat and filled through exfat-fuse, mounted as the app mounts a USB
+ * drive: the checks of FatVolumeTest (label, free space, names, sizes, dates, contents; a file
+ * written with the write switches on is sound for fsck.exfat and reads back; with them off the
+ * volume refuses writes).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMassStorageConnection.class, ShadowUsbPermission.class})
@@ -47,48 +39,26 @@ public class ExFatVolumeTest {
 
     @Test
     public void exfat() throws Exception {
+        File src = FatVolumeTest.sampleTree(tmp);
         File image = new File(tmp.getRoot(), "exfat.img");
         sh("truncate", "-s", "32M", image.getPath());
-        sh("mkfs.exfat", "-L", "EXLABEL", image.getPath());
+        sh("mkfs.exfat", "-L", "VOLLABEL", image.getPath());
+        mounted(image, "cp -r --preserve=timestamps '" + src + "'/. \"$1\"");
+        File copy = new File(tmp.getRoot(), "copy");
+        FatVolumeTest.check(image, FileSystemType.EXFAT, "fsck.exfat", () -> Long.parseLong(
+                sh("dump.exfat", image.getPath()).replaceAll("(?s).*Free Clusters:\\s*(\\d+).*", "$1")) * 4096,
+                path -> {
+                    mounted(image, "cp \"$1/" + path + "\" '" + copy + "'");
+                    return Files.readAllBytes(copy.toPath());
+                });
+    }
 
-        AbstractSectorFileSystem fs = open(image, true);
-        assertEquals(FileSystemType.EXFAT, fs.getType());
-        VirtualFile root = fs.getRootDirectory();
-        assertEquals(0, root.listChildren().length);
-        assertEquals("EXLABEL", fs.getLabel());
-        assertEquals(freeClusters(image) * 4096, root.getFreeSpace());
-        // The app makes no folders: the test makes one through the app's write path, as a new
-        // entry flagged as a directory holding one cleared cluster.
-        ExFatFile folder = (ExFatFile) root.resolveChild("A folder with a long name");
-        folder.attributes = 16;
-        write(folder, new byte[4096]);
-        long before = System.currentTimeMillis() / 10 * 10;
-        byte[] longFile = random(20000, 1);
-        write(folder.resolveChild("A rather long file name.bin"), longFile);
-        write(root.resolveChild("short.txt"), "hello\n".getBytes());
-        long after = System.currentTimeMillis();
-        assertTrue(fs.closeAll() == null);
-        sh("fsck.exfat", "-n", image.getPath());
-
-        fs = open(image, false);
-        root = fs.getRootDirectory();
-        assertEquals(Arrays.asList("A folder with a long name", "short.txt"), names(root));
-        assertEquals(freeClusters(image) * 4096, root.getFreeSpace());
-        VirtualFile dir = root.resolveChild("A folder with a long name");
-        assertTrue(dir.isDirectory());
-        assertEquals(Arrays.asList("A rather long file name.bin"), names(dir));
-        VirtualFile file = dir.resolveChild("A rather long file name.bin");
-        assertEquals(20000, file.getSize());
-        assertTrue(file.getTimestamp() + " not in " + before + ".." + after,
-                file.getTimestamp() >= before && file.getTimestamp() <= after);
-        assertArrayEquals(longFile, read(file));
-        assertEquals("hello\n", new String(read(root.resolveChild("short.txt"))));
-        try {
-            write(dir.resolveChild("refused.txt"), longFile);
-            fail("written with the write switches off");
-        } catch (IOException expected) {
-        }
-        fs.closeAll();
+    /** Runs a shell command with the image mounted by exfat-fuse (on a loop device) at $1. */
+    private void mounted(File image, String command) throws Exception {
+        File mount = new File(tmp.getRoot(), "mount");
+        mount.mkdir();
+        sh("sh", "-c", "l=$(losetup -f --show \"$0\") || exit 1; mount.exfat-fuse $l \"$1\" && { " + command
+                + "; }; r=$?; umount \"$1\"; losetup -d $l; exit $r", image.getPath(), mount.getPath());
     }
 
     /**
@@ -122,10 +92,5 @@ public class ExFatVolumeTest {
         } catch (IOException expected) {
             assertEquals("numberOfFats out of range: 0", expected.getMessage());
         }
-    }
-
-    private static long freeClusters(File image) throws Exception {
-        String dump = sh("dump.exfat", image.getPath());
-        return Long.parseLong(dump.replaceAll("(?s).*Free Clusters:\\s*(\\d+).*", "$1"));
     }
 }

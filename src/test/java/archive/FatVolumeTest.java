@@ -2,13 +2,15 @@ package archive;
 
 import static archive.UsbImages.names;
 import static archive.UsbImages.open;
+import static archive.UsbImages.random;
+import static archive.UsbImages.read;
 import static archive.UsbImages.sh;
+import static archive.UsbImages.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import app.bits.FileNode;
 import app.device.ShadowMassStorageConnection;
 import app.device.ShadowUsbPermission;
 import app.io.AbstractSectorFileSystem;
@@ -25,11 +27,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Random;
+import java.util.concurrent.Callable;
 
 /**
  * FAT16 and FAT32 drives made by mkfs.vfat and filled by mtools, mounted as the app mounts a USB
@@ -44,60 +44,81 @@ public class FatVolumeTest {
 
     @Test
     public void fat16() throws Exception {
-        check(16, "32M", FileSystemType.FAT16);
+        fat("16", "32M", FileSystemType.FAT16);
     }
 
     @Test
     public void fat32() throws Exception {
-        check(32, "64M", FileSystemType.FAT32);
+        fat("32", "64M", FileSystemType.FAT32);
     }
 
-    private void check(int bits, String size, FileSystemType type) throws Exception {
+    private void fat(String bits, String size, FileSystemType type) throws Exception {
+        File src = sampleTree(tmp);
+        String image = tmp.getRoot() + "/fat.img";
+        sh("truncate", "-s", size, image);
+        sh("mkfs.vfat", "-F", bits, "-n", "VOLLABEL", image);
+        sh("mcopy", "-s", "-m", "-i", image, src + "/dir1", src + "/short.txt", "::/");
+        check(new File(image), type, "fsck.vfat", () -> Long.parseLong(sh("mdir", "-i", image, "::/")
+                .replaceAll("(?s).*\\n\\s*([0-9 ]+) bytes free.*", "$1").replace(" ", "")), path -> {
+            File copy = new File(tmp.getRoot(), "copy");
+            sh("mcopy", "-o", "-i", image, "::/" + path, copy.getPath());
+            return Files.readAllBytes(copy.toPath());
+        });
+    }
+
+    /** Nested folders, long names, a file of several clusters and dates, for a volume of any kind. */
+    static File sampleTree(TemporaryFolder tmp) throws IOException {
         File src = tmp.newFolder("src");
-        byte[] longFile = random(20000, 1);
         File sub = new File(src, "dir1/sub2");
         sub.mkdirs();
-        Files.write(new File(sub, "A rather long file name.bin").toPath(), longFile);
+        Files.write(new File(sub, "A rather long file name.bin").toPath(), random(20000, 1));
+        new File(sub, "A rather long file name.bin").setLastModified(1700000000000L);
         Files.write(new File(src, "dir1/Mixed.Case.Name.dat").toPath(), random(5000, 2));
-        File shortFile = new File(src, "short.txt");
-        Files.write(shortFile.toPath(), "hello\n".getBytes());
-        shortFile.setLastModified(1614834368000L);
-        File image = new File(tmp.getRoot(), "fat.img");
-        sh("truncate", "-s", size, image.getPath());
-        sh("mkfs.vfat", "-F", Integer.toString(bits), "-n", "FATLABEL", image.getPath());
-        sh("mcopy", "-s", "-m", "-i", image.getPath(), new File(src, "dir1").getPath(), shortFile.getPath(), "::/");
-        String mdir = sh("mdir", "-i", image.getPath(), "::/");
-        long free = Long.parseLong(mdir.replaceAll("(?s).*\\n\\s*([0-9 ]+) bytes free.*", "$1").replace(" ", ""));
+        Files.write(new File(src, "short.txt").toPath(), "hello\n".getBytes());
+        new File(src, "short.txt").setLastModified(1614834368000L);
+        return src;
+    }
 
+    /** A file of the image, as the system's tools read it. */
+    interface Outside {
+        byte[] read(String path) throws Exception;
+    }
+
+    /** Reads the sample tree through the app, writes a file, and reads it back read-only. */
+    static void check(File image, FileSystemType type, String fsck, Callable<Long> free, Outside outside)
+            throws Exception {
         AbstractSectorFileSystem fs = open(image, true);
         assertEquals(type, fs.getType());
         VirtualFile root = fs.getRootDirectory();
         assertEquals(Arrays.asList("dir1", "short.txt"), names(root));
-        assertEquals("FATLABEL", fs.getLabel());
-        assertEquals(free, root.getFreeSpace());
+        assertEquals("VOLLABEL", fs.getLabel()); // from the root's label entry
+        assertEquals((long) free.call(), root.getFreeSpace());
         VirtualFile dir1 = root.resolveChild("dir1");
         assertTrue(dir1.isDirectory());
         assertEquals(Arrays.asList("Mixed.Case.Name.dat", "sub2"), names(dir1));
         VirtualFile file = dir1.resolveChild("sub2").resolveChild("A rather long file name.bin");
         assertEquals(20000, file.getSize());
-        assertEquals(new File(sub, "A rather long file name.bin").lastModified() / 2000 * 2000, file.getTimestamp());
-        assertArrayEquals(longFile, read(file));
+        assertEquals(1700000000000L, file.getTimestamp());
+        assertArrayEquals(random(20000, 1), read(file));
         VirtualFile shortNode = root.resolveChild("short.txt");
         assertEquals(1614834368000L, shortNode.getTimestamp());
         assertEquals("hello\n", new String(read(shortNode)));
 
         byte[] written = random(70000, 3);
+        long before = System.currentTimeMillis() / 2000 * 2000;
         write(dir1.resolveChild("Written by the app.bin"), written);
         assertTrue(fs.closeAll() == null);
-        sh("fsck.vfat", "-n", image.getPath());
-        File copy = new File(tmp.getRoot(), "copy");
-        sh("mcopy", "-i", image.getPath(), "::/dir1/Written by the app.bin", copy.getPath());
-        assertArrayEquals(written, Files.readAllBytes(copy.toPath()));
+        sh(fsck, "-n", image.getPath());
+        assertArrayEquals(written, outside.read("dir1/Written by the app.bin"));
 
         fs = open(image, false);
-        dir1 = fs.getRootDirectory().resolveChild("dir1");
+        root = fs.getRootDirectory();
+        assertEquals((long) free.call(), root.getFreeSpace());
+        dir1 = root.resolveChild("dir1");
         assertEquals(Arrays.asList("Mixed.Case.Name.dat", "Written by the app.bin", "sub2"), names(dir1));
-        assertArrayEquals(written, read(dir1.resolveChild("Written by the app.bin")));
+        VirtualFile back = dir1.resolveChild("Written by the app.bin");
+        assertArrayEquals(written, read(back));
+        assertTrue(back.getTimestamp() >= before && back.getTimestamp() <= System.currentTimeMillis());
         try {
             write(dir1.resolveChild("refused.txt"), written);
             fail("written with the write switches off");
@@ -112,38 +133,14 @@ public class FatVolumeTest {
         sh("truncate", "-s", "64M", image.getPath());
         sh("mkfs.vfat", "-F", "32", image.getPath());
         try (RandomAccessFile file = new RandomAccessFile(image, "rw")) {
-            file.seek(13);
-            file.write(0);
+            file.seek(36); // sectors per FAT
+            file.writeInt(0);
         }
         try {
             open(image, false);
             fail("mounted a damaged boot sector");
         } catch (IOException expected) {
-            assertEquals("sectorsPerCluster out of range: 0", expected.getMessage());
-        }
-    }
-
-    static byte[] random(int size, long seed) {
-        byte[] bytes = new byte[size];
-        new Random(seed).nextBytes(bytes);
-        return bytes;
-    }
-
-    static byte[] read(VirtualFile file) throws IOException {
-        try (FileChannel channel = file.openChannel()) {
-            ByteBuffer buffer = ByteBuffer.allocate((int) channel.size());
-            while (buffer.hasRemaining() && channel.read(buffer) > 0) {
-            }
-            return buffer.array();
-        }
-    }
-
-    /** Writes in pieces, as a copy does. */
-    static void write(VirtualFile file, byte[] bytes) throws IOException {
-        try (FileChannel channel = ((FileNode) file).openWriteChannel()) {
-            for (int offset = 0; offset < bytes.length; offset += 16384) {
-                channel.write(ByteBuffer.wrap(bytes, offset, Math.min(16384, bytes.length - offset)));
-            }
+            assertEquals("Invalid FAT layout: 32 reserved, 0 FAT, 131072 total sectors", expected.getMessage());
         }
     }
 }

@@ -13,7 +13,9 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.util.ArrayList;
 
-import collection.SimpleMap;
+import androidx.collection.SimpleArrayMap;
+
+import com.google.android.material.animation.AnimationUtils;
 
 /**
  * Timing and value holders per property, taken from ObjectAnimators. Equality and hash use the
@@ -21,8 +23,8 @@ import collection.SimpleMap;
  */
 public final class AnimatorSpec
 {
-    public final SimpleMap timings = new SimpleMap(0);
-    public final SimpleMap valueHolders = new SimpleMap(0);
+    public final SimpleArrayMap timings = new SimpleArrayMap(0);
+    public final SimpleArrayMap valueHolders = new SimpleArrayMap(0);
 
     /**
      * Returns null if the resource cannot be loaded, inflates to null, or contains a
@@ -72,18 +74,18 @@ public final class AnimatorSpec
             long startDelay = objectAnimator.getStartDelay();
             long duration = objectAnimator.getDuration();
             TimeInterpolator interpolator = objectAnimator.getInterpolator();
-            // A null or accelerate-decelerate interpolator maps to ACCELERATE_DECELERATE.
-            // Accelerate and decelerate map to the shared Interpolators constants, and any other
-            // kind is kept as is.
+            // A null or accelerate-decelerate interpolator maps to fast-out-slow-in. Accelerate
+            // and decelerate map to the shared AnimationUtils constants, and any other kind is
+            // kept as is.
             if(!(interpolator instanceof AccelerateDecelerateInterpolator) && interpolator != null)
             {
                 if(interpolator instanceof AccelerateInterpolator)
-                    interpolator = Interpolators.ACCELERATE;
+                    interpolator = AnimationUtils.FAST_OUT_LINEAR_IN_INTERPOLATOR;
                 else
                 if(interpolator instanceof DecelerateInterpolator)
-                    interpolator = Interpolators.DECELERATE;
+                    interpolator = AnimationUtils.LINEAR_OUT_SLOW_IN_INTERPOLATOR;
             } else
-                interpolator = Interpolators.ACCELERATE_DECELERATE;
+                interpolator = AnimationUtils.FAST_OUT_SLOW_IN_INTERPOLATOR;
             AnimatorTiming timing = new AnimatorTiming();
             timing.repeatCount = 0;
             timing.repeatMode = 1;

@@ -13,7 +13,7 @@ public final class LongBitSegment extends BitSegment{
 		super(base);
 	}
 	public final int cardinality() {
-		return Long.bitCount(bits);
+		return Long.bitCount(width == 64 ? bits : bits & ((1L << width) - 1));
 	}
 	/**
 	 * Returns -1 when no matching bit lies before width.

@@ -54,9 +54,11 @@ public final class DirectoryWalkTask implements Callable<VirtualFile> {
                             }
                         }
                     }
-                } catch (IOException e) {
-                    // One I/O error ends the whole walk.
-                    listener.onError(e);
+                } catch (Exception e) {
+                    // One I/O error ends the whole walk. Volumes throw their read errors without
+                    // declaring them; anything else goes on up.
+                    if (!(e instanceof IOException)) throw e;
+                    listener.onError((IOException) e);
                     pendingDirs.clear();
                 }
             }

@@ -29,7 +29,6 @@ import com.lanmebex.nexususb.viewer.R;
 import com.lorsalor.widget.SnackContainer;
 import com.lorsalor.widget.SnackError;
 
-import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +47,6 @@ import app.host.AppHost;
 import app.logging.LogSettings;
 import app.media2.MediaEntry;
 import app.prefs.PrefsUtil;
-import app.storage.LocalFile;
 import app.storage.VirtualFile;
 
 /**
@@ -223,8 +221,10 @@ public class MainActivity extends AppCompatActivity
 
     /** Opens the entry in the media viewer, paging through the list it came from. */
     public void openViewer(int fsIndex, MediaEntry entry, int sortOrder) {
-        VolumeModel model = getVolumeModel(fsIndex, (byte) 0);
-        byte mask = model instanceof MediaViewModel ? ((MediaViewModel) model).getFileTypeMask() : 0;
+        // The viewer pages through the media list it was opened from (a folder's file: its type).
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        byte mask = top instanceof ViewerFragment ? ((ViewerFragment) top).getFileTypeMask() : 0;
+        if (mask == 0) mask = entry.getTypeCode();
         MediaPagerFragment pager = MediaPagerFragment.newInstance(fsIndex,
                 entry.file.getCanonicalPath(), mask, sortOrder, false);
         replaceFragment(pager, entry.file.getName());
@@ -245,8 +245,11 @@ public class MainActivity extends AppCompatActivity
         int dot = name.lastIndexOf('.');
         String mime = dot < 0 ? null : MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
-        Uri uri = file instanceof LocalFile ? Uri.fromFile(((LocalFile) file).file)
-                : Uri.fromFile(new File(file.getCanonicalPath()));
+        Uri uri = ActionViewModel.contentUri(this, file);
+        if (uri == null) {
+            showSnackMessage(getString(R.string.no_app_for_file, name));
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, mime != null ? mime : "*/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.preference.PreferenceManager;
 
 import com.lorsalor.usb.mass.MassStorageInterface;
 import com.lanmebex.nexususb.viewer.NexusViewerApplication;
@@ -15,11 +16,18 @@ import com.lanmebex.nexususb.viewer.NexusViewerApplication;
 import app.bits.FileSystem;
 import app.filebrowser.ScanListener;
 import app.host.AppHost;
+import app.io.AbstractSectorFileSystem;
+import app.logging.Log2;
 import app.tasks.FragmentObserver;
+import app.tasks.StorageCallable;
 import app.usb.command.Lun;
 import app.usb.command.LunHandle;
 import app.usb2.UsbPathBuilder;
 import app.dispatch.DispatchRunnable;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.logging.Level;
 
 /**
  * Browser for the logical units of a mass storage device.
@@ -88,6 +96,49 @@ public class MassStorageFragment extends UsbDeviceFragment implements ViewModelP
 	}
 
 	/**
+	 * On auto-connect, the partition whose volume was opened last on this drive opens without a
+	 * tap: once partitions are listed, they are mounted in turn on the view model's executor until
+	 * one's volume id equals "<serial>_lastVolume" (BackgroundTask stores it). Without a stored id or
+	 * a match, the list waits for a tap.
+	 */
+	public final void reopenLastVolume(List rows)
+	{
+		if (!autoConnect || rows == null)
+			return;
+		for (Object row : rows)
+			if (((LunHandle) row).info != null)
+				autoConnect = false;
+		long lastVolume = PreferenceManager.getDefaultSharedPreferences(requireContext())
+				.getLong(usbDevice.getSerialNumber() + "_lastVolume", 0L);
+		if (autoConnect || lastVolume == 0)
+			return;
+		// As for a tap, the scan is stopped before a unit is opened.
+		viewModel.stop();
+		NexusViewerApplication app = (NexusViewerApplication) requireContext().getApplicationContext();
+		viewModel.executor.execute(() -> {
+			for (Object row : rows)
+			{
+				try
+				{
+					AbstractSectorFileSystem fileSystem = ((LunHandle) row).info == null ? null
+							: new StorageCallable((LunHandle) row, app).openFileSystem();
+					if (fileSystem != null && fileSystem.timestamp == lastVolume)
+					{
+						taskQueue.execute(new DispatchRunnable(this, 5, fileSystem));
+						return;
+					}
+					if (fileSystem != null)
+						fileSystem.closeAll();
+				}
+				catch (IOException e)
+				{
+					Log2.log(Level.INFO, "Mass", "Reopen " + ((LunHandle) row).name, e);
+				}
+			}
+		});
+	}
+
+	/**
 	 * Both factory overloads build the same ScanListener from this fragment's device and
 	 * interface. Extras are ignored.
 	 */
@@ -119,6 +170,7 @@ public class MassStorageFragment extends UsbDeviceFragment implements ViewModelP
 		adapter.clear();
 		viewModel = (ScanListener) new ViewModelProvider(this, this).get(ScanListener.class);
 		viewModel.fileSystemData.observe(this, new FragmentObserver(6, this));
+		viewModel.fileSystemData.observe(this, this::reopenLastVolume);
 	}
 
 	@Override

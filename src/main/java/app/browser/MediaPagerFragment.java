@@ -29,6 +29,7 @@ import app.filebrowser.StateSource;
 import app.media2.BaseMetadataReader;
 import app.media2.MediaEntry;
 import app.sort.BuiltInComparator;
+import app.scroll.ScrollController;
 import app.sort.IdTieBreakComparator;
 import spots.HotSpot;
 import app.widget.PagerHotSpotListener;
@@ -413,6 +414,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
             if (fileList == null) {
                 ThumbnailAdapter thumbnailAdapter = new ThumbnailAdapter(uiController);
                 thumbnailAdapter.comparator = new BuiltInComparator(3);
+                thumbnailAdapter.keyProvider = new ScrollController(3);
                 thumbnailAdapter.setHasStableIds(true);
                 pagerAdapter = thumbnailAdapter;
                 slideshowHandler = new ListUpdateHandler(thumbnailAdapter, this);

@@ -154,8 +154,10 @@ public final class ScanTask implements Runnable {
                 }
                 scanner.flags.put(directory.getId(), foundFlags);
             }
-        } catch (IOException e) {
-            if (listener != null) listener.onError(e);
+        } catch (Exception e) {
+            // Volumes throw their read errors without declaring them; anything else goes on up.
+            if (!(e instanceof IOException)) throw e;
+            if (listener != null) listener.onError((IOException) e);
         }
     }
 

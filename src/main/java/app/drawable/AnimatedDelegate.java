@@ -4,7 +4,7 @@ import android.graphics.drawable.Animatable;
 
 import transitions.DrawableTransition;
 
-import vector.AnimatedVectorImage;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 /**
  * Kind 0 drives any Animatable; every other kind needs an AnimatedVectorImage, or start and stop
@@ -29,7 +29,7 @@ public final class AnimatedDelegate extends DrawableTransition {
             }
             default -> {
                 // The cast makes start run through the image's own start, not the interface call.
-                AnimatedVectorImage image = (AnimatedVectorImage) this.animatable;
+                AnimatedVectorDrawableCompat image = (AnimatedVectorDrawableCompat) this.animatable;
                 image.start();
             }
         }
@@ -43,7 +43,7 @@ public final class AnimatedDelegate extends DrawableTransition {
                 target.stop();
             }
             default -> {
-                AnimatedVectorImage image = (AnimatedVectorImage) this.animatable;
+                AnimatedVectorDrawableCompat image = (AnimatedVectorDrawableCompat) this.animatable;
                 image.stop();
             }
         }

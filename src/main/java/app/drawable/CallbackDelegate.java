@@ -2,7 +2,7 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import vector.AnimatedVectorImage;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 /**
  * Mode 0 forwards scheduling to the callback in target; mode 1 routes every call to an
@@ -16,7 +16,7 @@ public final class CallbackDelegate implements Drawable.Callback {
 		this.mode = 0;
 	}
 	
-	public CallbackDelegate(final AnimatedVectorImage delegate) {
+	public CallbackDelegate(final AnimatedVectorDrawableCompat delegate) {
 		this.mode = 1;
 		target = delegate;
 	}
@@ -27,7 +27,7 @@ public final class CallbackDelegate implements Drawable.Callback {
 	public final void invalidateDrawable(final Drawable drawable) {
 		// In mode 0 invalidation is not forwarded.
 		if (mode != 0) {
-			final AnimatedVectorImage image = (AnimatedVectorImage) target;
+			final AnimatedVectorDrawableCompat image = (AnimatedVectorDrawableCompat) target;
 			image.invalidateSelf();
 		}
 	}
@@ -35,7 +35,7 @@ public final class CallbackDelegate implements Drawable.Callback {
 	@Override
 	public final void scheduleDrawable(final Drawable drawable, final Runnable runnable, final long when) {
 		if (mode != 0) {
-			final AnimatedVectorImage image = (AnimatedVectorImage) target;
+			final AnimatedVectorDrawableCompat image = (AnimatedVectorDrawableCompat) target;
 			image.scheduleSelf(runnable, when);
 		} else {
 			final Drawable.Callback callback = (Drawable.Callback) target;
@@ -49,7 +49,7 @@ public final class CallbackDelegate implements Drawable.Callback {
 	@Override
 	public final void unscheduleDrawable(final Drawable drawable, final Runnable runnable) {
 		if (mode != 0) {
-			final AnimatedVectorImage image = (AnimatedVectorImage) target;
+			final AnimatedVectorDrawableCompat image = (AnimatedVectorDrawableCompat) target;
 			image.unscheduleSelf(runnable);
 		} else {
 			final Drawable.Callback callback = (Drawable.Callback) target;

@@ -1,21 +1,24 @@
 package app.extras;
 
-import archive.AbstractFatType;
-
-import java.util.LinkedHashMap;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import app.util.Checks;
 
-public final class MutableExtras extends AbstractFatType {
+public final class MutableExtras extends CreationExtras {
   public MutableExtras() {
     this(EmptyExtras.EMPTY);
   }
 
-  public MutableExtras(AbstractFatType initialExtras) {
+  public MutableExtras(CreationExtras initialExtras) {
     super();
     // Rejects a null source, then copies its entries in iteration order; the source map is not
     // changed.
     Checks.checkParameter(initialExtras, "initialExtras");
-    ((LinkedHashMap) volume).putAll((LinkedHashMap) initialExtras.volume);
+    getMap$lifecycle_viewmodel_release().putAll(initialExtras.getMap$lifecycle_viewmodel_release());
+  }
+
+  @Override
+  public <T> T get(Key<T> key) {
+    return (T) getMap$lifecycle_viewmodel_release().get(key);
   }
 }

@@ -3,27 +3,28 @@ package app.fragment;
 import app.util.Checks;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.H_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.strictmode.FragmentStrictMode.Policy;
 
 public abstract class FragmentReuseHelper
 {
-	public static final Attribute defaultInstance = Attribute.DEFAULT;
+	public static final Policy defaultInstance = Policy.LAX;
 	
 	/**
-	 * Follows the parent chain through N, calling L on each fragment where R holds; the result is
+	 * Follows the parent chain, asking each added fragment for its parent manager; the result is
 	 * always defaultInstance.
 	 */
-	public static Attribute walkParents(Fragment fragment) {
-		for (; fragment != null; fragment = fragment.N) {
-			if (fragment.R()) {
-				fragment.L();
+	public static Policy walkParents(Fragment fragment) {
+		for (; fragment != null; fragment = fragment.getParentFragment()) {
+			if (fragment.isAdded()) {
+				fragment.getParentFragmentManager();
 			}
 		}
 		return defaultInstance;
 	}
 	
 	public static void logException(FragmentException exception) {
-		if (H_2.G(3)) {
+		if (FragmentManager.isLoggingEnabled(3)) {
 			exception.fragment.getClass();
 		}
 	}

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import app.bits.CloseListener;
 import app.bits.FileSystem;
 import app.common.HotSpot;
+import app.io.AbstractSectorFileSystem;
 import app.usb2.UsbDeviceSession;
 
 /**
@@ -29,9 +30,11 @@ public class AppHost {
         this.config = config;
     }
 
-    /** Puts the volume (or null) in the slot. */
+    /** Puts the volume (or null) in the slot, and beside it the USB drive it is read from. */
     public void register(FileSystem fileSystem, int slot) {
         fileSystems[slot] = fileSystem;
+        devices[slot] = fileSystem instanceof AbstractSectorFileSystem
+                ? ((AbstractSectorFileSystem) fileSystem).device.storage.context : null;
     }
 
     public FileSystem getFileSystem(int slot) {

@@ -20,8 +20,9 @@ public final class LiveAppHost extends AppHost implements CloseListener {
     public void register(FileSystem fileSystem, int slot) {
         FileSystem old = fileSystems[slot];
         if (old == fileSystem) return;
-        if (old != null) old.removeListener(this);
         super.register(fileSystem, slot);
+        // A volume still held in the other slot (both panes) stays listened to.
+        if (old != null && fileSystems[1 - slot] != old) old.removeListener(this);
         if (fileSystem != null) fileSystem.addListener(this);
     }
 

@@ -60,8 +60,8 @@ public final class EventTask implements Runnable {
                 // event is built from it.
                 bundle.remove("screen_name");
                 bundle.remove("screen_class");
-                EventFactory screenEvents = ((MeasurementApp) xScreenTracker.host).screenEvents;
-                MeasurementApp.requireInitialized(screenEvents);
+                EventFactory screenEvents = ((AnalyticsService) xScreenTracker.host).screenEvents;
+                AnalyticsService.requireInitialized(screenEvents);
                 Bundle bundleCreateEvent = screenEvents.createEvent("screen_view", bundle, null, false);
                 xScreenTracker.logScreenView(xTriggerIdentity, xTriggerIdentity2, this.time, true, bundleCreateEvent);
                 break;

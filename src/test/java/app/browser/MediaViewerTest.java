@@ -18,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 
 import androidx.fragment.app.Fragment;
@@ -31,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -73,7 +74,7 @@ public class MediaViewerTest {
         byte[] frame = hex("21F90400 0A000000 2C000000 00010001 00000202 440100".replace(" ", ""));
         byte[] comment = cat(hex("21FE"), be(250, 1), zeros(250), be(250, 1), zeros(250),
                 be(250, 1), zeros(250), be(250, 1), zeros(250), be(250, 1), zeros(250), zeros(1));
-        return cat(ascii("GIF89a"), hex("0100010080000000000000FFFFFF"),
+        return cat(ascii("GIF89a"), hex("01000100800000000000FFFFFF"),
                 hex("21FF0B"), ascii("NETSCAPE2.0"), hex("03010000 00".replace(" ", "")),
                 comment, frame, frame, hex("3B"));
     }
@@ -129,19 +130,23 @@ public class MediaViewerTest {
         write(new File(storage, "DCIM/e.gif"), animatedGif());
         write(new File(storage, "Music/song.mp3"), cat(ascii("ID3"), be(0x0300, 2), zeros(5), zeros(600)));
         write(new File(storage, "Movies/clip.mp4"), cat(box("ftyp", ascii("isom"), zeros(4)), zeros(600)));
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        // The user gave the app access to all files.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         NexusUsbViewerActivity activity = Launch.start().get();
         tap(activity, "Internal shared storage");
         String pictures = activity.getString(R.string.category_images);
-        String music = activity.getString(R.string.category_music);
         waitFor(() -> shows(activity, pictures));
 
-        tap(activity, music);
-        SplitBrowseFragment songs = (SplitBrowseFragment) top(activity);
-        waitFor(() -> !songs.adapter.items.isEmpty());
-        assertEquals(Set.of("song.mp3"), names(songs.adapter));
-        activity.onBackPressed();
-        Launch.idle();
+        // Music and Videos list only their file.
+        for (String[] category : new String[][] {{activity.getString(R.string.category_music), "song.mp3"},
+                {activity.getString(R.string.category_videos), "clip.mp4"}}) {
+            tap(activity, category[0]);
+            SplitBrowseFragment list = (SplitBrowseFragment) top(activity);
+            waitFor(() -> !list.adapter.items.isEmpty());
+            assertEquals(Set.of(category[1]), names(list.adapter));
+            activity.onBackPressed();
+            Launch.idle();
+        }
 
         tap(activity, pictures);
         SplitBrowseFragment grid = (SplitBrowseFragment) top(activity);

@@ -2,43 +2,55 @@ package app.ntfs;
 
 import static archive.UsbImages.names;
 import static archive.UsbImages.open;
+import static archive.UsbImages.random;
+import static archive.UsbImages.read;
 import static archive.UsbImages.sh;
+import static archive.UsbImages.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import app.bits.FileNode;
+import android.app.Activity;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
 import app.device.ShadowMassStorageConnection;
 import app.device.ShadowUsbPermission;
+import app.device.UsbDrives;
 import app.io.AbstractSectorFileSystem;
 import app.storage.FileSystemType;
 import app.storage.VirtualFile;
+import app.usb.command.ImageStorage;
+
+import com.lanmebex.nexususb.viewer.Launch;
+import com.lanmebex.nexususb.viewer.NexusUsbViewerActivity;
+import com.lanmebex.nexususb.viewer.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 import java.util.TreeMap;
 
 /**
  * An NTFS drive made by mkntfs and filled by ntfscp (ntfs-3g makes its folders), mounted as the app
  * mounts a USB drive: label, free space, names, sizes, dates and contents; files written with the
- * write switches on read back with ntfscat and leave the volume sound for ntfsfix; a damaged boot
- * sector is refused.
+ * write switches on read back with ntfscat and leave the volume sound for ntfsfix; a drive whose boot
+ * sector is damaged is refused with the app's message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMassStorageConnection.class, ShadowUsbPermission.class})
@@ -112,11 +124,25 @@ public class NtfsVolumeTest {
             file.seek(13);
             file.write(3);
         }
+        // from the start: the drive is tapped, then its NTFS partition; the app says why it can't open it
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("usbDriver", "sync").commit();
+        ImageStorage.preOpen(app, UsbDrives.attach(app, image, false));
+        ActivityController<NexusUsbViewerActivity> controller = Launch.start();
         try {
-            open(image, false);
-            fail("mounted a damaged boot sector");
-        } catch (IOException expected) {
-            assertEquals("Invalid NTFS boot sector geometry", expected.getMessage());
+            Activity activity = controller.get();
+            Launch.tap(activity, "Disk image " + image.getName());
+            for (int i = 0; i < 20 && !Launch.tap(activity, activity.getString(R.string.fs_ntfs)); i++) {
+                Launch.idle();
+            }
+            String error = "Create FileSystem Failed. Invalid NTFS boot sector geometry";
+            for (int i = 0; i < 20 && !Launch.texts(activity).contains(error); i++) {
+                Launch.idle();
+            }
+            assertTrue(Launch.texts(activity).toString(), Launch.texts(activity).contains(error));
+        } finally {
+            controller.pause().stop().destroy(); // ends the scan
+            UsbDrives.detachAll(app);
         }
     }
 
@@ -246,29 +272,5 @@ public class NtfsVolumeTest {
         File out = tmp.newFile();
         sh("sh", "-c", "ntfscat \"$0\" \"$1\" > \"$2\"", image.getPath(), name, out.getPath());
         return Files.readAllBytes(out.toPath());
-    }
-
-    static byte[] random(int size, long seed) {
-        byte[] bytes = new byte[size];
-        new Random(seed).nextBytes(bytes);
-        return bytes;
-    }
-
-    static byte[] read(VirtualFile file) throws IOException {
-        try (FileChannel channel = file.openChannel()) {
-            ByteBuffer buffer = ByteBuffer.allocate((int) channel.size());
-            while (buffer.hasRemaining() && channel.read(buffer) > 0) {
-            }
-            return buffer.array();
-        }
-    }
-
-    /** Writes in pieces, as a copy does. */
-    static void write(VirtualFile file, byte[] bytes) throws IOException {
-        try (FileChannel channel = ((FileNode) file).openWriteChannel()) {
-            for (int offset = 0; offset < bytes.length; offset += 16384) {
-                channel.write(ByteBuffer.wrap(bytes, offset, Math.min(16384, bytes.length - offset)));
-            }
-        }
     }
 }

@@ -1,9 +1,9 @@
 package fs.ext;
 
-import static archive.FatVolumeTest.random;
-import static archive.FatVolumeTest.read;
 import static archive.UsbImages.names;
 import static archive.UsbImages.open;
+import static archive.UsbImages.random;
+import static archive.UsbImages.read;
 import static archive.UsbImages.sh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -80,6 +80,7 @@ public class ExtFileSystemTest {
         AbstractSectorFileSystem fs = open(image, true);
         assertEquals(FileSystemType.EXTX, fs.getType());
         assertEquals("EXTLABEL", fs.getLabel());
+        assertTrue(fs.isWriteProtected()); // with the write switches on
         VirtualFile root = fs.getRootDirectory();
         assertEquals(Arrays.asList("dir1", "link", "lost+found", "many", "short.txt"), names(root));
         assertEquals(60, root.resolveChild("many").listChildren().length);

@@ -22,6 +22,7 @@ public final class FirebaseAnalytics {
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
             instance = new FirebaseAnalytics(new k0_2());
+            instance.a_3.cachedAppId = context.getPackageName();
         }
         return instance;
     }

@@ -1,12 +1,14 @@
 package app.util.supplier;
 
+import com.google.android.gms.internal.measurement.u2_2;
+
 import java.io.Serializable;
 import java.util.Arrays;
 
 /**
  * Supplier of a fixed reference.
  */
-public final class InstanceSupplier implements Supplier, Serializable {
+public final class InstanceSupplier implements u2_2, Serializable {
     public final Object reference;
 
     public InstanceSupplier(Object obj) {

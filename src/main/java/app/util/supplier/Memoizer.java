@@ -7,7 +7,7 @@ import java.util.Objects;
 /**
  * Single-use memoizer. The delegate is dropped after the first successful get.
  */
-public final class Memoizer implements Supplier {
+public final class Memoizer implements u2_2 {
     public volatile u2_2 delegate;
     public volatile boolean initialized;
     public Object value;

@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Memoizer that can be serialized. The cached state is transient, so a deserialized copy calls the
  * delegate again on its first get.
  */
-public final class SerializableMemoizer implements Supplier, Serializable {
+public final class SerializableMemoizer implements u2_2, Serializable {
     public final u2_2 delegate;
     public transient volatile boolean initialized;
     public transient Object value;

@@ -60,6 +60,15 @@ public final class Launch {
         return controller;
     }
 
+    /** The start by an intent, e.g. the USB_DEVICE_ATTACHED one of the AutoLaunchActivity alias. */
+    public static ActivityController<NexusUsbViewerActivity> start(android.content.Intent intent) {
+        addPrimaryStorage();
+        ActivityController<NexusUsbViewerActivity> controller =
+                Robolectric.buildActivity(NexusUsbViewerActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
     /** Runs the main looper while the app's worker threads finish what they were given. */
     public static void idle() {
         for (int i = 0; i < 40; i++) {
@@ -92,6 +101,35 @@ public final class Launch {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
         }
+    }
+
+    /**
+     * Taps the view showing the text (its nearest clickable ancestor), in the dialog first, then
+     * in the activity; false when no shown view has that text.
+     */
+    public static boolean tap(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View target = null;
+        if (dialog != null && dialog.isShowing()) target = find(dialog.getWindow().getDecorView(), text);
+        if (target == null) target = find(activity.getWindow().getDecorView(), text);
+        if (target == null) return false;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        idle();
+        return true;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Draws the activity's window and a showing dialog over it into a PNG. */
