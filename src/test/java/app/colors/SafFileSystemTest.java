@@ -109,28 +109,23 @@ public class SafFileSystemTest {
         return map;
     }
 
+    /** The listing itself is shown from the start in SafTreeFromStartTest. */
     @Test
-    public void listsAndReadsTheTree() throws Exception {
+    public void readsAFileAndResolvesPaths() throws Exception {
         assertEquals("SD card", fileSystem.getLabel());
         assertEquals(0x1234ABCDL, fileSystem.getVolumeId());
         VirtualFile root = fileSystem.getRootDirectory();
         assertTrue(root instanceof DocumentRootNode);
         assertEquals(fileSystem.baseFile.getTotalSpace(), root.getTotalSpace());
         HashMap<String, VirtualFile> top = byName(root.listChildren());
-        assertEquals(2, top.size());
         VirtualFile notes = top.get("notes.txt");
-        assertFalse(notes.isDirectory());
-        assertEquals(10, notes.getSize());
         assertEquals("/notes.txt", notes.getCanonicalPath());
         try (FileChannel channel = notes.openChannel()) {
             ByteBuffer text = ByteBuffer.allocate(32);
             channel.read(text);
             assertEquals("hello tree", new String(text.array(), 0, text.position()));
         }
-        VirtualFile music = top.get("Music");
-        assertTrue(music.isDirectory());
-        VirtualFile song = byName(music.listChildren()).get("song.mp3");
-        assertEquals(14, song.getSize());
+        VirtualFile song = byName(top.get("Music").listChildren()).get("song.mp3");
         assertEquals(song, root.resolveChild("Music").resolveChild("song.mp3"));
     }
 

@@ -50,19 +50,9 @@ public class AudioVideoReadersTest {
         assertArrayEquals(cover, file.getDescriptor().reader.readBytes());
     }
 
-    private static byte[] id3Frame(String id, byte[] data) {
-        return cat(ascii(id), be(data.length, 4), zeros(2), data);
-    }
-
     @Test
     public void mp3WithId3v23CoverAndXingFrame() throws Exception {
-        byte[] frames = cat(id3Frame("TIT2", cat(zeros(1), ascii("Title"))), id3Frame("TPE1", cat(zeros(1), ascii("Artist"))),
-                id3Frame("TALB", cat(zeros(1), ascii("Album"))), id3Frame("TRCK", cat(zeros(1), ascii("3/12"))),
-                id3Frame("APIC", cat(zeros(1), ascii("image/jpeg"), zeros(1), be(3, 1), zeros(1), cover)), zeros(64));
-        // MPEG-1 layer III, 128 kbit/s, 44.1 kHz, joint stereo; the Xing tag after 32 bytes of side information
-        byte[] frame = Arrays.copyOf(cat(be(0xFFFB9044L, 4), zeros(32), ascii("Xing"), be(1, 4), be(1000, 4)), 417);
-        byte[] size = {0, 0, (byte) (frames.length >> 7), (byte) (frames.length & 0x7f)};
-        AudioCoverFile mp3 = audio("a.mp3", cat(ascii("ID3"), be(0x0300, 2), zeros(1), size, frames, frame));
+        AudioCoverFile mp3 = audio("a.mp3", mp3(cover));
         assertEquals(26122, mp3.tags.get((short) 2));
         assertEquals(44100, mp3.tags.get((short) 0x302));
         assertCover(mp3);

@@ -296,6 +296,24 @@ public final class TestFiles {
         return cat(parts.toArray(new byte[0][]));
     }
 
+    private static byte[] id3Frame(String id, byte[] data) {
+        return cat(ascii(id), be(data.length, 4), zeros(2), data);
+    }
+
+    /**
+     * An MP3: ID3v2.3 title, artist, album, track 3/12 and the cover, then an MPEG-1 layer III
+     * frame (128 kbit/s, 44.1 kHz) whose Xing tag counts 1000 frames: 26.122 s.
+     */
+    public static byte[] mp3(byte[] cover) {
+        byte[] frames = cat(id3Frame("TIT2", cat(zeros(1), ascii("Title"))), id3Frame("TPE1", cat(zeros(1), ascii("Artist"))),
+                id3Frame("TALB", cat(zeros(1), ascii("Album"))), id3Frame("TRCK", cat(zeros(1), ascii("3/12"))),
+                id3Frame("APIC", cat(zeros(1), ascii("image/jpeg"), zeros(1), be(3, 1), zeros(1), cover)), zeros(64));
+        // The Xing tag after 32 bytes of side information
+        byte[] frame = java.util.Arrays.copyOf(cat(be(0xFFFB9044L, 4), zeros(32), ascii("Xing"), be(1, 4), be(1000, 4)), 417);
+        byte[] size = {0, 0, (byte) (frames.length >> 7), (byte) (frames.length & 0x7f)};
+        return cat(ascii("ID3"), be(0x0300, 2), zeros(1), size, frames, frame);
+    }
+
     /** A FLAC picture block body around an image. */
     public static byte[] flacPicture(byte[] image) {
         return cat(be(3, 4), be(10, 4), ascii("image/jpeg"), be(0, 4), be(8, 4), be(8, 4), be(24, 4), be(0, 4),
