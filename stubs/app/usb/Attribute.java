@@ -1,21 +1,29 @@
 package app.usb;
 
-import app.transport.backend.Backend;
-import app.transport.sync.Guard;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
-import java.util.HashMap;
 import java.util.logging.Logger;
 
 /**
- * Stand-in for Firebase data transport's default scheduler, whose scheduling lambda R8 merged
- * into TaskRunnable (kind 0): the registered backends by name and the guarded event store.
+ * Stand-in for the state of data transport's DefaultScheduler (transport-runtime), whose
+ * scheduling lambda R8 merged into TaskRunnable (kind 0): the real class keeps these parts in
+ * private fields, so they are held here. The types are the real library's.
  */
 public class Attribute {
     public static final Logger LOGGER = Logger.getLogger("DefaultScheduler");
-    public final HashMap<String, Backend> backendRegistry = new HashMap<>();
-    public final Guard guard;
+    public final BackendRegistry backendRegistry;
+    public final WorkScheduler workScheduler;
+    public final EventStore eventStore;
+    public final SynchronizationGuard guard;
 
-    public Attribute(Guard guard) {
+    public Attribute(BackendRegistry backendRegistry, WorkScheduler workScheduler, EventStore eventStore,
+            SynchronizationGuard guard) {
+        this.backendRegistry = backendRegistry;
+        this.workScheduler = workScheduler;
+        this.eventStore = eventStore;
         this.guard = guard;
     }
 }

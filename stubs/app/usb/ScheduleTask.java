@@ -1,19 +1,21 @@
 package app.usb;
 
-import app.transport.Event;
-import app.transport.EventContext;
-import app.transport.store.EventStore;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 /**
- * Stand-in for Firebase data transport's critical section that stores a decorated event (kind 0).
+ * Stand-in for data transport's DefaultScheduler critical-section lambda (transport-runtime; not
+ * public API): stores the decorated event and asks the work scheduler for one upload attempt
+ * (kind 0).
  */
-public class ScheduleTask implements Runnable {
+public class ScheduleTask implements SynchronizationGuard.CriticalSection<Object> {
     public final Attribute scheduler;
-    public final EventContext context;
-    public final Event event;
+    public final TransportContext context;
+    public final EventInternal event;
     public final int kind;
 
-    public ScheduleTask(Attribute scheduler, EventContext context, Event event, int kind) {
+    public ScheduleTask(Attribute scheduler, TransportContext context, EventInternal event, int kind) {
         this.scheduler = scheduler;
         this.context = context;
         this.event = event;
@@ -21,7 +23,9 @@ public class ScheduleTask implements Runnable {
     }
 
     @Override
-    public void run() {
-        ((EventStore) scheduler.guard).persist(context, event);
+    public Object execute() {
+        scheduler.eventStore.persist(context, event);
+        scheduler.workScheduler.schedule(context, 1);
+        return null;
     }
 }

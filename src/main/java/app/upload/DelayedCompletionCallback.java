@@ -5,22 +5,22 @@ import compat.TaskRunnable;
 import reports.ExecutorHolder;
 import reports.Report;
 
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import events.ScheduleCallback;
+import com.google.android.datatransport.TransportScheduleCallback;
 
-public final class DelayedCompletionCallback implements ScheduleCallback
+public final class DelayedCompletionCallback implements TransportScheduleCallback
 {
 	public final RateLimiter limiter;
-	public final CompletionSource completer;
+	public final TaskCompletionSource completer;
 	public final boolean waitForUpload;
 	public final Report report;
 	
-	public DelayedCompletionCallback(RateLimiter limiter, CompletionSource completer, boolean waitForUpload, Report report) {
+	public DelayedCompletionCallback(RateLimiter limiter, TaskCompletionSource completer, boolean waitForUpload, Report report) {
 		this.limiter = limiter;
 		this.completer = completer;
 		this.waitForUpload = waitForUpload;
@@ -28,7 +28,7 @@ public final class DelayedCompletionCallback implements ScheduleCallback
 	}
 	
 	@Override
-	public final void onScheduled(Exception exception)
+	public final void onSchedule(Exception exception)
 	{
 		// A scheduling error fails the completer at once and skips any wait.
 		if (exception != null) {

@@ -1,6 +1,6 @@
 package app.upload;
 
-import dispatch.EventDispatcher;
+import com.google.android.datatransport.Transport;
 
 import reports.Parser;
 import reports.Report;
@@ -10,12 +10,11 @@ import model.ReportPayload;
 import android.os.SystemClock;
 import android.util.Log;
 
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import config.QueueSettings;
 
-import events.Event;
-import events.EventPriority;
+import com.google.android.datatransport.Event;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -30,7 +29,7 @@ public final class RateLimiter
 	public final double refillRate;
 	public final long refillIntervalMillis;
 	
-	public final EventDispatcher transport;
+	public final Transport transport;
 	public final Parser eventSink;
 	
 	public final long createdAtMillis;
@@ -40,7 +39,7 @@ public final class RateLimiter
 	public int currentLevel;
 	public long lastUpdateMillis;
 	
-	public RateLimiter(EventDispatcher transport, QueueSettings settings, Parser eventSink) {
+	public RateLimiter(Transport transport, QueueSettings settings, Parser eventSink) {
 		double capacity = settings.capacity;
 		double refillRate = settings.refillRate;
 		// Converts the configured interval to milliseconds, e.g. 60 becomes 60000; it must not be
@@ -86,13 +85,13 @@ public final class RateLimiter
 		return newLevel;
 	}
 	
-	public final void enqueueReport(Report report, CompletionSource completer) {
+	public final void enqueueReport(Report report, TaskCompletionSource completer) {
 		Log.isLoggable("FirebaseCrashlytics", 3);
 		// Reports enqueued within two seconds of construction make the callback wait for the
 		// upload.
 		final boolean validState = SystemClock.elapsedRealtime() - createdAtMillis < 2000L;
 		ReportPayload apiKey = report.payload;
-		Event targetId = new Event(apiKey, EventPriority.HIGHEST);
+		Event targetId = Event.ofUrgent(apiKey);
 		DelayedCompletionCallback callback = new DelayedCompletionCallback(this, completer, validState, report);
 		transport.schedule(targetId, callback);
 	}

@@ -4,13 +4,6 @@ import app.common.IoUtils;
 import app.filebrowser.ScanListener;
 import app.metadata.MetaDataStore;
 import app.metadata.MetadataJson;
-import app.transport.Event;
-import app.transport.EventContext;
-import app.transport.api.ScheduleCallback;
-import app.transport.backend.Backend;
-import app.transport.backends.DecoratingBackend;
-import app.transport.store.EventStore;
-import app.transport.sync.Guard;
 import app.usb.command.BulkMassStorage;
 import app.usb.command.DeviceScanner;
 import app.usb.command.UsbMassDevice;
@@ -24,6 +17,11 @@ import android.hardware.usb.UsbInterface;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.lorsalor.usb.mass.MassStorageInterface;
 
 import java.io.BufferedWriter;
@@ -68,37 +66,37 @@ public final class TaskRunnable implements Runnable {
         switch (taskKind) {
             case 0: {
                 Attribute attribute = (Attribute) this.firstArg;
-                EventContext stats = (EventContext) this.secondArg;
-                String name = stats.backendName;
-                ScheduleCallback future = (ScheduleCallback) this.thirdArg;
-                Event request = (Event) this.fourthArg;
+                TransportContext stats = (TransportContext) this.secondArg;
+                String name = stats.getBackendName();
+                TransportScheduleCallback future = (TransportScheduleCallback) this.thirdArg;
+                EventInternal request = (EventInternal) this.fourthArg;
 
                 Logger LOG = Attribute.LOGGER;
                 try {
-                    Backend backend = attribute.backendRegistry.get(name);
+                    TransportBackend backend = attribute.backendRegistry.get(name);
                     // An unregistered backend is reported through the callback instead of thrown,
                     // and nothing is scheduled.
                     if (backend == null) {
                         String format = "Transport backend '" + name + "' is not registered";
                         LOG.warning(format);
-                        future.onScheduled(new IllegalArgumentException(format));
+                        future.onSchedule(new IllegalArgumentException(format));
                         return;
                     }
 
-                    // The backend decorates the event before scheduling. A backend that is not a
-                    // DecoratingBackend fails the cast, and that failure reaches the catch below.
-                    Event commitToken = ((DecoratingBackend) backend).decorate(request);
+                    // The backend decorates the event before scheduling; a failure there reaches
+                    // the catch below.
+                    EventInternal commitToken = backend.decorate(request);
 
-                    Guard scheduler = attribute.guard;
+                    SynchronizationGuard scheduler = attribute.guard;
                     ScheduleTask task = new ScheduleTask(attribute, stats, commitToken, 0);
-                    ((EventStore) scheduler).runGuarded(task);
-                    // Success is reported only after runGuarded has returned.
-                    future.onScheduled(null);
+                    scheduler.runCriticalSection(task);
+                    // Success is reported only after runCriticalSection has returned.
+                    future.onSchedule(null);
                 } catch (Exception e) {
                     // Any scheduling failure is passed to the callback rather than propagated to
                     // the executor.
                     LOG.warning("Error scheduling event " + e.getMessage());
-                    future.onScheduled(e);
+                    future.onSchedule(e);
                 }
 
                 break;
