@@ -1,16 +1,11 @@
 package app.device;
 
 import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -48,18 +43,7 @@ public final class MtpDevices {
                 new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 6)});
         UsbConfiguration configuration = new UsbConfiguration(1, "MTP", 0x80, 250);
         configuration.setInterfaces(new UsbInterface[]{usbInterface});
-        final String serial = "MTPSTANDIN" + name.substring(name.length() - 3);
-        UsbDevice device = new UsbDevice.Builder(name, 0x18d1, 0x4ee1, 0, 0, 0, "Standin",
-                "MTP device " + folder.getName(), "1.00", new UsbConfiguration[]{configuration},
-                serial, false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return serial;
-                    }
-                });
-        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        ((ShadowUsbManager) Shadow.extract(manager)).addOrUpdateUsbDevice(device, false);
-        return device;
+        return UsbDrives.plug(context, name, 0x18d1, 0x4ee1, "MTP device " + folder.getName(),
+                "MTPSTANDIN" + name.substring(name.length() - 3), configuration);
     }
 }

@@ -54,9 +54,15 @@ public final class UsbDrives {
                 new UsbEndpoint(MassStorageDrive.OUT_ENDPOINT, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "Default", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[]{usbInterface});
-        final String serial = "STANDIN" + name.substring(name.length() - 3);
-        UsbDevice device = new UsbDevice.Builder(name, 0x1d6b, 0x0104, 0, 0, 0, "Standin",
-                "Disk image " + image.getName(), "1.00", new UsbConfiguration[]{configuration},
+        return plug(context, name, 0x1d6b, 0x0104, "Disk image " + image.getName(),
+                "STANDIN" + name.substring(name.length() - 3), configuration);
+    }
+
+    /** Builds the UsbDevice with the one configuration and attaches it to the UsbManager. */
+    static UsbDevice plug(Context context, String name, int vendorId, int productId, String product,
+            final String serial, UsbConfiguration configuration) {
+        UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Standin",
+                product, "1.00", new UsbConfiguration[]{configuration},
                 serial, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override

@@ -1,7 +1,7 @@
 package app.browser;
 
 import android.Manifest;
-import static app.browser.BrowseVolumeTest.find;
+import static com.lanmebex.nexususb.viewer.Launch.find;
 import static app.browser.BrowseVolumeTest.longPress;
 import static app.browser.BrowseVolumeTest.shows;
 import static app.browser.BrowseVolumeTest.tap;

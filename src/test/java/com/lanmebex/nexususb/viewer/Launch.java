@@ -119,7 +119,8 @@ public final class Launch {
         return true;
     }
 
-    private static View find(View view, String text) {
+    /** The shown TextView with that text, below the view; null when none. */
+    public static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
