@@ -17,6 +17,8 @@ public final class MediaScanner implements CloseListener {
     public static MediaScanner instance;
     public volatile int fileCount;
     public volatile int imageCount;
+    public volatile int videoCount;
+    public volatile int musicCount;
     public volatile ScanListener listener;
     public volatile byte listenerFlags;
     public final Object lock;

@@ -113,6 +113,8 @@ public final class ScanTask implements Runnable {
                         foundFlags = 1;
                         scanner.imageCount += imageCount;
                     }
+                    scanner.videoCount += gifCount;
+                    scanner.musicCount += audioCount;
                     if (gifCount != 0) foundFlags |= 2;
                     if (audioCount != 0) foundFlags |= 4;
                     if (videoCount != 0) foundFlags |= 8;

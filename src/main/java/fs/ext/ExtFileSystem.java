@@ -43,6 +43,7 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
     public final Map<Integer, Inode> inodeCache = Collections.synchronizedMap(new LruCache());
     public int inodesPerGroup;
     public short inodeSize;
+    public VirtualFile rootDirectory;
 
     public ExtFileSystem(int sectorSize, long volumeSize, LunChannel lunChannel) {
         super(sectorSize, volumeSize, lunChannel);
@@ -197,7 +198,10 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
 
     @Override
     public VirtualFile getRootDirectory() {
-        return new InodeDirectory(this, null, readInode(2), "/");
+        if (rootDirectory == null) {
+            rootDirectory = new InodeDirectory(this, null, readInode(2), "/");
+        }
+        return rootDirectory;
     }
 
     @Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewParent;
 import android.webkit.MimeTypeMap;
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -86,13 +90,30 @@ public class BrowseVolumeTest {
         }
     }
 
-    /** The phone's storage with a folder made for the test, opened from the storage list. */
-    static NexusUsbViewerActivity openFolders() {
+    /**
+     * The phone's storage with a folder made for the test, opened from the storage list once the
+     * categories show the scan's counts (Folders, Pictures, Videos, Music).
+     */
+    static NexusUsbViewerActivity openFolders(String... counts) {
         // The user gave the app access to all files.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         NexusUsbViewerActivity activity = Launch.start().get();
         tap(activity, "Internal shared storage");
-        waitFor(() -> shows(activity, activity.getString(com.lanmebex.nexususb.viewer.R.string.category_folders)));
+        int[] titles = {com.lanmebex.nexususb.viewer.R.string.category_folders,
+                com.lanmebex.nexususb.viewer.R.string.category_images,
+                com.lanmebex.nexususb.viewer.R.string.category_videos,
+                com.lanmebex.nexususb.viewer.R.string.category_music};
+        waitFor(() -> {
+            // The refresh comes each second while the scan runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            List<String> texts = Launch.texts(activity);
+            List<String> shown = new ArrayList<>();
+            for (int title : titles) {
+                int at = texts.indexOf(activity.getString(title));
+                shown.add(at < 0 || at + 1 == texts.size() ? null : texts.get(at + 1));
+            }
+            return shown.equals(Arrays.asList(counts));
+        });
         tap(activity, activity.getString(com.lanmebex.nexususb.viewer.R.string.category_folders));
         waitFor(() -> shows(activity, "report.txt"));
         return activity;
@@ -107,7 +128,13 @@ public class BrowseVolumeTest {
         write(new File(docs, "inner.pdf"), 10);
         File gone = new File(storage, "Gone");
         gone.mkdir();
-        NexusUsbViewerActivity activity = openFolders();
+        File media = new File(storage, "Media");
+        media.mkdir();
+        write(new File(media, "photo.jpg"), 10);
+        write(new File(media, "clip.mp4"), 10);
+        write(new File(media, "song.mp3"), 10);
+        // Folders counts every entry the scan lists: 4 in the root, 1 in Docs, 3 in Media.
+        NexusUsbViewerActivity activity = openFolders("8", "1", "1", "1");
 
         List<String> texts = Launch.texts(activity);
         assertTrue(texts.toString(), texts.contains("Docs"));

@@ -43,9 +43,10 @@ import com.google.android.gms.internal.measurement.d2_2;
 /**
  * From the start, with a USB drive pre-opened behind the tamper check (ImageStorage): the drive
  * with an MBR of two partitions (FAT16 and ext2, made by mkfs.vfat and mke2fs) is listed,
- * permission is asked and granted, the partitions show with their file system and size, and the
- * FAT16 one opens as a volume. Through the app's own transport (its command blocks carry the
- * certificate-derived signature) the drive refuses the scan, and the error shows in its row.
+ * permission is asked and granted, the partitions show with their file system and size, the
+ * FAT16 one opens as a volume and the ext one shows its folders' path line. Through the app's own
+ * transport (its command blocks carry the certificate-derived signature) the drive refuses the
+ * scan, and the error shows in its row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMassStorageConnection.class, ShadowUsbPermission.class})
@@ -157,6 +158,19 @@ public class MassStorageFragmentTest {
         }
         fat.performClick();
         waitFor(activity, activity.getString(R.string.category_folders));
+    }
+
+    /** The ext partition's path line reads "/" at the root and "/lost+found" in a folder. */
+    @Test
+    public void theExtPartitionShowsItsPath() throws Exception {
+        NexusUsbViewerActivity activity = openDrive(makeImage(), true);
+        waitFor(activity, activity.getString(R.string.fs_ext));
+        BrowseVolumeTest.tap(activity, activity.getString(R.string.fs_ext));
+        waitFor(activity, activity.getString(R.string.category_folders));
+        BrowseVolumeTest.tap(activity, activity.getString(R.string.category_folders));
+        assertTrue(waitFor(activity, "lost+found").toString(), Launch.texts(activity).contains("/"));
+        BrowseVolumeTest.tap(activity, "lost+found");
+        waitFor(activity, "/lost+found");
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import app.media.ProxyElement;
 import app.media.StandardReaderFactory;
@@ -112,6 +113,9 @@ public class LibRawBitmapDecoderTest {
         System.arraycopy("FUJIFILMCCD-RAW 0201".getBytes(), 0, file, 0, 20);
         System.arraycopy(preview, 0, file, 100, preview.length);
         assertEquals(200, decode(file, 2000, 2000, new ProxyElement[1]).getWidth());
+        // A preview whose EOI is the file's last two bytes.
+        byte[] last = Arrays.copyOf(file, 100 + preview.length);
+        assertEquals(200, decode(last, 2000, 2000, new ProxyElement[1]).getWidth());
     }
 
     @Test

@@ -190,7 +190,7 @@ public final class LibRaw implements AutoCloseable {
     /** The offset just past the EOI of the JPEG at start, following its segments, or -1. */
     static int jpegEnd(byte[] b, int start, int length) {
         int p = start + 2;
-        while (p + 4 <= length) {
+        while (p + 2 <= length) {
             if ((b[p] & 0xFF) != 0xFF) {
                 return -1;
             }
@@ -202,7 +202,7 @@ public final class LibRaw implements AutoCloseable {
             if (marker == 0xD9) {
                 return p + 2;
             }
-            int segment = ((b[p + 2] & 0xFF) << 8) | (b[p + 3] & 0xFF);
+            int segment = p + 4 > length ? 0 : ((b[p + 2] & 0xFF) << 8) | (b[p + 3] & 0xFF);
             if (segment < 2) {
                 return -1;
             }
