@@ -224,9 +224,11 @@ public class MainActivity extends AppCompatActivity
         // The viewer pages through the media list it was opened from (a folder's file: its type).
         Fragment top = getSupportFragmentManager().findFragmentById(R.id.main_container);
         byte mask = top instanceof ViewerFragment ? ((ViewerFragment) top).getFileTypeMask() : 0;
-        if (mask == 0) mask = entry.getTypeCode();
+        boolean fromFolder = mask == 0;
+        if (fromFolder) mask = entry.getTypeCode();
         MediaPagerFragment pager = MediaPagerFragment.newInstance(fsIndex,
                 entry.file.getCanonicalPath(), mask, sortOrder, false);
+        pager.getArguments().putBoolean("fromFolder", fromFolder);
         replaceFragment(pager, entry.file.getName());
     }
 
@@ -261,11 +263,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The list model of the volume in that slot: the folder loader for mask 0, else the media
-     * model of those types. Null while the slot is empty.
+     * The list model of the volume in that slot: the folder loader for mask 0 or for a viewer
+     * opened from a folder (which narrows it to its type), else the media model of those types.
+     * Null while the slot is empty.
      */
     public VolumeModel getVolumeModel(int fsIndex, byte mask) {
-        if (mask != 0) return (VolumeModel) findViewModel(fsIndex, mask);
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        boolean fromFolder = top != null && top.getArguments() != null && top.getArguments().getBoolean("fromFolder");
+        if (mask != 0 && !fromFolder) return (VolumeModel) findViewModel(fsIndex, mask);
         final NexusViewerApplication app = getApp();
         final FileSystem fileSystem = app.appHost.getFileSystem(fsIndex);
         if (fileSystem == null) return null;
@@ -279,7 +284,7 @@ public class MainActivity extends AppCompatActivity
             }
         };
         return new ViewModelProvider(app.lifecycleRegistry, factory)
-                .get(modelKey(fsIndex, mask, fileSystem), FileInfoLoader.class);
+                .get(modelKey(fsIndex, (byte) 0, fileSystem), FileInfoLoader.class);
     }
 
     /** The media model of the volume in that slot for those media types, or null. */

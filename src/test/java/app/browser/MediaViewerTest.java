@@ -50,7 +50,8 @@ import app.ui.ImagePainter;
  * The media categories and the viewer, from the start on a phone with pictures (JPEG, PNG,
  * animated GIF, a RAW file, a broken JPEG), a song and a video: each category lists its files
  * with thumbnails; a picture opens at its EXIF orientation, swipes to the next, turns, shows a
- * RAW file's preview and the placeholder for the broken one; the slideshow goes on by itself.
+ * RAW file's preview and the placeholder for the broken one; the slideshow goes on by itself. A
+ * picture tapped in a folder opens at once, paging through that folder's pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -198,5 +199,30 @@ public class MediaViewerTest {
         ShadowLooper.idleMainLooper(MediaPagerFragment.SLIDE_DELAY_MS + 500, java.util.concurrent.TimeUnit.MILLISECONDS);
         Launch.idle();
         assertEquals(first + 1, show.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void aPictureTappedInAFolderOpensFirstTime() throws Exception {
+        File storage = Launch.addPrimaryStorage();
+        BrowseVolumeTest.write(new File(storage, "report.txt"), 10);
+        write(new File(storage, "Pictures/bars.png"), png());
+        // The volume's first picture by date.
+        write(new File(storage, "Pictures/harbour.jpg"), withExif(jpeg(40, 20), tiff(false, 42, new Ifd().a(0x132, "2021:06:01 12:00:00"))));
+        write(new File(storage, "Pictures/quay.png"), png());
+        write(new File(storage, "Pictures/notes.txt"), ascii("notes"));
+        NexusUsbViewerActivity activity = BrowseVolumeTest.openFolders("6", "3", "0", "0");
+        tap(activity, "Pictures");
+        waitFor(() -> shows(activity, "quay.png"));
+
+        // The viewer opens on the tapped picture and pages through the folder's pictures.
+        tap(activity, "quay.png");
+        MediaPagerFragment viewer = (MediaPagerFragment) top(activity);
+        waitFor(() -> viewer.pagerAdapter.getItemCount() == 3);
+        assertEquals("quay.png", String.valueOf(activity.getSupportActionBar().getTitle()));
+
+        // Back in the folder, it lists all of its files again.
+        activity.onBackPressed();
+        waitFor(() -> shows(activity, "notes.txt"));
+        assertTrue(Launch.texts(activity).containsAll(Set.of("bars.png", "harbour.jpg", "quay.png", "notes.txt")));
     }
 }
