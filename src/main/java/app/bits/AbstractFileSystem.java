@@ -60,6 +60,7 @@ public abstract class AbstractFileSystem implements FileSystem {
 		//  Clear the node cache
 
 		nodeCache.clear();
+		cacheCount.set(0);
 
 		//  Notify the listeners
 		for (Object aCloseList : closeList) {
@@ -200,11 +201,11 @@ public abstract class AbstractFileSystem implements FileSystem {
 
 		int delta;
 		if (removed == null) {
-			delta = cacheCount.getAndAdd(value.length);
+			delta = cacheCount.addAndGet(value.length);
 		}
 
 		else {
-			delta = cacheCount.getAndAdd(value.length-removed.length);
+			delta = cacheCount.addAndGet(value.length-removed.length);
 		}
 
 		// Evicts from the head, which holds the lowest serial, until the count is within the limit
