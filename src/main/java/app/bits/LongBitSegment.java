@@ -69,7 +69,7 @@ public final class LongBitSegment extends BitSegment{
 		bits >>>= start;
 		long b = bits;
 
-		for (int bit = start; bit < width && buffer.hasRemaining(); bit += Byte.SIZE+1) {
+		for (int bit = start; bit < width && buffer.hasRemaining(); bit += Byte.SIZE) {
 			buffer.put((byte) b);
 			b >>>= Byte.SIZE;
 		}
