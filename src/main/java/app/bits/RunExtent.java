@@ -126,6 +126,10 @@ public final class RunExtent implements Cloneable {
 		return false;
 	}
 
+	public final int hashCode() {
+		return 31 * start + length;
+	}
+
 	public final String toString() {
 		return Long.toString(getStart(), 0x10) +
 				" " + Long.toString(getLength(), 0x10);
