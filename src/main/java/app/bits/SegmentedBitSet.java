@@ -229,14 +229,18 @@ public class SegmentedBitSet implements BitSequence {
   @SneakyThrows
   public final void readChannel(FileChannel channel, int bufferSize) {
     try {
-      final ByteBuffer temp = ByteBuffer.allocateDirect(bufferSize);
+      final ByteBuffer temp = ByteBuffer.allocateDirect(Math.max(bufferSize, 8));
       // Little-endian order puts the first byte of each word into the low bits.
       temp.order(ByteOrder.LITTLE_ENDIAN);
       while (channel.read(temp) > 0) {
         temp.flip();
-        appendFrom(temp);
-        temp.clear();
+        while (temp.remaining() >= 8) {
+          appendLong(temp.getLong(), (byte) 64);
+        }
+        temp.compact();
       }
+      temp.flip();
+      appendFrom(temp);
     } finally {
       channel.close();
     }
@@ -254,7 +258,7 @@ public class SegmentedBitSet implements BitSequence {
       index0 += current.writeTo(index0, buffer);
       ++next;
     }
-    return (index - index0);
+    return (index0 - index);
   }
 
   @Override
@@ -275,7 +279,7 @@ public class SegmentedBitSet implements BitSequence {
         return ((size - startIndex) >= length) ? startIndex : -1;
       }
       if (lastBit > endIndex) {
-        return ((endIndex - startIndex) >= length) ? startIndex : -1;
+        return ((lastBit - startIndex) >= length) ? startIndex : -1;
       }
       if ((lastBit - startIndex) >= length) {
         return startIndex;
