@@ -143,7 +143,7 @@ public class ActionDialogFragment extends DialogFragment implements FragmentMana
     public final void onCancel(DialogInterface dialog) {
         final FragmentManager fm = getChildFragmentManager();
         fm.removeOnBackStackChangedListener(this);
-        fm.popBackStack(R.id.action_view_container, 0);
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
@@ -174,14 +174,16 @@ public class ActionDialogFragment extends DialogFragment implements FragmentMana
     public final void populateButtons(Fragment fragment, Context context) {
         // Non-provider fragments leave the buttons as they are. For providers, all three buttons
         // are hidden first, so an empty action list shows none.
-        if (fragment instanceof DialogActionsProvider) {
+        if (fragment instanceof DialogActionsProvider && firstButton != null) {
             final DialogActionsProvider provider = ((DialogActionsProvider)fragment);
             final DialogAction[] buttons = provider.getButtons(context);
             firstButton.setVisibility(View.GONE);
             secondButton.setVisibility(View.GONE);
             thirdButton.setVisibility(View.GONE);
+            int index = 0;
             for (DialogAction action : buttons) {
-                final Button button = thirdButton;
+                final Button button = index == 0 ? firstButton : index == 1 ? secondButton : thirdButton;
+                ++index;
                 button.setVisibility(View.VISIBLE);
                 button.setText(action.label);
             }
