@@ -48,6 +48,7 @@ public abstract class BitmapViewHolder extends ItemViewHolder2 implements View.O
             return;
         }
 
+        onRecycle();
         imageView.setContentDescription(element.file.getName());
         imageView.setImageDrawable(createPlaceholder(element));
         // Entries that are not BaseMediaFile only get the placeholder.
