@@ -54,7 +54,7 @@ public class DeviceListFragment extends ViewerFragment<FileCategory>
 
 		FileCategory storage = (FileCategory) adapter.items.get(i);
 		// Opening category id 0 turns off automatic status updates.
-		if (storage.id == 0)
+		if (storage.id == 0 && scanner != null)
 			scanner.scanTask.running = false;
 
 		MainActivity hostActivity = (MainActivity) getActivity();
