@@ -338,6 +338,7 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
             registry.setDevice(fs0, 1);
             closeDetailPane();
             ((MainActivity) getActivity()).openFileList(MainActivity.findFileType((byte) 0), 0);
+            return true;
         } else if (itemId == R.id.menu_side_by_side) {
             // Stores the inverse of the current check state, then rebuilds the list so the layout
             // follows it.
