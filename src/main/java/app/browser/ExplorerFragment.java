@@ -133,10 +133,11 @@ public class ExplorerFragment extends androidx.fragment.app.Fragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Items in this group go to both panes, and the right pane's result is returned.
+        // Items in this group go to both panes, and the right pane's result is returned when that
+        // pane exists.
         if (item.getGroupId() == 2131296826) {
-            leftList.onOptionsItemSelected(item);
-            return rightList.onOptionsItemSelected(item);
+            boolean handled = leftList.onOptionsItemSelected(item);
+            return rightList == null ? handled : rightList.onOptionsItemSelected(item);
         } else {
             return activeList.onOptionsItemSelected(item);
         }
