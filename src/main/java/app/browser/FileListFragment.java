@@ -584,6 +584,7 @@ public abstract class FileListFragment<T extends MediaEntry>
 
             // No action mode was started, so undo the selection
             model.selection.remove(item);
+            selectedItems.remove(item);
         }
         return true;
     }
