@@ -134,6 +134,7 @@ public final class FileViewHolder extends MediaViewHolder implements PopupMenu.O
             FileListFragment fileListFragment = (FileListFragment) this.adapter.host;
             SortedItemList sortedItemList = fileListFragment.adapter;
             int position = getBindingAdapterPosition();
+            if (position == -1) return;
             String name = ((MediaEntry) sortedItemList.items.get(position)).file.getName();
             int lastIndexOf = name.lastIndexOf(46);
             if (".zip".equals(lastIndexOf >= 0 ? name.substring(lastIndexOf).toLowerCase() : null)) {
