@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.action_bar);
         setSupportActionBar(toolbar);
-        toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> onBackPressed());
         NexusViewerApplication app = getApp();
         viewModelProvider = new ViewModelProvider(app.lifecycleRegistry,
                 ViewModelProvider.AndroidViewModelFactory.getInstance(app));

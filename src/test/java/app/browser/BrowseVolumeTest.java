@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewParent;
 import android.webkit.MimeTypeMap;
+import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -154,6 +155,16 @@ public class BrowseVolumeTest {
         waitFor(() -> shows(activity, "inner.pdf"));
         assertTrue(Launch.texts(activity).contains("/Docs"));
         activity.onBackPressed();
+        waitFor(() -> shows(activity, "report.txt"));
+        // The toolbar's arrow goes up a folder too.
+        tap(activity, "Docs");
+        waitFor(() -> shows(activity, "inner.pdf"));
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
+                child.performClick();
+            }
+        }
         waitFor(() -> shows(activity, "report.txt"));
 
         // The phone's MIME table knows text files.
