@@ -169,6 +169,7 @@ public class MassStorageFragment extends UsbDeviceFragment implements ViewModelP
 		// model's data.
 		adapter.clear();
 		viewModel = (ScanListener) new ViewModelProvider(this, this).get(ScanListener.class);
+		viewModel.fileSystemData.removeObservers(this);
 		viewModel.fileSystemData.observe(this, new FragmentObserver(6, this));
 		viewModel.fileSystemData.observe(this, this::reopenLastVolume);
 	}
