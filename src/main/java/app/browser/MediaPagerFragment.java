@@ -70,6 +70,8 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
             if (slideShow && isResumed() && next < pagerAdapter.getItemCount()) {
                 viewPager.setCurrentItem(next);
                 viewPager.postDelayed(this, SLIDE_DELAY_MS);
+            } else if (isResumed()) {
+                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
     };
@@ -340,6 +342,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
     public void onPause() {
         super.onPause();
         viewPager.removeCallbacks(nextSlide);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -445,6 +448,7 @@ public class MediaPagerFragment extends ViewerFragment<MediaEntry> implements St
         PanelController controller = getViewerController();
         controller.setSidebarVisible(true);
         controller.setExpanded(false);
+        viewPager.unregisterOnPageChangeCallback(pageChangeListener);
         // Only the single-pane path owns a handler. Clearing the listener, queued messages and
         // target leaves nothing pointing back at this fragment after stop.
         if (fileModel != null && slideshowHandler != null) {
