@@ -97,7 +97,7 @@ public final class PathsDrawable extends android.graphics.drawable.Drawable {
 
     @Override
     public final int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
