@@ -121,6 +121,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        Context context = requireContext();
+        context.getSharedPreferences(PrefsUtil.getSharedPreferencesName(context), Context.MODE_PRIVATE)
+                .registerOnSharedPreferenceChangeListener(changeListener);
         // Summaries are filled once here; later changes arrive through changeListener.
         refreshListSummary("usbDriver");
         refreshListSummary("libRaw");
