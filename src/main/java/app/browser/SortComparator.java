@@ -35,7 +35,7 @@ public final class SortComparator implements Comparator<Object> {
                     }
                     return 1;
                 }
-                return -1;
+                return o2 instanceof QueuedTask ? -1 : 0;
             case 1:
                 // Shorter arrays sort first; equal lengths compare byte by byte as signed values,
                 // so 0x80 (-128) sorts before 0x00. For example, {1,2} comes before {1,3,0}.
