@@ -48,7 +48,7 @@ public class SortDialogFragment extends androidx.fragment.app.DialogFragment
         if (getContext().getTheme().resolveAttribute(androidx.appcompat.R.attr.dialogPreferredPadding, value, true)) {
             defaultPadding = TypedValue.complexToDimensionPixelOffset(value.data, displayMetrics);
         } else {
-            defaultPadding = TypedValue.complexToDimensionPixelOffset(22, displayMetrics);
+            defaultPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, displayMetrics);
         }
         view.setPadding(defaultPadding, 0, defaultPadding, 0);
         view.setAdapter(new SortOptionAdapter(args.getInt("currentSort"), this,
