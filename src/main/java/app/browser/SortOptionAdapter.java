@@ -57,8 +57,8 @@ public final class SortOptionAdapter
         SortOptionAdapter owner = vh.adapter;
         // Holders are reused, so both buttons go back to the plain background before the selected
         // one is highlighted.
-        vh.decreaseButton.setBackground(owner.selectedBackground);
-        vh.increaseButton.setBackground(owner.selectedBackground);
+        vh.decreaseButton.setBackground(owner.plainBackground());
+        vh.increaseButton.setBackground(owner.plainBackground());
         vh.type = type;
         if (owner.sortType == type) {
             Drawable selectedHighlightBackground = vh.increaseButton.getResources().getDrawable(R.drawable.btn_pressed_holo_dark_round);
@@ -81,6 +81,14 @@ public final class SortOptionAdapter
             selectedBackground = holder.decreaseButton.getBackground();
         }
         return holder;
+    }
+
+    private Drawable plainBackground() {
+        if (selectedBackground == null) {
+            return null;
+        }
+        Drawable.ConstantState state = selectedBackground.getConstantState();
+        return state != null ? state.newDrawable() : selectedBackground;
     }
 
 }
