@@ -333,6 +333,10 @@ public final class SafFileSystem extends AbstractFileSystem {
                     // A FileChannel needs a file-backed stream, so any other stream type is
                     // refused.
                     if(!(stream instanceof FileInputStream)) {
+                        if(stream != null) {
+                            stream.close();
+                        }
+
                         throw new IOException("InputStream not FileInputStream");
                     }
 
@@ -400,6 +404,10 @@ public final class SafFileSystem extends AbstractFileSystem {
             try {
                 OutputStream stream = this.context.getContentResolver().openOutputStream(documentUri);
                 if(!(stream instanceof FileOutputStream)) {
+                    if(stream != null) {
+                        stream.close();
+                    }
+
                     throw new IOException("OutputStream not FileOutputStream");
                 }
 
