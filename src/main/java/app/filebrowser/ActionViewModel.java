@@ -128,7 +128,11 @@ public class ActionViewModel extends AndroidViewModel implements CloseListener {
     public static Uri contentUri(final Context context, final VirtualFile file) {
         if (file instanceof DocumentNode) return ((DocumentNode) file).getDocumentUri();
         if (!(file instanceof HasFile)) return null;
-        return FileProvider.getUriForFile(context, context.getPackageName() + ".files", ((HasFile) file).getFile());
+        try {
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".files", ((HasFile) file).getFile());
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
