@@ -546,6 +546,10 @@ public final class InfoBuilder implements Runnable {
 
                         int[] reds = new int[256 * 4];
                         buffer.copyTo(reds);
+                        task.destroy();
+                        image.destroy();
+                        buffer.destroy();
+                        rs.destroy();
 
                         draw.sourcePaths = new Path[3];
 
