@@ -23,6 +23,7 @@ import java.util.logging.Level;
 public final class MediaViewModel extends VolumeModel implements ScanListener {
     public final byte mask;
     public MediaScanner scanner;
+    private boolean disposed;
 
     public MediaViewModel(NexusViewerApplication app, FileSystem fileSystem, byte mask) {
         super(app, fileSystem);
@@ -33,7 +34,10 @@ public final class MediaViewModel extends VolumeModel implements ScanListener {
             public void run() {
                 try {
                     scanner = MediaScanner.getInstance(fileSystem);
-                    scanner.setListener(MediaViewModel.this, mask);
+                    synchronized (MediaViewModel.this) {
+                        if (disposed) return;
+                        scanner.setListener(MediaViewModel.this, mask);
+                    }
                 } catch (IOException e) {
                     onError(e);
                 }
@@ -87,7 +91,11 @@ public final class MediaViewModel extends VolumeModel implements ScanListener {
     @Override
     public final void dispose() {
         super.dispose();
-        MediaScanner current = scanner;
+        MediaScanner current;
+        synchronized (this) {
+            disposed = true;
+            current = scanner;
+        }
         if (current != null && current.listener == this) current.setListener(null, (byte) 0);
     }
 }
