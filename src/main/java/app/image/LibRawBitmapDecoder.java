@@ -51,9 +51,10 @@ public class LibRawBitmapDecoder extends AbstractTask implements BitmapTask {
         }
         if (i == -1) {
             data = dataSource.readBytes();
-            // No bytes means it returns without opening and without error.
+            // No bytes is an open failure.
             if (data == null) {
-                return;
+                libRaw.recycle();
+                throw new IOException("LibRaw.open() failed");
             }
         } else {
             data = null;
@@ -117,7 +118,8 @@ public class LibRawBitmapDecoder extends AbstractTask implements BitmapTask {
         }
         this.state |= 2;
         Bitmap.Config config = this.request.config;
-        Bitmap.Config outputConfig = Bitmap.Config.ARGB_8888;
+        Bitmap.Config outputConfig = (Build.VERSION.SDK_INT >= 29 && config == Bitmap.Config.RGBA_F16)
+                ? Bitmap.Config.RGBA_F16 : Bitmap.Config.ARGB_8888;
         LibRaw libRaw;
         if (config == outputConfig) {
             libRaw = new LibRaw();
