@@ -62,7 +62,7 @@ public final class ChannelOutput extends FileChannel {
                 position += read;
                 total += read;
             }
-            return total == 0 ? -1 : total;
+            return total == 0 && dst.hasRemaining() ? -1 : total;
         }
     }
 
