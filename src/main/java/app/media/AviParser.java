@@ -39,6 +39,7 @@ public final class AviParser {
         FileChannel ch = input.openChannel();
 
         RiffReader reader = new RiffReader(ch);
+        try {
         int magic = reader.readInt();
         if(magic != riffMagic) {
             throw new IOException("Not RIFF");
@@ -97,8 +98,13 @@ public final class AviParser {
 
             magic = reader.readInt();
             if(magic != strlMagic) {
+                if(size1 < 4) {
+                    throw new IOException("Bad LIST size");
+                }
                 size1 -= 4;
                 reader.skip(size1); // skipping a list that is not strl
+                i--;
+                continue;
             }
 
             magic = reader.readInt();
@@ -177,7 +183,9 @@ public final class AviParser {
             reader.skip((int)offset);
         }
 
-       reader.close();
        return result;
+        } finally {
+            reader.close();
+        }
     }
 }
