@@ -204,7 +204,7 @@ public final class ImageFileDirectory {
           if (!(offsets[i] instanceof Number)) continue;
           int subDirOffset = ((Number) offsets[i]).intValue();
           if (subDirOffset <= 0) continue;
-          in.seek(subDirOffset);
+          in.seek(subDirOffset + baseOffset);
 
           ImageFileDirectory directory = new ImageFileDirectory(baseOffset);
           directory.readIfd(in, buffer, filePosition);
