@@ -26,6 +26,11 @@ final public class ImageSize {
         return false;
     }
 
+    @Override
+    public final int hashCode() {
+        return 31 * width + height;
+    }
+
     public final boolean isValid() {
         return width > 0 && height > 0;
     }
