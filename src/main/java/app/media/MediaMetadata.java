@@ -25,7 +25,7 @@ public abstract class MediaMetadata extends SparseArray2 {
   public final String toString() {
     StringBuilder stringBuilder = new StringBuilder();
     appendFields(stringBuilder);
-    return stringBuilder.append(']').toString();
+    return stringBuilder.append('}').toString();
   }
 
   public MediaMetadata(int size) {
