@@ -87,7 +87,7 @@ public abstract class Mp3MetadataReader
 		}
 		// The Xing or Info tag sits after the side information, whose size depends on version and
 		// channel mode (mode 3 is mono).
-		int length = 4;
+		int length = 2;
 		flags = buffer.get() & 0xff;
 		flags >>= 6;
 		if(!crcProtection)
@@ -116,13 +116,13 @@ public abstract class Mp3MetadataReader
 			// Bit 0 of the tag flags says a frame count follows.
 			if((buffer.getInt() & 1) == 1)
 			{
-				int duration = buffer.getInt();
+				long duration = buffer.getInt();
 				duration *= samplesPerFrame;
 				duration *= 10;
 				// Gives milliseconds as frames * samples * 1000 / rate; e.g. 1000 frames * 1152 *
 				// 10 / 441 = 26122 ms at 44100 Hz.
 				duration /= (samplingRate / 100);
-				mi.setDuration(duration);
+				mi.setDuration((int) duration);
 			}
 		}
 		else if(mi.get((short) 2) == null)

@@ -58,6 +58,15 @@ public class AudioVideoReadersTest {
         assertCover(mp3);
     }
 
+    /** A first frame with a 16-bit CRC before its side information, and one of 200,000 frames. */
+    @Test
+    public void mp3XingFrameAfterACrcAndPastEightyMinutes() throws Exception {
+        byte[] crc = Arrays.copyOf(cat(be(0xFFFA9044L, 4), zeros(2), zeros(32), ascii("Xing"), be(1, 4), be(1000, 4)), 1000);
+        assertEquals(26122, ((AudioCoverFile) load(app, file(folder.getRoot(), "crc.mp3", crc))).tags.get((short) 2));
+        byte[] hours = Arrays.copyOf(cat(be(0xFFFB9044L, 4), zeros(32), ascii("Xing"), be(1, 4), be(200000, 4)), 1000);
+        assertEquals(5224489, ((AudioCoverFile) load(app, file(folder.getRoot(), "long.mp3", hours))).tags.get((short) 2));
+    }
+
     @Test
     public void flacAndOggVorbisComments() throws Exception {
         String[] comments = {"TITLE=Title", "ARTIST=Artist", "ALBUM=Album", "TRACKNUMBER=3/12"};
