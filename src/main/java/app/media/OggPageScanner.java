@@ -85,7 +85,7 @@ public final class OggPageScanner implements Closeable
 				}
 			}
 		}
-		if(pos > 0)
+		if(pos >= 0)
 		{
 			buffer.position(pos);
 			page = readPage(true);
