@@ -28,6 +28,7 @@ public abstract class VorbisCommentParser {
 
         int len = buffer.getInt();
         if (len < 0) {
+            buffer.order(currentOrder);
             return; // error
         }
 
