@@ -19,6 +19,7 @@ import com.lorsalor.iso.TimeTables;
 import android.app.Application;
 
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 
 public final class AudioCoverFile extends BaseMediaFile {
     public static final int ZERO;
@@ -77,7 +78,9 @@ public final class AudioCoverFile extends BaseMediaFile {
                     // Can be m4a or aac
                     else if (".m4a".equals(ext) || ".aac".equals(ext)) {
                         Listener listener = new MetadataSink(tags);
-                        TimeTables.PARSER.parse(new BlockReader(virt.openChannel()), listener);
+                        try (FileChannel channel = virt.openChannel()) {
+                            TimeTables.PARSER.parse(new BlockReader(channel), listener);
+                        }
                     }
                     else if (".flac".equals(ext)) {
                         MediaFiles.parseFlacMetadata(virt, tags);
