@@ -36,8 +36,11 @@ public final class ExifReader extends BaseMetadataReader {
         // under its lock.
         synchronized (sharedReader) {
             sharedReader.open(file);
-            entries = sharedReader.readJpegEntries();
-            sharedReader.reader.close();
+            try {
+                entries = sharedReader.readJpegEntries();
+            } finally {
+                sharedReader.reader.close();
+            }
         }
         // Size, date and orientation are taken only while no source is set. Building the metadata
         // below does not depend on this.
