@@ -20,7 +20,7 @@ public abstract class FileTypeRegistry {
         String arr = Build.VERSION.SDK_INT >= 28 ? ".heic.avif." : "";
         addTypes("cr2.nef.nrw.arw.sr2.rw2.rwl.srw.orf.raf.dng.pef.cr3".concat(arr), (byte) 1);
         addTypes("jpg.jpeg", (byte) 1);
-        addTypes(".mp3.m4a.wma.wav.oga.ogg.flac", (byte) 4);
+        addTypes("mp3.m4a.wma.wav.oga.ogg.flac", (byte) 4);
         addTypes("html.htm.txt.pdf.doc.xls.epub.mobi.docx.xlsx.cbr.cbz.csv.odt.ods.odb", (byte) 8);
         addTypes("avi.wmv.mov.m2ts.m2t.mts.ogv.asf.f4v.flv.rmvb.vob.mpg.wtv.dvr-ms.vdr.divx.rec.mod.mp4.m4v.webm.3gp.3gpp.mkv.ts", (byte) 2);
 
