@@ -68,6 +68,7 @@ public final class HeifReader extends BaseMetadataReader {
     @Override
     public final ImageMetadata parseMetadata(boolean parseMetadata) throws IOException {
         FileChannel channel = file.openChannel();
+        try {
         BlockReader reader = new BlockReader(channel);
         Object[] values = ObjectCatalog.EMPTY_VALUES;
         RawItemData raw = new RawItemData();
@@ -236,5 +237,8 @@ public final class HeifReader extends BaseMetadataReader {
             entry.setRotation(rotationInfo.getRotation());
         }
         return metadata;
+        } finally {
+            channel.close();
+        }
     }
 }
