@@ -64,9 +64,10 @@ public final class HeifThumbnail implements DataSource, ContextInitializer {
                 throw new IOException("Thumbnail sample size outside data");
             }
             // Muxer output target
-            FileDescriptor descriptor = Build.VERSION.SDK_INT < 30 ? new FileOutputStream(new File(context.getCacheDir(), "thumb.heif")).getFD() : MemoryFiles.create();
+            FileDescriptor descriptor = Build.VERSION.SDK_INT < 30 ? Os.open(new File(context.getCacheDir(), "thumb.heif").getPath(), OsConstants.O_RDWR | OsConstants.O_CREAT | OsConstants.O_TRUNC, 0600) : MemoryFiles.create();
+            MediaMuxer muxer = null;
             try {
-                MediaMuxer muxer = Muxers.open(descriptor);
+                muxer = Muxers.open(descriptor);
                 int track = muxer.addTrack(this.format);
                 muxer.start();
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -80,6 +81,9 @@ public final class HeifThumbnail implements DataSource, ContextInitializer {
                 Os.read(descriptor, bytes, 0, bytes.length);
                 muxer.release();
             } catch (Throwable th) {
+                if (muxer != null) {
+                    muxer.release();
+                }
                 Os.close(descriptor);
                 throw th;
             }
