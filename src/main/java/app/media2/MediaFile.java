@@ -120,7 +120,7 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
             }
 
             String fileName = file.getName();
-            FileChannel ch = file.openChannel();
+            try(FileChannel ch = file.openChannel()) {
             // Only 8 bytes are needed: the ISO box type sits at offset 4, while the EBML and RIFF
             // signatures sit at offset 0.
             ByteBuffer bb = file.isLocal() ? ByteBuffer.allocateDirect(8) : ByteBuffer.allocate(8);
@@ -154,7 +154,7 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
                     }
                 }
             }
-            ch.close();
+            }
         } catch(IOException e) {
         } catch(Exception e) {
             // I/O failures are dropped silently; any other exception is reported with the file's
@@ -285,6 +285,7 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
             if(parser.readId()!=290298740)
                 throw new IOException("Invalid seekHeadPos");
             long seekHeadSize = parser.readSize();
+            long seekHeadDataStart = ((BufferedChannelReader)cs.source).position2();
             // Rejects sizes that are negative, beyond int range, or running past the end of the
             // file, so the cast below keeps the full value.
             if(seekHeadSize < 0L || seekHeadSize > Integer.MAX_VALUE || seekHeadSize > ch.size() - segmentDataStart)
@@ -294,7 +295,7 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
             cs.prefetch(firstStageEnd);
 
             chain = new ArrayList<>();
-            parser.readElements(Collections.singletonList(EbmlReader.SEEK_SPEC), chain, firstStageEnd + segmentDataStart);
+            parser.readElements(Collections.singletonList(EbmlReader.SEEK_SPEC), chain, firstStageEnd + seekHeadDataStart);
 
             // SeekID -> absolute position
             Map<Integer,Long> positions2 = new HashMap<>(chain.size());
@@ -445,12 +446,12 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
         Integer width = (Integer)meta.get((short) 512);
         if(width==null) {
             List<VideoEntry> tracks = (List<VideoEntry>) meta.get((short) 257);
-            if(tracks!=null)
+            if(tracks!=null && !tracks.isEmpty())
                 width = (Integer)tracks.get(0).get((short) 512); }
         Integer height = (Integer)meta.get((short) 513);
         if(height==null) {
             List<VideoEntry> tracks = (List<VideoEntry>) meta.get((short) 257);
-            if(tracks!=null)
+            if(tracks!=null && !tracks.isEmpty())
                 height = (Integer)tracks.get(0).get((short) 513); }
         if(width!=null && height!=null) {
             if(this.source==null)
