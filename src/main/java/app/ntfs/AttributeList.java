@@ -75,10 +75,13 @@ public final class AttributeList implements Dirtyable {
                     } else {
                         List extents = Collections.singletonList((FileNameAttribute2) descriptor);
                         FileChannel channel = ((NtfsVolume) context2).openRuns(extents);
-                        boolean direct = ((NtfsVolume) context2).device.storage.useDirectBuffers();
-                        buffer = AbstractSectorFileSystem.allocateBuffer((int) channel.size(), direct);
-                        channel.read(buffer);
-                        channel.close();
+                        try {
+                            boolean direct = ((NtfsVolume) context2).device.storage.useDirectBuffers();
+                            buffer = AbstractSectorFileSystem.allocateBuffer((int) channel.size(), direct);
+                            channel.read(buffer);
+                        } finally {
+                            channel.close();
+                        }
                         buffer.flip();
                     }
 
@@ -332,12 +335,15 @@ public final class AttributeList implements Dirtyable {
             } else {
                 // A non-resident list is written whole through a stream on the record.
                 ChannelOutput output = new ChannelOutput(context2.openAttributeStream(fileRecord, Attribute.typeAttributeList, false), 2);
-                ByteBuffer buffer = AbstractSectorFileSystem.allocateBuffer(attributeListSize,
-                        ((NtfsVolume) context2).device.storage.useDirectBuffers());
-                writeEntries(buffer);
-                buffer.flip();
-                output.write(buffer);
-                output.close();
+                try {
+                    ByteBuffer buffer = AbstractSectorFileSystem.allocateBuffer(attributeListSize,
+                            ((NtfsVolume) context2).device.storage.useDirectBuffers());
+                    writeEntries(buffer);
+                    buffer.flip();
+                    output.write(buffer);
+                } finally {
+                    output.close();
+                }
             }
 
             dirty = 0;
