@@ -495,6 +495,9 @@ public class FileRecord implements Dirtyable, CacheOwner {
         // Clears bit 0 of the flags at offset 22 and frees every attribute's clusters before
         // writing. It then repeats this for each attribute-list record, collecting every reference
         // written.
+        if (this.extension != null) {
+            this.extension.load(this, volume);
+        }
         this.buffer.putShort(22, (short) (this.buffer.getShort(22) & -2));
         if (this.overflow == null) {
             writeAttributes(this.attributes, volume);
