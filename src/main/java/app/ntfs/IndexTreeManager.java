@@ -78,6 +78,7 @@ public final class IndexTreeManager {
 
         FileChannel indexChannel = null;
 
+        try {
         while (true) {
 
             // A negative result encodes the position where the key would be inserted
@@ -134,9 +135,10 @@ public final class IndexTreeManager {
 
             items = nextNode.getItems();
         }
-
-        if (indexChannel != null) {
-            indexChannel.close();
+        } finally {
+            if (indexChannel != null) {
+                indexChannel.close();
+            }
         }
 
         return path;
@@ -508,11 +510,12 @@ public final class IndexTreeManager {
                     DirectoryIndex directoryIndex = new DirectoryIndex(volume, record, attrType, attributeName, dataRun);
                     ChannelOutput outStream = new ChannelOutput(directoryIndex, 2);
 
-                    outStream.position(indexRecordSize * position);
-                    indexBuffer.write(outStream);
-
-
-                    outStream.close();
+                    try {
+                        outStream.position(indexRecordSize * position);
+                        indexBuffer.write(outStream);
+                    } finally {
+                        outStream.close();
+                    }
                 }
 
 
