@@ -47,10 +47,10 @@ public final class ChunkedImageParser extends MetadataParser {
                 int end = (int) shared.reader.length();
                 directories = shared.readIfd(0, end, 1);
                 ByteRange makerNote = directories.get(0).getByteRange(previewIfdTag);
-                shared.reader.seek(makerNote.offset);
+                if (makerNote != null) shared.reader.seek(makerNote.offset);
                 // The 18 bytes cover the 6-byte signature, a 4-byte field and the 8-byte TIFF
                 // header.
-                if (shared.reader.ensureAvailable(18)) {
+                if (makerNote != null && shared.reader.ensureAvailable(18)) {
                     byte[] signature = new byte[6];
                     buffer.get(signature);
                     if (Arrays.equals(MetadataReader.CHUNKED_SIGNATURE, signature)) {
@@ -94,11 +94,11 @@ public final class ChunkedImageParser extends MetadataParser {
 
         ArrayList<ImageFileDirectory> previewIfds = directory.subDirectories;
         if (!hasSource()) {
-            ImageFileDirectory previewIfd = previewIfds.get(0);
+            if (previewIfds != null && !previewIfds.isEmpty()) {
+                ImageFileDirectory previewIfd = previewIfds.get(0);
 
-            setJpegRange(previewIfd, jpegOffsetTag, jpegLengthTag, 0);
+                setJpegRange(previewIfd, jpegOffsetTag, jpegLengthTag, 0);
 
-            if (!previewIfds.isEmpty()) {
                 // The last sub-IFD supplies the image size.
                 ImageFileDirectory rawIfd = previewIfds.get(previewIfds.size() - 1);
                 applyRationalTag(rotationInfo, rawIfd, imageWidthTag, imageLengthTag);

@@ -93,6 +93,8 @@ public class RawReadersTest {
         byte[] nikon = cat(ascii("Nikon\0"), be(0x02100000, 4), tiff(false, 42, new Ifd().p(0x11, new Ifd().data(0x201, 0x202, th))));
         check("e.nef", tiff(true, 42, camera(48, 32, nikon).p(0x14A, new Ifd().data(0x201, 0x202, pv), sized(new Ifd(), 6000, 4000))),
                 pv, 6000, 4000, th);
+        // A NEF with neither a maker note nor sub-IFDs still gives its date.
+        assertEquals(takenAt() / 1000, load(app, file(folder.getRoot(), "j.nef", tiff(true, 42, camera(48, 32, null)))).getTimestamp() / 1000);
         // CR2: the preview in IFD0's strip, the thumbnail in IFD1, the rating in XMP.
         MetadataParser cr2 = check("f.cr2", tiff(true, 42, sized(camera(48, 32, null), 48, 32).data(0x111, 0x117, pv).b(0x2BC, ascii(xmp(5)))
                 .next(new Ifd().data(0x201, 0x202, th))), pv, 48, 32, th);
