@@ -84,6 +84,9 @@ public final class DirectoryParser extends MetadataParser {
             }
         }
 
+        if (directories == null) {
+            throw new IOException("No image directories found");
+        }
         ImageFileDirectory directory = directories.get(0);
 
         if (!hasSource()) {
