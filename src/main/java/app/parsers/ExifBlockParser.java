@@ -52,12 +52,14 @@ public final class ExifBlockParser extends MetadataParser {
                     ImageFileDirectory definedIfd = directory.readSignatureDirectory(shared.reader, true, MetadataReader.EXIF_BLOCK_ALT_SIGNATURE, 2);
                     // In the alternate note, tag 8224 is a byte range read as the extra IFD, with
                     // up to 4 bytes past its end allowed.
-                    Object value = definedIfd.tags.get((short) 8224);
+                    Object value = definedIfd == null ? null : definedIfd.tags.get((short) 8224);
                     ByteRange range = value instanceof ByteRange ? (ByteRange) value : null;
-                    ImageFileDirectory extraIfd = new ImageFileDirectory(definedIfd.baseOffset);
-                    shared.reader.seek(range.offset);
-                    extraIfd.readSubDirectories(shared.reader, range.offset + range.length + 4);
-                    directories.add(extraIfd);
+                    if (range != null) {
+                        ImageFileDirectory extraIfd = new ImageFileDirectory(definedIfd.baseOffset);
+                        shared.reader.seek(range.offset);
+                        extraIfd.readSubDirectories(shared.reader, range.offset + range.length + 4);
+                        directories.add(extraIfd);
+                    }
                 } else {
                     // Here tag 8224 is an offset from the preview range start, and the last 12
                     // bytes are excluded. A range at 5000 with length 200 therefore ends at 5188.
@@ -81,17 +83,21 @@ public final class ExifBlockParser extends MetadataParser {
         if (!hasSource()) {
             // Index 1 is the extra IFD. Its tags 257 and 258 give the JPEG range, shifted by
             // baseOffset.
-            ImageFileDirectory supplemental = directories.get(1);
-            setJpegRange(supplemental, (short) 257, (short) 258, supplemental.baseOffset);
+            if (directories.size() > 1) {
+                ImageFileDirectory supplemental = directories.get(1);
+                setJpegRange(supplemental, (short) 257, (short) 258, supplemental.baseOffset);
+            }
             readDateTime(directory);
             setOrientation(directory.getByte(orientationTag));
             applyRationalTag(rawImage, directory, imageWidthTag, imageLengthTag);
 
             // Tag 256 of the next IFD in the chain gives the thumbnail range.
             ImageFileDirectory definedIfd = directory.next;
-            Object value = definedIfd.tags.get((short) 256);
+            Object value = definedIfd == null ? null : definedIfd.tags.get((short) 256);
             ByteRange previewRange = value instanceof ByteRange ? (ByteRange) value : null;
-            source = OffsetSource.withOffset(previewRange.length, previewRange.offset);
+            if (previewRange != null) {
+                source = OffsetSource.withOffset(previewRange.length, previewRange.offset);
+            }
         }
 
         ImageMetadata metadata = null;
