@@ -72,7 +72,11 @@ public final class IsoMetadataParser extends MetadataParser {
         // The lock stops another thread from replacing the listener in the middle of a parse.
         synchronized (registry) {
             registry.setListener(collector);
-            ParserTables.PARSER.parse(reader, registry);
+            try {
+                ParserTables.PARSER.parse(reader, registry);
+            } finally {
+                reader.close();
+            }
         }
 
         ImageHeaderEntry volume = collector.volumeDescriptor;
@@ -140,7 +144,7 @@ public final class IsoMetadataParser extends MetadataParser {
 
             // Every tag from the secondary root is copied into the primary, overwriting keys they
             // share.
-            if (collector.rootDirectoryRef != null) {
+            if (collector.rootDirectoryRef != null && collector.secondaryRoot != null) {
                 ImageFileDirectory additionalRoot = collector.secondaryRoot;
                 readDateTime(additionalRoot);
                 SparseArray2 tags = additionalRoot.tags;
