@@ -100,7 +100,9 @@ public final class IsoStructureReader extends MetadataParser {
                 // read as width and height.
                 Object[] dimensions = imageSize instanceof Object[] ? (Object[]) imageSize
                         : imageSize == null ? null : new Object[] {imageSize};
-                source.setDimensions(new ImageSize(((Number) dimensions[0]).intValue(), ((Number) dimensions[1]).intValue()));
+                if (source != null && dimensions != null && dimensions.length > 1) {
+                    source.setDimensions(new ImageSize(((Number) dimensions[0]).intValue(), ((Number) dimensions[1]).intValue()));
+                }
             }
             setOrientation(directory.getByte(orientationTag));
         }
