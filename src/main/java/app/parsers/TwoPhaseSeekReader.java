@@ -46,6 +46,9 @@ public final class TwoPhaseSeekReader extends MetadataParser {
                 // tag 46 gives the offset of the following directories
                 Object first = primaryEntries.get(NONE).tags.get((short) 46);
                 ByteRange resolved = (first instanceof ByteRange) ? ((ByteRange) first) : null;
+                if (resolved == null) {
+                    throw new IOException("Missing directory offset tag 46");
+                }
                 // readJpegEntries reads from the reader's current position, so this seek must come
                 // first.
                 long pos = resolved.offset;
