@@ -25,10 +25,11 @@ public final class EmbeddedSource implements DataSource {
         int len = length;
         // 1 << 26 is 64 MiB; larger ranges are refused before a channel is opened.
         if (len > (1 << 26)) throw new IOException("File exceeds MAX size for byte[]");
-        FileChannel ch = file.openChannel();
-        ch.position(offset);
+        try (FileChannel ch = file.openChannel()) {
+            ch.position(offset);
 
-        return TypefaceCompatHelper.readFully(ch, len);
+            return TypefaceCompatHelper.readFully(ch, len);
+        }
     }
 
     @Override
