@@ -70,8 +70,12 @@ public final class BitmapDecoder implements BitmapTask {
                     }
 
                     // When request.flag is set, isTargetUnknown stays true even after setSize, so
-                    // such requests return null here.
+                    // such requests close the descriptor and return null here.
                     if (this.isTargetUnknown()) {
+                        try {
+                            Os.close(fd);
+                        } catch (ErrnoException e) {
+                        }
                         return null;
                     }
 
