@@ -28,6 +28,7 @@ public final class MediaStoreImageDataSource implements DataSource, ContextIniti
 
     public final VideoThumbnail thumbnailKey;
     public ContentResolver resolver;
+    private ParcelFileDescriptor openPfd;
 
     public MediaStoreImageDataSource(VideoThumbnail value) {
         this.thumbnailKey = value;
@@ -61,6 +62,18 @@ public final class MediaStoreImageDataSource implements DataSource, ContextIniti
                     return content;
                 }
             }
+        } finally {
+            this.closeOpenPfd();
+        }
+    }
+
+    private void closeOpenPfd() {
+        if (this.openPfd != null) {
+            try {
+                this.openPfd.close();
+            } catch (IOException ignored) {
+            }
+            this.openPfd = null;
         }
     }
 
@@ -78,6 +91,7 @@ public final class MediaStoreImageDataSource implements DataSource, ContextIniti
     @Override
     public FileDescriptor getFileDescriptor() {
         ParcelFileDescriptor pfd = null;
+        this.closeOpenPfd();
         try {
             long videoId = this.thumbnailKey.videoId;
             // API 29 and later ask the resolver for a thumbnail near 512x512. Older versions look
@@ -111,6 +125,7 @@ public final class MediaStoreImageDataSource implements DataSource, ContextIniti
             }
 
             // Every failure, including a missing thumbnail, ends as null rather than an exception.
+            this.openPfd = pfd;
             return pfd == null ? null : pfd.getFileDescriptor();
         } catch (Exception e) {
             e.printStackTrace();
