@@ -62,7 +62,7 @@ public final class BulkMassStorage extends MassStorageInterface {
 		final ByteBuffer buffer = ByteBuffer.allocateDirect(24);
 		buffer.order(ByteOrder.BIG_ENDIAN);
 		transferBuffer(command, buffer);
-		final int count = Math.max(buffer.get(0), buffer.limit() - 8) / 8;
+		final int count = Math.min(buffer.getInt(0), buffer.limit() - 8) / 8;
 		final long[] ids = new long[count];
 		for (int i = 0; i < count; i++) {
 			ids[i] = buffer.getLong(i * 8 + 8);
@@ -275,6 +275,7 @@ public final class BulkMassStorage extends MassStorageInterface {
 				tempBb.put(buffer);
 			}
 			tempBb.flip();
+			tempBb.mark();
 			// Each buffer must carry a mark, or reset throws.
 			for (ByteBuffer buffer : buffers) {
 				buffer.reset();
