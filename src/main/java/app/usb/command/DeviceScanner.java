@@ -262,7 +262,9 @@ public final class DeviceScanner implements Runnable {
                 if (updated) {
                     synchronized (this) {
                         try {
-                            wait(0);
+                            if (listener == null) {
+                                wait(0);
+                            }
                         } catch (InterruptedException ie) {
                             scanMessages = true;
                             continue;
