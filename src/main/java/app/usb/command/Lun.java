@@ -30,6 +30,12 @@ public abstract class Lun {
         return obj instanceof Lun && this.type == ((Lun) obj).type && getBlockCount() == ((Lun) obj).getBlockCount();
     }
 
+    @Override
+    public int hashCode() {
+        long count = getBlockCount();
+        return 31 * this.type + (int) (count ^ (count >>> 32));
+    }
+
     public boolean isInvalidRequest() {
         return this.getStatus() == 0x05;
     }
