@@ -146,7 +146,7 @@ public final class LunChannel implements PositionalReader, Refreshable {
             final boolean partialTail = (head + length & this.mask) != 0;
             final int total = head + length + this.mask & this.alignMask;
             long block = sourceOffset >>> this.shift;
-            // Access 0 refuses every write and 1 refuses a range whose end lies below systemLimit.
+            // Access 0 refuses every write and 1 refuses a range whose start lies below systemLimit.
             // Access 2 refuses a start block at or past systemLimit; other values are not checked.
             final int access = SenseCodes.ordinal(mode);
             switch (access) {
@@ -154,7 +154,7 @@ public final class LunChannel implements PositionalReader, Refreshable {
                     throw new IOException("Attempted to write with read only access.");
                 }
                 case 1: {
-                    if (block + (total >>> this.shift) < this.systemLimit) {
+                    if (block < this.systemLimit) {
                         throw new IOException("Attempted to write to system area without access. 0x" + Long.toHexString(block) + " 0x" + Integer.toHexString(total >>> this.shift) + " 0x" + Long.toHexString(this.systemLimit));
                     }
                     break;
