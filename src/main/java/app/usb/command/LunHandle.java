@@ -39,11 +39,20 @@ public final class LunHandle implements Cloneable, Refreshable {
     public LunHandle(MassStorageInterface intf) {
         this.storage = intf;
         CopyOnWriteArrayList list = intf.closeListeners;
-        // contains uses equals, which matches on context id, interface and state, so a new handle
-        // equal to one already registered is not added.
-        if (!list.contains(this)) {
+        // The check compares by identity, so a new handle equal to one already registered is
+        // still added.
+        if (!containsSame(list, this)) {
             list.add(this);
         }
+    }
+
+    private static boolean containsSame(CopyOnWriteArrayList list, Object obj) {
+        for (Object o : list) {
+            if (o == obj) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
