@@ -52,7 +52,7 @@ public abstract class ReadWriteCommand extends Command {
                 count = this.buffer.getShort(7) & 0xFFFF;
                 break;
             default:
-                count = this.buffer.getShort(10);
+                count = this.buffer.getInt(10);
                 break;
         }
         return sb2.append(Integer.toHexString(count)).append(" ").append(Integer.toHexString(super.tag)).toString();
