@@ -1,6 +1,7 @@
 package app.usb.command;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public final class ReportLunsCommand extends Command implements Transfer {
 	public static final byte[] MODE_SENSE_6_CDB = {0x1A, 0, 0, 0, (byte) 0xc0, 0};
@@ -29,7 +30,7 @@ public final class ReportLunsCommand extends Command implements Transfer {
 	public int transfer(int index, ByteBuffer buff) {
 		switch (lengthMode) {
 			default:
-				return 8 + buff.get(index);
+				return 8 + buff.duplicate().order(ByteOrder.BIG_ENDIAN).getInt(index);
 			case 0:
 				return 1 + (buff.get(index) & 0xFF);
 		}
