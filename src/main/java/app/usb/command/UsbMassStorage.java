@@ -351,7 +351,11 @@ public final class UsbMassStorage extends MassStorageInterface {
 			((Buffer) nioBufferS).reset();
 		}
 		if (transport instanceof AsyncBulkTransfer) {
+			ByteBuffer previous = commandBuffer;
 			initBuffers();
+			((Buffer) previous).clear();
+			commandBuffer.put(previous);
+			((Buffer) commandBuffer).clear();
 		}
 	}
 
@@ -361,8 +365,8 @@ public final class UsbMassStorage extends MassStorageInterface {
 	 * @param command   The command containing the information to read or write.
 	 * @param buffers    the buffers of the data to read or write.
 	 * @param remaining the remaining size of the data
-	 * @return the number of read or written bytes, 2 if a failed transfer was recovered,
-	 * or -1 if the transfer failed and should be retried.
+	 * @return the number of read or written bytes, or -1 if the transfer failed and should be
+	 * retried, including when a failed transfer was recovered.
 	 */
 	public final int transferData(Command command, ByteBuffer[] buffers, int remaining)
 		throws UsbException, CommandFailedException {
@@ -402,12 +406,12 @@ public final class UsbMassStorage extends MassStorageInterface {
 		}
 		if (recoverTransfer(endpoint, remaining, command)) {
 			Log2.log(Level.WARNING,"Mass", "Retrying Command I (" + command.toString() + "), transferred failed but recovered 1");
-			return 2;
+			return -1;
 		}
 		// The stall may sit on the IN pipe even when data was going out.
 		if (recoverTransfer(inEndpoint, remaining, command)) {
 			Log2.log(Level.WARNING,"Mass", "Retrying Command  I (" + command.toString() + "), transferred failed but recovered 2");
-			return 2;
+			return -1;
 		}
 		Log2.log(Level.SEVERE,"Mass", "Retrying Command I (" + command.toString() + "), resetRecovery()");
 		handleError(2);
