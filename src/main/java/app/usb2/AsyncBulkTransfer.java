@@ -177,6 +177,7 @@ public final class AsyncBulkTransfer extends UsbDriver {
                 usbRequest2 = usbRequest3;
             }
             if (usbRequest3 == null && !usbRequest2.initialize((UsbDeviceConnection) this.connection, usbEndpoint)) {
+                usbRequest2.close();
                 throw new UsbException(-1);
             } else {
                 // The start position is stored so the byte count can be taken later as end
@@ -185,6 +186,7 @@ public final class AsyncBulkTransfer extends UsbDriver {
                 if (usbRequest2.queue(byteBuffer)) {
                     return usbRequest2;
                 }
+                usbRequest2.close();
                 throw new UsbException(-100);
             }
         } else {
@@ -225,7 +227,14 @@ public final class AsyncBulkTransfer extends UsbDriver {
         int length = byteBufferArr.length;
         UsbRequest[] usbRequestArr = new UsbRequest[length];
         for (int i = 0; i < length; i++) {
-            usbRequestArr[i] = submitRequest(usbEndpoint, byteBufferArr[i]);
+            try {
+                usbRequestArr[i] = submitRequest(usbEndpoint, byteBufferArr[i]);
+            } catch (Throwable th) {
+                for (int j = 0; j < i; j++) {
+                    cancelRequest(usbRequestArr[j]);
+                }
+                throw th;
+            }
         }
         int total = 0;
         int index = 0;
