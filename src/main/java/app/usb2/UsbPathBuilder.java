@@ -49,7 +49,7 @@ public final class UsbPathBuilder {
 
     @Override // java.lang.Object
     public final int hashCode() {
-        return this.path.hashCode();
+        return this.path.toString().hashCode();
     }
 
     public final String toString() {
