@@ -191,7 +191,7 @@ public abstract class CommonUtils {
     public static void logDebug(String str, String str2, Object obj) {
         // 3 is Log.DEBUG, so formatting runs only when debug logging is enabled for the tag.
         if (Log.isLoggable(makeLogTag(str), 3)) {
-            String.format(str2, obj);
+            Log.d(makeLogTag(str), String.format(str2, obj));
         }
     }
 
