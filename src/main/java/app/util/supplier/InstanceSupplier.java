@@ -20,8 +20,8 @@ public final class InstanceSupplier implements u2_2, Serializable {
         if (obj instanceof InstanceSupplier) {
             Object obj2 = ((InstanceSupplier) obj).reference;
             // The identity check covers a null reference on both sides. A null reference compared
-            // with a non-null one throws.
-            if (this.reference == obj2 || this.reference.equals(obj2)) {
+            // with a non-null one is unequal.
+            if (this.reference == obj2 || (this.reference != null && this.reference.equals(obj2))) {
                 return true;
             }
         }
