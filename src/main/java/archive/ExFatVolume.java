@@ -162,7 +162,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
     				value = fat.getInt(offset << 2);
     				break;
     			case 2:
-    				value = fat.getShort(offset << 1);
+    				value = fat.getShort(offset << 1) & 0xFFFF;
     				break;
     			default:
     				throw new RuntimeException("Invalid Byte Size " + fatEntrySize);
@@ -215,7 +215,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
         			TextFormatter.concat("Invalid System Sector: r 0x", Long.toHexString(lba)));
         }
         if (read != sectorSize) {
-            buffer = null;
+            throw new IOException("Short read of boot sector: " + read);
         } else {
         	buffer.flip();
         }
@@ -422,6 +422,8 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
 	@SneakyThrows
 	public final FileNode[] readChildren(FileNode parent) {
         FileChannel fileChannel = parent.openChannel(1);
+        final ArrayList entries;
+        try {
         long size = fileChannel.size();
 
         final LunChannel c = this.device;
@@ -432,7 +434,10 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
         BufferedChannelReader bc = new BufferedChannelReader(fileChannel, optSize, c.storage.useDirectBuffers());
         bc.buffer.order(ByteOrder.LITTLE_ENDIAN);
         
-        final ArrayList entries = readEntries(parent, bc);
+        entries = readEntries(parent, bc);
+        } finally {
+            fileChannel.close();
+        }
 
         
         if (entries.isEmpty()) {

@@ -66,6 +66,19 @@ public class FatVolumeTest {
         });
     }
 
+    /** A FAT16 file that runs past cluster 32767 reads whole: the table's entries are unsigned. */
+    @Test
+    public void fat16FilePastCluster32767() throws Exception {
+        String image = tmp.getRoot() + "/fat.img";
+        File big = new File(tmp.getRoot(), "big.bin");
+        Files.write(big.toPath(), random(20_000_000, 4));
+        sh("truncate", "-s", "32M", image);
+        sh("mkfs.vfat", "-F", "16", "-s", "1", image);
+        sh("mcopy", "-i", image, big.getPath(), "::/");
+        VirtualFile file = open(new File(image), false).getRootDirectory().resolveChild("big.bin");
+        assertArrayEquals(random(20_000_000, 4), read(file));
+    }
+
     /** Nested folders, long names, a file of several clusters and dates, for a volume of any kind. */
     static File sampleTree(TemporaryFolder tmp) throws IOException {
         File src = tmp.newFolder("src");
