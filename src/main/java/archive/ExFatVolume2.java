@@ -81,9 +81,10 @@ public final class ExFatVolume2 extends ExFatVolume {
                      "Buffer Underrun " + buffer.size + " " + buffer.position2() + " " + size,
                      this
                   );
+                  break;
                }
             } else {
-               if (entryCode == 3 && buffer.ensureAvailable(offset + 32)) {
+               if (entryCode == 3 && buffer.ensureAvailable(32)) {
                   offset = in.position();
                   // The label entry holds a character count at byte 1 and UTF-16 characters from
                   // byte 2.
