@@ -41,7 +41,7 @@ public class FatEntry extends ArchiveNode implements Cloneable {
             if (attrs == 5) {
                nameBuilder.append('å');
             } else {
-               nameBuilder.append((char)attrs);
+               nameBuilder.append((char)(attrs & 255));
             }
 
             readName(in, nameBuilder, offset);
@@ -139,7 +139,7 @@ public class FatEntry extends ArchiveNode implements Cloneable {
       // Trailing space padding is cut off.
       int targetLength = nameBuilder.capacity();
       for(int length = nameBuilder.length(); length < targetLength; ++length) {
-         nameBuilder.append((char)in.get(offset + length));
+         nameBuilder.append((char)(in.get(offset + length) & 255));
       }
 
       while(targetLength > 0 && nameBuilder.charAt(targetLength - 1) == ' ') {
