@@ -4,6 +4,7 @@ import app.hash.NameHasher;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.Locale;
 
 public final class UpcaseNameHasher extends NameHasher {
 
@@ -14,7 +15,7 @@ public final class UpcaseNameHasher extends NameHasher {
 
   @Override
   public final short hash(String s) {
-    byte[] data = s.toUpperCase().getBytes(UTF16_LE);
+    byte[] data = s.toUpperCase(Locale.ROOT).getBytes(UTF16_LE);
     int hash = 0;
     for (int i = 0; i < data.length; i++) {
       hash = hashStep(hash, data[i]);
