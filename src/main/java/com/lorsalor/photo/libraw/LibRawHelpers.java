@@ -18,8 +18,8 @@ public abstract class LibRawHelpers {
     }
 
     public static UsbRequest waitForRequest(UsbDeviceConnection connection) throws TimeoutException {
-        // Throws TimeoutException when no queued request completes within the timeout passed.
-        return connection.requestWait(0);
+        // Blocks until a queued request completes.
+        return connection.requestWait();
     }
 
     public static String formatIsoDate(LocalDateTime localDateTime) {
