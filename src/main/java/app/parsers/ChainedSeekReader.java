@@ -34,7 +34,7 @@ public final class ChainedSeekReader extends MetadataParser {
             readDateTime(first);
             // With no sub-directories, no JPEG segment is read, and rotationInfo becomes a
             // NullOffset.
-            if (links.isEmpty()) {
+            if (links == null || links.isEmpty()) {
                 rotationInfo = new NullOffset();
             } else {
                 ImageFileDirectory nested = links.get(NONE);
@@ -43,7 +43,7 @@ public final class ChainedSeekReader extends MetadataParser {
             ImageMetadata.readIntPair(first, TiffTags.dngVersionTag, TiffTags.dngLinearTag);
             // The rational tag is applied only when a second sub-directory exists. Otherwise
             // rotationInfo keeps its previous value.
-            if (links.size() >= 2) {
+            if (links != null && links.size() >= 2) {
                 ImageFileDirectory secondNested = links.get(1);
                 Short keyA = TiffTags.imageWidthTag;
                 Short keyB = TiffTags.imageLengthTag;
