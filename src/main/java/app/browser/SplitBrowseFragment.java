@@ -230,8 +230,7 @@ public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<
                 closeDetailPane();
                 ((MainActivity) getActivity()).showFileType(MainActivity.findFileType(getFileTypeMask()),
                         getFsIndex());
-                // Unlike the slideshow case, this still passes the item on to super.
-                break;
+                return true;
         }
 
         return super.onOptionsItemSelected(item);
