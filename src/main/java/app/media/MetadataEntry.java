@@ -25,6 +25,7 @@ public final class MetadataEntry extends MediaMetadata {
             for(MediaEntry entry : list) {
                 str.append(", ");
                 entry.appendFields(str);
+                str.append('}');
             }
         }
 
@@ -33,6 +34,7 @@ public final class MetadataEntry extends MediaMetadata {
             for(MediaEntry entry : list) {
                 str.append(", ");
                 entry.appendFields(str);
+                str.append('}');
             }
         }
     }
