@@ -1,2 +1,0 @@
-package app.cache;
-public class CacheNames { public static int prefixLength; }

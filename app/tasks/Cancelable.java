@@ -1,2 +1,0 @@
-package app.tasks;
-public interface Cancelable { boolean cancel(); }
