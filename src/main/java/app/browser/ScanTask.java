@@ -66,8 +66,8 @@ public final class ScanTask implements Runnable {
 
             synchronized (scanner.lock) {
                 boolean hasNomedia = false;
-                int imageCount = 0, gifCount = 0;
-                long audioCount = 0, videoCount = 0;
+                int imageCount = 0, videoCount = 0;
+                long audioCount = 0, documentCount = 0;
 
                 for (VirtualFile child : children) {
                     if (child.isHidden()) continue;
@@ -97,9 +97,9 @@ public final class ScanTask implements Runnable {
                             if (isInMusicDir && (typeCode & 1) != 0) continue;
                             switch (typeCode) {
                                 case 1: imageCount++; break;
-                                case 2: gifCount++;   break;
+                                case 2: videoCount++; break;
                                 case 4: audioCount++; break;
-                                case 8: videoCount++; break;
+                                case 8: documentCount++; break;
                             }
                         }
                     }
@@ -113,11 +113,11 @@ public final class ScanTask implements Runnable {
                         foundFlags = 1;
                         scanner.imageCount += imageCount;
                     }
-                    scanner.videoCount += gifCount;
+                    scanner.videoCount += videoCount;
                     scanner.musicCount += audioCount;
-                    if (gifCount != 0) foundFlags |= 2;
+                    if (videoCount != 0) foundFlags |= 2;
                     if (audioCount != 0) foundFlags |= 4;
-                    if (videoCount != 0) foundFlags |= 8;
+                    if (documentCount != 0) foundFlags |= 8;
 
                     if (foundFlags != 0) {
                         int pendingDelta = 0;
