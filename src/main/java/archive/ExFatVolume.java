@@ -48,7 +48,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
     public int fatStart;
 
     public byte volumeFlags;
-    public int sectorShift;
+    public int bytesPerSector;
     public long clusterHeapOffset;
     public int clusterCount;
     public int fatEntrySize;

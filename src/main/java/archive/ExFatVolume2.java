@@ -161,20 +161,20 @@ public final class ExFatVolume2 extends ExFatVolume {
       ByteBuffer sector = this.readBootSector();
       // Byte 108 is the bytes-per-sector shift. The field holds the resulting byte count, 512 to
       // 4096.
-      this.sectorShift = 1 << (sector.get(108) & 255);
-      if (this.sectorShift > 4096 || this.sectorShift < 512) {
-         throw new AttributeException(ErrorMessages.formatMessage(this.sectorShift, "logicalSectorSize out of range: "));
+      this.bytesPerSector = 1 << (sector.get(108) & 255);
+      if (this.bytesPerSector > 4096 || this.bytesPerSector < 512) {
+         throw new AttributeException(ErrorMessages.formatMessage(this.bytesPerSector, "logicalSectorSize out of range: "));
       } else {
          // Byte 109 is the sectors-per-cluster shift, e.g. 3 with 512-byte sectors gives 4096-byte
          // clusters, capped at 32 MiB.
          this.bytesPerCluster = 1 << (sector.get(109) & 255);
-         this.bytesPerCluster = this.bytesPerCluster * this.sectorShift;
-         if (this.bytesPerCluster >= this.sectorShift && this.bytesPerCluster <= 33554432) {
+         this.bytesPerCluster = this.bytesPerCluster * this.bytesPerSector;
+         if (this.bytesPerCluster >= this.bytesPerSector && this.bytesPerCluster <= 33554432) {
             this.clusterHeapOffset = sector.getLong(72);
             // Cluster numbers start at 2. Subtracting two clusters lets cluster N sit at fatStart
             // + N * bytesPerCluster. With 2048 sectors of 512 bytes and 4096-byte clusters:
             // 1048576 - 8192 = 1040384, and cluster 2 lands at 1048576.
-            this.fatStart = this.sectorShift * sector.getInt(88) - 2 * this.bytesPerCluster;
+            this.fatStart = this.bytesPerSector * sector.getInt(88) - 2 * this.bytesPerCluster;
             this.clusterCount = sector.getInt(92) + 2;
             this.fatEntryCount = this.clusterCount;
             this.volumeFlags = sector.get(110);
@@ -185,8 +185,8 @@ public final class ExFatVolume2 extends ExFatVolume {
             // One byte offset per FAT copy, copy i at FatOffset + i * FatLength. With 128 and 1024
             // sectors of 512 bytes: 65536, 589824.
             this.fatEntries = new int[this.volumeFlags];
-            this.volumeMarker = this.sectorShift * sector.getInt(84);
-            int offset = sector.getInt(80) * this.sectorShift;
+            this.volumeMarker = this.bytesPerSector * sector.getInt(84);
+            int offset = sector.getInt(80) * this.bytesPerSector;
 
             for(int i = 0; i < this.volumeFlags; ++i) {
                this.fatEntries[i] = this.volumeMarker * i + offset;
@@ -237,7 +237,7 @@ public final class ExFatVolume2 extends ExFatVolume {
             }
          } else {
             throw new AttributeException(
-               "clusterBytes out of range: " + this.bytesPerCluster + " (" + this.sectorShift + "-" + 33554432 + ")"
+               "clusterBytes out of range: " + this.bytesPerCluster + " (" + this.bytesPerSector + "-" + 33554432 + ")"
             );
          }
       }

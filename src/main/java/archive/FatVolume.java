@@ -76,7 +76,7 @@ public final class FatVolume extends ExFatVolume {
       if (!fat32 && clusters < 4085) {
          throw new AttributeException("FAT12 is not supported: " + clusters + " clusters");
       }
-      this.sectorShift = bytesPerSector;
+      this.bytesPerSector = bytesPerSector;
       this.bytesPerCluster = bytesPerSector * sectorsPerCluster;
       this.clusterCount = (int) clusters + 2;
       // As on exFAT, cluster N lies at fatStart + N * bytesPerCluster.
