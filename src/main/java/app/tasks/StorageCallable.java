@@ -60,7 +60,7 @@ public final class StorageCallable implements Callable {
         if (!storage.isOpen()) {
             return null;
         }
-        Log2.log(Level.INFO, "Mass", "Max Packet Size: " + storage.getBlockCount());
+        Log2.log(Level.INFO, "Mass", "Max Packet Size: " + storage.getMaxPacketSize());
         LunChannel channel = new LunChannel(storage, handle.lun);
         // The volume is writable only when both write preferences are on and the LUN itself is not
         // read-only.

@@ -151,7 +151,7 @@ public final class TaskRunnable implements Runnable {
                             massStorage = new UsbMassStorage(massDevice, usbInterface, massDevice.connection, usbType);
                         }
 
-                        if (massStorage != null && massStorage.getBlockSize() == 0) {
+                        if (massStorage != null && massStorage.openInterface() == 0) {
                             storageList.add(massStorage);
                             map.put(usbInterface.getId(), massStorage);
                         } else {

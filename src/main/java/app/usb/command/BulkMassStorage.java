@@ -56,7 +56,7 @@ public final class BulkMassStorage extends MassStorageInterface {
 	 * bytes each, after an 8-byte header.
 	 */
 	@Override
-	public byte readCommandByte() throws CommandFailedException, UsbException {
+	public byte readMaxLun() throws CommandFailedException, UsbException {
 		final Command command = new ReportLunsCommand(ReportLunsCommand.REPORT_LUNS_CDB, (byte) 0);
 		command.tag = 24;
 		final ByteBuffer buffer = ByteBuffer.allocateDirect(24);
@@ -77,12 +77,12 @@ public final class BulkMassStorage extends MassStorageInterface {
 	}
 
     /**
-     * Sets up the pipes, despite the name. Returns 0 on success, else the first failure: -10
+     * Sets up the pipes. Returns 0 on success, else the first failure: -10
      * closed, -1 no configuration, -2 no matching interface, -3 fewer than four endpoints, -4 to
      * -7 a missing pipe, -9 claim failed, -8 async init failed.
      */
     @Override
-	public int getBlockSize() {
+	public int openInterface() {
 		if (!context.isOpen()) return -10;
 		final UsbInterface foundInterface = usbInterface;
 		final UsbDeviceConnection newConnection = connection;
@@ -493,7 +493,7 @@ public final class BulkMassStorage extends MassStorageInterface {
 	private ByteBuffer getSpareBuffer() {
 		final ByteBuffer nu;
 		if (spareBuffer == null) {
-			final int size = getBlockCount() == 1024 ? 512 * 1024 : 64 * 1024;
+			final int size = getMaxPacketSize() == 1024 ? 512 * 1024 : 64 * 1024;
 			nu = ByteBuffer.allocateDirect(size);
 		} else {
 			nu = spareBuffer;
@@ -504,7 +504,7 @@ public final class BulkMassStorage extends MassStorageInterface {
 	}
 
 	@Override
-	public int getBlockCount() {
+	public int getMaxPacketSize() {
 		// Max packet size of the data in pipe; getSpareBuffer sizes its buffer from this.
 		return inEndpoint.getMaxPacketSize();
 	}

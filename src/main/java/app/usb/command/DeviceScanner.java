@@ -63,10 +63,10 @@ public final class DeviceScanner implements Runnable {
             // -1 means the max LUN has not been read yet; the lock makes sure it is read only once
             // per interface.
             if (storage.maxLun == -1) {
-                if (storage.getMaxLun() != storage.usbInterface.getAlternateSetting()) {
+                if (storage.readAlternateSetting() != storage.usbInterface.getAlternateSetting()) {
                     storage.connection.setInterface(storage.usbInterface);
                 }
-                storage.maxLun = storage.readCommandByte();
+                storage.maxLun = storage.readMaxLun();
                 Log2.logFormat(Level.FINE, MassStorageInterface.PATTERN_BYTES,
                         Integer.toString(storage.maxLun));
             }

@@ -56,11 +56,11 @@ public final class LunChannel implements PositionalReader, Refreshable {
         this.alignMask = ~this.mask;
         // This is the largest byte count sent per command: 0x80000 when the storage reports 1024,
         // otherwise 0x10000.
-        this.maxIo = aStorage.getBlockCount() != 1024 ? 0x10000 : 0x80000;
+        this.maxIo = aStorage.getMaxPacketSize() != 1024 ? 0x10000 : 0x80000;
         Log2.log(Level.INFO, "Mass", ErrorMessages.concat(this.maxIo, "Max IO: "));
         // Each bounce buffer is at least one block. negMaxChunk rounds down to a multiple of
         // maxChunk only when maxChunk is a power of two; for example, 4096 turns 10000 into 8192.
-        this.maxChunk = Math.max(aStorage.getBlockCount(), this.blockSize);
+        this.maxChunk = Math.max(aStorage.getMaxPacketSize(), this.blockSize);
         this.negMaxChunk = -this.maxChunk;
         final boolean useDirectBuffers = aStorage.useDirectBuffers();
         this.buffer = UsbDriver.allocateBuffer(this.maxChunk, useDirectBuffers);

@@ -31,7 +31,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Bulk-Only transport over a claimed USB interface. getBlockSize must succeed before transfers,
+ * Bulk-Only transport over a claimed USB interface. openInterface must succeed before transfers,
  * since it finds the endpoints and allocates the command and status buffers.
  */
 public final class UsbMassStorage extends MassStorageInterface {
@@ -69,7 +69,7 @@ public final class UsbMassStorage extends MassStorageInterface {
 	}
 
 	@Override
-	public final int getBlockSize() {
+	public final int openInterface() {
 		if (!context.isOpen())
 			return -4;
 		for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
@@ -100,7 +100,7 @@ public final class UsbMassStorage extends MassStorageInterface {
 			if (UsbMassDevice.isUasDevice(context.device)) {
 				// UAS capable devices are driven in Bulk-Only mode
 				Log2.log(Level.WARNING,"Mass","claimInterface","UAS device forcing BOT mode");
-				int max = getMaxLun();
+				int max = readAlternateSetting();
 				if (max >= 0 && max != usbInterface.getAlternateSetting() ) {
 					Log2.log(Level.WARNING,"Mass", "forceBot", "Wrong Interface expected=" + usbInterface.getAlternateSetting() + " got=" + max);
 					connection.setInterface(usbInterface);
@@ -241,7 +241,7 @@ public final class UsbMassStorage extends MassStorageInterface {
 		return !(transport instanceof UnsupportedBulkTransfer);
 	}
 	@Override
-	public final byte readCommandByte() throws IOException {
+	public final byte readMaxLun() throws IOException {
 		// Issue GET MAX LUN unless the device is listed as not supporting it
 		byte max = 0;
 		// The key is vendor << 16 | product; for example, vendor 0x1234 and product 0x5678 give
@@ -270,8 +270,8 @@ public final class UsbMassStorage extends MassStorageInterface {
 		return max;
 	}
 	@Override
-	public final int getBlockCount() {
-		// Only valid after getBlockSize has found inEndpoint.
+	public final int getMaxPacketSize() {
+		// Only valid after openInterface has found inEndpoint.
 		return inEndpoint.getMaxPacketSize();
 	}
 	@Override

@@ -57,17 +57,17 @@ public final class ImageStorage extends MassStorageInterface {
     }
 
     @Override
-    public int getBlockSize() {
+    public int openInterface() {
         return context.isOpen() ? 0 : -4;
     }
 
     @Override
-    public int getBlockCount() {
+    public int getMaxPacketSize() {
         return usbInterface.getEndpoint(0).getMaxPacketSize();
     }
 
     @Override
-    public byte readCommandByte() {
+    public byte readMaxLun() {
         byte[] max = new byte[1];
         // GET MAX LUN, class request to the interface
         return connection.controlTransfer(0xA1, 0xFE, 0, usbInterface.getId(), max, 1, 5000) == 1 ? max[0] : 0;

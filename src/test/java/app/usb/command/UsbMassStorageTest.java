@@ -60,7 +60,7 @@ public class UsbMassStorageTest {
         assertTrue(massDevice.open());
         UsbMassStorage storage = new UsbMassStorage(massDevice, device.getInterface(0),
                 massDevice.connection, "sync");
-        assertEquals(0, storage.getBlockSize());
+        assertEquals(0, storage.openInterface());
         try {
             storage.createDevice((byte) 0);
             fail("a command block with the project's signature was taken");
@@ -77,7 +77,7 @@ public class UsbMassStorageTest {
         File image = image(content);
         ImageStorage storage = ImageStorage.preOpen(context, UsbDrives.attach(context, image, false));
 
-        assertEquals(0, storage.readCommandByte());
+        assertEquals(0, storage.readMaxLun());
         Lun lun = storage.createDevice((byte) 0);
         assertTrue(lun.isReady());
         assertFalse(lun.isFlagged());

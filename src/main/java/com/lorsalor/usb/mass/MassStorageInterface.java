@@ -56,7 +56,7 @@ public abstract class MassStorageInterface implements Refreshable, Closeable {
         return !closed;
     }
 
-    public final int getMaxLun() {
+    public final int readAlternateSetting() {
         final byte[] b = new byte[1];
         final int interfaceId = usbInterface.getId();
         // A negative value is the failed transfer status. Otherwise it is the single reply byte
@@ -202,11 +202,11 @@ public abstract class MassStorageInterface implements Refreshable, Closeable {
         return lunDevice;
     }
 
-    public abstract int getBlockSize();
+    public abstract int openInterface();
 
-    public abstract int getBlockCount();
+    public abstract int getMaxPacketSize();
 
-    public abstract byte readCommandByte() throws IOException;
+    public abstract byte readMaxLun() throws IOException;
 
     public abstract void transferBuffers(Command command, ByteBuffer[] buffers, int i) throws CommandFailedException, UsbException;
 
