@@ -44,12 +44,12 @@ public abstract class Command {
 
     // Fetches the sense data for this command and always ends with an exception
     public void execute(UsbMassStorage massStorage) throws CommandFailedException, UsbException {
-        // The 18 bytes match byte 4 of MODE_SENSE_CDB and the tag set below.
+        // The 18 bytes match byte 4 of REQUEST_SENSE_CDB and the tag set below.
         ByteBuffer buffer = UsbDriver.allocateBuffer(18, massStorage.transport.hasBufferedData());
         LogPage sensePage = new LogPage(buffer, 7, false);
         try {
             Command6 command6 = new Command6(
-                    Command6.MODE_SENSE_CDB,
+                    Command6.REQUEST_SENSE_CDB,
                     this.lun,
                     3);
             command6.setTag(18);

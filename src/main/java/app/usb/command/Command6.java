@@ -3,19 +3,19 @@ package app.usb.command;
 import app.usb2.UsbException;
 
 public final class Command6 extends Command {
-    public static final byte[] MODE_SENSE_CDB;
+    public static final byte[] REQUEST_SENSE_CDB;
     public static final byte[] READ_CAPACITY16_CDB;
     public static final byte[] READ_CAPACITY_CDB;
-    public static final byte[] REQUEST_SENSE_CDB;
+    public static final byte[] INQUIRY_CDB;
     public final int variant;
 
     static {
         // Command wraps these arrays without copying, so any put on a command built from one
         // changes it for every user. Bytes that are not set stay zero.
-        byte[] requestSense = new byte[6];
-        requestSense[0] = 18;
-        requestSense[4] = 36;
-        REQUEST_SENSE_CDB = requestSense;
+        byte[] inquiry = new byte[6];
+        inquiry[0] = 18;
+        inquiry[4] = 36;
+        INQUIRY_CDB = inquiry;
         byte[] readCapacity = new byte[12];
         readCapacity[0] = 37;
         READ_CAPACITY_CDB = readCapacity;
@@ -25,7 +25,7 @@ public final class Command6 extends Command {
         readCapacity16[13] = (byte) 32;
         READ_CAPACITY16_CDB = readCapacity16;
         // Byte 4 (18) matches the 18-byte reply buffer that Command.execute allocates.
-        MODE_SENSE_CDB = new byte[]{3, 0, 0, 0, 18, 0};
+        REQUEST_SENSE_CDB = new byte[]{3, 0, 0, 0, 18, 0};
     }
 
     public Command6(byte[] cmd, byte lun, int variant) {

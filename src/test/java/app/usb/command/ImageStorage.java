@@ -103,7 +103,7 @@ public final class ImageStorage extends MassStorageInterface {
             }
             ByteBuffer sense = ByteBuffer.allocate(18);
             try {
-                transferBuffer(new Command6(Command6.MODE_SENSE_CDB, command.lun, 3), sense);
+                transferBuffer(new Command6(Command6.REQUEST_SENSE_CDB, command.lun, 3), sense);
             } catch (CommandFailedException e) {
                 throw new CommandFailedException("Command Failed", command, 3);
             }

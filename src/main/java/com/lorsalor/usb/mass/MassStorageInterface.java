@@ -117,7 +117,7 @@ public abstract class MassStorageInterface implements Refreshable, Closeable {
      */
     public final synchronized Lun createDevice(final byte lun) throws CommandFailedException, UsbException {
         final boolean direct = useDirectBuffers();
-        Command6 command = new Command6(Command6.REQUEST_SENSE_CDB, lun, 0);
+        Command6 command = new Command6(Command6.INQUIRY_CDB, lun, 0);
         command.tag = 0x24;
         InquiryData data;
         try {
