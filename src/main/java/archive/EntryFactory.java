@@ -23,7 +23,7 @@ public interface EntryFactory {
 
   ArchiveNode createEntry(FileNode parent, String name);
 
-  int getBlockSize();
+  int getEndMarker();
 
   /**
    * Decodes one entry from buffer between position and limit, located at offset in parent.

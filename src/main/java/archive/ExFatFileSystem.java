@@ -125,7 +125,7 @@ public final class ExFatFileSystem implements EntryFactory {
 	}
 
 	@Override
-	public final int  getBlockSize() {
+	public final int  getEndMarker() {
 		return -1;
 	}
 

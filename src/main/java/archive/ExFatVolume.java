@@ -234,7 +234,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
 			throws IOException {
 		long length = RunExtent.sumLengths(blocks.runs);
 		
-		final int endMarker = factory.getBlockSize();
+		final int endMarker = factory.getEndMarker();
 		long position = length > 0 ? length -1 : length;
 		RunCursor blockIndex = new RunCursor();
 		blockIndex.runs = appended;

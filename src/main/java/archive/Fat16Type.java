@@ -46,7 +46,7 @@ public final class Fat16Type extends AbstractFatType {
    }
 
    @Override
-   public final int getBlockSize() {
+   public final int getEndMarker() {
       return 65528;
    }
 

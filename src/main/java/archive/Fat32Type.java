@@ -58,7 +58,7 @@ public final class Fat32Type extends AbstractFatType {
    }
 
    @Override
-   public final int getBlockSize() {
+   public final int getEndMarker() {
       return 268435448;
    }
 
