@@ -58,7 +58,7 @@ public final class IconDrawableCache {
     public static VectorDrawableCompat createIcon(byte index, Resources resources) {
         // Only the single-bit values 1, 2, 4, 8 and 16 have their own icon; any other index,
         // including combined bits, keeps this default id.
-        int id = 2131230935;
+        int id = R.drawable.ic_file_default;
         switch (index) {
             case 1:
                 id = R.drawable.ai_files_32;

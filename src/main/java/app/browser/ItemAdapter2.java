@@ -14,13 +14,13 @@ public final class ItemAdapter2 extends d2_2 {
         // through ImageTextHolder.
         switch (type) {
             case 0:
-                layoutId = 2131492932;
+                layoutId = R.layout.nav_item_name;
                 break;
             case 2:
-                layoutId = 2131492933;
+                layoutId = R.layout.nav_item_graph;
                 break;
             default:
-                layoutId = 2131492931;
+                layoutId = R.layout.nav_item_text;
                 break;
         }
         final View root = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);

@@ -72,7 +72,7 @@ public final class ItemViewHolder extends ItemViewHolder2
 						icon = R.drawable.ic_sdcard_black_24dp;
 						break;
 					default:
-						icon = 2131230983;
+						icon = R.drawable.ic_drive_unknown;
 						break;
 				}
 				iconView.setImageResource(icon);
@@ -89,28 +89,28 @@ public final class ItemViewHolder extends ItemViewHolder2
 					switch (type == null ? 0 : type.ordinal())
 					{
 						case 1:
-							fsName = 2131886225;
+							fsName = R.string.fs_fat12;
 							break;
 						case 2:
-							fsName = 2131886226;
+							fsName = R.string.fs_fat16;
 							break;
 						case 3:
-							fsName = 2131886227;
+							fsName = R.string.fs_fat32;
 							break;
 						case 4:
-							fsName = 2131886228;
+							fsName = R.string.fs_exfat;
 							break;
 						case 5:
-							fsName = 2131886422;
+							fsName = R.string.fs_ntfs;
 							break;
 						case 6:
-							fsName = 2131886218;
+							fsName = R.string.fs_ext;
 							break;
 						case 7:
-							fsName = 2131886287;
+							fsName = R.string.fs_local;
 							break;
 						default:
-							fsName = 2131886595;
+							fsName = R.string.fs_unknown;
 							break;
 					}
 					titleView.setText(r.getString(fsName));

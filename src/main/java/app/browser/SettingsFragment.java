@@ -137,7 +137,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
             Context context = requireContext();
-            int preferencesXml = 2132082689;
+            int preferencesXml = R.xml.preferences;
             setPreferencesFromResource(preferencesXml, key);
             context = requireContext();
             String sharedPrefsFileName = PrefsUtil.getSharedPreferencesName(context);

@@ -105,7 +105,7 @@ public class SplitBrowseFragment<T extends MediaEntry> extends FileListFragment<
                     resources.getDisplayMetrics());
             // Item width plus the dimension on both sides. For example, an 8px dimension and a
             // 120dp item at density 2 give 16 + 240 = 256px.
-            int width = (int) (resources.getDimension(2131166007) * 2.0F + itemWidthPx);
+            int width = (int) (resources.getDimension(R.dimen.grid_item_margin) * 2.0F + itemWidthPx);
             ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
             layoutParams.width = width;
             recyclerView.setLayoutParams(layoutParams);

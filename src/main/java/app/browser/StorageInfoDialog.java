@@ -84,11 +84,11 @@ public class StorageInfoDialog extends DialogFragment
 		builder.setMessage(ssb);
 
 		DialogClickListener positiveListener = new DialogClickListener(this, 0);
-		builder.setPositiveButton(2131886612, positiveListener);
+		builder.setPositiveButton(R.string.storage_dialog_open, positiveListener);
 		DialogClickListener negativeListener = new DialogClickListener(this, 1);
-		builder.setNegativeButton(2131886596, negativeListener);
+		builder.setNegativeButton(R.string.storage_dialog_settings, negativeListener);
 		DialogClickListener neutralListener = new DialogClickListener(this, 2);
-		builder.setNeutralButton(2131886243, neutralListener);
+		builder.setNeutralButton(R.string.storage_dialog_mass_storage, neutralListener);
 
 		return builder.create();
 	}

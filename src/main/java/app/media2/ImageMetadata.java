@@ -8,6 +8,8 @@ import app.media.TiffTags;
 import android.app.Application;
 import android.location.Address;
 
+import com.lanmebex.nexususb.viewer.R;
+
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -53,7 +55,7 @@ public final class ImageMetadata implements MetadataResult, GeoLocated {
         if (size != null && size.isValid()) {
             // Pixel count in millions
             double megapixels = size.width * size.height / 1E06;
-            return EXPOSURE_FORMAT.format(megapixels) + " " + application.getString(2131886329) + " (" + size.toString() + ")";
+            return EXPOSURE_FORMAT.format(megapixels) + " " + application.getString(R.string.megapixels) + " (" + size.toString() + ")";
         }
         return null;
     }

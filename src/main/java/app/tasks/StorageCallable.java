@@ -22,6 +22,7 @@ import fs.ext.ExtFileSystem;
 
 import com.lorsalor.usb.mass.MassStorageInterface;
 import com.lanmebex.nexususb.viewer.NexusViewerApplication;
+import com.lanmebex.nexususb.viewer.R;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -54,7 +55,7 @@ public final class StorageCallable implements Callable {
      */
     public AbstractSectorFileSystem openFileSystem() throws IOException {
         NexusViewerApplication application = (NexusViewerApplication) this.owner;
-        application.getString(2131886621);
+        application.getString(R.string.usb_mass_tag);
         LunHandle handle = (LunHandle) this.target;
         final MassStorageInterface storage = handle.storage;
         if (!storage.isOpen()) {

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.callback.GroupedRunnable;
 import app.callback.GroupedUpdateListener;
 
+import com.lanmebex.nexususb.viewer.R;
+
 /** Like DefaultFastScroller, but keeps a minimum thumb length. */
 public final class FastScroller extends RecyclerView.ItemDecoration implements RecyclerView.OnItemTouchListener {
     /**
@@ -134,13 +136,13 @@ public final class FastScroller extends RecyclerView.ItemDecoration implements R
 
         final Resources resources = recyclerView.getResources();
         new FastScroller(recyclerView,
-                (StateListDrawable) resources.getDrawable(2131231070),
-                resources.getDrawable(2131231068),
-                (StateListDrawable) resources.getDrawable(2131231070),
-                resources.getDrawable(2131231068),
-                resources.getDimensionPixelSize(2131165335),
-                resources.getDimensionPixelSize(2131165337),
-                resources.getDimensionPixelOffset(2131165336));
+                (StateListDrawable) resources.getDrawable(R.drawable.fastscroll_thumb),
+                resources.getDrawable(R.drawable.fastscroll_track),
+                (StateListDrawable) resources.getDrawable(R.drawable.fastscroll_thumb),
+                resources.getDrawable(R.drawable.fastscroll_track),
+                resources.getDimensionPixelSize(R.dimen.fastscroll_default_thickness),
+                resources.getDimensionPixelSize(R.dimen.fastscroll_minimum_range),
+                resources.getDimensionPixelOffset(R.dimen.fastscroll_margin));
     }
 
     /**

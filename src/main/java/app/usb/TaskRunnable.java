@@ -22,6 +22,7 @@ import com.google.android.datatransport.runtime.EventInternal;
 import com.google.android.datatransport.runtime.TransportContext;
 import com.google.android.datatransport.runtime.backends.TransportBackend;
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.lanmebex.nexususb.viewer.R;
 import com.lorsalor.usb.mass.MassStorageInterface;
 
 import java.io.BufferedWriter;
@@ -145,7 +146,7 @@ public final class TaskRunnable implements Runnable {
                             // Other protocols use the driver named by the usbDriver preference,
                             // falling back to a string resource default.
                             String usbType = PreferenceManager.getDefaultSharedPreferences(context2)
-                                .getString("usbDriver", context2.getString(2131886084));
+                                .getString("usbDriver", context2.getString(R.string.usb_driver_default));
 
                             Logger.getLogger("Mass").log(Level.INFO, "Connecting using " + usbType);
                             massStorage = new UsbMassStorage(massDevice, usbInterface, massDevice.connection, usbType);

@@ -13,6 +13,7 @@ import android.hardware.usb.UsbDevice;
 import android.preference.PreferenceManager;
 
 import com.lorsalor.usb.mass.MassStorageInterface;
+import com.lanmebex.nexususb.viewer.R;
 
 import app.logging.Log2;
 
@@ -156,7 +157,7 @@ public final class DeviceScanner implements Runnable {
     public final List scanPartitions(LunHandle lunHandle) throws IOException {
         List list;
         Lun lun = lunHandle.lun;
-        context.getString(2131886621);
+        context.getString(R.string.usb_mass_tag);
         LunChannel channel = new LunChannel(lunHandle.storage, lun);
         try {
             LunDescriptor[] partitions =
@@ -232,7 +233,7 @@ public final class DeviceScanner implements Runnable {
         String delayString = PreferenceManager.
                 getDefaultSharedPreferences(context).
                 getString("connectDelay",
-                        context.getString(2131886080));
+                        context.getString(R.string.connect_delay_default));
         int delay;
         if (Log2.isLoggable(Level.INFO)) {
             Log2.log(Level.INFO, "Device Scan", delayString);

@@ -3,6 +3,7 @@ package app.usb.command;
 import app.bits.LunDescriptor;
 import app.io.Refreshable;
 
+import com.lanmebex.nexususb.viewer.R;
 import com.lorsalor.usb.mass.MassStorageInterface;
 
 import java.util.HashMap;
@@ -26,14 +27,14 @@ public final class LunHandle implements Cloneable, Refreshable {
     static {
         HashMap hashMap = new HashMap();
         ERROR_MESSAGES = hashMap;
-        hashMap.put(0, 2131886546);
-        ERROR_MESSAGES.put(1, 2131886413);
-        ERROR_MESSAGES.put(101, 2131886181);
-        ERROR_MESSAGES.put(102, 2131886195);
-        ERROR_MESSAGES.put(200, 2131886150);
-        ERROR_MESSAGES.put(202, 2131886254);
-        ERROR_MESSAGES.put(203, 2131886566);
-        ERROR_MESSAGES.put(204, 2131886601);
+        hashMap.put(0, R.string.usb_lun_scanning);
+        ERROR_MESSAGES.put(1, R.string.usb_lun_no_medium);
+        ERROR_MESSAGES.put(101, R.string.usb_lun_error);
+        ERROR_MESSAGES.put(102, R.string.usb_lun_not_ready);
+        ERROR_MESSAGES.put(200, R.string.usb_lun_unsupported);
+        ERROR_MESSAGES.put(202, R.string.usb_lun_max_lun_failed);
+        ERROR_MESSAGES.put(203, R.string.usb_lun_unavailable);
+        ERROR_MESSAGES.put(204, R.string.usb_lun_no_partitions);
     }
 
     public LunHandle(MassStorageInterface intf) {
