@@ -39,8 +39,7 @@ public class LocalFileNode extends DocumentNode implements HasFile {
 
     @Override
     public final ParcelFileDescriptor openDescriptor() throws FileNotFoundException {
-        // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY.
-        return ParcelFileDescriptor.open(this.file, 268435456);
+        return ParcelFileDescriptor.open(this.file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

@@ -348,7 +348,7 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
         {
             case 357149030: { // Info
                 EbmlValue tsEl = node.childValue(2807729);
-                EbmlValue durEl = node.childValue(17545);
+                EbmlValue durEl = node.childValue(BinaryValue.DURATION);
                 if(tsEl!=null && durEl!=null) {
                     // TimestampScale is nanoseconds per tick, so dividing by 1e6 gives
                     // milliseconds per tick. A scale of 1000000 with a Duration of 90500.0 gives
@@ -428,7 +428,7 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
                     // "cover" replaces it, so the last such attachment wins.
                     if(candidate == null || name.startsWith("cover") || name.startsWith("cover_land"))
                     {
-                        EbmlValue offsetEl = EbmlNode.find(18012, af.children).value; // FileData
+                        EbmlValue offsetEl = EbmlNode.find(EbmlReader.FILE_DATA, af.children).value;
                         candidate = offsetEl instanceof BlobValue ? (BlobValue) offsetEl : null;
                     }
                 }

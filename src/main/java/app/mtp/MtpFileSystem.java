@@ -194,7 +194,7 @@ public final class MtpFileSystem extends AbstractFileSystem implements Refreshab
 		int parentHandle = (int) parent.getId();
 		int storageId = info.storageId;
 		Semaphore lock = session.lock;
-		var request = new MtpRequest((short) 4103);
+		var request = new MtpRequest(MtpSession.GET_OBJECT_HANDLES);
 		request.setParam(1, storageId);
 		request.setParam(2, 0);
 		request.setParam(3, parentHandle);

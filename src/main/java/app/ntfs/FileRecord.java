@@ -63,7 +63,7 @@ public class FileRecord implements Dirtyable, CacheOwner {
      */
     public static ByteBuffer createBuffer(int i, boolean direct) {
         ByteBuffer allocateBuffer = AbstractSectorFileSystem.allocateBuffer(i, direct);
-        allocateBuffer.putInt(1162627398);
+        allocateBuffer.putInt(NtfsVolume.RECORD_TAG);
         allocateBuffer.putShort((short) 48);
         Charset charset = NtfsVolume.charset;
         short s = (short) ((i / 512) + 1);

@@ -108,7 +108,7 @@ extends FileNode
    public final boolean isDirectory()
    {
       // Bit 0x10000000 marks a directory.
-      return (this.flags & 268435456) == 268435456;
+      return (this.flags & NtfsVolume.FLAG_DIRECTORY) == NtfsVolume.FLAG_DIRECTORY;
    }
 
    @Override

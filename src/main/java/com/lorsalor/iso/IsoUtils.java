@@ -68,7 +68,7 @@ public abstract class IsoUtils {
 
     public static ByteBuffer readSizedBuffer(long dataSize, BlockReader reader) {
         // Keeps the int cast below from overflowing. Negative sizes are rejected as well.
-        if (dataSize > 0x7fffffff || dataSize < 0) {
+        if (dataSize > Integer.MAX_VALUE || dataSize < 0) {
             throw new IllegalArgumentException("Invalid size: " + dataSize);
         }
         reader.ensure((int) dataSize);
