@@ -23,7 +23,7 @@ public final class ExFatFileSystem implements EntryFactory {
 
         final int firstCluster = buffer.getInt(96);
 
-        root = new RootEntry(null, (String)"/", vol);
+        root = new RootEntry(null, "/", vol);
         root.cachedId = firstCluster;
 
         root.attributes = (short)16;

@@ -275,7 +275,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
 
 				switch(fatCache.archive.fatEntrySize) {
 				case 4:
-					buffer.putInt(pos, (int)nextEntry);
+					buffer.putInt(pos, nextEntry);
 					break;
 				case 2:
 					buffer.putShort(pos, (short)nextEntry);
@@ -380,7 +380,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
         FileChannel channel;
         
         if(mode == 1) {
-            long start = fatStart + (long)volumeSize;
+            long start = fatStart + volumeSize;
             long size = e2.getSize();
             BoundedClusterRunSource base = new BoundedClusterRunSource(this, start, appended, size);
             channel = new ChannelOutput(base, mode);  

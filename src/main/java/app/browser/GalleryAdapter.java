@@ -139,8 +139,7 @@ public final class GalleryAdapter extends MediaAdapterBase
         // The lookup can throw IllegalStateException. It is reported and null is returned, so
         // callers must handle null.
         try {
-            return (SharedModel)
-                    new ViewModelProvider(fragment.requireActivity(),
+            return new ViewModelProvider(fragment.requireActivity(),
                             new ViewModelProvider.NewInstanceFactory()).get(SharedModel.class);
         } catch (IllegalStateException e) {
             CrashReporter.getInstance().report(e);

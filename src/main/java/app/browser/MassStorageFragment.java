@@ -168,7 +168,7 @@ public class MassStorageFragment extends UsbDeviceFragment implements ViewModelP
 		// The list is cleared before the observer is attached, so rows come only from the view
 		// model's data.
 		adapter.clear();
-		viewModel = (ScanListener) new ViewModelProvider(this, this).get(ScanListener.class);
+		viewModel = new ViewModelProvider(this, this).get(ScanListener.class);
 		viewModel.fileSystemData.removeObservers(this);
 		viewModel.fileSystemData.observe(this, new FragmentObserver(6, this));
 		viewModel.fileSystemData.observe(this, this::reopenLastVolume);
