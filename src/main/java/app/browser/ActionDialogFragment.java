@@ -96,11 +96,11 @@ public class ActionDialogFragment extends DialogFragment implements FragmentMana
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.dialog_pane_layout, container, false);
-        final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.action_bar);
+        final Toolbar toolbar = rootView.findViewById(R.id.action_bar);
         toolbar.setNavigationOnClickListener(new Callback(5, this));
-        (firstButton = (Button) rootView.findViewById(android.R.id.button1)).setOnClickListener(this);
-        (secondButton = (Button) rootView.findViewById(android.R.id.button2)).setOnClickListener(this);
-        (thirdButton = (Button) rootView.findViewById(android.R.id.button3)).setOnClickListener(this);
+        (firstButton = rootView.findViewById(android.R.id.button1)).setOnClickListener(this);
+        (secondButton = rootView.findViewById(android.R.id.button2)).setOnClickListener(this);
+        (thirdButton = rootView.findViewById(android.R.id.button3)).setOnClickListener(this);
         return rootView;
     }
 

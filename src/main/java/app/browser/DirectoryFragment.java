@@ -294,7 +294,7 @@ public class DirectoryFragment extends FileListFragment<MediaEntry> {
         adapter = list;
         list.keyProvider = new ScrollController(3);
         list.setHasStableIds(true);
-        pathView = (TextView) view.findViewById(R.id.list_path_view);
+        pathView = view.findViewById(R.id.list_path_view);
         recyclerView.setAdapter(adapter);
         FastScroller.attachTo(recyclerView);
         model = (FileInfoLoader) ((MainActivity) getActivity()).getVolumeModel(getFsIndex(), (byte) 0);

@@ -37,9 +37,9 @@ public final class FileViewHolder extends MediaViewHolder implements PopupMenu.O
     public FileViewHolder(SelectableFrameLayout selectableFrameLayout, VolumeAdapter2 volumeAdapter2) {
         super(selectableFrameLayout, (BitmapView) selectableFrameLayout.findViewById(R.id.image), volumeAdapter2);
         this.minIconSize = this.imageView.getResources().getDimension(R.dimen.min_icon_size);
-        this.nameView = (TextView) selectableFrameLayout.findViewById(R.id.filename);
-        this.sizeView = (TextView) selectableFrameLayout.findViewById(R.id.size);
-        this.dateView = (TextView) selectableFrameLayout.findViewById(R.id.date);
+        this.nameView = selectableFrameLayout.findViewById(R.id.filename);
+        this.sizeView = selectableFrameLayout.findViewById(R.id.size);
+        this.dateView = selectableFrameLayout.findViewById(R.id.date);
         this.menuButton = selectableFrameLayout.findViewById(R.id.menu);
         this.menuButton.setOnClickListener(this);
         MainActivity mainActivity = (MainActivity) volumeAdapter2.host.getActivity();

@@ -22,7 +22,7 @@ public final class OptionViewHolder extends RecyclerView.ViewHolder
         this.adapter = adapter;
         this.increaseButton = view.findViewById(R.id.increase);
         this.decreaseButton = view.findViewById(R.id.decrease);
-        this.label = (TextView) view.findViewById(R.id.label);
+        this.label = view.findViewById(R.id.label);
 
         this.increaseButton.setOnClickListener(this);
         this.decreaseButton.setOnClickListener(this);
