@@ -42,7 +42,7 @@ public final class ChunkBuffer {
       // chunk goes past fat boundary, need to adjust it
       ((Buffer) buf).limit((archive.fatEntryCount-first)*archive.fatEntrySize);
     }
-    archive.device.read(buf, archive.volumeSize+archive.fatEntries[0]+indexOffset);
+    archive.device.read(buf, archive.volumeOffset+archive.fatEntries[0]+indexOffset);
     ((Buffer) buf).flip();
     currentChunk = first;
     chunkLimit = buf.limit();
@@ -63,7 +63,7 @@ public final class ChunkBuffer {
       ((Buffer) buf).limit(max+ archive.sectorSize-1& (int)page);
       for (int i = 0; i< archive.volumeFlags; i++) {
         ((Buffer) buf).position((int)page&start);
-        archive.device.readBlock(buf, archive.volumeSize+ archive.fatEntries[i]+ currentChunk * archive.fatEntrySize +buf.position(),3);
+        archive.device.readBlock(buf, archive.volumeOffset+ archive.fatEntries[i]+ currentChunk * archive.fatEntrySize +buf.position(),3);
       }
     } finally {
       ((Buffer) buf).position(0);

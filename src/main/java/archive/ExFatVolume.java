@@ -75,15 +75,15 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
 	/**
 	 * Constructs an ExFatVolume.
 	 *
-	 * @param volumeSize the volume offset handed to the base file system
+	 * @param volumeOffset the volume offset handed to the base file system
 	 * @param sectorSize the size of a sector in bytes
 	 * @param device the LunChannel representing the storage device
 	 * @param fat the allocation bit sequence of this volume
 	 * @param readOnly true if the volume should be read-only
 	 */
-	public ExFatVolume(long volumeSize, int sectorSize, LunChannel device, BitSequence fat,
+	public ExFatVolume(long volumeOffset, int sectorSize, LunChannel device, BitSequence fat,
 			boolean readOnly) {
-		super(sectorSize, volumeSize, device);
+		super(sectorSize, volumeOffset, device);
 		this.readOnly = readOnly;
 		this.sectorBase = ~(sectorSize-1); 
 		this.device2 = fat;
@@ -206,7 +206,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
         
         final long lba = 0;
 
-        long diskOffset = volumeSize + (lba << 9);
+        long diskOffset = volumeOffset + (lba << 9);
         
 
         int read = dev.read(buffer, diskOffset);
@@ -380,7 +380,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
         FileChannel channel;
         
         if(mode == 1) {
-            long start = fatStart + volumeSize;
+            long start = fatStart + volumeOffset;
             long size = e2.getSize();
             BoundedClusterRunSource base = new BoundedClusterRunSource(this, start, appended, size);
             channel = new ChannelOutput(base, mode);  

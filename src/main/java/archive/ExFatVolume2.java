@@ -30,8 +30,8 @@ public final class ExFatVolume2 extends ExFatVolume {
    public NameHasher cache;
    public ExFatFile bitmap;
 
-   public ExFatVolume2(long volumeOffset, int volumeSize, LunChannel device, BitSequence sectorFlags, boolean readOnly) {
-      super(volumeOffset, volumeSize, device, sectorFlags, readOnly);
+   public ExFatVolume2(long volumeOffset, int sectorSize, LunChannel device, BitSequence sectorFlags, boolean readOnly) {
+      super(volumeOffset, sectorSize, device, sectorFlags, readOnly);
    }
 
    @Override
@@ -213,7 +213,7 @@ public final class ExFatVolume2 extends ExFatVolume {
                this.bytesPerCluster, this.device.storage.useDirectBuffers()
             );
             // Byte position of the root directory's first cluster.
-            long bitmapOffset = this.volumeSize
+            long bitmapOffset = this.volumeOffset
                + this.fatStart
                + fileSystem.root.getFirstBlock() * this.bytesPerCluster;
             this.device.setSystemLimit(bitmapOffset);

@@ -23,7 +23,7 @@ public final class Fat16RootDirectory extends FatRootNode {
    public final FileChannel openChannel(int mode) {
       return new SectorChannel(
          this.owner.volume2.device,
-         this.owner.volume2.volumeSize + this.owner.baseOffset,
+         this.owner.volume2.volumeOffset + this.owner.baseOffset,
          this.owner.clusterSize * this.owner.volume2.sectorSize,
          mode
       );

@@ -43,7 +43,7 @@ public final class Fat32Type extends AbstractFatType {
          info.putInt((int) (this.getSize() / this.volume3.bytesPerCluster));
          info.putInt(-1);
          info.flip();
-         this.volume3.device.readBlock(info, this.volume3.volumeSize + (long) this.infoSector * this.volume3.bytesPerSector + 488, 3);
+         this.volume3.device.readBlock(info, this.volume3.volumeOffset + (long) this.infoSector * this.volume3.bytesPerSector + 488, 3);
       }
    }
 

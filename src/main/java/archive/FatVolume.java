@@ -102,7 +102,7 @@ public final class FatVolume extends ExFatVolume {
       }
       // The boot sector and FATs (and the FAT16 root region, which is written like data) are the
       // system area.
-      this.device.setSystemLimit(this.volumeSize + (fat32 ? dataSector : rootSector) * bytesPerSector);
+      this.device.setSystemLimit(this.volumeOffset + (fat32 ? dataSector : rootSector) * bytesPerSector);
    }
 
    @Override

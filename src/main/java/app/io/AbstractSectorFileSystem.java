@@ -24,14 +24,14 @@ import java.util.Map;
 
 public abstract class AbstractSectorFileSystem extends AbstractFileSystem implements Refreshable {
     public final LunChannel device;
-    public final long volumeSize;
+    public final long volumeOffset;
     public final int sectorSize;
     public final int chunkSize;
     public int bytesPerCluster;
 
-    public AbstractSectorFileSystem(int sectorSize, long volumeSize, LunChannel lun) {
+    public AbstractSectorFileSystem(int sectorSize, long volumeOffset, LunChannel lun) {
         device = lun;
-        this.volumeSize = volumeSize;
+        this.volumeOffset = volumeOffset;
 
         // Accepts only multiples of 512 from 512 to 4096 bytes.
         if (sectorSize < 0x200 || sectorSize % 0x200 != 0 || sectorSize > 0x1000) {
@@ -162,8 +162,8 @@ public abstract class AbstractSectorFileSystem extends AbstractFileSystem implem
         UsbPathBuilder descriptor = new UsbPathBuilder(storage.context.device);
         descriptor.appendInt(storage.usbInterface.getId());
         descriptor.appendByte(device.lunInfo.type);
-        // Sector count: volumeSize 1 GiB with 512-byte sectors gives 2097152.
-        descriptor.appendLong(volumeSize / sectorSize);
+        // Start sector: volumeOffset 1 MiB with 512-byte sectors gives 2048.
+        descriptor.appendLong(volumeOffset / sectorSize);
         return descriptor;
     }
 

@@ -45,8 +45,8 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
     public short inodeSize;
     public VirtualFile rootDirectory;
 
-    public ExtFileSystem(int sectorSize, long volumeSize, LunChannel lunChannel) {
-        super(sectorSize, volumeSize, lunChannel);
+    public ExtFileSystem(int sectorSize, long volumeOffset, LunChannel lunChannel) {
+        super(sectorSize, volumeOffset, lunChannel);
     }
 
     public static ByteBuffer allocateLittleEndian(int size) {
@@ -59,7 +59,7 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
         RunList clusterMapExtentReader;
         // Block numbers count from the start of the volume, also when firstDataBlock is 1 (1 KiB
         // blocks, where block 0 holds the boot block and block 1 the superblock).
-        long start = volumeSize;
+        long start = volumeOffset;
         if (inode == null) {
             clusterMapExtentReader = new RunList(RunExtent.EMPTY);
         } else if (inode.blockData instanceof RunList) {
@@ -175,7 +175,7 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
     public ByteBuffer readFully(ByteBuffer buffer, long block) {
         try {
             buffer.clear();
-            device.read(buffer, volumeSize + (blockSizeBytes * block));
+            device.read(buffer, volumeOffset + (blockSizeBytes * block));
             if (buffer.hasRemaining()) {
                 throw new IOException("Failed to read fully: " + block);
             }
@@ -278,7 +278,7 @@ public final class ExtFileSystem extends AbstractSectorFileSystem {
     public void mount() throws IOException {
         ByteBuffer byteBufferAllocate = ByteBuffer.allocate(this.sectorSize);
         byteBufferAllocate.order(ByteOrder.LITTLE_ENDIAN);
-        this.device.read(byteBufferAllocate, this.volumeSize + 1024);
+        this.device.read(byteBufferAllocate, this.volumeOffset + 1024);
         byteBufferAllocate.flip();
         this.inodeCount = byteBufferAllocate.getInt();
         this.blockCount = byteBufferAllocate.getInt();
