@@ -38,7 +38,7 @@ implements SeekableClusterSource
    public DataRunAttribute(NtfsVolume volume, FileRecord file, int type, String name, DataRun run)
    throws IOException
    {
-      super(volume, run.getClusterRuns(), volume.recordAlignment);
+      super(volume, run.getClusterRuns(), volume.volumeOffset);
       boolean bl;
       this.fileRecord = file;
       this.attributeType = type;

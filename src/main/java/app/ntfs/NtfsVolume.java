@@ -32,7 +32,7 @@ import java.util.logging.Level;
 /**
  * An NTFS volume on a LUN: reads the boot sector, $MFT records (with their fixups), $UpCase, the
  * cluster bitmap and its allocator, and serves directories, streams and new files to the
- * app.bits layer. Cluster n lies at recordAlignment + n * bytesPerCluster on the LUN.
+ * app.bits layer. Cluster n lies at volumeOffset + n * bytesPerCluster on the LUN.
  */
 public final class NtfsVolume extends AbstractSectorFileSystem {
     public static final Charset charset = FileUtils.UTF16_LE;
@@ -48,7 +48,7 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
     public static final int FLAG_DIRECTORY = 0x10000000;
 
     public boolean readOnly;
-    public final long recordAlignment;
+    public final long volumeOffset;
     public final Object writeLock = new Object();
     public int recordSize;
     public int indexRecordSize;
@@ -65,7 +65,7 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
 
     public NtfsVolume(long offset, int sectorSize, LunChannel lun, boolean readOnly) {
         super(sectorSize, offset, lun);
-        this.recordAlignment = offset;
+        this.volumeOffset = offset;
         this.readOnly = readOnly;
     }
 
@@ -155,7 +155,7 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
      */
     public final void mount() throws IOException {
         ByteBuffer boot = allocateBuffer(512, device.storage.useDirectBuffers());
-        if (device.read(boot, recordAlignment) != 512 || boot.getShort(510) != (short) 0xaa55
+        if (device.read(boot, volumeOffset) != 512 || boot.getShort(510) != (short) 0xaa55
                 || boot.getLong(3) != 0x202020205346544eL) {
             throw new AttributeException("Invalid NTFS boot sector");
         }
@@ -184,7 +184,7 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
 
         // $MFT itself is read straight from its first cluster
         ByteBuffer buffer = allocateBuffer(recordSize, device.storage.useDirectBuffers());
-        device.read(buffer, recordAlignment + mftCluster * bytesPerCluster);
+        device.read(buffer, volumeOffset + mftCluster * bytesPerCluster);
         buffer.clear();
         FileRecord mft = parseRecord(0, buffer);
         records.put(0L, new WeakReference(mft));
@@ -330,7 +330,7 @@ public final class NtfsVolume extends AbstractSectorFileSystem {
         if (run instanceof ResidentAttribute) {
             return new ChannelOutput(new ResidentSource((ResidentAttribute) run, bytesPerCluster), 1);
         }
-        return new ChannelOutput(new BoundedClusterRunSource(this, recordAlignment, run.getClusterRuns(), run.getDataSize()), 1);
+        return new ChannelOutput(new BoundedClusterRunSource(this, volumeOffset, run.getClusterRuns(), run.getDataSize()), 1);
     }
 
     /**
