@@ -30,8 +30,8 @@ public abstract class AbstractFatType implements EntryFactory, TaskHandle {
       ((FatVolume)this.volume).ensureLength(((FatVolume)this.volume).clusterCount);
 
       int freeClusters;
-      synchronized(((FatVolume)this.volume).device2) {
-         freeClusters = ((FatVolume)this.volume).device2.length() - ((FatVolume)this.volume).device2.cardinality();
+      synchronized(((FatVolume)this.volume).clusterBitmap) {
+         freeClusters = ((FatVolume)this.volume).clusterBitmap.length() - ((FatVolume)this.volume).clusterBitmap.cardinality();
       }
 
       // Free clusters are unsigned, e.g. 1000 free of 4096 bytes give 4096000.

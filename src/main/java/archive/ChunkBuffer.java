@@ -42,13 +42,13 @@ public final class ChunkBuffer {
       // chunk goes past fat boundary, need to adjust it
       ((Buffer) buf).limit((archive.fatEntryCount-first)*archive.fatEntrySize);
     }
-    archive.device.read(buf, archive.volumeOffset+archive.fatEntries[0]+indexOffset);
+    archive.device.read(buf, archive.volumeOffset+archive.fatOffsets[0]+indexOffset);
     ((Buffer) buf).flip();
     currentChunk = first;
     chunkLimit = buf.limit();
     chunkLimit = currentChunk + chunkLimit / archive.fatEntrySize;
-    synchronized (archive.device2) {
-      int limit = archive.device2.length();
+    synchronized (archive.clusterBitmap) {
+      int limit = archive.clusterBitmap.length();
       if (limit < archive.fatEntryCount) {
         if (currentChunk <= limit && chunkLimit > limit) archive.markSegments(currentChunk, limit, buf);
       }
@@ -61,9 +61,9 @@ public final class ChunkBuffer {
     final int limit = buf.limit();
     try {
       ((Buffer) buf).limit(max+ archive.sectorSize-1& (int)page);
-      for (int i = 0; i< archive.volumeFlags; i++) {
+      for (int i = 0; i< archive.fatCount; i++) {
         ((Buffer) buf).position((int)page&start);
-        archive.device.readBlock(buf, archive.volumeOffset+ archive.fatEntries[i]+ currentChunk * archive.fatEntrySize +buf.position(),3);
+        archive.device.readBlock(buf, archive.volumeOffset+ archive.fatOffsets[i]+ currentChunk * archive.fatEntrySize +buf.position(),3);
       }
     } finally {
       ((Buffer) buf).position(0);

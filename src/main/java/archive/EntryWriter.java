@@ -24,7 +24,7 @@ public final class EntryWriter extends ClusterRunSource implements SeekableClust
   public final ArchiveNode entry;
 
   public EntryWriter(ExFatVolume stream, ArchiveNode node, RunList extents) {
-    super(stream, extents.getRuns(), stream.volumeOffset+ stream.fatStart);
+    super(stream, extents.getRuns(), stream.volumeOffset+ stream.clusterBase);
     this.entry = node;
     final long size = node.getSize();
     // A stored size beyond what the runs allow is cut back to the constrained length.

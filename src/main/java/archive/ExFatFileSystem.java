@@ -41,7 +41,7 @@ public final class ExFatFileSystem implements EntryFactory {
 	public final long getSize() {
 		this.loadFat();
 		ExFatVolume2 v = this.volume; 
-    	return ((v.device2.length() - v.device2.cardinality()) & 0xFFFFFFFFL) * v.bytesPerCluster;
+    	return ((v.clusterBitmap.length() - v.clusterBitmap.cardinality()) & 0xFFFFFFFFL) * v.bytesPerCluster;
 	}
 
 	@Override
@@ -52,14 +52,14 @@ public final class ExFatFileSystem implements EntryFactory {
 	 * Loads the allocation bitmap into the volume's bit sequence if it is still empty.
 	 */
 	public final void loadFat() {
-		synchronized (this.volume.device2) {
-			if (this.volume.device2.isEmpty()) {
+		synchronized (this.volume.clusterBitmap) {
+			if (this.volume.clusterBitmap.isEmpty()) {
 				FileNode bitmap = this.volume.bitmap;
 				FileChannel channel = bitmap.cache.openChannel(bitmap, 1);
 				ExFatVolume2 v = this.volume;
-				((ExFatRuns) v.device2).bits.readChannel(channel, v.device.maxIo);
+				((ExFatRuns) v.clusterBitmap).bits.readChannel(channel, v.device.maxIo);
 				ExFatVolume v1 = this.volume;
-				v1.device2.truncate(v1.clusterCount);
+				v1.clusterBitmap.truncate(v1.clusterCount);
 			}
 		}
 	}
@@ -101,7 +101,7 @@ public final class ExFatFileSystem implements EntryFactory {
 	
 			if(v.bitmap != null && neededBlocks != lengthBlocks) {
 			
-				final int block = v.device2.nextSetBit(file.getFirstBlock());
+				final int block = v.clusterBitmap.nextSetBit(file.getFirstBlock());
 				
 				if(block > lengthBlocks || (block < 0 && block > -10)) {
 					final int currentBlock = file.getFirstBlock();

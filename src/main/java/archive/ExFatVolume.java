@@ -45,21 +45,21 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
 
     public static final ArchiveNode[] EMPTY_ENTRIES = new ArchiveNode[0];
     
-    public int fatStart;
+    public int clusterBase;
 
-    public byte volumeFlags;
+    public byte fatCount;
     public int bytesPerSector;
-    public long clusterHeapOffset;
+    public long volumeLength;
     public int clusterCount;
     public int fatEntrySize;
-    public int[] fatEntries;
-    public int volumeMarker;
+    public int[] fatOffsets;
+    public int fatLength;
     public int fatEntryCount;
     public boolean warned;
     
     public final boolean readOnly;
 
-    public final BitSequence device2;
+    public final BitSequence clusterBitmap;
     
     public final long sectorBase;
     public ChunkBuffer fatCache;
@@ -86,7 +86,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
 		super(sectorSize, volumeOffset, device);
 		this.readOnly = readOnly;
 		this.sectorBase = ~(sectorSize-1); 
-		this.device2 = fat;
+		this.clusterBitmap = fat;
 		device.next = this;
 	}
 	
@@ -96,14 +96,14 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
 		newFatSize = newFatSize > max ? max : newFatSize;
 		
 
-		synchronized(device2) {
-			int diff = (int)newFatSize - device2.length();
+		synchronized(clusterBitmap) {
+			int diff = (int)newFatSize - clusterBitmap.length();
 			if(diff > 0) {
 				int sectors = Math.min(diff, 131072);
 				diff = sectors * fatEntrySize;
 				ChunkBuffer writeBuf = new ChunkBuffer(this, diff, fatEntrySize);
-				while(device2.length() < (int)newFatSize) {
-					writeBuf.loadChunk(device2.length());
+				while(clusterBitmap.length() < (int)newFatSize) {
+					writeBuf.loadChunk(clusterBitmap.length());
 				}
 			}
 		}
@@ -117,13 +117,13 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
 			boolean used = fatEntrySize == 4 ? buffer.getInt() != 0 : buffer.getShort() != 0;
 			if(used != lastUsedState) {
 				int entry = lastUsedEntry / fatEntrySize;
-				device2.setRange(length + lastUsed, length + entry, lastUsedState);
+				clusterBitmap.setRange(length + lastUsed, length + entry, lastUsedState);
 				lastUsed = entry;
 				lastUsedState = used;
 			}
 			lastUsedEntry += fatEntrySize;
 		}
-		device2.setRange(length + lastUsed, length + buffer.limit() / fatEntrySize, lastUsedState);
+		clusterBitmap.setRange(length + lastUsed, length + buffer.limit() / fatEntrySize, lastUsedState);
 	}
 	
 
@@ -380,7 +380,7 @@ public abstract class ExFatVolume extends AbstractSectorFileSystem {
         FileChannel channel;
         
         if(mode == 1) {
-            long start = fatStart + volumeOffset;
+            long start = clusterBase + volumeOffset;
             long size = e2.getSize();
             BoundedClusterRunSource base = new BoundedClusterRunSource(this, start, appended, size);
             channel = new ChannelOutput(base, mode);  

@@ -170,26 +170,26 @@ public final class ExFatVolume2 extends ExFatVolume {
          this.bytesPerCluster = 1 << (sector.get(109) & 255);
          this.bytesPerCluster = this.bytesPerCluster * this.bytesPerSector;
          if (this.bytesPerCluster >= this.bytesPerSector && this.bytesPerCluster <= 33554432) {
-            this.clusterHeapOffset = sector.getLong(72);
-            // Cluster numbers start at 2. Subtracting two clusters lets cluster N sit at fatStart
-            // + N * bytesPerCluster. With 2048 sectors of 512 bytes and 4096-byte clusters:
+            this.volumeLength = sector.getLong(72);
+            // Cluster numbers start at 2. Subtracting two clusters lets cluster N sit at
+            // clusterBase + N * bytesPerCluster. With 2048 sectors of 512 bytes and 4096-byte clusters:
             // 1048576 - 8192 = 1040384, and cluster 2 lands at 1048576.
-            this.fatStart = this.bytesPerSector * sector.getInt(88) - 2 * this.bytesPerCluster;
+            this.clusterBase = this.bytesPerSector * sector.getInt(88) - 2 * this.bytesPerCluster;
             this.clusterCount = sector.getInt(92) + 2;
             this.fatEntryCount = this.clusterCount;
-            this.volumeFlags = sector.get(110);
-            if (this.volumeFlags < 1) {
-               throw new AttributeException("numberOfFats out of range: " + this.volumeFlags);
+            this.fatCount = sector.get(110);
+            if (this.fatCount < 1) {
+               throw new AttributeException("numberOfFats out of range: " + this.fatCount);
             }
 
             // One byte offset per FAT copy, copy i at FatOffset + i * FatLength. With 128 and 1024
             // sectors of 512 bytes: 65536, 589824.
-            this.fatEntries = new int[this.volumeFlags];
-            this.volumeMarker = this.bytesPerSector * sector.getInt(84);
+            this.fatOffsets = new int[this.fatCount];
+            this.fatLength = this.bytesPerSector * sector.getInt(84);
             int offset = sector.getInt(80) * this.bytesPerSector;
 
-            for(int i = 0; i < this.volumeFlags; ++i) {
-               this.fatEntries[i] = this.volumeMarker * i + offset;
+            for(int i = 0; i < this.fatCount; ++i) {
+               this.fatOffsets[i] = this.fatLength * i + offset;
             }
 
             // The hasher is static and shared by all volumes; it is created on the first mount.
@@ -206,7 +206,7 @@ public final class ExFatVolume2 extends ExFatVolume {
                list.add(new ClusterLimit(this.clusterCount));
                list.add(new FlagCheck(this.factory.getFlags(), this.clusterCount));
                list.add(new SizeCheck(2, this.clusterCount));
-               this.stream = new Composite(this.device2, this.bytesPerCluster, list);
+               this.stream = new Composite(this.clusterBitmap, this.bytesPerCluster, list);
             }
 
             ByteBuffer buffer = AbstractSectorFileSystem.allocateBuffer(
@@ -214,7 +214,7 @@ public final class ExFatVolume2 extends ExFatVolume {
             );
             // Byte position of the root directory's first cluster.
             long bitmapOffset = this.volumeOffset
-               + this.fatStart
+               + this.clusterBase
                + fileSystem.root.getFirstBlock() * this.bytesPerCluster;
             this.device.setSystemLimit(bitmapOffset);
             this.device.read(buffer, bitmapOffset);

@@ -24,7 +24,7 @@ public final class Fat16RootDirectory extends FatRootNode {
       return new SectorChannel(
          this.owner.volume2.device,
          this.owner.volume2.volumeOffset + this.owner.baseOffset,
-         this.owner.clusterSize * this.owner.volume2.sectorSize,
+         this.owner.rootSectors * this.owner.volume2.sectorSize,
          mode
       );
    }

@@ -7,17 +7,17 @@ import java.nio.ByteBuffer;
 public final class Fat16Type extends AbstractFatType {
    public final FatVolume volume2;
    public final int baseOffset;
-   public final int clusterSize;
+   public final int rootSectors;
    public Fat16RootDirectory rootDirectory;
 
-   public Fat16Type(FatVolume volume, int fatStart, int sectors, ByteBuffer in) {
+   public Fat16Type(FatVolume volume, int rootOffset, int sectors, ByteBuffer in) {
       super(volume);
       this.volume2 = volume;
       // FAT16 entries are 2 bytes wide.
       this.volume2.fatEntrySize = 2;
       this.volume2.fatCache = new ChunkBuffer(volume, 4096, 2);
-      this.baseOffset = fatStart;
-      this.clusterSize = sectors;
+      this.baseOffset = rootOffset;
+      this.rootSectors = sectors;
       // Byte 39 holds the volume serial, read as unsigned.
       this.volume2.serialNumber = (long)in.getInt(39) & 4294967295L;
    }

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 /**
  * A FAT16 or FAT32 volume. mount() reads the boot sector's BIOS parameter block and chooses
  * Fat16Type or Fat32Type; directories are read as 32-byte short (8.3) entries, each possibly led by
- * its long-name (LFN) entries. The allocation bits (device2) are indexed by cluster number and
- * filled from the FAT as it is read.
+ * its long-name (LFN) entries. The allocation bits (clusterBitmap) are indexed by cluster number
+ * and filled from the FAT as it is read.
  */
 public final class FatVolume extends ExFatVolume {
    public long serialNumber;
@@ -50,9 +50,9 @@ public final class FatVolume extends ExFatVolume {
          throw new AttributeException("sectorsPerCluster out of range: " + sectorsPerCluster);
       }
       int reservedSectors = sector.getShort(14) & 0xffff;
-      this.volumeFlags = sector.get(16);
-      if (this.volumeFlags < 1) {
-         throw new AttributeException("numberOfFats out of range: " + this.volumeFlags);
+      this.fatCount = sector.get(16);
+      if (this.fatCount < 1) {
+         throw new AttributeException("numberOfFats out of range: " + this.fatCount);
       }
       int rootEntries = sector.getShort(17) & 0xffff;
       long totalSectors = sector.getShort(19) & 0xffff;
@@ -66,7 +66,7 @@ public final class FatVolume extends ExFatVolume {
          fatSectors = sector.getInt(36) & 0xffffffffL;
       }
       int rootSectors = (rootEntries * 32 + bytesPerSector - 1) / bytesPerSector;
-      long rootSector = reservedSectors + this.volumeFlags * fatSectors;
+      long rootSector = reservedSectors + this.fatCount * fatSectors;
       long dataSector = rootSector + rootSectors;
       if (reservedSectors == 0 || fatSectors == 0 || dataSector >= totalSectors) {
          throw new AttributeException("Invalid FAT layout: " + reservedSectors + " reserved, " + fatSectors
@@ -79,26 +79,26 @@ public final class FatVolume extends ExFatVolume {
       this.bytesPerSector = bytesPerSector;
       this.bytesPerCluster = bytesPerSector * sectorsPerCluster;
       this.clusterCount = (int) clusters + 2;
-      // As on exFAT, cluster N lies at fatStart + N * bytesPerCluster.
-      this.fatStart = (int) (dataSector * bytesPerSector - 2L * this.bytesPerCluster);
-      this.volumeMarker = (int) (fatSectors * bytesPerSector);
-      this.fatEntries = new int[this.volumeFlags];
-      for (int i = 0; i < this.volumeFlags; ++i) {
-         this.fatEntries[i] = reservedSectors * bytesPerSector + this.volumeMarker * i;
+      // As on exFAT, cluster N lies at clusterBase + N * bytesPerCluster.
+      this.clusterBase = (int) (dataSector * bytesPerSector - 2L * this.bytesPerCluster);
+      this.fatLength = (int) (fatSectors * bytesPerSector);
+      this.fatOffsets = new int[this.fatCount];
+      for (int i = 0; i < this.fatCount; ++i) {
+         this.fatOffsets[i] = reservedSectors * bytesPerSector + this.fatLength * i;
       }
       if (fat32) {
          this.factory = new Fat32Type(this, sector);
       } else {
          this.factory = new Fat16Type(this, (int) (rootSector * bytesPerSector), rootSectors, sector);
       }
-      this.fatEntryCount = Math.min(this.clusterCount, this.volumeMarker / this.fatEntrySize);
+      this.fatEntryCount = Math.min(this.clusterCount, this.fatLength / this.fatEntrySize);
       this.timestamp = this.serialNumber;
       if (!this.readOnly) {
          ArrayList list = new ArrayList<>(3);
          list.add(new ClusterLimit(this.clusterCount));
          list.add(new FlagCheck(this.factory.getFlags(), this.clusterCount));
          list.add(new SizeCheck(2, this.clusterCount));
-         this.stream = new Composite(this.device2, this.bytesPerCluster, list);
+         this.stream = new Composite(this.clusterBitmap, this.bytesPerCluster, list);
       }
       // The boot sector and FATs (and the FAT16 root region, which is written like data) are the
       // system area.
