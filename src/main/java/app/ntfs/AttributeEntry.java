@@ -26,7 +26,7 @@ public final class AttributeEntry implements Comparable {
         buffer.put((byte) 26);
         // Only FileNameAttribute2 supplies the long at byte 8; other attributes store 0.
         buffer.putLong(attribute instanceof FileNameAttribute2
-                ? ((FileNameAttribute2) attribute).fileReference : 0);
+                ? ((FileNameAttribute2) attribute).startingVcn : 0);
         buffer.putLong(fileRecord.fileReference);
         buffer.putShort(attribute.getAttributeId());
         for (int i = 0; i < nameLength; ++i) {

@@ -201,7 +201,7 @@ implements SeekableClusterSource
       if (t == null) {
          ArrayList pendingAttributes = new ArrayList(list.size());
          MergedRuns.sortAndCountRuns(list, pendingAttributes);
-         ((FileNameAttribute2)pendingAttributes.get(0)).setTimes(this.valueLength);
+         ((FileNameAttribute2)pendingAttributes.get(0)).setDataSize(this.valueLength);
          return t;
       }
       // Every attribute of this stream is removed, and its id is kept for reuse.
@@ -284,7 +284,7 @@ implements SeekableClusterSource
       long allocated = RunExtent.sumLengths(currentRuns) * this.fileSystem.bytesPerCluster;
       target.buffer.putLong(40, allocated);
       target.markDirty((byte)1);
-      target.setTimes(this.valueLength);
+      target.setDataSize(this.valueLength);
       return t;
    }
 

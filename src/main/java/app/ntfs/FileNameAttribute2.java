@@ -12,21 +12,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Non-resident attribute with a run list. Instances order by fileReference.
+ * Non-resident attribute with a run list. Instances order by startingVcn.
  */
 public final class FileNameAttribute2 extends Attribute
         implements Comparable, DataRun {
     public final static int NONE = 0;
-    public final long fileReference;
+    public final long startingVcn;
     public RunList runs;
 
     public FileNameAttribute2(int attrType, ByteBuffer buff) {
         super(attrType, buff);
-        fileReference = buff.getLong(16);
+        startingVcn = buff.getLong(16);
     }
 
-    public static FileNameAttribute2 create(int attrType, String fileName, short flags,
-                                            long fileRef, List<ByteBuffer> runs, long fileSize,
+    public static FileNameAttribute2 create(int attrType, String fileName, short attributeId,
+                                            long startingVcn, List<ByteBuffer> runs, long fileSize,
                                             int nAlloc) {
         int nLen     = fileName == null ? 0 : fileName.length();
         // Two bytes per name character after the 64-byte header, rounded to eight. A 5-character
@@ -43,10 +43,10 @@ public final class FileNameAttribute2 extends Attribute
         buff.put((byte) nLen);
         buff.putShort((short) (fileName == null ? 0 : dataStart));
         buff.putShort((short) /*ATTR_FLAGS*/ NONE);
-        buff.putShort(flags);
-        buff.putLong(fileRef);
+        buff.putShort(attributeId);
+        buff.putLong(startingVcn);
         // Last VCN is inclusive: 0 and 8 give 7.
-        buff.putLong(fileRef + fileSize - 1);
+        buff.putLong(startingVcn + fileSize - 1);
         buff.putShort((short) dataHead);
         buff.position(dataStart);
         if (fileName != null) buff.put(fileName.getBytes(NtfsVolume.charset));
@@ -85,9 +85,9 @@ public final class FileNameAttribute2 extends Attribute
     public final int compareTo(Object o) {
         FileNameAttribute2 that = (FileNameAttribute2) o;
 
-        long cmp = fileReference;
-        if (cmp < that.fileReference) return -1;
-        if (cmp == that.fileReference) return 0;
+        long cmp = startingVcn;
+        if (cmp < that.startingVcn) return -1;
+        if (cmp == that.startingVcn) return 0;
         return 1;
     }
 
@@ -136,12 +136,12 @@ public final class FileNameAttribute2 extends Attribute
         return runs;
     }
 
-    public final void setTimes(long creationTime) {
+    public final void setDataSize(long size) {
         // Writes 48 and 56 and marks flag 1 only on a change, so repeating the same value keeps it
         // clean.
-        if (buffer.getLong(48) != creationTime) {
-            buffer.putLong(48, creationTime);
-            buffer.putLong(56, creationTime);
+        if (buffer.getLong(48) != size) {
+            buffer.putLong(48, size);
+            buffer.putLong(56, size);
             addFlags((byte) 1);
         }
     }
