@@ -30,11 +30,11 @@ import app.res.ColorCacheEntry;
 import app.res.ColorCacheKey;
 import androidx.core.content.res.ColorStateListInflaterCompat;
 import app.res.ResourceCache;
+import kotlin.ExceptionsKt;
 import kotlin.Result;
 import app.sort.BuiltInComparator;
 import app.text.ErrorMessages;
 
-import com.google.android.gms.internal.measurement.I1_2;
 
 import java.io.Closeable;
 import java.util.Collections;
@@ -221,13 +221,13 @@ public abstract class DragHelper extends ViewDragHelper.Callback {
 
     public static final void closeQuietly(Closeable cl, Throwable th) {
         if (cl != null) {
-            // With a primary throwable, a close failure is handed to I1_2.d with it and not
+            // With a primary throwable, a close failure is added to it as suppressed and not
             // thrown. Without one, the close failure propagates. A null closeable is ignored.
             if (th != null) {
                 try {
                     cl.close();
                 } catch (Throwable th2) {
-                    I1_2.d(th, th2);
+                    ExceptionsKt.addSuppressed(th, th2);
                 }
             } else {
                 try {

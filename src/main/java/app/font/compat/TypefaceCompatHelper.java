@@ -2,6 +2,7 @@ package app.font.compat;
 
 import androidx.concurrent.futures.AbstractResolvableFuture;
 import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.math.MathUtils;
 import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import com.google.android.gms.tasks.Task;
@@ -270,7 +271,7 @@ public abstract class TypefaceCompatHelper {
         if (i < 31 || configuration.fontWeightAdjustment == Integer.MAX_VALUE || configuration.fontWeightAdjustment == 0 || typeface == null) {
             return null;
         }
-        return Typeface.create(typeface, z1_2.d(typeface.getWeight() + configuration.fontWeightAdjustment, 1, 1000), typeface.isItalic());
+        return Typeface.create(typeface, MathUtils.clamp(typeface.getWeight() + configuration.fontWeightAdjustment, 1, 1000), typeface.isItalic());
     }
 
     public static int getResourceIdFromAttr(Context context, int i) {

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Static helpers R8 kept under this name: buffer slicing, suppressed exceptions and tracing.
+ * Static helpers R8 kept under this name: buffer slicing and tracing.
  */
 public final class I1_2 {
     private I1_2() {
@@ -22,13 +22,6 @@ public final class I1_2 {
         ByteBuffer slice = part.slice();
         slice.order(ByteOrder.LITTLE_ENDIAN);
         return slice;
-    }
-
-    /** Adds suppressed to primary's suppressed exceptions (unless they are the same). */
-    public static void d(Throwable primary, Throwable suppressed) {
-        if (primary != suppressed) {
-            primary.addSuppressed(suppressed);
-        }
     }
 
     /** Starts a trace section. */

@@ -17,7 +17,7 @@ import kotlin.time.DurationUnit;
 import kotlin.time.DurationUnitKt;
 
 /**
- * Static helpers R8 kept under this name: time-unit conversion, clamping, and the cache-file and
+ * Static helpers R8 kept under this name: time-unit conversion, and the cache-file and
  * mapping helpers of the typeface code (as androidx.core's TypefaceCompatUtil does them).
  */
 public final class z1_2 {
@@ -27,11 +27,6 @@ public final class z1_2 {
     /** value in unit from, converted to unit to (kotlin.time's duration units). */
     public static long i(long value, DurationUnit from, DurationUnit to) {
         return DurationUnitKt.toTimeUnit(to).convert(value, DurationUnitKt.toTimeUnit(from));
-    }
-
-    /** value limited to [min, max]. */
-    public static int d(int value, int min, int max) {
-        return value < min ? min : Math.min(value, max);
     }
 
     /** A new, unused file in the cache directory, or null when none can be made. */
