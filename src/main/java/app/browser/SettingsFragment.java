@@ -136,10 +136,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (pm == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
+            setPreferencesFromResource(R.xml.preferences, key);
             Context context = requireContext();
-            int preferencesXml = R.xml.preferences;
-            setPreferencesFromResource(preferencesXml, key);
-            context = requireContext();
             String sharedPrefsFileName = PrefsUtil.getSharedPreferencesName(context);
             SharedPreferences sp = context.getSharedPreferences(sharedPrefsFileName, Context.MODE_PRIVATE);
 

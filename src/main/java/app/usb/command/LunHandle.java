@@ -25,9 +25,8 @@ public final class LunHandle implements Cloneable, Refreshable {
     public byte state = -1;
 
     static {
-        HashMap hashMap = new HashMap();
-        ERROR_MESSAGES = hashMap;
-        hashMap.put(0, R.string.usb_lun_scanning);
+        ERROR_MESSAGES = new HashMap();
+        ERROR_MESSAGES.put(0, R.string.usb_lun_scanning);
         ERROR_MESSAGES.put(1, R.string.usb_lun_no_medium);
         ERROR_MESSAGES.put(101, R.string.usb_lun_error);
         ERROR_MESSAGES.put(102, R.string.usb_lun_not_ready);
