@@ -24,7 +24,7 @@ import java.nio.channels.spi.AbstractInterruptibleChannel;
 import java.util.ArrayList;
 
 /**
- * Sign-extending the shift byte would give a negative shift, so it is masked to 0..255 first.
+ * An exFAT volume, mounted from its boot sector.
  */
 public final class ExFatVolume2 extends ExFatVolume {
    public NameHasher cache;
@@ -160,7 +160,8 @@ public final class ExFatVolume2 extends ExFatVolume {
    public final void mount() throws IOException {
       ByteBuffer sector = this.readBootSector();
       // Byte 108 is the bytes-per-sector shift. The field holds the resulting byte count, 512 to
-      // 4096.
+      // 4096. Sign-extending the shift byte would give a negative shift, so it is masked to 0..255
+      // first.
       this.bytesPerSector = 1 << (sector.get(108) & 255);
       if (this.bytesPerSector > 4096 || this.bytesPerSector < 512) {
          throw new AttributeException(ErrorMessages.formatMessage(this.bytesPerSector, "logicalSectorSize out of range: "));
