@@ -285,7 +285,7 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
             if(parser.readId()!=290298740)
                 throw new IOException("Invalid seekHeadPos");
             long seekHeadSize = parser.readSize();
-            long seekHeadDataStart = ((BufferedChannelReader)cs.source).position2();
+            long seekHeadDataStart = cs.position();
             // Rejects sizes that are negative, beyond int range, or running past the end of the
             // file, so the cast below keeps the full value.
             if(seekHeadSize < 0L || seekHeadSize > Integer.MAX_VALUE || seekHeadSize > ch.size() - segmentDataStart)
