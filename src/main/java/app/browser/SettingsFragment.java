@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         super.onDestroyView();
         Context context = requireContext();
         SharedPreferences settings = context.getSharedPreferences(PrefsUtil.getSharedPreferencesName(context), Context.MODE_PRIVATE);
-        // Must be the same instance that onCreatePreferences registered on the same named file; the
+        // Must be the same instance that onViewCreated registered on the same named file; the
         // final field guarantees that.
         settings.unregisterOnSharedPreferenceChangeListener(changeListener);
     }
@@ -175,9 +175,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (libRawSwitch != null)
                     libRawSwitch.setEnabled(false);
             }
-            // Registered on the same named file that onDestroyView unregisters from.
-            sp.registerOnSharedPreferenceChangeListener(changeListener);
-
         }
     }
 
