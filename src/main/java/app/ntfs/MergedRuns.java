@@ -24,7 +24,7 @@ public final class MergedRuns implements DataRun
             if (files.size() == 1) {
                 Attribute attribute = (Attribute)files.get(0);
                 // Only plain data runs can be used directly
-                if (attribute instanceof FileNameAttribute2 && ((short) ((((FileNameAttribute2) attribute).buffer.get(12) & 0xff) | (((FileNameAttribute2) attribute).buffer.get(13) << 8)) & ~0x3ffe) != 0) {
+                if (attribute instanceof FileNameAttribute2 && (((FileNameAttribute2) attribute).buffer.getShort(12) & ~0x3ffe) != 0) {
                     throw new AttributeException("File has Compressed, Encrtyped or Sparse Data!");
                 } else {
                     return (DataRun) attribute;
