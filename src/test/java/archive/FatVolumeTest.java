@@ -8,9 +8,11 @@ import static archive.UsbImages.sh;
 import static archive.UsbImages.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import app.bits.FileNode;
 import app.device.ShadowMassStorageConnection;
 import app.device.ShadowUsbPermission;
 import app.io.AbstractSectorFileSystem;
@@ -28,7 +30,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -77,6 +81,31 @@ public class FatVolumeTest {
         sh("mcopy", "-i", image, big.getPath(), "::/");
         VirtualFile file = open(new File(image), false).getRootDirectory().resolveChild("big.bin");
         assertArrayEquals(random(20_000_000, 4), read(file));
+    }
+
+    /** Each of many listed folders is listed again from the node cache, not read anew. */
+    @Test
+    public void foldersListedAgainComeFromTheCache() throws Exception {
+        String image = tmp.getRoot() + "/fat.img";
+        sh("truncate", "-s", "32M", image);
+        sh("mkfs.vfat", "-F", "16", image);
+        List<String> mmd = new ArrayList<>(Arrays.asList("mmd", "-i", image));
+        for (int i = 0; i < 40; i++) {
+            mmd.add("::/folder" + i);
+            mmd.add("::/folder" + i + "/inner");
+        }
+        sh(mmd.toArray(new String[0]));
+        AbstractSectorFileSystem fs = open(new File(image), false);
+        FileNode[] folders = ((FileNode) fs.getRootDirectory()).listChildren();
+        assertEquals(40, folders.length);
+        FileNode[][] first = new FileNode[40][];
+        for (int i = 0; i < 40; i++) {
+            first[i] = folders[i].listChildren();
+        }
+        for (int i = 0; i < 40; i++) {
+            assertSame(folders[i].getName(), first[i], folders[i].listChildren());
+        }
+        fs.closeAll();
     }
 
     /** Nested folders, long names, a file of several clusters and dates, for a volume of any kind. */

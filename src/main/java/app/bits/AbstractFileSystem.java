@@ -208,8 +208,8 @@ public abstract class AbstractFileSystem implements FileSystem {
 			delta = cacheCount.addAndGet(value.length-removed.length);
 		}
 
-		// Evicts from the head, which holds the lowest serial, until the count is within the limit
-		// or the cache is empty.
+		// Evicts from the head, which holds the lowest key hash, until the count is within the
+		// limit or the cache is empty.
 		while (delta > MAXCHILDREN) {
 
 			// Remove the entry at the head of the cache

@@ -4,8 +4,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Ordering key for the node cache. Equal wrapped keys compare as 0, so a lookup with a fresh
- * CacheKey finds the stored entry. Otherwise keys order by creation serial, so the head of the
- * cache holds the oldest key.
+ * CacheKey finds the stored entry. Otherwise keys order by the wrapped key's hash, then by
+ * creation serial, so the order holds for a fresh key too.
  */
 public final class CacheKey implements Comparable {
 
@@ -27,6 +27,9 @@ public final class CacheKey implements Comparable {
         CacheKey ic = (CacheKey) o;
         if (key.equals(ic.key)) {
             return 0;
+        }
+        if (key.hashCode() != ic.key.hashCode()) {
+            return key.hashCode() < ic.key.hashCode() ? -1 : 1;
         }
         return serial < ic.serial ? -1 : serial > ic.serial ? 1 : 0;
     }
