@@ -61,13 +61,12 @@ public final class LongBitSegment extends BitSegment{
 		return width == 64;
 	}
 	/**
-	 * Shifts the stored bits in place, so afterwards bits starts at beg. Returns the bits
+	 * Writes the bits from beg on, leaving the stored bits as they are. Returns the bits
 	 * remaining from beg to width.
 	 */
 	public final int writeTo(int beg, ByteBuffer buffer) {
 		int start = beg-getBase();
-		bits >>>= start;
-		long b = bits;
+		long b = bits >>> start;
 
 		for (int bit = start; bit < width && buffer.hasRemaining(); bit += Byte.SIZE) {
 			buffer.put((byte) b);

@@ -20,4 +20,18 @@ public class SegmentedBitSetTest {
         assertEquals(1, bits.cardinality());
         assertEquals(71, bits.nextSetBit(0));
     }
+
+    @Test
+    public void readingFromInsideAWordLeavesItsBits() {
+        // Bits 2 and 5 in use; the bytes are read out from bit 2 on, as from the middle of a word.
+        ByteBuffer bytes = ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.put(0, (byte) 0x24);
+        SegmentedBitSet bits = new SegmentedBitSet();
+        bits.appendFrom(bytes);
+        ByteBuffer out = ByteBuffer.allocate(8);
+        bits.readAt(2, out);
+        assertEquals(0x09, out.get(0));
+        assertEquals(2, bits.nextSetBit(0));
+        assertEquals(5, bits.nextSetBit(3));
+    }
 }
