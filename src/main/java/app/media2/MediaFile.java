@@ -32,11 +32,14 @@ import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.system.ErrnoException;
+import android.system.Os;
 
 import com.google.android.gms.internal.measurement.d2_2;
 import com.lorsalor.iso.BlockReader;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -149,7 +152,12 @@ public final class MediaFile extends BaseMediaFile implements GeoLocated
                         // comes from outWidth and outHeight.
                         BitmapFactory.Options o = new BitmapFactory.Options();
                         o.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFileDescriptor(((ProviderSource)entry.open()).getFileDescriptor(), null, o);
+                        FileDescriptor fd = ((ProviderSource)entry.open()).getFileDescriptor();
+                        BitmapFactory.decodeFileDescriptor(fd, null, o);
+                        try {
+                            Os.close(fd);
+                        } catch(ErrnoException e) {
+                        }
                         entry.value = new ImageSize(o.outWidth, o.outHeight);
                     }
                 }
