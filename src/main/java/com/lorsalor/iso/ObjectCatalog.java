@@ -118,10 +118,11 @@ public final class ObjectCatalog {
                                 linkedItems.add(objectItem);
                             }
                         }
+                        list = linkedItems;
                         break;
                     }
                 }
-                return new ListItem(entry, sectionValues, location);
+                return new ListItem(entry, sectionValues, location, list);
             }
             default:
                 return new Item(entry, sectionValues, location);
