@@ -135,6 +135,7 @@ public final class HeifReader extends BaseMetadataReader {
         if (rotation != null) {
             if (rotationInfo instanceof ChannelStreamEntry) {
                 ChannelStreamEntry entry = (ChannelStreamEntry) rotationInfo;
+                entry.setRotation(rotation);
             }
         }
         if (parseMetadata) {

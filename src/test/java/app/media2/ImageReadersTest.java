@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.media.ImageSize;
 import app.media.OffsetSource;
 import app.storage.VirtualFile;
+import com.lorsalor.iso.BlockReader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,9 +59,9 @@ public class ImageReadersTest {
         byte[] thumb = cat(be(4, 4), ascii("NALU"));
         byte[][] data = {ascii("main"), exif, xmp, thumb};
         byte[] ftyp = box("ftyp", ascii("heic"), zeros(4), ascii("mif1heic"));
-        byte[] meta = heifMeta(data, 0);
+        byte[] meta = heifMeta(data, 0, "cdsc");
         int base = ftyp.length + meta.length + 8;
-        VirtualFile f = file(folder.getRoot(), "b.heic", cat(ftyp, heifMeta(data, base), box("mdat", cat(data))));
+        VirtualFile f = file(folder.getRoot(), "b.heic", cat(ftyp, heifMeta(data, base, "cdsc"), box("mdat", cat(data))));
 
         HeifReader heif = (HeifReader) load(app, f);
         assertEquals(new ImageSize(64, 48), heif.getSize());
@@ -76,11 +77,41 @@ public class ImageReadersTest {
         assertEquals(3, m.rating);
     }
 
-    /** meta: items 1 (hvc1, primary), 2 Exif, 3 XMP, 4 hvc1 thumbnail of 1; data laid out from base. */
-    static byte[] heifMeta(byte[][] data, int base) {
+    /** Without Exif, the primary item's 'irot' turns the picture and its thumbnail. */
+    @Test
+    public void heifRotationFromIrot() throws Exception {
+        byte[][] data = {ascii("main"), zeros(4), zeros(4), cat(be(4, 4), ascii("NALU"))};
+        byte[] ftyp = box("ftyp", ascii("heic"), zeros(4), ascii("mif1heic"));
+        int base = ftyp.length + heifMeta(data, 0, "none").length + 8;
+        VirtualFile f = file(folder.getRoot(), "r.heic", cat(ftyp, heifMeta(data, base, "none"), box("mdat", cat(data))));
+
+        HeifReader heif = (HeifReader) load(app, f);
+        assertEquals(270, heif.rotationInfo.getRotation());
+        assertEquals(270, ((ResolvedOrientation) heif.source).getRotation());
+    }
+
+    /** A seek to the end of the file finds no bytes there, not the block read before. */
+    @Test
+    public void blockReaderFindsNothingAtTheEnd() throws Exception {
+        byte[] bytes = new byte[1024];
+        Arrays.fill(bytes, (byte) 7);
+        try (BlockReader reader = new BlockReader(file(folder.getRoot(), "s.bin", bytes).openChannel())) {
+            reader.seek(0);
+            assertEquals(7, reader.readInt() >>> 24);
+            reader.seek(1024);
+            assertEquals(0, reader.buffer.remaining());
+            assertEquals(1024, reader.position());
+        }
+    }
+
+    /**
+     * meta: items 1 (hvc1, primary), 2 Exif, 3 XMP, 4 hvc1 thumbnail of 1; data laid out from base.
+     * Items 2 and 3 describe item 1 by references of the given type.
+     */
+    static byte[] heifMeta(byte[][] data, int base, String describes) {
         byte[] iinf = full("iinf", 0, be(4, 2), infe(1, "hvc1", ""), infe(2, "Exif", ""), infe(3, "mime", "application/rdf+xml"), infe(4, "hvc1", ""));
-        byte[] iref = full("iref", 0, box("thmb", be(4, 2), be(1, 2), be(1, 2)), box("cdsc", be(2, 2), be(1, 2), be(1, 2)),
-                box("cdsc", be(3, 2), be(1, 2), be(1, 2)));
+        byte[] iref = full("iref", 0, box("thmb", be(4, 2), be(1, 2), be(1, 2)), box(describes, be(2, 2), be(1, 2), be(1, 2)),
+                box(describes, be(3, 2), be(1, 2), be(1, 2)));
         byte[] hvcC = cat(be(1, 1), zeros(21), be(0, 1));
         byte[] ipco = box("ipco", full("ispe", 0, be(64, 4), be(48, 4)), box("hvcC", hvcC), box("irot", be(1, 1)),
                 full("ispe", 0, be(32, 4), be(24, 4)));

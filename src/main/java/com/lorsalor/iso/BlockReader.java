@@ -100,13 +100,13 @@ public final class BlockReader implements AutoCloseable {
                     ((Buffer) buffer).flip();
                     final int blocksRead = read / blockSize;
                 } else {
-                    ((Buffer) buffer).position(buffer.capacity());
+                    ((Buffer) buffer).flip();
                 }
             } catch (IOException e) {
                 throw sneakyThrow(e);
             }
         }
-        ((Buffer) buffer).position(Math.min((int) (pos - currentBlock * blockSize), buffer.capacity()));
+        ((Buffer) buffer).position(Math.min((int) (pos - currentBlock * blockSize), buffer.limit()));
     }
 
     /**
