@@ -28,8 +28,9 @@ public final class CacheKey implements Comparable {
         if (key.equals(ic.key)) {
             return 0;
         }
-        if (key.hashCode() != ic.key.hashCode()) {
-            return key.hashCode() < ic.key.hashCode() ? -1 : 1;
+        int byHash = Integer.compare(key.hashCode(), ic.key.hashCode());
+        if (byHash != 0) {
+            return byHash;
         }
         return serial < ic.serial ? -1 : serial > ic.serial ? 1 : 0;
     }
